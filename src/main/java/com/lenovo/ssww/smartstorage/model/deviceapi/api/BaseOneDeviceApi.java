@@ -1,0 +1,88 @@
+package com.lenovo.ssww.smartstorage.model.deviceapi.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.http.HttpRequest;
+import com.lenovo.ssww.smartstorage.model.EliVtManage;
+import com.lenovo.ssww.smartstorage.model.LoginEliSt;
+import com.lenovo.ssww.smartstorage.model.LoginManage;
+
+import java.net.ConnectException;
+
+/**
+ * 设备 API 基类
+ */
+public abstract class BaseOneDeviceApi {
+    private static final String TAG = "BaseOneDeviceApi";
+
+    protected Context context = null;
+    protected HttpRequest httpUtils = null;
+    protected String eliSt = null;
+    protected String sid = null;
+    protected String url = null;
+    protected String port = "80";
+    String ip = null;
+
+    protected BaseOneDeviceApi(LoginEliSt loginEliSt) {
+        if (loginEliSt == null) {
+            EliVtManage.getInstance().refreshEliVt();
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                LoginEliSt curLoginEliSt2 = LoginManage.getInstance().getLoginEliSt();
+
+                ip = curLoginEliSt2.getIp();
+                port = curLoginEliSt2.getPort();
+                eliSt = curLoginEliSt2.getEliSt();
+                sid = curLoginEliSt2.getDevice().getSid();
+
+                initHttp();
+            }, 1500);
+        } else {
+            ip = loginEliSt.getIp();
+            port = loginEliSt.getPort();
+            eliSt = loginEliSt.getEliSt();
+            sid = loginEliSt.getDevice().getSid();
+
+            initHttp();
+        }
+    }
+
+    protected BaseOneDeviceApi(String ip, String port) {
+        this.ip = ip;
+        this.port = port;
+
+        initHttp();
+    }
+
+    protected BaseOneDeviceApi(String ip, String port, String eliSt) {
+        this.ip = ip;
+        this.port = port;
+        this.eliSt = eliSt;
+
+        initHttp();
+    }
+
+    private void initHttp() {
+        context = MyApplication.getAppContext();
+        httpUtils = new HttpRequest();
+    }
+
+    public String genOneDeviceApiUrl(String path) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("http://").append(ip).append(":").append(port).append(path);
+        return sb.toString();
+    }
+
+    public String getString(int resId) {
+        return context != null ? context.getString(resId) : "";
+    }
+
+    int parseFailure(Throwable error, int errCode) {
+        if (errCode != 404 && error != null && error instanceof ConnectException) {
+            errCode = 5001;
+        }
+        return errCode;
+    }
+}

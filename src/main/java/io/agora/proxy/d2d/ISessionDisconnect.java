@@ -1,0 +1,9 @@
+package io.agora.proxy.d2d;
+
+public interface ISessionDisconnect {
+    /**
+     * Runs while the SDK holds its callback lock; other threads calling startConnClient wait until
+     * it returns.
+     */
+    void onDisconnect(ConnectionInfo connectionInfo);
+}
