@@ -85,10 +85,10 @@ public class UploadPhotoActivity extends MyBaseActivity implements View.OnClickL
     private static final String TAG = "UploadPhotoActivity";
 
     private void doUpload(final LocalFileType fileType) {
-        LocalFileManage localFileManage = new LocalFileManage(this, new LocalFileManage.FileUploadListener() {
+        LocalFileManage localFileManage = new LocalFileManage(this, new LocalFileManage.OnManageCallback() {
 
             @Override
-            public void onSuccess(boolean isStartUploadService, String serviceName) {
+            public void onComplete(boolean isStartUploadService, String serviceName) {
                 ToastHelper.showToast(R.string.tip_add_upload_task_success);
                 // After a successful hand-off, this leaves multi mode and closes the screen.
                 setMultiModel(false, 0);

@@ -31,7 +31,7 @@ public class ListPopupView {
     private Dialog dialog;
     private OnItemClickListener mListener;
 
-    public ListPopupView(Context context, final ArrayList<MenuItem> list, View itemView) {
+    public ListPopupView(Context context, final List<MenuItem> list, View itemView) {
         if (context == null || list == null) {
             return;
         }

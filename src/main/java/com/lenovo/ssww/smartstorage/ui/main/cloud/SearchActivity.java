@@ -321,7 +321,7 @@ public class SearchActivity extends MyBaseActivity {
         // The switch reads the outer action, not actionV. Delete and rename search again at once,
         // move-in searches again after 3 seconds, and attribute view leaves the list alone. Any
         // other action ends the refresh and leaves multi-select mode.
-        OneFileManage.OnManageListener manageListener = (success, actionV) -> {
+        OneFileManage.OnManageCallback manageListener = (success, actionV) -> {
             switch (action) {
                 case ATTR:
                     break;

@@ -250,7 +250,7 @@ public class DownloadFragment extends BaseNavFragment {
         mAdapter.notifyDataSetChanged();
 
         mAdapter.setOnItemClickListener((adapter, view1, position) -> {
-            final TransferSection item = adapter.getItem(position);
+            final TransferSection item = (TransferSection) adapter.getItem(position);
             if (item != null && item.isHeader()) {
                 return;
             }
@@ -285,7 +285,7 @@ public class DownloadFragment extends BaseNavFragment {
         mAdapter.addChildClickViewIds(R.id.icon_status);
         mAdapter.setOnItemChildClickListener((adapter, view1, position) -> {
             if (view1.getId() == R.id.tv_status_action || view1.getId() == R.id.icon_status) {
-                final TransferSection item = adapter.getItem(position);
+                final TransferSection item = (TransferSection) adapter.getItem(position);
                 final BaseTransferElement element = item != null ? item.getTransferElement() : null;
                 if (element != null) {
                     if (element.isDownload()) {

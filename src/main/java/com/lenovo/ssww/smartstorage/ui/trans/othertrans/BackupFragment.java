@@ -270,7 +270,7 @@ public class BackupFragment extends BaseNavFragment {
         mAdapter.setOnItemChildClickListener((adapter, view, position) -> {
             if (view.getId() == R.id.tv_status_action ||
                     view.getId() == R.id.icon_status) {
-                TransBackupSection item = adapter.getItem(position);
+                TransBackupSection item = (TransBackupSection) adapter.getItem(position);
                 BackupTrans backupTrans = item != null ? item.getBackupTrans() : null;
                 if (backupTrans != null) {
                     // Only PAUSE resumes. START, NOT_WIFI and NOT_NETWORK all pause. Codes outside

@@ -211,7 +211,7 @@ public class UploadFragment extends BaseNavFragment {
         mAdapter.notifyDataSetChanged();
 
         mAdapter.setOnItemClickListener((adapter, view, position) -> {
-            TransferSection section = adapter.getItem(position);
+            TransferSection section = (TransferSection) adapter.getItem(position);
             if (section != null && section.isHeader()) {
                 return;
             }
@@ -250,7 +250,7 @@ public class UploadFragment extends BaseNavFragment {
         mAdapter.addChildClickViewIds(R.id.icon_status);
         mAdapter.setOnItemChildClickListener((adapter, view, position) -> {
             if (view.getId() == R.id.icon_status) {
-                TransferSection section = adapter.getItem(position);
+                TransferSection section = (TransferSection) adapter.getItem(position);
                 BaseTransferElement transferElement = section != null ? section.getTransferElement() : null;
                 if (transferElement == null) {
                     return;

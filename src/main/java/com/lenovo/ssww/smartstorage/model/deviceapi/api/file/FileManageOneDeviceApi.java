@@ -15,6 +15,7 @@ import com.lenovo.ssww.smartstorage.utils.PcServerSignUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -94,7 +95,7 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
         doManageFiles(tHashMap, tSignMap);
     }
 
-    public void deleteByPath(ArrayList<String> deleteStrs) {
+    public void deleteByPath(List<String> deleteStrs) {
 
         if (deleteStrs.isEmpty()) {
             if (listener != null) {

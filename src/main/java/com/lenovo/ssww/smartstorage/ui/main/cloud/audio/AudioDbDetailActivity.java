@@ -203,15 +203,12 @@ public class AudioDbDetailActivity extends MyBaseActivity {
                         }, 3 * 1000);
                         break;
 
-                    case CANCEL:
 
                     case MOVE_OUT:
-                    case COPY:
 
                     case SHARE:
 
                     case DOWNLOAD:
-                    case FAVORITES:
                     // All remaining actions only end the refresh state and leave select mode,
                     // without reloading.
                     default:
