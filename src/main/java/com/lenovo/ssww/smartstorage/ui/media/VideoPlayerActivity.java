@@ -16,8 +16,8 @@ import com.lenovo.ssww.smartstorage.model.eventbus.EventFileMsg;
 import com.lenovo.ssww.smartstorage.model.eventbus.EventZenviVioMsg;
 import com.lenovo.ssww.smartstorage.net.EliNetHelper;
 import com.lenovo.ssww.smartstorage.ui.base.MyBaseActivity;
-import com.lenovo.ssww.smartstorage.widget.immersionbar.BarHide;
-import com.lenovo.ssww.smartstorage.widget.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.BarHide;
+import com.gyf.immersionbar.ImmersionBar;
 import com.lenovo.ssww.smartstorage.widget.videoplayer.EliVd;
 import com.lenovo.ssww.smartstorage.widget.videoplayer.EliVdStd;
 

@@ -16,7 +16,7 @@ import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.ui.base.MyBaseActivity;
 import com.lenovo.ssww.smartstorage.ui.mine.avatar.ClipViewLayout;
 import com.lenovo.ssww.smartstorage.widget.TitleBackLayout;
-import com.lenovo.ssww.smartstorage.widget.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.File;
 import java.io.IOException;

@@ -37,8 +37,8 @@ import com.lenovo.ssww.smartstorage.utils.SignCheck;
 import com.lenovo.ssww.smartstorage.utils.ThreadPoolManager;
 import com.lenovo.ssww.smartstorage.utils.Utils;
 import com.lenovo.ssww.smartstorage.widget.WakeUpLoadingView;
-import com.lenovo.ssww.smartstorage.widget.immersionbar.BarHide;
-import com.lenovo.ssww.smartstorage.widget.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.BarHide;
+import com.gyf.immersionbar.ImmersionBar;
 import com.lenovo.ssww.smartstorage.widget.toast.ToastHelper;
 import com.lenovo.ssww.smartstorage.widget.tools.dialog.lenovoDialog.LenovoDialog;
 

@@ -32,7 +32,7 @@ import com.lenovo.ssww.smartstorage.ui.media.PdfViewActivity;
 import com.lenovo.ssww.smartstorage.ui.mine.WebViewActivity;
 import com.lenovo.ssww.smartstorage.utils.MultiUrlUtils;
 import com.lenovo.ssww.smartstorage.utils.Utils;
-import com.lenovo.ssww.smartstorage.widget.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.lenovo.ssww.smartstorage.widget.tools.dialog.lenovoDialog.LenovoDialog;
 
 import java.util.regex.Matcher;

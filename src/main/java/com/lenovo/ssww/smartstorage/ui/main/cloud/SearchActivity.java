@@ -38,7 +38,7 @@ import com.lenovo.ssww.smartstorage.widget.TitleBackLayout;
 import com.lenovo.ssww.smartstorage.widget.flowlayoutview.FlowLayout;
 import com.lenovo.ssww.smartstorage.widget.flowlayoutview.TagAdapter;
 import com.lenovo.ssww.smartstorage.widget.flowlayoutview.TagFlowLayout;
-import com.lenovo.ssww.smartstorage.widget.immersionbar.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.lenovo.ssww.smartstorage.widget.pullrefreshview.layout.PullRefreshLayout;
 import com.lenovo.ssww.smartstorage.widget.refresh.NormalFooterView;
 import com.lenovo.ssww.smartstorage.widget.refresh.NormalHeaderView;
