@@ -8,17 +8,18 @@ package com.lenovo.ssww.smartstorage.constant;
 public class OneServerApi {
 
     // 基础账号请求
-    public static final String BASE_AUTH_URL = "https://account.storage.example/auth";
+    public static final String BASE_AUTH_URL = System.getProperty("smartstorage.auth.url", "https://account.storage.example/auth");
 
     /**
      * API地址
      */
-    private static final String ONE_SERVER_V2 = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v2";
+    private static final String ONE_SERVER_API = System.getProperty("smartstorage.api.url", "https://api.storage.example/ssww/mgmt/mgmt-service/api");
+    private static final String ONE_SERVER_V2 = ONE_SERVER_API + "/v2";
     /**
      * V1 and V2 differ only in the trailing version segment. Each endpoint picks one, so moving an
      * endpoint to the other base changes its path.
      */
-    private static final String ONE_SERVER_V1 = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v1";
+    private static final String ONE_SERVER_V1 = ONE_SERVER_API + "/v1";
 
     /**
      * 用户接口
@@ -46,6 +47,7 @@ public class OneServerApi {
      * 授权获取
      */
     public static final String ONE_SERVER_GET_OAUTH_TOKEN = BASE_AUTH_URL + "/realms/Consumer/protocol/openid-connect/token";
+    public static final String ONE_SERVER_REFRESH_TOKEN = BASE_AUTH_URL + "/realms/ExampleRealm/protocol/openid-connect/token";
 
     /**
      * 服务器授权获取code
@@ -96,6 +98,7 @@ public class OneServerApi {
      * PC绑定，需要获取access token
      */
     public static final String ONE_SERVER_OAUTH_LENOVO = ONE_SERVER_V2 + "/oauth/partner";
+    public static final String ONE_SERVER_OAUTH_LENOVO_LOGIN = ONE_SERVER_V2 + "/oauth/lenovo";
 
     /**
      * 用户邀请相关接口服务地址

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.db.bean.OneServerUserInfo;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.serverapi.api.OneServerOauthLenovoApi;
@@ -46,7 +47,7 @@ public class WebLoginActivity extends MyBaseActivity implements View.OnClickList
      * With response_mode=fragment, the authorization code comes back after '#' in the redirect
      * URL, which is the form isValidSmartStorageUrl expects.
      */
-    private String mLoadUrl = "https://account.sso-host.example/auth/realms/ConsumerRealm/protocol/openid-connect/auth?client_id=YOUR_CLIENT_ID&state=ebzszi&response_mode=fragment&response_type=code&nonce=lVcqwp&scope=offline_access";
+    private String mLoadUrl = OneServerApi.BASE_AUTH_URL + "/realms/ConsumerRealm/protocol/openid-connect/auth?client_id=YOUR_CLIENT_ID&state=ebzszi&response_mode=fragment&response_type=code&nonce=lVcqwp&scope=offline_access";
     private String mTitle = null;
     private boolean isShowLoading = false;
     private boolean isCheck;

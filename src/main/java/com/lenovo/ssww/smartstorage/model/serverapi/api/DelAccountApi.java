@@ -2,6 +2,7 @@ package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -21,7 +22,7 @@ public class DelAccountApi extends OneServerBaseApi{
 
         // Without a listener nothing is sent, since every callback below uses it unchecked.
         if(onDelListener == null) return;
-        url = "https://api.cloud-service.example/ssww/mgmt/mgmt-service/api/v2/user/logoff";
+        url = OneServerApi.ONE_SERVER_DEL_ACCOUNT;
 
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("sn", sn);

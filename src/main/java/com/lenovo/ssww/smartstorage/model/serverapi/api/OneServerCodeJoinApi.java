@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -15,7 +16,7 @@ public class OneServerCodeJoinApi extends OneServerBaseApi{
      * Code加入设备
      * */
     public void join(String code) {
-        url = "https://api.cloud-service.example/ssww/mgmt/mgmt-service/api/v1/user/invite/code/join";
+        url = OneServerApi.ONE_SERVER_USER_INVITE_CODE_JOIN;
 
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("code", code);

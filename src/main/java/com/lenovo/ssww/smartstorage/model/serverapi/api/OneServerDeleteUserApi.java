@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.deviceapi.api.UserManageOneDeviceApi;
@@ -92,7 +93,7 @@ public class OneServerDeleteUserApi extends OneServerBaseApi{
 
     private void deleteServerUser(){
         // A local url leaves the inherited url field untouched.
-        String url = "https://api.cloud-service.example/ssww/mgmt/mgmt-service/api/v1/user/remove";
+        String url = OneServerApi.ONE_SERVER_REMOVE_USER;
 
         Map<String, String> requestParams = new HashMap<>();
         // Only sn and del_uid go to the server. The uuid list is used by the device call only.

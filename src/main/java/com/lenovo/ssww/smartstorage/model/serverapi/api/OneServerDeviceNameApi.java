@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class OneServerDeviceNameApi extends OneServerBaseApi{
      * */
     public void setDeviceName(String sn, String deviceName){
         // This class never calls onStart.
-        url = "https://api.cloud-service.example/ssww/mgmt/mgmt-service/api/v1/device/info";
+        url = OneServerApi.ONE_SERVER_DEVICE_INFO;
 
         // Both sn and the new name are required by the endpoint call below.
         Map<String, String> requestParams = new HashMap<>(2);

@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
 import com.google.gson.reflect.TypeToken;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.model.serverapi.bean.BoxTerminalBean;
 import com.lenovo.ssww.smartstorage.utils.GsonUtils;
@@ -18,7 +19,7 @@ public class OneServerGetBoxTerminalListApi extends OneServerBaseApi{
 
     public void getTerminalList(String sn){
 
-        url = "https://api.cloud-service.example/ssww/mgmt/mgmt-service/api/v2/device/user/safebox";
+        url = OneServerApi.ONE_SERVER_SAFE_BOX_TERMINAL_LIST;
         // Unlike the other server calls, onStart fires before the request is sent.
         if (listener != null){
             listener.onStart(url);

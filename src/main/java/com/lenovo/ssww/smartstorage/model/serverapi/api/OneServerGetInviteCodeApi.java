@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class OneServerGetInviteCodeApi extends OneServerBaseApi{
      * */
     public void getInviteCode(String code){
         // Looks up the device that an invite code points to. onStart is never called.
-        url = "https://api.cloud-service.example/ssww/mgmt/mgmt-service/api/v1/user/invite/code";
+        url = OneServerApi.ONE_SERVER_USER_INVITE_CODE_DETAIL;
 
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("code", code);

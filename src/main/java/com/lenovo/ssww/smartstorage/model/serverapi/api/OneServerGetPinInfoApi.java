@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class OneServerGetPinInfoApi extends OneServerBaseApi{
      * */
     public void getPin(String sn){
         // onStart is never called by this class.
-        url = "https://api.cloud-service.example/ssww/mgmt/mgmt-service/api/v2/device/pin";
+        url = OneServerApi.ONE_SERVER_GET_PIN;
 
         Map<String, String> requestParams = new HashMap<>();
         requestParams.put("sn", sn);

@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
 import com.lenovo.ssww.smartstorage.constant.Constants;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public class OneServerGetSafePinApi extends OneServerBaseApi {
     private OnSafePinListener listener;
 
     public void getPin(String sn) {
-        url = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v2/client/safebox/pin";
+        url = OneServerApi.ONE_SERVER_SAFE_BOX_PIN;
         if (listener != null) {
             listener.onStart(url);
         }

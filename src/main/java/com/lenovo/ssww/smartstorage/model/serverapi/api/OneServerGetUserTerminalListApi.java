@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
 import com.google.gson.reflect.TypeToken;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.model.serverapi.bean.BoxTerminalBean;
 import com.lenovo.ssww.smartstorage.utils.GsonUtils;
@@ -26,7 +27,7 @@ public class OneServerGetUserTerminalListApi extends OneServerBaseApi {
     public void getTerminalList(String uid, String sn) {
         // url is an inherited field that the callbacks read when they fire, so they report
         // whatever url this instance set last.
-        url = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v2/device/user/clients";
+        url = OneServerApi.ONE_SERVER_SAFE_USER_TERMINAL_LIST;
         if (listener != null) {
             listener.onStart(url);
         }

@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class OneServerInviteGenCodeApi extends OneServerBaseApi {
     private OnGenCodeListener genCodeListener;
 
     public void genCode(String sn, String remark) {
-        url = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v1/user/invite/gen/code";
+        url = OneServerApi.ONE_SERVER_USER_INVITE_GEN_CODE;
 
         Map<String, String> params = new HashMap<>();
         params.put("sn", sn);

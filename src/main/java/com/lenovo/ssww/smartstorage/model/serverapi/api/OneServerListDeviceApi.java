@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.serverapi.api;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.db.bean.Device;
 import com.lenovo.ssww.smartstorage.db.bean.DeviceInfo;
 import com.lenovo.ssww.smartstorage.db.bean.Link;
@@ -31,7 +32,7 @@ public class OneServerListDeviceApi extends OneServerBaseApi {
     }
 
     public void list() {
-        url = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v1/user/devices";
+        url = OneServerApi.ONE_SERVER_DEVICES;
         if (onListDeviceListener != null) {
             onListDeviceListener.onStart(url);
         }

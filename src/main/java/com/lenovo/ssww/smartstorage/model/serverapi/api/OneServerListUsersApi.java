@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
 import com.google.gson.reflect.TypeToken;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.model.serverapi.bean.OneServerUserDevice;
 import com.lenovo.ssww.smartstorage.utils.GsonUtils;
@@ -26,7 +27,7 @@ public class OneServerListUsersApi extends OneServerBaseApi {
 
     public void list(String sn) {
         // sn is joined into the query string as it is, so it must already be URL-safe.
-        url = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v1/user/device/members?sn=" + sn;
+        url = OneServerApi.ONE_SERVER_USERS + "?sn=" + sn;
         if (onListUserListener != null) {
             onListUserListener.onStart(url);
         }

@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.utils.EmptyUtils;
 import com.lenovo.ssww.smartstorage.utils.EncryptUtils;
@@ -27,7 +28,7 @@ public class OneServerModifySafePinApi extends OneServerBaseApi {
             key = EncryptUtils.getEncryptedPassword(safePin, salt, 128000);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
         }
-        url = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v2/client/safebox/pin/modify";
+        url = OneServerApi.ONE_SERVER_SAFE_BOX_MODIFY_PIN;
         Map<String, String> params = new HashMap<>();
         params.put("sn", sn);
         params.put("uuid", uuid);

@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.serverapi.api;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.db.bean.OneServerUserInfo;
 import com.lenovo.ssww.smartstorage.db.dao.OneServerUserInfoDao;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
@@ -34,7 +35,7 @@ public class OneServerOauthLenovoApi extends OneServerBaseApi {
         // Without a current user info there is nothing to merge into, so the call returns with no
         // callback at all, not even onStart.
         if (LoginManage.getInstance().getOneServerUserInfo() == null) return;
-        url = "https://api.storage.example/ssww/mgmt/mgmt-service/api/v2/oauth/lenovo";
+        url = OneServerApi.ONE_SERVER_OAUTH_LENOVO_LOGIN;
         if (onServerOauthLenovoListener != null) {
             onServerOauthLenovoListener.onStart(url);
         }

@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class OneServerRefreshAccessTokenApi extends OneServerBaseApi {
     }
 
     public void refresh(String refreshToken) {
-        url = "https://account.example/auth/realms/ExampleRealm/protocol/openid-connect/token";
+        url = OneServerApi.ONE_SERVER_REFRESH_TOKEN;
 
         Map<String, String> params = new HashMap<>();
         params.put("client_id", "<CLIENT_ID>");

@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class OneServerUserInfoApi extends OneServerBaseApi {
     }
 
     public void getInfo() {
-        url = "https://api.example/ssww/mgmt/mgmt-service/api/v2/user/info";
+        url = OneServerApi.ONE_SERVER_USER_INFO;
         // Unlike the refresh call, onStart is reported before the request is sent.
         if (listener != null) {
             listener.onStart(url);

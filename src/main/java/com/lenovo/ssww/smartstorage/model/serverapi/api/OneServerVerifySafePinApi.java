@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.serverapi.api;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
+import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.utils.EncryptUtils;
 
@@ -52,7 +53,7 @@ public class OneServerVerifySafePinApi extends OneServerBaseApi {
         } catch (InvalidKeySpecException e) {
 
         }
-        url = "https://api.example/ssww/mgmt/mgmt-service/api/v2/client/safebox/pin/verify";
+        url = OneServerApi.ONE_SERVER_SAFE_BOX_VERIFY_PIN;
 
         // 设置请求体
         Map<String, String> parmas = new HashMap<>();
