@@ -138,18 +138,18 @@ public class FileManagePanel extends LinearLayout {
             button.setGravity(Gravity.CENTER);
             button.setPadding(0, padding, 0, padding);
             button.setId(item.getId());
-            if (item.getIcon() != 0) {
+            if (item.getNormalIcon() != 0) {
                 ImageView icon = new ImageView(context);
                 StateListDrawable drawable = new StateListDrawable();
                 drawable.addState(new int[]{android.R.attr.state_pressed},
                         ContextCompat.getDrawable(context, item.getPressedIcon()));
-                drawable.addState(new int[]{}, ContextCompat.getDrawable(context, item.getIcon()));
+                drawable.addState(new int[]{}, ContextCompat.getDrawable(context, item.getNormalIcon()));
                 icon.setImageDrawable(drawable);
                 icon.setDuplicateParentStateEnabled(true);
                 button.addView(icon);
             }
             TextView text = new TextView(context);
-            text.setText(item.getTxtId());
+            text.setText(item.getTextId());
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             text.setTextColor(0xFF271C0C);
             button.addView(text);
