@@ -1,0 +1,52 @@
+package com.lenovo.ssww.smartstorage.ui.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.adapter.DeviceListAdapter;
+import com.lenovo.ssww.smartstorage.net.EliNetHelper;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    /** The sign-in page's redirect gives tokens and the account; the device list comes from the
+     * cloud, and logging in to a device opens the tunnel to it and reaches the main screen. */
+    @Test
+    public void signInReachesTheDeviceThroughTheTunnel() throws Exception {
+        StandIns hosts = Host.start();
+        String uid = hosts.addAccount("13800000001");
+        hosts.addDevice("SN001", "Home box", "sid-1", uid);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.layout_box).performClick();
+        login.findViewById(R.id.btn_start_use).performClick();
+        WebLoginActivity web = Host.next(WebLoginActivity.class);
+        assertTrue(Host.followSignInRedirect(web.findViewById(R.id.web_view)));
+
+        DeviceListActivity devices = Host.next(DeviceListActivity.class);
+        assertEquals("13800000001", LoginManage.getInstance().getOneServerUserInfo().getPhone());
+        RecyclerView list = devices.findViewById(R.id.recycler_view);
+        Host.until("device list", () -> list.getAdapter().getItemCount() == 1, 10000);
+        assertEquals("Home box", ((DeviceListAdapter) list.getAdapter()).getItem(0).getName());
+
+        Host.clickItemChild(list, 0, R.id.btn_login_device);
+        Host.next(MainActivity.class);
+        assertTrue(EliNetHelper.getInstance().isConnected());
+        assertEquals(String.valueOf(hosts.devicePort), LoginManage.getInstance().getLoginEliSt().getDevice().getLanPort());
+    }
+}
