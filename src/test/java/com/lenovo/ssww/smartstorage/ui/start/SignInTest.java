@@ -28,9 +28,7 @@ public class SignInTest {
      * cloud, and logging in to a device opens the tunnel to it and reaches the main screen. */
     @Test
     public void signInReachesTheDeviceThroughTheTunnel() throws Exception {
-        StandIns hosts = Host.start();
-        String uid = hosts.addAccount("13800000001");
-        hosts.addDevice("SN001", "Home box", "sid-1", uid);
+        StandIns hosts = Host.startWithDevice();
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.layout_box).performClick();
@@ -39,10 +37,10 @@ public class SignInTest {
         assertTrue(Host.followSignInRedirect(web.findViewById(R.id.web_view)));
 
         DeviceListActivity devices = Host.next(DeviceListActivity.class);
-        assertEquals("13800000001", LoginManage.getInstance().getOneServerUserInfo().getPhone());
+        assertEquals(Host.PHONE, LoginManage.getInstance().getOneServerUserInfo().getPhone());
         RecyclerView list = devices.findViewById(R.id.recycler_view);
         Host.until("device list", () -> list.getAdapter().getItemCount() == 1, 10000);
-        assertEquals("Home box", ((DeviceListAdapter) list.getAdapter()).getItem(0).getName());
+        assertEquals(Host.DEVICE_NAME, ((DeviceListAdapter) list.getAdapter()).getItem(0).getName());
 
         Host.clickItemChild(list, 0, R.id.btn_login_device);
         Host.next(MainActivity.class);
