@@ -175,7 +175,11 @@ final class Device extends Dispatcher {
                 return Json.ok(Json.obj("status", 3));
             case "/oneapi/v1/backup info":
                 String[] b = backups.get(Json.str(p, "uuid"));
-                return b == null ? Json.error(-40004, "No backup info") : Json.ok(Json.obj("client_name", b[2], "display_name", b[3]));
+                // The info stands on the client's folder under the backup root.
+                if (b != null && !file("backup").isDirectory()) {
+                    return Json.error(-40120, "Backup root not found");
+                }
+                return b == null || !file("backup\\" + Json.str(p, "uuid")).isDirectory() ? Json.error(-40004, "No backup info") : Json.ok(Json.obj("client_name", b[2], "display_name", b[3]));
             case "/oneapi/v1/backup new":
                 String now = String.valueOf(Json.now());
                 backups.put(Json.str(p, "uuid"), new String[]{uid, Json.str(p, "client_name").toLowerCase(Locale.ROOT),

@@ -10,6 +10,15 @@ import android.widget.TextView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.Screens;
+import com.lenovo.ssww.smartstorage.constant.Constants;
+import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
+import com.lenovo.ssww.smartstorage.db.dao.DeviceInfoDao;
+import com.lenovo.ssww.smartstorage.db.dao.OneServerUserInfoDao;
+import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.net.EliNetHelper;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
+import com.lenovo.ssww.smartstorage.ui.main.backup.RemoveBackupRootActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Method;
+
+import standin.server.StandIns;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
-    /** A release build whose signature does not match stays on the launcher behind its dialog. */
+    /** A release build whose signature does not match stays on the launcher behind its dialog,
+     * whose only button ends the app. */
     @Test
     public void signatureCheckHoldsTheLauncher() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -34,5 +49,123 @@ public class LauncherActivityTest {
         assertEquals(content, ((TextView) dialog.findViewById(R.id.txt_dialog_content)).getText().toString());
         assertFalse(launcher.isFinishing());
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // Its only button ends the app.
+        Screens.expectExit(() -> dialog.findViewById(R.id.btn_dialog_mid).performClick());
+        assertTrue(launcher.isFinishing());
+    }
+
+    /** A first run opens the privacy guide; once agreed, no saved account opens the sign-in screen. */
+    @Test
+    public void firstRunShowsPrivacyThenSignIn() throws Exception {
+        Host.start();
+        LauncherActivity launcher = routedLauncher();
+        PrivacyActivity privacy = Host.next(PrivacyActivity.class);
+        assertTrue(launcher.isFinishing());
+
+        privacy.findViewById(R.id.btn_agree).performClick();
+        routedLauncher();
+        assertEquals(LoginActivity.class.getName(), Screens.next());
+    }
+
+    /** The earlier of the two token expiries decides: 60 s or less left signs in again. */
+    @Test
+    public void tokenAboutToExpireSignsInAgain() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        agreePrivacy();
+
+        hosts.setTokenLifetimes(50, 86400);
+        webSignIn();
+        routedLauncher();
+        assertEquals(LoginActivity.class.getName(), Screens.next());
+
+        hosts.setTokenLifetimes(1800, 50);
+        webSignIn();
+        routedLauncher();
+        assertEquals(LoginActivity.class.getName(), Screens.next());
+
+        // Two minutes left on both, but no device logged in to yet: the device list.
+        hosts.setTokenLifetimes(120, 120);
+        webSignIn();
+        routedLauncher();
+        assertEquals(DeviceListActivity.class.getName(), Screens.next());
+    }
+
+    /** The last device, found in the cloud's list, is reached through a new tunnel; main opens. */
+    @Test
+    public void lastDeviceOpensMainThroughTheTunnel() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        Host.signIn();
+        agreePrivacy();
+        EliNetHelper.getInstance().destory();
+        LoginManage.getInstance().setLoginEliSt(null);
+
+        routedLauncher();
+        assertEquals(MainActivity.class.getName(), Screens.next());
+        assertTrue(EliNetHelper.getInstance().isConnected());
+        assertEquals(Host.SN, LoginManage.getInstance().getLoginEliSt().getDevice().getSn());
+        assertEquals(String.valueOf(hosts.devicePort), LoginManage.getInstance().getLoginEliSt().getPort());
+    }
+
+    /** The device's backup info: none for this phone (-40004) is set, then main; a removed backup
+     * root (-40120) opens the removal screen. */
+    @Test
+    public void backupInfoDecidesTheRoute() throws Exception {
+        Host.startWithDevice();
+        Host.signIn();
+        agreePrivacy();
+        File backupRoot = new File(Host.deviceFolder, "backup");
+        File mine = new File(backupRoot, Constants.getBackupPathId());
+        assertTrue(mine.delete());
+
+        routedLauncher();
+        assertEquals(MainActivity.class.getName(), Screens.next());
+        assertTrue(mine.isDirectory());
+
+        assertTrue(mine.delete() && backupRoot.delete());
+        LauncherActivity launcher = routedLauncher();
+        assertEquals(RemoveBackupRootActivity.class.getName(), Screens.next());
+        assertFalse(launcher.isFinishing());
+    }
+
+    /** When the hosts no longer know the session, the launcher refreshes once, retries the device
+     * list, then asks to sign in again; confirming signs out to the sign-in screen. */
+    @Test
+    public void rejectedTokenAsksToSignInAgain() throws Exception {
+        Host.startWithDevice();
+        Host.signIn();
+        agreePrivacy();
+        Host.start();
+
+        routedLauncher();
+        Screens.dialog(R.string.tip_login_again).findViewById(R.id.btn_dialog_mid).performClick();
+        assertEquals(LoginActivity.class.getName(), Screens.next());
+        assertNull(OneServerUserInfoDao.lastUser());
+        assertNull(DeviceInfoDao.lastDevice());
+    }
+
+    /** As the privacy guide's agree button leaves it. */
+    private static void agreePrivacy() {
+        SharedPreferencesHelper.put("isNeedPrivateGuide", false);
+    }
+
+    /** A launcher whose signature check held, and its routing started behind the check. */
+    private static LauncherActivity routedLauncher() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Screens.drain();
+        Method init = LauncherActivity.class.getDeclaredMethod("init");
+        init.setAccessible(true);
+        init.invoke(launcher);
+        return launcher;
+    }
+
+    /** Signs in on the sign-in page only: the account is saved, no device is logged in to. */
+    private static void webSignIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.layout_box).performClick();
+        login.findViewById(R.id.btn_start_use).performClick();
+        Host.followSignInRedirect(Host.next(WebLoginActivity.class).findViewById(R.id.web_view));
+        Host.until("saved account", () -> OneServerUserInfoDao.lastUser() != null, 10000);
+        Screens.next();
     }
 }

@@ -1,0 +1,84 @@
+package com.lenovo.ssww.smartstorage;
+
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.Permission;
+
+/** Test support for the start, device and event jobs: what the user sees of dialogs and screens. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** Waits for the app to start a screen and returns its intent (not brought up). */
+    public static Intent started(long timeoutMs) {
+        Intent[] next = new Intent[1];
+        Host.until("a started screen", () -> (next[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
+    }
+
+    /** The class name of the next screen the app starts. */
+    public static String next() {
+        return started(20000).getComponent().getClassName();
+    }
+
+    /** Forgets the screens started so far. */
+    public static void drain() {
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
+    }
+
+    /** Waits until a dialog with this content text shows and returns it. */
+    public static Dialog dialog(int contentRes) {
+        String content = RuntimeEnvironment.getApplication().getString(contentRes);
+        Host.until("dialog " + content, () -> content.equals(content(ShadowDialog.getLatestDialog())), 15000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The content text of a showing dialog, else null. */
+    public static String content(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView text = dialog.findViewById(R.id.txt_dialog_content);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Taps the link of a text view that covers the given character. */
+    public static void tapLink(TextView view, int at) {
+        ClickableSpan[] links = ((Spanned) view.getText()).getSpans(at, at + 1, ClickableSpan.class);
+        links[0].onClick(view);
+    }
+
+    /** Runs an action that must end the app, and keeps this test process alive. */
+    public static void expectExit(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            fail("the app did not exit");
+        } catch (SecurityException expected) {
+            // System.exit was called
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+}
