@@ -21,10 +21,12 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -60,6 +62,7 @@ final class Device extends Dispatcher {
     private final List<Map<String, Object>> tasks = new ArrayList<>();
     private final List<Map<String, Object>> records = new ArrayList<>();
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
+    final Set<String> loggedOut = new HashSet<>();
 
     Device(StandIns st, File root) {
         this.st = st;
@@ -109,6 +112,9 @@ final class Device extends Dispatcher {
         StandIns.Box box = st.deviceBox();
         if (account == null) {
             return Json.error(-40001, "Invalid access 'token'");
+        }
+        if (loggedOut.contains(uuid)) {
+            return Json.error(-41112, "Client logged out by the device");
         }
         if (box == null || !box.members.containsKey(account.uid)) {
             return Json.error(-40003, "Not a user of this device");

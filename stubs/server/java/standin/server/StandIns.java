@@ -135,6 +135,18 @@ public final class StandIns {
         box.pinKey = key(digits, box.pinSalt);
     }
 
+    /** An invite code to the device from its admin, as the admin's app asks the cloud for one. */
+    public synchronized String inviteCode(String sn) {
+        String code = Json.random(4);
+        invites.put(code, new String[]{sn, boxes.get(sn).members.keySet().iterator().next(), ""});
+        return code;
+    }
+
+    /** The device logs a client (phone, by its uuid) out: its later logins are refused (-41112). */
+    public synchronized void logOutClient(String uuid) {
+        device.loggedOut.add(uuid);
+    }
+
     /** An authorization code for the account, as the sign-in page would hand it on. */
     public synchronized String signInCode(String phone) {
         for (Account account : accounts.values()) {

@@ -8,6 +8,11 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.lenovo.ssww.smartstorage.db.dao.OneServerUserInfoDao;
+import com.lenovo.ssww.smartstorage.ui.start.LoginActivity;
+import com.lenovo.ssww.smartstorage.ui.start.WebLoginActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,9 +43,23 @@ public final class Screens {
         }
     }
 
+    /** Signs in on the sign-in page (the stand-in's first account): the app saves the account and
+     * starts the device list. */
+    public static void webSignIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.layout_box).performClick();
+        login.findViewById(R.id.btn_start_use).performClick();
+        Host.followSignInRedirect(Host.next(WebLoginActivity.class).findViewById(R.id.web_view));
+        Host.until("saved account", () -> OneServerUserInfoDao.lastUser() != null, 10000);
+    }
+
     /** Waits until a dialog with this content text shows and returns it. */
     public static Dialog dialog(int contentRes) {
-        String content = RuntimeEnvironment.getApplication().getString(contentRes);
+        return dialog(RuntimeEnvironment.getApplication().getString(contentRes));
+    }
+
+    /** Waits until a dialog with this content text shows and returns it. */
+    public static Dialog dialog(String content) {
         Host.until("dialog " + content, () -> content.equals(content(ShadowDialog.getLatestDialog())), 15000);
         return ShadowDialog.getLatestDialog();
     }

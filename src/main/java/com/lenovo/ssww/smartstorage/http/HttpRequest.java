@@ -66,14 +66,18 @@ public class HttpRequest<T> {
      * given code passes through, either an HTTP status or 5006.
      */
     private void callback(int errorCode, String errorMessage) {
+        callback(null, errorCode, errorMessage);
+    }
+
+    private void callback(Throwable error, int errorCode, String errorMessage) {
         mHandler.post(() -> {
             if (callBack != null) {
                 // Network state is read when the posted runnable runs, not when the failure
                 // happened.
                 if (NetCheckUtil.isNetworkAvailable(MyApplication.getAppContext())) {
-                    callBack.onFailure(null, errorCode, errorMessage);
+                    callBack.onFailure(error, errorCode, errorMessage);
                 } else {
-                    callBack.onFailure(null, 5003, errorMessage);
+                    callBack.onFailure(error, 5003, errorMessage);
                 }
             }
         });
@@ -434,7 +438,7 @@ public class HttpRequest<T> {
         @Override
         public void onFailure(Call call, IOException e) {
             String errorMessage = e.toString();
-            callback(5006, errorMessage);
+            callback(e, 5006, errorMessage);
         }
 
         @Override

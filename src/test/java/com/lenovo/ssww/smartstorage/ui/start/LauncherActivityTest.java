@@ -75,18 +75,18 @@ public class LauncherActivityTest {
         agreePrivacy();
 
         hosts.setTokenLifetimes(50, 86400);
-        webSignIn();
+        Screens.webSignIn();
         routedLauncher();
         assertEquals(LoginActivity.class.getName(), Screens.next());
 
         hosts.setTokenLifetimes(1800, 50);
-        webSignIn();
+        Screens.webSignIn();
         routedLauncher();
         assertEquals(LoginActivity.class.getName(), Screens.next());
 
         // Two minutes left on both, but no device logged in to yet: the device list.
         hosts.setTokenLifetimes(120, 120);
-        webSignIn();
+        Screens.webSignIn();
         routedLauncher();
         assertEquals(DeviceListActivity.class.getName(), Screens.next());
     }
@@ -157,15 +157,5 @@ public class LauncherActivityTest {
         init.setAccessible(true);
         init.invoke(launcher);
         return launcher;
-    }
-
-    /** Signs in on the sign-in page only: the account is saved, no device is logged in to. */
-    private static void webSignIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.layout_box).performClick();
-        login.findViewById(R.id.btn_start_use).performClick();
-        Host.followSignInRedirect(Host.next(WebLoginActivity.class).findViewById(R.id.web_view));
-        Host.until("saved account", () -> OneServerUserInfoDao.lastUser() != null, 10000);
-        Screens.next();
     }
 }

@@ -1,14 +1,17 @@
 package com.lenovo.ssww.smartstorage.ui.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
+import android.app.Activity;
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.db.dao.OneServerUserInfoDao;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.adapter.DeviceListAdapter;
 import com.lenovo.ssww.smartstorage.net.EliNetHelper;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import standin.server.StandIns;
 
@@ -46,5 +51,22 @@ public class SignInTest {
         Host.next(MainActivity.class);
         assertTrue(EliNetHelper.getInstance().isConnected());
         assertEquals(String.valueOf(hosts.devicePort), LoginManage.getInstance().getLoginEliSt().getDevice().getLanPort());
+    }
+
+    /** In check mode (identity check before deleting an account or resetting a safe-box PIN) the
+     * page hands the access token and the account back to its caller and signs nobody in. */
+    @Test
+    public void checkModeReturnsCodeAndPhone() throws Exception {
+        Host.startWithDevice();
+        Intent check = new Intent(RuntimeEnvironment.getApplication(), WebLoginActivity.class).putExtra("isCheck", true);
+        WebLoginActivity web = Robolectric.buildActivity(WebLoginActivity.class, check).setup().get();
+        assertTrue(Host.followSignInRedirect(web.findViewById(R.id.web_view)));
+
+        Host.until("result", web::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(web).getResultCode());
+        Intent result = Shadows.shadowOf(web).getResultIntent();
+        assertEquals(Host.PHONE, result.getStringExtra("phone"));
+        assertEquals(3, result.getStringExtra("code").split("\\.").length);
+        assertNull(OneServerUserInfoDao.lastUser());
     }
 }
