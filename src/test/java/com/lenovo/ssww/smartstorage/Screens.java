@@ -8,7 +8,9 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
 import com.lenovo.ssww.smartstorage.db.dao.OneServerUserInfoDao;
+import com.lenovo.ssww.smartstorage.ui.start.LauncherActivity;
 import com.lenovo.ssww.smartstorage.ui.start.LoginActivity;
 import com.lenovo.ssww.smartstorage.ui.start.WebLoginActivity;
 
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.security.Permission;
 
 /** Test support for the start, device and event jobs: what the user sees of dialogs and screens. */
@@ -41,6 +44,22 @@ public final class Screens {
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             continue;
         }
+    }
+
+    /** As the privacy guide's agree button leaves it. */
+    public static void agreePrivacy() {
+        SharedPreferencesHelper.put("isNeedPrivateGuide", false);
+    }
+
+    /** The app started again behind the launcher's check: a launcher whose signature check held,
+     * with its routing started (its private init()). */
+    public static LauncherActivity relaunch() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        drain();
+        Method init = LauncherActivity.class.getDeclaredMethod("init");
+        init.setAccessible(true);
+        init.invoke(launcher);
+        return launcher;
     }
 
     /** Signs in on the sign-in page (the stand-in's first account): the app saves the account and

@@ -127,7 +127,6 @@ public class EliVtManage {
     private void doAccessToken(String access_vt) {
         LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
         if (loginEliSt == null) {
-            needLogOut = true;
             return;
         }
         Device device = loginEliSt.getDevice();

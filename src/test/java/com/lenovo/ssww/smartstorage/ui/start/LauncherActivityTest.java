@@ -12,7 +12,6 @@ import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.Screens;
 import com.lenovo.ssww.smartstorage.constant.Constants;
-import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
 import com.lenovo.ssww.smartstorage.db.dao.DeviceInfoDao;
 import com.lenovo.ssww.smartstorage.db.dao.OneServerUserInfoDao;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
@@ -29,7 +28,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 import standin.server.StandIns;
 
@@ -59,12 +57,12 @@ public class LauncherActivityTest {
     @Test
     public void firstRunShowsPrivacyThenSignIn() throws Exception {
         Host.start();
-        LauncherActivity launcher = routedLauncher();
+        LauncherActivity launcher = Screens.relaunch();
         PrivacyActivity privacy = Host.next(PrivacyActivity.class);
         assertTrue(launcher.isFinishing());
 
         privacy.findViewById(R.id.btn_agree).performClick();
-        routedLauncher();
+        Screens.relaunch();
         assertEquals(LoginActivity.class.getName(), Screens.next());
     }
 
@@ -72,22 +70,22 @@ public class LauncherActivityTest {
     @Test
     public void tokenAboutToExpireSignsInAgain() throws Exception {
         StandIns hosts = Host.startWithDevice();
-        agreePrivacy();
+        Screens.agreePrivacy();
 
         hosts.setTokenLifetimes(50, 86400);
         Screens.webSignIn();
-        routedLauncher();
+        Screens.relaunch();
         assertEquals(LoginActivity.class.getName(), Screens.next());
 
         hosts.setTokenLifetimes(1800, 50);
         Screens.webSignIn();
-        routedLauncher();
+        Screens.relaunch();
         assertEquals(LoginActivity.class.getName(), Screens.next());
 
         // Two minutes left on both, but no device logged in to yet: the device list.
         hosts.setTokenLifetimes(120, 120);
         Screens.webSignIn();
-        routedLauncher();
+        Screens.relaunch();
         assertEquals(DeviceListActivity.class.getName(), Screens.next());
     }
 
@@ -96,11 +94,11 @@ public class LauncherActivityTest {
     public void lastDeviceOpensMainThroughTheTunnel() throws Exception {
         StandIns hosts = Host.startWithDevice();
         Host.signIn();
-        agreePrivacy();
+        Screens.agreePrivacy();
         EliNetHelper.getInstance().destory();
         LoginManage.getInstance().setLoginEliSt(null);
 
-        routedLauncher();
+        Screens.relaunch();
         assertEquals(MainActivity.class.getName(), Screens.next());
         assertTrue(EliNetHelper.getInstance().isConnected());
         assertEquals(Host.SN, LoginManage.getInstance().getLoginEliSt().getDevice().getSn());
@@ -113,17 +111,17 @@ public class LauncherActivityTest {
     public void backupInfoDecidesTheRoute() throws Exception {
         Host.startWithDevice();
         Host.signIn();
-        agreePrivacy();
+        Screens.agreePrivacy();
         File backupRoot = new File(Host.deviceFolder, "backup");
         File mine = new File(backupRoot, Constants.getBackupPathId());
         assertTrue(mine.delete());
 
-        routedLauncher();
+        Screens.relaunch();
         assertEquals(MainActivity.class.getName(), Screens.next());
         assertTrue(mine.isDirectory());
 
         assertTrue(mine.delete() && backupRoot.delete());
-        LauncherActivity launcher = routedLauncher();
+        LauncherActivity launcher = Screens.relaunch();
         assertEquals(RemoveBackupRootActivity.class.getName(), Screens.next());
         assertFalse(launcher.isFinishing());
     }
@@ -134,28 +132,13 @@ public class LauncherActivityTest {
     public void rejectedTokenAsksToSignInAgain() throws Exception {
         Host.startWithDevice();
         Host.signIn();
-        agreePrivacy();
+        Screens.agreePrivacy();
         Host.start();
 
-        routedLauncher();
+        Screens.relaunch();
         Screens.dialog(R.string.tip_login_again).findViewById(R.id.btn_dialog_mid).performClick();
         assertEquals(LoginActivity.class.getName(), Screens.next());
         assertNull(OneServerUserInfoDao.lastUser());
         assertNull(DeviceInfoDao.lastDevice());
-    }
-
-    /** As the privacy guide's agree button leaves it. */
-    private static void agreePrivacy() {
-        SharedPreferencesHelper.put("isNeedPrivateGuide", false);
-    }
-
-    /** A launcher whose signature check held, and its routing started behind the check. */
-    private static LauncherActivity routedLauncher() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Screens.drain();
-        Method init = LauncherActivity.class.getDeclaredMethod("init");
-        init.setAccessible(true);
-        init.invoke(launcher);
-        return launcher;
     }
 }
