@@ -66,8 +66,8 @@ public class LauncherActivity extends MyBaseActivity {
      */
     int refreshTime;
 
-    private final NetworkStateManager.OnNetworkStateChangedListener mNetworkListener = (available, networkRequest) -> {
-        if (!available) {
+    private final NetworkStateManager.OnNetworkStateChangedListener mNetworkListener = (isWifi, isCellular) -> {
+        if (!isWifi && !isCellular) {
             ToastHelper.showToast(R.string.network_not_available);
         }
     };

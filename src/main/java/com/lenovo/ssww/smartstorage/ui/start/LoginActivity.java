@@ -54,8 +54,8 @@ public class LoginActivity extends MyBaseActivity {
      * Registered in onResume and removed in onPause, so the dialog only shows while this screen is
      * in front.
      */
-    private final NetworkStateManager.OnNetworkStateChangedListener mNetworkListener = (available, networkRequest) -> {
-        if (!available) {
+    private final NetworkStateManager.OnNetworkStateChangedListener mNetworkListener = (isWifi, isCellular) -> {
+        if (!isWifi && !isCellular) {
             if (!isDestroyed()) {
                 new LenovoDialog.Builder(LoginActivity.this)
                         .title(R.string.tips)

@@ -2,10 +2,16 @@ package com.lenovo.ssww.smartstorage.ui.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** The privacy guide and the sign-in screen, before any host is asked. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +116,32 @@ public class StartScreensTest {
         Intent page = Screens.started(5000);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(WebUrlType.WEB_URL_TYPE_PRIVACY, page.getSerializableExtra("mLoadId"));
+    }
+
+    /** The launcher and the sign-in screen report a missing network only when neither Wi-Fi nor
+     * mobile data is up. */
+    @Test
+    public void noNetworkOnlyWhenOffline() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String offline = login.getString(R.string.network_not_available);
+        ShadowDialog.reset();
+
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertNotEquals(offline, ShadowToast.getTextOfLatestToast());
+        assertNull(Screens.content(ShadowDialog.getLatestDialog()));
+
+        network(null);
+        assertEquals(offline, ShadowToast.getTextOfLatestToast());
+        assertEquals(offline, Screens.content(ShadowDialog.getLatestDialog()));
+        assertFalse(launcher.isFinishing());
+    }
+
+    /** The phone's active network changes to the one given (null: none). */
+    private static void network(NetworkInfo active) {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
     }
 }
