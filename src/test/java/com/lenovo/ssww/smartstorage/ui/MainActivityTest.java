@@ -2,6 +2,7 @@ package com.lenovo.ssww.smartstorage.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -19,6 +20,7 @@ import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.transfer.TransferException;
+import com.lenovo.ssww.smartstorage.model.transfer.TransferState;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.ui.main.HomeFragment;
 import com.lenovo.ssww.smartstorage.ui.mine.MineFragment;
@@ -42,13 +44,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Each tab shows its own fragment and hides the others; on the home tab back twice within two
+    /** Without a device PIN the main screen stays. Each tab shows its own fragment and hides the others; on the home tab back twice within two
      * seconds sends the app to the background, the first time only with a hint. */
     @Test
     public void tabsSwitchFragmentsAndBackTwiceLeaves() throws Exception {
         Host.startWithDevice();
         MainActivity main = Host.signIn();
         Host.run(1000);
+        // No PIN on the device: no PIN screen.
+        assertNull(Shadows.shadowOf(main.getApplication()).getNextStartedActivity());
         ViewGroup tabs = tabs(main);
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
         Class<?>[] types = {HomeFragment.class, RecentFragment.class, MineFragment.class, TransNavFragment.class, MineFragment.class};
@@ -108,6 +112,7 @@ public class MainActivityTest {
         TransferHistoryDao.insert(checked);
         Host.until("badge 2", () -> "2".equals(badge.getText().toString()), 10000);
 
+        Host.until("upload failed", () -> MyApplication.getService().getUploadList().get(0).getState() == TransferState.FAILED, 10000);
         MyApplication.getService().clearErrorUpload();
         TransferHistoryDao.delete(checked);
         Host.until("badge hidden", () -> badge.getVisibility() == View.GONE, 10000);
