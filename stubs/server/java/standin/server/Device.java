@@ -215,8 +215,12 @@ final class Device extends Dispatcher {
             case "/oneapi/v1/file searchdb":
                 return Json.ok(page(search(p), 0, (int) Json.num(p, "num", 0)));
             case "/oneapi/v1/file albums":
-                long audio = walk(p).stream().filter(f -> type(f).equals("audio")).count();
-                return Json.ok(audio == 0 ? List.of() : List.of(Json.obj("artist", "", "album_name", "", "count", audio)));
+                int by = Json.str(p, "stype").equals("artist") ? 0 : 1;
+                Map<String, Long> groups = walk(p).stream().filter(f -> type(f).equals("audio"))
+                        .collect(Collectors.groupingBy(f -> tag(f)[by], java.util.TreeMap::new, Collectors.counting()));
+                List<Object> rows = new ArrayList<>();
+                groups.forEach((name, count) -> rows.add(Json.obj("artist", by == 0 ? name : "", "album_name", by == 1 ? name : "", "count", count)));
+                return Json.ok(rows);
             case "/oneapi/v1/file timeline":
                 return Json.ok(timeline(p));
             case "/oneapi/v1/file operation":
@@ -517,8 +521,15 @@ final class Device extends Dispatcher {
         long[] range = {Json.num(p, "sttime_start", 0), Json.num(p, "sttime_end", Long.MAX_VALUE),
                 Json.num(p, "cttime_start", 0), Json.num(p, "cttime_end", Long.MAX_VALUE)};
         List<File> files = walk(p);
-        files.removeIf(f -> !matches(f, types) || !pathOf(f).startsWith(dir) || time(f, 3) < range[0] || time(f, 3) > range[1]
+        // A list of ftypes is the documents' extensions ("doc" is then no category).
+        boolean extensions = p.has("ftype") && p.get("ftype").isJsonArray();
+        files.removeIf(f -> !(extensions ? types.stream().anyMatch(extension(f)::startsWith) : matches(f, types)) || !pathOf(f).startsWith(dir) || time(f, 3) < range[0] || time(f, 3) > range[1]
                 || time(f, 2) < range[2] || time(f, 2) > range[3]);
+        String[] wanted = {Json.str(p, "artist"), Json.str(p, "album_name")};
+        for (int i = 0; i < 2; i++) {
+            int field = i;
+            files.removeIf(f -> !wanted[field].isEmpty() && !tag(f)[field].equals(wanted[field].equals("unknown") ? "" : wanted[field]));
+        }
         files.sort(order(Json.str(p, "order").isEmpty() ? "cttime_desc" : Json.str(p, "order")));
         return files;
     }
@@ -620,6 +631,30 @@ final class Device extends Dispatcher {
         String ext = name.substring(name.lastIndexOf('.') + 1);
         return types.isEmpty() || types.contains("all") || types.contains(type(f))
                 || f.isFile() && name.contains(".") && types.stream().anyMatch(ext::startsWith);
+    }
+
+    /** {artist, album} of an audio file's ID3v1 tag (its last 128 bytes), empty without one. */
+    private static String[] tag(File f) {
+        byte[] t = new byte[128];
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            if (f.length() < 128) {
+                return new String[]{"", ""};
+            }
+            in.seek(f.length() - 128);
+            in.readFully(t);
+        } catch (IOException e) {
+            return new String[]{"", ""};
+        }
+        if (t[0] != 'T' || t[1] != 'A' || t[2] != 'G') {
+            return new String[]{"", ""};
+        }
+        return new String[]{new String(t, 33, 30, java.nio.charset.StandardCharsets.ISO_8859_1).replace("\0", "").trim(),
+                new String(t, 63, 30, java.nio.charset.StandardCharsets.ISO_8859_1).replace("\0", "").trim()};
+    }
+
+    private static String extension(File f) {
+        String name = f.getName().toLowerCase(Locale.ROOT);
+        return name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "\0";
     }
 
     static String type(File f) {
