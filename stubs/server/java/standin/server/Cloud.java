@@ -76,8 +76,10 @@ final class Cloud extends Dispatcher {
                     if (terminal == null || !terminal.box) {
                         return Json.error(-40004, "Safe box not created");
                     }
+                    // A reset carries the access token of the account the user signed in again with.
                     String creator = form.get("creator_token");
-                    if (creator != null && !creator.isEmpty() ? !creator.equals(terminal.uid) : !me.uid.equals(terminal.uid)) {
+                    StandIns.Account checked = creator == null || creator.isEmpty() ? me : st.account("Bearer " + creator);
+                    if (checked == null || !checked.uid.equals(terminal.uid)) {
                         return Json.error(-41121, "Account does not match the safe box");
                     }
                     terminal.boxSalt = form.get("salt");

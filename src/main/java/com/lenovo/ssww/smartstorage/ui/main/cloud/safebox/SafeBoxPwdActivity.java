@@ -105,10 +105,10 @@ public class SafeBoxPwdActivity extends MyBaseActivity {
         // after the window has passed.
         if ((System.currentTimeMillis() - storeClock) >= 5 * 60 * 1000L) {
             //可以验证
-            mConfirmTv.setClickable(true);
+            mConfirmTv.setEnabled(true);
             mConfirmTv.setAlpha(1.0f);
         } else {
-            mConfirmTv.setClickable(false);
+            mConfirmTv.setEnabled(false);
             mConfirmTv.setAlpha(0.5f);
         }
     }
@@ -483,7 +483,7 @@ public class SafeBoxPwdActivity extends MyBaseActivity {
                     if (requestTimes >= 5) {
                         //累计5次错误,锁定
                         SharedPreferencesHelper.put("safeBoxCodeClock", System.currentTimeMillis());
-                        mConfirmTv.setClickable(false);
+                        mConfirmTv.setEnabled(false);
                         mConfirmTv.setAlpha(0.5f);
                     }
                 }
