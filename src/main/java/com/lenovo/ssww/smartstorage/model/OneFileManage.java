@@ -333,13 +333,12 @@ public class OneFileManage {
                         .input(mActivity.getResources().getString(R.string.hint_rename_file), oldName, false, file.isDirectory(), (dialog, input) -> {
                             String newName = input.toString();
                             String newFileType = "";
-                            // A name with no dot leaves newFileTitle empty, so it is rejected by
-                            // the empty check below. For example, "notes" fails, while "notes.txt"
-                            // gives the title "notes" and the type ".txt".
+                            // "notes.txt" gives the title "notes" and the type ".txt"; a name
+                            // with no dot is all title.
                             if (newName.lastIndexOf(".") >= 0) {
                                 newFileType = newName.substring(newName.lastIndexOf("."));
                             }
-                            String newFileTitle = "";
+                            String newFileTitle = newName;
                             if (newName.lastIndexOf(".") >= 0) {
                                 newFileTitle = newName.substring(0, newName.lastIndexOf("."));
                             }

@@ -16,10 +16,13 @@ import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
+import com.lenovo.ssww.smartstorage.model.eventbus.EventFileMsg;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
+import com.lenovo.ssww.smartstorage.ui.media.PictureViewActivity;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.allbackup.AllBackupFileActivity;
 import com.lenovo.ssww.smartstorage.ui.start.WebLoginActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +32,8 @@ import org.robolectric.Shadows;
 public class SafeBoxTest {
 
     /** From the home page: the first visit creates the box and its password, the next one asks for
-     * the password and opens the box's files, whose folders can be entered and left. */
+     * the password and opens the box's files, whose folders can be entered and left, and whose
+     * files open after a download. */
     @Test
     public void createThenOpenTheBox() throws Exception {
         Host.startWithDevice();
@@ -50,6 +54,11 @@ public class SafeBoxTest {
         shows(list, "Image");
         clickItem(list, 0);
         shows(list, "s.jpg");
+        clickItem(list, 0); // a box's picture is downloaded, then shown from the phone
+        started(PictureViewActivity.class);
+        EventFileMsg shown = EventBus.getDefault().getStickyEvent(EventFileMsg.class);
+        assertTrue(shown.isLocalPicture());
+        assertEquals("s", new String(java.nio.file.Files.readAllBytes(shown.getPicList().get(0).toPath())));
         box.findViewById(R.id.ibtn_back).performClick();
         shows(list, "Image");
         box.findViewById(R.id.ibtn_back).performClick();
