@@ -518,7 +518,7 @@ public class FileUtils {
                     || filename.endsWith(".ape")
                     || filename.endsWith(".fla")
                     || filename.endsWith(".flc")
-                    || filename.endsWith(".acc")
+                    || filename.endsWith(".aac")
                     || filename.endsWith(".wav")
                     || filename.endsWith(".amr")
                     || filename.endsWith(".awm")

@@ -149,7 +149,8 @@ public class SafeBoxTest {
         Host.next(SafeBoxFileActivity.class);
     }
 
-    /** The phone's own backup files move into the box and back out to the backup. */
+    /** The phone's own backup files move into the box's folder of their kind and back out to the
+     * backup. */
     @Test
     public void moveFilesInAndOut() throws Exception {
         Host.startWithDevice();
@@ -157,34 +158,34 @@ public class SafeBoxTest {
         grantAllFiles();
         createBox(main, "abc123");
         String id = Constants.getBackupPathId();
-        put("backup\\" + id + "\\Document\\plan.pdf", "p");
+        put("backup\\" + id + "\\Music\\tune.aac", "p");
         clickItem(main.findViewById(R.id.recycle_view_tool), 0);
         AllBackupFileActivity backups = Host.next(AllBackupFileActivity.class);
         RecyclerView list = backups.findViewById(R.id.recycler_view);
         shows(list, id);
         clickItem(list, 0);
-        shows(list, "Document");
+        shows(list, "Music");
         clickItem(list, 0);
-        shows(list, "plan.pdf");
+        shows(list, "tune.aac");
         longClickItem(list, 0);
         backups.findViewById(268435462).performClick();
         Host.until("move dialog", () -> dialog() != null && dialog().isShowing(), 10000);
         clickText(String.format(text(R.string.tips_file_manage_move), "1"));
-        Host.until("moved in", () -> onDevice(Constants.getSafeDocPath() + "plan.pdf").exists(), 10000);
-        assertFalse(onDevice("backup\\" + id + "\\Document\\plan.pdf").exists());
+        Host.until("moved in", () -> onDevice(Constants.getSafeAudioPath() + "tune.aac").exists(), 10000);
+        assertFalse(onDevice("backup\\" + id + "\\Music\\tune.aac").exists());
 
         SafeBoxPwdActivity verify = openFromHome(main);
         enter(verify, "abc123", "");
         SafeBoxFileActivity box = Host.next(SafeBoxFileActivity.class);
         RecyclerView inBox = box.findViewById(R.id.recycler_view);
-        shows(inBox, "Document");
+        shows(inBox, "Music");
         clickItem(inBox, 0);
-        shows(inBox, "plan.pdf");
+        shows(inBox, "tune.aac");
         longClickItem(inBox, 0);
         box.findViewById(268435461).performClick();
         clickText(String.format(text(R.string.tips_file_manage_move), "1"));
-        Host.until("moved out", () -> onDevice("backup\\" + id + "\\Document\\plan.pdf").exists(), 10000);
-        assertFalse(onDevice(Constants.getSafeDocPath() + "plan.pdf").exists());
+        Host.until("moved out", () -> onDevice("backup\\" + id + "\\Music\\tune.aac").exists(), 10000);
+        assertFalse(onDevice(Constants.getSafeAudioPath() + "tune.aac").exists());
         Host.until("box emptied", () -> names(inBox).isEmpty(), 10000);
     }
 
