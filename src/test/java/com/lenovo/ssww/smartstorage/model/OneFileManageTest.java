@@ -52,8 +52,8 @@ public class OneFileManageTest {
         clickItem(list, 0);
         shows(list, "report.txt");
         longClickItem(list, 0);
-        share.findViewById(MORE).performClick();
-        share.findViewById(ATTR).performClick();
+        tap(share.findViewById(MORE));
+        tap(share.findViewById(ATTR));
         String name = text(R.string.file_attr_name) + " report.txt";
         Host.until("details", () -> texts(dialog().getWindow().getDecorView()).contains(name), 10000);
         List<String> lines = texts(dialog().getWindow().getDecorView());
@@ -148,7 +148,7 @@ public class OneFileManageTest {
         assertFalse(share.findViewById(DELETE).isEnabled());
         clickItem(list, 0);
         assertTrue(share.findViewById(DELETE).isEnabled());
-        share.findViewById(DELETE).performClick();
+        tap(share.findViewById(DELETE));
         clickText(String.format(text(R.string.tips_file_manage_delete), "1"));
         shows(list, "theirs.txt");
         assertFalse(onDevice("public\\mine.txt").exists());
@@ -168,7 +168,7 @@ public class OneFileManageTest {
         RecyclerView list = share.findViewById(R.id.recycler_view);
         shows(list, "a.txt");
         longClickItem(list, 0);
-        share.findViewById(DOWNLOAD).performClick();
+        tap(share.findViewById(DOWNLOAD));
         click(dialog(), R.id.btn_dialog_right);
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
         File local = new File(login.getDownloadPath(), "a.txt");
@@ -201,8 +201,8 @@ public class OneFileManageTest {
 
     static void rename(ShareSpaceFileActivity share, RecyclerView list, int position) {
         longClickItem(list, position);
-        share.findViewById(MORE).performClick();
-        share.findViewById(RENAME).performClick();
+        tap(share.findViewById(MORE));
+        tap(share.findViewById(RENAME));
     }
 
     static List<String> texts(android.view.View view) {

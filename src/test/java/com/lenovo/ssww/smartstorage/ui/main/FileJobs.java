@@ -132,6 +132,14 @@ public final class FileJobs {
         }
     }
 
+    /** Taps a button the way a finger does: only an enabled, clickable one reacts. */
+    public static void tap(View button) {
+        if (!button.isEnabled() || !button.isClickable()) {
+            throw new AssertionError("the button can't be pressed");
+        }
+        button.performClick();
+    }
+
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.widget.flowlayoutview.TagFlowLayout;
 
@@ -95,21 +96,24 @@ public class SearchActivityTest {
         assertEquals(View.GONE, search.findViewById(R.id.tv_search_count).getVisibility());
     }
 
-    /** Results can be selected and acted on: deleting one removes it from the device and the list. */
+    /** Results can be selected and acted on: deleting the phone's own backup file removes it from
+     * the device and the list. */
     @Test
     public void selectAndDeleteResults() throws Exception {
         Host.startWithDevice();
-        put("public\\a-plan.txt", "a", 2000);
+        MainActivity main = Host.signIn();
+        String mine = "backup\\" + Constants.getBackupPathId() + "\\Document\\a-plan.txt";
+        put(mine, "a", 2000);
         put("public\\b-plan.txt", "b", 1000);
-        SearchActivity search = openSearch(Host.signIn());
+        SearchActivity search = openSearch(main);
         enter(search, "plan");
         RecyclerView list = search.findViewById(R.id.recycler_view);
         shows(list, "a-plan.txt", "b-plan.txt");
         longClickItem(list, 0);
-        search.findViewById(268435456).performClick();
+        tap(search.findViewById(268435456));
         clickText(String.format(text(R.string.tips_file_manage_delete), "1"));
         shows(list, "b-plan.txt");
-        assertFalse(onDevice("public\\a-plan.txt").exists());
+        assertFalse(onDevice(mine).exists());
         assertTrue(onDevice("public\\b-plan.txt").exists());
     }
 

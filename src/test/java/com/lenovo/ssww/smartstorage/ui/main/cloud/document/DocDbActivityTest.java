@@ -96,7 +96,7 @@ public class DocDbActivityTest {
         clickItem(list, pub);
         clickItem(list, 1 - pub);
         assertTrue(docs.findViewById(268435456).isEnabled());
-        docs.findViewById(268435456).performClick();
+        tap(docs.findViewById(268435456));
         clickText(String.format(text(R.string.tips_file_manage_delete), "1"));
         shows(list, "a.pdf");
         assertFalse(onDevice(mine + "b.pdf").exists());

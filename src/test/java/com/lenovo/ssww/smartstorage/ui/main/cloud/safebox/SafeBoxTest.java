@@ -168,7 +168,7 @@ public class SafeBoxTest {
         clickItem(list, 0);
         shows(list, "tune.aac");
         longClickItem(list, 0);
-        backups.findViewById(268435462).performClick();
+        tap(backups.findViewById(268435462));
         Host.until("move dialog", () -> dialog() != null && dialog().isShowing(), 10000);
         clickText(String.format(text(R.string.tips_file_manage_move), "1"));
         Host.until("moved in", () -> onDevice(Constants.getSafeAudioPath() + "tune.aac").exists(), 10000);
@@ -182,7 +182,7 @@ public class SafeBoxTest {
         clickItem(inBox, 0);
         shows(inBox, "tune.aac");
         longClickItem(inBox, 0);
-        box.findViewById(268435461).performClick();
+        tap(box.findViewById(268435461));
         clickText(String.format(text(R.string.tips_file_manage_move), "1"));
         Host.until("moved out", () -> onDevice("backup\\" + id + "\\Music\\tune.aac").exists(), 10000);
         assertFalse(onDevice(Constants.getSafeAudioPath() + "tune.aac").exists());

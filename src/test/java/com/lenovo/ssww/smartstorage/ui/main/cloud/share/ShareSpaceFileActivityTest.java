@@ -126,7 +126,7 @@ public class ShareSpaceFileActivityTest {
         shows(list, "b.txt");
         onDevice("public\\b.txt").delete();
         longClickItem(list, 0);
-        share.findViewById(268435458).performClick();
+        tap(share.findViewById(268435458));
         click(dialog(), R.id.btn_dialog_right);
         BadgeView badge = badge(share.findViewById(R.id.ibtn_title_trans));
         Host.until("badge", () -> badge.getVisibility() == View.VISIBLE, 10000);
