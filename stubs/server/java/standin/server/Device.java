@@ -2,9 +2,10 @@
  * Stand-in for the storage device's "oneapi" (stubs/server), over a folder it is given. Device
  * paths are backslash paths whose first segment is the area: public\ (8), safebox\ (2),
  * backup\<client uuid>\ (0), anything else a PC share (1); thumbnails live under thumb\, avatars
- * under avatar\. Listings, searches and categories are computed from the files; owners, times of
- * uploads, recent operations, backups, tasks and sessions are kept in memory. The NAS-Sign header
- * is not checked. The event WebSocket pushes what pushEvent is given and what user changes cause.
+ * under avatar\. Listings, searches and categories are computed from the files (singers and
+ * albums from ID3v1 tags); owners, times of uploads, recent operations, backups, tasks and
+ * sessions are kept in memory. The NAS-Sign header is not checked. The event WebSocket pushes
+ * what pushEvent is given and what user changes cause.
  */
 package standin.server;
 
