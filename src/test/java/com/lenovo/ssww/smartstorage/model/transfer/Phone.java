@@ -1,0 +1,163 @@
+package com.lenovo.ssww.smartstorage.model.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.utils.FileUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Test support for the transfer jobs: the phone's side (network, all-files access, files in
+ * shared storage), the device folder of the stand-in, and taps on lists and dialogs.
+ */
+public final class Phone {
+
+    private Phone() {
+    }
+
+    /** The phone joins a Wi-Fi network (Robolectric starts on mobile data). */
+    public static void onWifi() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The user has given the app access to all files. */
+    public static void grantStorage() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+    }
+
+    /** A file of size random bytes in shared storage, e.g. file("Documents/a.txt", 3000). */
+    public static File file(String path, int size) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new Random(path.hashCode()).nextBytes(data);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** The phone's media store lists these files (newest first, as given), each under its kind. */
+    public static void mediaStore(File... files) {
+        MediaRows.files.clear();
+        MediaRows.files.addAll(List.of(files));
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+    }
+
+    /** The file at a backslash device path in the device stand-in's folder. */
+    public static File onDevice(String devicePath) {
+        return new File(Host.deviceFolder, devicePath.replace('\\', File.separatorChar));
+    }
+
+    public static void waitFor(String what, File file, long timeoutMs) {
+        Host.until(what, file::isFile, timeoutMs);
+    }
+
+    public static void assertSameBytes(File expected, File actual) throws IOException {
+        assertArrayEquals(actual.getPath(), Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+    }
+
+    /** Lays the list out and taps the item at position. */
+    public static void clickItem(RecyclerView list, int position) {
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Lays the list out and long-presses the item at position. */
+    public static void longClickItem(RecyclerView list, int position) {
+        layout(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+    }
+
+    public static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+    }
+
+    /** Taps item which of the list in the dialog shown last (menus, the upload target chooser). */
+    public static void chooseInDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        clickItem(dialog.findViewById(R.id.recycler_view), which);
+        Host.run(50);
+    }
+
+    /** Taps the confirm button of the dialog shown last. */
+    public static void confirmDialog() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.run(50);
+    }
+
+    /** The media provider's rows: only the file path column the app reads. */
+    public static class MediaRows extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            String kind = uri.getPath();
+            for (File file : files) {
+                String name = file.getName();
+                if (kind.contains("/images/") ? !FileUtils.isPictureFile(name)
+                        : kind.contains("/video/") ? !FileUtils.isVideoFile(name) : !FileUtils.isAudioFile(name)) {
+                    continue;
+                }
+                cursor.addRow(new Object[]{file.getAbsolutePath()});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
