@@ -49,6 +49,8 @@ final class Device extends Dispatcher {
     final File root;
     int cordon = 20;
     int capacity = 100;
+    /** When above 0: each upload block is answered this many ms late, downloads send 64 KiB per this many ms. */
+    volatile int slowMs;
     private final StandIns st;
     private final Map<String, String[]> sessions = new HashMap<>();
     /** Client uuid to {uid, client, client_name, display_name, create_at, update_at}. */
@@ -67,8 +69,11 @@ final class Device extends Dispatcher {
     }
 
     @Override
-    public MockResponse dispatch(RecordedRequest request) {
+    public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
         String path = request.getRequestUrl().encodedPath();
+        if (slowMs > 0 && path.equals("/oneapi/v1/file/upload")) {
+            Thread.sleep(slowMs);
+        }
         Map<String, String> query = Json.form(request);
         synchronized (st) {
             String[] session = sessions.get(String.valueOf(query.get("vt")));
@@ -269,6 +274,9 @@ final class Device extends Dispatcher {
             in.readFully(bytes);
             MockResponse response = new MockResponse().setBody(new Buffer().write(bytes))
                     .setHeader("Content-Type", path.endsWith("download") ? "application/octet-stream" : "image/jpeg");
+            if (slowMs > 0) {
+                response.throttleBody(65536, slowMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
             return range == null ? response : response.setResponseCode(206)
                     .setHeader("Content-Range", "bytes " + from + "-" + (file.length() - 1) + "/" + file.length());
         } catch (IOException e) {

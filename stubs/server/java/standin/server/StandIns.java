@@ -155,6 +155,11 @@ public final class StandIns {
         device.capacity = capacity;
     }
 
+    /** Slows the device's transfers: upload blocks answered ms late, downloads at 64 KiB per ms (0: full speed). */
+    public void setSlow(int ms) {
+        device.slowMs = ms;
+    }
+
     /** Sends a text frame to every open event WebSocket, e.g. {"action","channel","content"}. */
     public void pushEvent(String json) {
         device.push(json);

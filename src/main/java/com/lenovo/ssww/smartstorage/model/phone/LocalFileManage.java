@@ -186,6 +186,9 @@ public class LocalFileManage {
         // written before the matching uploads are queued.
         if (!EmptyUtils.isEmpty(transferHistories)) {
             TransferHistoryDao.insert(transferHistories);
+            for (int i = 0; i < transferHistories.size(); i++) {
+                uploadElements.get(i).setId(transferHistories.get(i).getId());
+            }
         }
         if (!EmptyUtils.isEmpty(safeBoxTranses)) {
             SafeBoxTransferDao.insert(safeBoxTranses);

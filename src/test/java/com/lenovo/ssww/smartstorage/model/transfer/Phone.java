@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 import com.lenovo.ssww.smartstorage.utils.FileUtils;
 
 import org.robolectric.Robolectric;
@@ -70,6 +71,22 @@ public final class Phone {
         MediaRows.files.clear();
         MediaRows.files.addAll(List.of(files));
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+    }
+
+    /** Random bytes written to a device path; returns the file entry as a device listing gives it. */
+    public static OneFile deviceFile(String devicePath, int size) throws IOException {
+        File file = onDevice(devicePath);
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new Random(devicePath.hashCode() + size).nextBytes(data);
+        Files.write(file.toPath(), data);
+        OneFile oneFile = new OneFile();
+        oneFile.setPath(devicePath);
+        oneFile.setName(file.getName());
+        oneFile.setSize(size);
+        oneFile.setType("other");
+        oneFile.setFileArea(devicePath.startsWith("safebox") ? 2 : 8);
+        return oneFile;
     }
 
     /** The file at a backslash device path in the device stand-in's folder. */

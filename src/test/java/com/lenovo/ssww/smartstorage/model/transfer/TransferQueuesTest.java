@@ -1,0 +1,235 @@
+package com.lenovo.ssww.smartstorage.model.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.constant.Constants;
+import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
+import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
+import com.lenovo.ssww.smartstorage.model.LoginEliSt;
+import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.OneFileManage;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.FileManageAction;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
+import com.lenovo.ssww.smartstorage.model.phone.LocalFile;
+import com.lenovo.ssww.smartstorage.model.phone.LocalFileManage;
+import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
+import com.lenovo.ssww.smartstorage.service.OneSpaceService;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
+import com.lenovo.ssww.smartstorage.utils.EmptyUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import standin.server.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferQueuesTest {
+    /** UploadFileApi's block. */
+    private static final int BLOCK = 2 * 1024 * 1024;
+
+    /** An upload paused between blocks keeps the device's part and stores its offset and the pause;
+     * continuing sends only what follows. The phone file changes while paused, so the device copy
+     * shows which run each part came from. */
+    @Test
+    public void pausedUploadContinuesFromItsStoredOffset() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Host.signIn();
+        Phone.onWifi();
+        hosts.setSlow(500);
+        File clip = Phone.file("Movies/clip.bin", 4 * BLOCK + 1000);
+        byte[] before = Files.readAllBytes(clip.toPath());
+        upload(main, LocalFileType.PUBLIC, "public\\", clip);
+        OneSpaceService service = MyApplication.getService();
+        UploadElement element = find(service.getUploadList(), clip.getAbsolutePath());
+        Host.until("first block", () -> !EmptyUtils.isEmpty(element.getPid()), 10000);
+
+        service.pauseUpload(clip.getAbsolutePath());
+        Host.run(1200);
+        long received = Phone.onDevice(".uploads\\" + element.getPid()).length();
+        assertTrue(received > 0 && received < clip.length() && received % BLOCK == 0);
+        assertEquals(TransferState.PAUSE, element.getState());
+        assertEquals(received / BLOCK - 1, element.getOffset());
+        assertEquals(0, (int) history(clip, "public\\").getStatus());
+
+        byte[] after = rewrite(clip);
+        hosts.setSlow(0);
+        service.continueUpload(clip.getAbsolutePath());
+        File onDevice = Phone.onDevice("public\\clip.bin");
+        Phone.waitFor("upload", onDevice, 20000);
+        System.arraycopy(before, 0, after, 0, (int) received);
+        assertArrayEquals(after, Files.readAllBytes(onDevice.toPath()));
+    }
+
+    /** A download paused part-way keeps its temp file and offset; continuing asks the device for
+     * the rest only, so a device file changed meanwhile shows the split. */
+    @Test
+    public void pausedDownloadContinuesFromItsStoredOffset() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Host.signIn();
+        Phone.onWifi();
+        Phone.grantStorage();
+        hosts.setSlow(100);
+        OneFile film = Phone.deviceFile("public\\film.bin", 1024 * 1024);
+        byte[] before = Files.readAllBytes(Phone.onDevice(film.getPath()).toPath());
+        download(main, film);
+        OneSpaceService service = MyApplication.getService();
+        DownloadElement element = find(service.getDownloadList(), film.getPath());
+        Host.until("progress", () -> element.getLength() > 200 * 1024, 10000);
+
+        service.pauseDownload(film.getPath());
+        Host.until("paused", () -> element.getOffset() > 0, 10000);
+        long offset = element.getOffset();
+        assertEquals(TransferState.PAUSE, element.getState());
+        assertEquals(offset, new File(element.getToPath(), element.getTmpName()).length());
+
+        byte[] after = rewrite(Phone.onDevice(film.getPath()));
+        hosts.setSlow(0);
+        service.continueDownload(film.getPath());
+        File saved = new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "film.bin");
+        Phone.waitFor("download", saved, 20000);
+        System.arraycopy(before, 0, after, 0, (int) offset);
+        assertArrayEquals(after, Files.readAllBytes(saved.toPath()));
+    }
+
+    /** A picked file that is gone when its upload starts fails once and stays failed; retried once
+     * it is back, it uploads. A cancelled upload leaves the queue and never lands on the device. */
+    @Test
+    public void failedUploadWaitsForRetryAndCancelledUploadStops() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Host.signIn();
+        Phone.onWifi();
+        OneSpaceService service = MyApplication.getService();
+        File note = Phone.file("Documents/note.txt", 3000);
+        byte[] content = Files.readAllBytes(note.toPath());
+        note.delete();
+        upload(main, LocalFileType.PUBLIC, "public\\", note);
+        UploadElement failed = find(service.getUploadList(), note.getAbsolutePath());
+        Host.until("failure", () -> failed.getState() == TransferState.FAILED, 10000);
+        assertEquals(TransferException.FILE_NOT_FOUND, failed.getException());
+        Host.run(1500);
+        assertEquals(TransferState.FAILED, failed.getState());
+
+        Files.write(note.toPath(), content);
+        service.retryUpload();
+        Phone.waitFor("retried upload", Phone.onDevice("public\\note.txt"), 20000);
+        Phone.assertSameBytes(note, Phone.onDevice("public\\note.txt"));
+
+        hosts.setSlow(500);
+        File big = Phone.file("Movies/big.bin", 4 * BLOCK + 1000);
+        upload(main, LocalFileType.PUBLIC, "public\\", big);
+        UploadElement running = find(service.getUploadList(), big.getAbsolutePath());
+        Host.until("first block", () -> !EmptyUtils.isEmpty(running.getPid()), 10000);
+        service.cancelUpload(big.getAbsolutePath());
+        assertNull(find(service.getUploadList(), big.getAbsolutePath()));
+        Host.run(2000);
+        assertFalse(Phone.onDevice("public\\big.bin").exists());
+    }
+
+    /** At the next login the unfinished records come back into their queues: a paused upload and a
+     * paused download come back paused and finish when continued, a safe-box upload (whose table
+     * keeps no pause) comes back and finishes by itself, and a record whose phone file is gone is
+     * dropped. */
+    @Test
+    public void unfinishedRecordsComeBackAtLogin() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Host.signIn();
+        Phone.onWifi();
+        Phone.grantStorage();
+        hosts.setSlow(500);
+        OneSpaceService service = MyApplication.getService();
+        File take = Phone.file("Movies/take.bin", 4 * BLOCK + 1000);
+        File gone = Phone.file("Movies/gone.bin", 4 * BLOCK + 1000);
+        upload(main, LocalFileType.PUBLIC, "public\\", take, gone);
+        File secret = Phone.file("Private/secret.bin", 4 * BLOCK + 1000);
+        upload(main, LocalFileType.SAFEBOX, Constants.getSafeOtherPath(), secret);
+        OneFile reel = Phone.deviceFile("public\\reel.bin", 1024 * 1024);
+        download(main, reel);
+        for (File file : new File[]{take, gone}) {
+            UploadElement e = find(service.getUploadList(), file.getAbsolutePath());
+            Host.until("first block", () -> !EmptyUtils.isEmpty(e.getPid()), 10000);
+            service.pauseUpload(file.getAbsolutePath());
+        }
+        UploadElement box = find(service.getBoxUploadList(), secret.getAbsolutePath());
+        Host.until("first safe-box block", () -> !EmptyUtils.isEmpty(box.getPid()), 10000);
+        service.pauseBoxUpload();
+        DownloadElement element = find(service.getDownloadList(), reel.getPath());
+        Host.until("download progress", () -> element.getLength() > 0, 10000);
+        service.pauseDownload(reel.getPath());
+        Host.run(1200);
+        gone.delete();
+        hosts.setSlow(0);
+
+        Host.signIn();
+        Host.until("records restored", () -> find(service.getUploadList(), take.getAbsolutePath()) != null
+                && find(service.getDownloadList(), reel.getPath()) != null, 10000);
+        assertEquals(TransferState.PAUSE, find(service.getUploadList(), take.getAbsolutePath()).getState());
+        assertEquals(TransferState.PAUSE, find(service.getDownloadList(), reel.getPath()).getState());
+        assertNull(find(service.getUploadList(), gone.getAbsolutePath()));
+        File inBox = Phone.onDevice(Constants.getSafeOtherPath() + "secret.bin");
+        Phone.waitFor("safe-box upload", inBox, 20000);
+        Phone.assertSameBytes(secret, inBox);
+        assertFalse(Phone.onDevice("public\\take.bin").exists());
+
+        service.continueUpload();
+        service.continueDownload();
+        Phone.waitFor("upload", Phone.onDevice("public\\take.bin"), 20000);
+        Phone.assertSameBytes(take, Phone.onDevice("public\\take.bin"));
+        File saved = new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "reel.bin");
+        Phone.waitFor("download", saved, 20000);
+        Phone.assertSameBytes(Phone.onDevice(reel.getPath()), saved);
+    }
+
+    static <T extends BaseTransferElement> T find(List<T> queue, String srcPath) {
+        for (T element : queue) {
+            if (element.getSrcPath().equals(srcPath)) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    /** Queues phone files for upload the way the pickers do. */
+    static void upload(MainActivity main, LocalFileType type, String toPath, File... files) {
+        LocalFileManage manage = new LocalFileManage(main, null);
+        manage.setUploadPath(toPath);
+        ArrayList<LocalFile> list = new ArrayList<>();
+        for (File file : files) {
+            list.add(new LocalFile(file));
+        }
+        manage.manage(type, FileManageAction.UPLOAD, list);
+    }
+
+    /** Queues device files for download the way the file screens' download action does. */
+    static void download(MainActivity main, OneFile... files) {
+        new OneFileManage(main, LoginManage.getInstance().getLoginEliSt(), false, null)
+                .manage(FileManageAction.DOWNLOAD, new ArrayList<>(List.of(files)));
+        Host.until("download queued", () -> find(MyApplication.getService().getDownloadList(), files[0].getPath()) != null, 10000);
+    }
+
+    private static TransferHistory history(File file, String toPath) {
+        LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
+        return TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(),
+                file.getAbsolutePath(), toPath, false).get(0);
+    }
+
+    /** New random content of the same length; returns it. */
+    private static byte[] rewrite(File file) throws Exception {
+        byte[] data = new byte[(int) file.length()];
+        new Random(7).nextBytes(data);
+        Files.write(file.toPath(), data);
+        return data;
+    }
+}
