@@ -20,12 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.utils.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test support for the transfer jobs: the phone's side (network, all-files access, files in
@@ -42,6 +45,16 @@ import java.util.Random;
 public final class Phone {
 
     private Phone() {
+    }
+
+    /**
+     * Signs in (Host.signIn) and lets the 3 s pass after which the service restores the stored
+     * transfers and starts the backups, so that transfers a test starts are not restored twice.
+     */
+    public static MainActivity signIn() throws Exception {
+        MainActivity main = Host.signIn();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        return main;
     }
 
     /** The phone joins a Wi-Fi network (Robolectric starts on mobile data). */

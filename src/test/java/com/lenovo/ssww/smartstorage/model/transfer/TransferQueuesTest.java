@@ -46,7 +46,7 @@ public class TransferQueuesTest {
     @Test
     public void pausedUploadContinuesFromItsStoredOffset() throws Exception {
         StandIns hosts = Host.startWithDevice();
-        MainActivity main = Host.signIn();
+        MainActivity main = Phone.signIn();
         Phone.onWifi();
         hosts.setSlow(500);
         File clip = Phone.file("Movies/clip.bin", 4 * BLOCK + 1000);
@@ -54,7 +54,7 @@ public class TransferQueuesTest {
         upload(main, LocalFileType.PUBLIC, "public\\", clip);
         OneSpaceService service = MyApplication.getService();
         UploadElement element = find(service.getUploadList(), clip.getAbsolutePath());
-        Host.until("first block", () -> !EmptyUtils.isEmpty(element.getPid()), 10000);
+        Host.until("two blocks", () -> element.getOffset() >= 1, 10000);
 
         service.pauseUpload(clip.getAbsolutePath());
         Host.run(1200);
@@ -78,7 +78,7 @@ public class TransferQueuesTest {
     @Test
     public void pausedDownloadContinuesFromItsStoredOffset() throws Exception {
         StandIns hosts = Host.startWithDevice();
-        MainActivity main = Host.signIn();
+        MainActivity main = Phone.signIn();
         Phone.onWifi();
         Phone.grantStorage();
         hosts.setSlow(100);
@@ -109,7 +109,7 @@ public class TransferQueuesTest {
     @Test
     public void failedUploadWaitsForRetryAndCancelledUploadStops() throws Exception {
         StandIns hosts = Host.startWithDevice();
-        MainActivity main = Host.signIn();
+        MainActivity main = Phone.signIn();
         Phone.onWifi();
         OneSpaceService service = MyApplication.getService();
         File note = Phone.file("Documents/note.txt", 3000);
@@ -145,7 +145,7 @@ public class TransferQueuesTest {
     @Test
     public void unfinishedRecordsComeBackAtLogin() throws Exception {
         StandIns hosts = Host.startWithDevice();
-        MainActivity main = Host.signIn();
+        MainActivity main = Phone.signIn();
         Phone.onWifi();
         Phone.grantStorage();
         hosts.setSlow(500);
@@ -159,7 +159,7 @@ public class TransferQueuesTest {
         download(main, reel);
         for (File file : new File[]{take, gone}) {
             UploadElement e = find(service.getUploadList(), file.getAbsolutePath());
-            Host.until("first block", () -> !EmptyUtils.isEmpty(e.getPid()), 10000);
+            Host.until("two blocks", () -> e.getOffset() >= 1, 10000);
             service.pauseUpload(file.getAbsolutePath());
         }
         UploadElement box = find(service.getBoxUploadList(), secret.getAbsolutePath());
@@ -192,7 +192,7 @@ public class TransferQueuesTest {
         Phone.assertSameBytes(Phone.onDevice(reel.getPath()), saved);
     }
 
-    static <T extends BaseTransferElement> T find(List<T> queue, String srcPath) {
+    public static <T extends BaseTransferElement> T find(List<T> queue, String srcPath) {
         for (T element : queue) {
             if (element.getSrcPath().equals(srcPath)) {
                 return element;
@@ -202,7 +202,7 @@ public class TransferQueuesTest {
     }
 
     /** Queues phone files for upload the way the pickers do. */
-    static void upload(MainActivity main, LocalFileType type, String toPath, File... files) {
+    public static void upload(MainActivity main, LocalFileType type, String toPath, File... files) {
         LocalFileManage manage = new LocalFileManage(main, null);
         manage.setUploadPath(toPath);
         ArrayList<LocalFile> list = new ArrayList<>();
@@ -213,7 +213,7 @@ public class TransferQueuesTest {
     }
 
     /** Queues device files for download the way the file screens' download action does. */
-    static void download(MainActivity main, OneFile... files) {
+    public static void download(MainActivity main, OneFile... files) {
         new OneFileManage(main, LoginManage.getInstance().getLoginEliSt(), false, null)
                 .manage(FileManageAction.DOWNLOAD, new ArrayList<>(List.of(files)));
         Host.until("download queued", () -> find(MyApplication.getService().getDownloadList(), files[0].getPath()) != null, 10000);

@@ -32,7 +32,7 @@ public class UploadPickersTest {
     @Test
     public void documentPickerUploadsToThePhoneBackup() throws Exception {
         Host.startWithDevice();
-        MainActivity main = Host.signIn();
+        MainActivity main = Phone.signIn();
         Phone.grantStorage();
         File doc = Phone.file("Documents/report.txt", 3000);
         Phone.file("Documents/song.mp3", 100);
@@ -56,7 +56,7 @@ public class UploadPickersTest {
     @Test
     public void photoPickerUploadsAnAlbumToThePublicSpace() throws Exception {
         Host.startWithDevice();
-        MainActivity main = Host.signIn();
+        MainActivity main = Phone.signIn();
         Phone.grantStorage();
         Phone.onWifi();
         File a = Phone.file("DCIM/Camera/a.jpg", 5000);
@@ -86,7 +86,7 @@ public class UploadPickersTest {
     @Test
     public void storageBrowserUploadsToTheSafeBoxOnceItHasAPin() throws Exception {
         Host.startWithDevice();
-        MainActivity main = Host.signIn();
+        MainActivity main = Phone.signIn();
         Phone.grantStorage();
         Phone.onWifi();
         File notes = Phone.file("Notes/plan.txt", 4000);

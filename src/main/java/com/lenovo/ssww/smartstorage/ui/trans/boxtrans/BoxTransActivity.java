@@ -14,6 +14,7 @@ import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.TabEntityTrans;
 import com.lenovo.ssww.smartstorage.model.transfer.DownloadElement;
+import com.lenovo.ssww.smartstorage.model.transfer.TransferState;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.service.OneSpaceService;
 import com.lenovo.ssww.smartstorage.ui.base.MyBaseActivity;
@@ -183,7 +184,7 @@ public class BoxTransActivity extends MyBaseActivity {
                                     final String sn = loginEliSt.getDevice().getSn();
                                     new Handler().postDelayed(() -> {
                                         for (UploadElement element: uploadElements) {
-                                            if (element == null) {
+                                            if (element == null || element.getState() != TransferState.FAILED) {
                                                 continue;
                                             }
                                             SafeBoxTransferDao.remove(uid,sn,element.getSrcPath(),element.getToPath());
@@ -223,7 +224,7 @@ public class BoxTransActivity extends MyBaseActivity {
                                     final String sn = loginEliSt.getDevice().getSn();
                                     new Handler().postDelayed(() -> {
                                         for (DownloadElement element: downloadElements) {
-                                            if (element == null) {
+                                            if (element == null || element.getState() != TransferState.FAILED) {
                                                 continue;
                                             }
                                             SafeBoxTransferDao.remove(uid,sn,element.getSrcPath(),element.getToPath());

@@ -16,6 +16,7 @@ import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.TabEntityTrans;
 import com.lenovo.ssww.smartstorage.model.transfer.DownloadElement;
+import com.lenovo.ssww.smartstorage.model.transfer.TransferState;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.service.OneSpaceService;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
@@ -202,8 +203,8 @@ public class TransNavFragment extends Fragment{
                                     break;
                                 default:
                                     // The list is fetched before clearErrorUpload is called. The
-                                    // delayed task walks this same reference, and null elements
-                                    // are skipped.
+                                    // delayed task walks this same reference and removes the records
+                                    // of its failed elements only.
                                     List<UploadElement> uploadList = mTransferService.getUploadList();
                                     LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
                                     // With an empty list or no login, no history is removed, but
@@ -217,7 +218,7 @@ public class TransNavFragment extends Fragment{
                                         // after clearErrorUpload has already been called.
                                         handler.postDelayed(() -> {
                                             for (UploadElement upload : uploadList) {
-                                                if (upload == null) {
+                                                if (upload == null || upload.getState() != TransferState.FAILED) {
                                                     continue;
                                                 }
                                                 // Each entry is keyed by user id, device serial,
@@ -259,7 +260,7 @@ public class TransNavFragment extends Fragment{
                                         Handler handler = new Handler();
                                         handler.postDelayed(() -> {
                                             for (DownloadElement download : downloadList) {
-                                                if (download == null) {
+                                                if (download == null || download.getState() != TransferState.FAILED) {
                                                     continue;
                                                 }
                                                 TransferHistoryDao.remove(uid, sn, download.getSrcPath(), download.getToPath());

@@ -14,6 +14,7 @@ import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.TabEntityTrans;
 import com.lenovo.ssww.smartstorage.model.transfer.DownloadElement;
+import com.lenovo.ssww.smartstorage.model.transfer.TransferState;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.service.OneSpaceService;
 import com.lenovo.ssww.smartstorage.ui.base.MyBaseActivity;
@@ -186,10 +187,10 @@ public class TransActivity extends MyBaseActivity {
                                         //延迟清除历史记录
                                         new Handler().postDelayed(() -> {
                                             for (UploadElement upload : errUploadList) {
-                                                if (upload == null) {
+                                                if (upload == null || upload.getState() != TransferState.FAILED) {
                                                     continue;
                                                 }
-                                                //清除本地数据库中的所有上传记录
+                                                //清除本地数据库中失败的上传记录
                                                 TransferHistoryDao.remove(uid, sn, upload.getSrcPath(), upload.getToPath());
                                             }
                                         }, 2000);
@@ -226,10 +227,10 @@ public class TransActivity extends MyBaseActivity {
                                         //延迟清除历史记录
                                         new Handler().postDelayed(() -> {
                                             for (DownloadElement e : errDownloadList) {
-                                                if (e == null) {
+                                                if (e == null || e.getState() != TransferState.FAILED) {
                                                     continue;
                                                 }
-                                                //清除本地数据库中的所有下载记录
+                                                //清除本地数据库中失败的下载记录
                                                 TransferHistoryDao.remove(uid, sn, e.getSrcPath(), e.getToPath());
                                             }
                                         }, 2000);

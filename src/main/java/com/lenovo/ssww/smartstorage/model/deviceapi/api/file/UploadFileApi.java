@@ -371,6 +371,9 @@ public class UploadFileApi extends BaseOneDeviceApi {
                                 // Bytes per second for this block.
                                 uploadElement.setSpeed((long) (buffer.length / costTime));
                                 time = 0;
+                                if (uploadElement.getException() != TransferException.FILE_CHECK_EXCEPTION) {
+                                    uploadElement.setException(TransferException.NONE);
+                                }
 
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 // The server may rename the file; later blocks and the thumbnail

@@ -1,0 +1,274 @@
+package com.lenovo.ssww.smartstorage.ui.trans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
+import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
+import com.lenovo.ssww.smartstorage.model.LoginEliSt;
+import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.TransferSection;
+import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
+import com.lenovo.ssww.smartstorage.model.transfer.Phone;
+import com.lenovo.ssww.smartstorage.model.transfer.TransferQueuesTest;
+import com.lenovo.ssww.smartstorage.model.transfer.TransferState;
+import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
+import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
+import com.lenovo.ssww.smartstorage.ui.trans.maintrans.TransNavFragment;
+import com.lenovo.ssww.smartstorage.ui.trans.maintrans.UploadFragment;
+import com.lenovo.ssww.smartstorage.ui.trans.othertrans.DownloadFragment;
+import com.lenovo.ssww.smartstorage.utils.EmptyUtils;
+import com.lenovo.ssww.smartstorage.ui.trans.othertrans.TransActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.server.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferScreensTest {
+    private static final int BLOCK = 2 * 1024 * 1024;
+
+    /** A file of the public space downloaded from its file actions is written to the download
+     * folder under its final name (a local file of that name stays), recorded as finished, and
+     * listed as finished by the transfer screen the public space opens. */
+    @Test
+    public void downloadFromThePublicSpaceIsSavedAndListed() throws Exception {
+        Host.startWithDevice();
+        MainActivity main = Phone.signIn();
+        Phone.onWifi();
+        Phone.grantStorage();
+        OneFile letter = Phone.deviceFile("public\\letter.txt", 5000);
+        File folder = new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath());
+        File mine = new File(folder, "letter.txt");
+        Files.write(mine.toPath(), new byte[]{1, 2, 3});
+
+        main.findViewById(R.id.layout_shadow_public).performClick();
+        ShareSpaceFileActivity space = Host.next(ShareSpaceFileActivity.class);
+        RecyclerView files = space.findViewById(R.id.recycler_view);
+        Host.until("public files", () -> files.getAdapter().getItemCount() == 1, 10000);
+        Phone.longClickItem(files, 0);
+        tapPanel(space.findViewById(R.id.layout_operate_bottom_panel), space.getString(R.string.file_manage_download));
+
+        File saved = new File(folder, "letter_1.txt");
+        Phone.waitFor("download", saved, 20000);
+        Phone.assertSameBytes(Phone.onDevice(letter.getPath()), saved);
+        assertEquals(3, mine.length());
+        LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
+        Host.until("finished record", () -> TransferHistoryDao.all(login.getUserInfo().getUid(), login.getDevice().getSn(), 1, true).size() == 1, 10000);
+
+        space.findViewById(R.id.ibtn_title_trans).performClick();
+        TransActivity trans = Host.next(TransActivity.class);
+        RecyclerView list = fragment(trans, DownloadFragment.class).getView().findViewById(R.id.recycler_view);
+        Host.until("finished download listed", () -> rows(list).size() == 2 && rows(list).get(1).getTransferElement().isRecord(), 10000);
+        assertEquals("letter.txt", rows(list).get(1).getTransferElement().getSrcName());
+    }
+
+    /** The transfer tab lists a running upload above the finished ones; the row's button pauses it
+     * (the row then shows it stopped) and continues it, and when done it moves to the finished list. */
+    @Test
+    public void transferTabPausesContinuesAndFinishesAnUpload() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Phone.signIn();
+        Phone.onWifi();
+        File small = Phone.file("Documents/small.txt", 2000);
+        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", small);
+        Phone.waitFor("small upload", Phone.onDevice("public\\small.txt"), 20000);
+        hosts.setSlow(500);
+        File big = Phone.file("Movies/big.bin", 4 * BLOCK + 1000);
+        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", big);
+
+        RecyclerView list = openTransferTab(main, 0, UploadFragment.class);
+        Host.until("running and finished uploads", () -> names(list, false).equals(List.of("big.bin"))
+                && names(list, true).equals(List.of("small.txt")), 10000);
+        UploadElement element = (UploadElement) rows(list).get(1).getTransferElement();
+        Host.until("first block", () -> !EmptyUtils.isEmpty(element.getPid()), 10000);
+        Host.clickItemChild(list, 1, R.id.icon_status);
+        assertEquals(TransferState.PAUSE, element.getState());
+        Phone.layout(list);
+        TextView status = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_status_action);
+        assertEquals(main.getString(R.string.txt_stopped), status.getText().toString());
+
+        Host.run(1000);
+        hosts.setSlow(0);
+        Host.clickItemChild(list, 1, R.id.icon_status);
+        Host.until("finished", () -> names(list, false).isEmpty() && names(list, true).size() == 2, 20000);
+        Phone.assertSameBytes(big, Phone.onDevice("public\\big.bin"));
+    }
+
+    /** The tab's menu retries failed uploads, clears the failed ones only (a paused upload keeps
+     * its record for the next login), and continues and stops all uploads. */
+    @Test
+    public void transferMenuActsOnAllUploads() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Phone.signIn();
+        Phone.onWifi();
+        hosts.setSlow(500);
+        File clip = Phone.file("Movies/clip.bin", 4 * BLOCK + 1000);
+        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", clip);
+        UploadElement running = TransferQueuesTest.find(MyApplication.getService().getUploadList(), clip.getAbsolutePath());
+        Host.until("first block", () -> !EmptyUtils.isEmpty(running.getPid()), 10000);
+        MyApplication.getService().pauseUpload(clip.getAbsolutePath());
+        File note = Phone.file("Documents/note.txt", 3000);
+        byte[] content = Files.readAllBytes(note.toPath());
+        note.delete();
+        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", note);
+        RecyclerView list = openTransferTab(main, 0, UploadFragment.class);
+        Host.until("failed upload listed", () -> state(list, "note.txt") == TransferState.FAILED, 10000);
+
+        Files.write(note.toPath(), content);
+        openMenu(main);
+        Phone.chooseInDialog(2);
+        Host.until("retried upload finished", () -> names(list, true).contains("note.txt"), 20000);
+        Phone.assertSameBytes(note, Phone.onDevice("public\\note.txt"));
+
+        File gone = Phone.file("Documents/gone.txt", 3000);
+        gone.delete();
+        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", gone);
+        Host.until("failed upload listed", () -> state(list, "gone.txt") == TransferState.FAILED, 10000);
+        openMenu(main);
+        Phone.chooseInDialog(3);
+        Host.until("failed upload cleared", () -> names(list, false).equals(List.of("clip.bin")), 10000);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertTrue(records(gone).isEmpty());
+        assertEquals(1, records(clip).size());
+
+        openMenu(main);
+        Phone.chooseInDialog(0);
+        Host.until("all continued", () -> state(list, "clip.bin") == TransferState.START, 10000);
+        Host.run(1700);
+        openMenu(main);
+        Phone.chooseInDialog(0);
+        Host.until("all stopped", () -> state(list, "clip.bin") == TransferState.PAUSE, 10000);
+        Host.run(1700);
+        hosts.setSlow(0);
+        openMenu(main);
+        Phone.chooseInDialog(0);
+        Host.until("finished", () -> names(list, false).isEmpty(), 20000);
+        Phone.assertSameBytes(clip, Phone.onDevice("public\\clip.bin"));
+    }
+
+    /** In the download list a long press deletes a running download and its record; the finished
+     * header clears the finished records. */
+    @Test
+    public void downloadListDeletesARunningDownloadAndClearsFinishedOnes() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Phone.signIn();
+        Phone.onWifi();
+        Phone.grantStorage();
+        OneFile done = Phone.deviceFile("public\\done.txt", 3000);
+        TransferQueuesTest.download(main, done);
+        Phone.waitFor("download", new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "done.txt"), 20000);
+        hosts.setSlow(100);
+        OneFile movie = Phone.deviceFile("public\\movie.bin", 1024 * 1024);
+        TransferQueuesTest.download(main, movie);
+
+        RecyclerView list = openTransferTab(main, 1, com.lenovo.ssww.smartstorage.ui.trans.maintrans.DownloadFragment.class);
+        Host.until("running and finished downloads", () -> names(list, false).equals(List.of("movie.bin"))
+                && names(list, true).equals(List.of("done.txt")), 10000);
+        Phone.longClickItem(list, 1);
+        Phone.confirmDialog();
+        assertNull(TransferQueuesTest.find(MyApplication.getService().getDownloadList(), movie.getPath()));
+        assertTrue(names(list, false).isEmpty());
+        LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
+        assertTrue(TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(), movie.getPath(),
+                login.getDownloadPath(), false).isEmpty());
+
+        Host.clickItemChild(list, 0, R.id.tv_header_right);
+        Phone.confirmDialog();
+        Host.until("finished records cleared", () -> rows(list).isEmpty(), 10000);
+    }
+
+    /** Opens the transfer tab of the main screen and its sub-tab (0 uploads, 1 downloads, 2 backups). */
+    static RecyclerView openTransferTab(MainActivity main, int tab, Class<? extends Fragment> type) {
+        ViewGroup bottom = main.findViewById(R.id.layout_shadow_in).findViewById(R.id.tab_layout);
+        bottom.getChildAt(3).performClick();
+        ViewGroup tabs = fragment(main, TransNavFragment.class).getView().findViewById(R.id.tab_layout);
+        if (main.mTransIndex != tab) {
+            tabs.getChildAt(tab).performClick();
+        }
+        Host.run(100);
+        return fragment(main, type).getView().findViewById(R.id.recycler_view);
+    }
+
+    static void openMenu(MainActivity main) {
+        fragment(main, TransNavFragment.class).getView().findViewById(R.id.ibtn_title_trans).performClick();
+        Host.run(50);
+    }
+
+    /** Names of the listed transfers: the finished ones or the others. */
+    static List<String> names(RecyclerView list, boolean finished) {
+        List<String> names = new ArrayList<>();
+        for (TransferSection row : rows(list)) {
+            if (!row.isHeader() && row.getTransferElement().isRecord() == finished) {
+                names.add(row.getTransferElement().getSrcName());
+            }
+        }
+        return names;
+    }
+
+    static TransferState state(RecyclerView list, String name) {
+        for (TransferSection row : rows(list)) {
+            if (!row.isHeader() && !row.getTransferElement().isRecord() && row.getTransferElement().getSrcName().equals(name)) {
+                return row.getTransferElement().getState();
+            }
+        }
+        return null;
+    }
+
+    static List<TransferHistory> records(File file) {
+        LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
+        return TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(), file.getAbsolutePath(), "public\\", false);
+    }
+
+    static List<TransferSection> rows(RecyclerView list) {
+        return ((com.chad.library.adapter.base.BaseQuickAdapter<TransferSection, ?>) list.getAdapter()).getData();
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the button of a file manage panel that shows the given text. */
+    static void tapPanel(ViewGroup panel, String text) {
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            ViewGroup button = (ViewGroup) panel.getChildAt(i);
+            for (int j = 0; j < button.getChildCount(); j++) {
+                View child = button.getChildAt(j);
+                if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                    button.performClick();
+                    Host.run(50);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no panel button " + text);
+    }
+}
