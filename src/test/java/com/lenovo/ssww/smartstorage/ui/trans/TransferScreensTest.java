@@ -15,10 +15,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.OneFileManage;
+import com.lenovo.ssww.smartstorage.model.adapter.OtherTransferAdapter;
+import com.lenovo.ssww.smartstorage.model.deviceapi.api.file.FileManageOneDeviceApi;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.backup.OtherTransferSection;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.FileManageAction;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.TransferSection;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
@@ -28,6 +34,10 @@ import com.lenovo.ssww.smartstorage.model.transfer.TransferState;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
+import com.lenovo.ssww.smartstorage.ui.trans.boxtrans.BoxDownloadFragment;
+import com.lenovo.ssww.smartstorage.ui.trans.boxtrans.BoxOtherFragment;
+import com.lenovo.ssww.smartstorage.ui.trans.boxtrans.BoxTransActivity;
+import com.lenovo.ssww.smartstorage.ui.trans.boxtrans.BoxUploadFragment;
 import com.lenovo.ssww.smartstorage.ui.trans.maintrans.TransNavFragment;
 import com.lenovo.ssww.smartstorage.ui.trans.maintrans.UploadFragment;
 import com.lenovo.ssww.smartstorage.ui.trans.othertrans.DownloadFragment;
@@ -36,6 +46,7 @@ import com.lenovo.ssww.smartstorage.ui.trans.othertrans.TransActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -199,6 +210,41 @@ public class TransferScreensTest {
         Host.clickItemChild(list, 0, R.id.tv_header_right);
         Phone.confirmDialog();
         Host.until("finished records cleared", () -> rows(list).isEmpty(), 10000);
+    }
+
+    /** The safe box's transfer screen lists its finished uploads and downloads, and the device's
+     * move of a public file into the safe box. */
+    @Test
+    public void boxTransferScreenListsSafeBoxTransfersAndMoves() throws Exception {
+        Host.startWithDevice();
+        MainActivity main = Phone.signIn();
+        Phone.onWifi();
+        Phone.grantStorage();
+        File secret = Phone.file("Private/secret.txt", 3000);
+        TransferQueuesTest.upload(main, LocalFileType.SAFEBOX, Constants.getSafeOtherPath(), secret);
+        Phone.waitFor("safe-box upload", Phone.onDevice(Constants.getSafeDocPath() + "secret.txt"), 20000);
+        LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
+        OneFile kept = Phone.deviceFile(Constants.getSafeDocPath() + "kept.txt", 4000);
+        new OneFileManage(main, login, false, null).manage(FileManageAction.DOWNLOAD, new ArrayList<>(List.of(kept)));
+        File saved = new File(login.getDownloadPath(), "kept.txt");
+        Phone.waitFor("safe-box download", saved, 20000);
+        Phone.assertSameBytes(Phone.onDevice(kept.getPath()), saved);
+        new FileManageOneDeviceApi(login).move(new ArrayList<>(List.of(Phone.deviceFile("public\\memo.txt", 1000))),
+                Constants.getSafeDocPath());
+        Phone.waitFor("move", Phone.onDevice(Constants.getSafeDocPath() + "memo.txt"), 10000);
+
+        BoxTransActivity box = Robolectric.buildActivity(BoxTransActivity.class).setup().get();
+        RecyclerView uploads = fragment(box, BoxUploadFragment.class).getView().findViewById(R.id.recycler_view);
+        Host.until("finished safe-box upload", () -> names(uploads, true).equals(List.of("secret.txt")), 10000);
+        ViewGroup tabs = box.findViewById(R.id.tab_layout);
+        tabs.getChildAt(1).performClick();
+        RecyclerView downloads = fragment(box, BoxDownloadFragment.class).getView().findViewById(R.id.recycler_view);
+        Host.until("finished safe-box download", () -> names(downloads, true).equals(List.of("kept.txt")), 10000);
+        tabs.getChildAt(2).performClick();
+        RecyclerView moves = fragment(box, BoxOtherFragment.class).getView().findViewById(R.id.recycler_view);
+        Host.until("move listed", () -> moves.getAdapter().getItemCount() == 2, 10000);
+        OtherTransferSection move = ((OtherTransferAdapter) moves.getAdapter()).getData().get(1);
+        assertEquals(List.of("public\\memo.txt"), move.getTransferElement().getSrcPath());
     }
 
     /** Opens the transfer tab of the main screen and its sub-tab (0 uploads, 1 downloads, 2 backups). */
