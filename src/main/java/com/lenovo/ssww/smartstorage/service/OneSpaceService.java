@@ -858,7 +858,10 @@ public class OneSpaceService extends Service {
         // The records to reset are chosen by this uid and sn, taken from the current login.
         int id_user = loginEliSt.getUserInfo().getUid();
         String sn = loginEliSt.getDevice().getSn();
-        BackupFileDao.resetBackupAlbum(id_user, sn);
+        for (BackupFile backupFile : BackupFileDao.all(id_user, sn, 2)) {
+            backupFile.setTime(0L);
+            BackupFileDao.update(backupFile);
+        }
 
         //开启备份
         startBackupVideo();

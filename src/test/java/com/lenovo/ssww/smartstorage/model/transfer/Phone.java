@@ -71,10 +71,14 @@ public final class Phone {
 
     /** A file of size random bytes in shared storage, e.g. file("Documents/a.txt", 3000). */
     public static File file(String path, int size) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
+        return write(new File(Environment.getExternalStorageDirectory(), path), size);
+    }
+
+    /** Writes size random bytes to the file, creating its folder. */
+    public static File write(File file, int size) throws IOException {
         file.getParentFile().mkdirs();
         byte[] data = new byte[size];
-        new Random(path.hashCode()).nextBytes(data);
+        new Random(file.getName().hashCode() + size).nextBytes(data);
         Files.write(file.toPath(), data);
         return file;
     }

@@ -248,7 +248,7 @@ public class TransferScreensTest {
     }
 
     /** Opens the transfer tab of the main screen and its sub-tab (0 uploads, 1 downloads, 2 backups). */
-    static RecyclerView openTransferTab(MainActivity main, int tab, Class<? extends Fragment> type) {
+    public static RecyclerView openTransferTab(MainActivity main, int tab, Class<? extends Fragment> type) {
         ViewGroup bottom = main.findViewById(R.id.layout_shadow_in).findViewById(R.id.tab_layout);
         bottom.getChildAt(3).performClick();
         ViewGroup tabs = fragment(main, TransNavFragment.class).getView().findViewById(R.id.tab_layout);

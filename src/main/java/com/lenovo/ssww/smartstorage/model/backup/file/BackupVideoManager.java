@@ -269,6 +269,9 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 			}
 
 			mBackupThread = new ScanningFileThread(fileList, mScanListener, 2);
+			for (RecursiveFileObserver observer : mFileObserverList) {
+				observer.startWatching();
+			}
 		}
 
 		if (mBackupThread != null) {
@@ -282,8 +285,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	}
 
 	/**
-	 * Unlike startBackup, this starts watching the added folder at once. It uses the login stored
-	 * at construction.
+	 * Starts watching the added folder at once. It uses the login stored at construction.
 	 */
 	public void addBackup(String path) {
 		if (handlerQueueThread != null) {
