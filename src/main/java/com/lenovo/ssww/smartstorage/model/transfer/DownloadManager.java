@@ -248,7 +248,7 @@ public class DownloadManager extends BaseTransferManager<DownloadElement> {
      * Writes the status of the unfinished history rows: all of this user and device when element
      * is null, else the element's row. Status 0 is restored as PAUSE.
      */
-    protected void setTransStatus(DownloadElement element, int status) {
+    protected synchronized void setTransStatus(DownloadElement element, int status) {
         LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
         if (loginEliSt == null || loginEliSt.getUserInfo() == null || loginEliSt.getDevice() == null) {
             return;
@@ -262,6 +262,22 @@ public class DownloadManager extends BaseTransferManager<DownloadElement> {
                 history.setStatus(status);
                 TransferHistoryDao.update(history);
             }
+        }
+    }
+
+    /**
+     * Stores the length a stopped download holds on the phone in its unfinished history row, so
+     * that it resumes from there after the next login.
+     */
+    protected synchronized void storeLength(DownloadElement element) {
+        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
+        if (loginEliSt == null || loginEliSt.getUserInfo() == null || loginEliSt.getDevice() == null) {
+            return;
+        }
+        for (TransferHistory history : TransferHistoryDao.query(loginEliSt.getUserInfo().getUid(),
+                loginEliSt.getDevice().getSn(), element.getSrcPath(), element.getToPath(), false)) {
+            history.setLength(element.getOffset());
+            TransferHistoryDao.update(history);
         }
     }
 
@@ -294,7 +310,7 @@ public class DownloadManager extends BaseTransferManager<DownloadElement> {
 
     /**
      * A finished download frees its slot; a completed one leaves the queue, others stay for
-     * resume, retry or clear.
+     * resume, retry or clear. A stopped one stores its length.
      */
     private void onDownloadEnd(DownloadThread thread) {
         DownloadElement element = thread.element;
@@ -310,6 +326,8 @@ public class DownloadManager extends BaseTransferManager<DownloadElement> {
         if (removed) {
             notifyTransferComplete(element);
             notifyTransferCount();
+        } else if (element.getState() == TransferState.PAUSE) {
+            storeLength(element);
         }
     }
 

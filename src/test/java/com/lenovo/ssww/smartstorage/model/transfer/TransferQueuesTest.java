@@ -139,9 +139,9 @@ public class TransferQueuesTest {
     }
 
     /** At the next login the unfinished records come back into their queues: a paused upload and a
-     * paused download come back paused and finish when continued, a safe-box upload (whose table
-     * keeps no pause) comes back and finishes by itself, and a record whose phone file is gone is
-     * dropped. */
+     * paused download come back paused and finish when continued (the download from the part it
+     * holds), a safe-box upload (whose table keeps no pause) comes back and finishes by itself, and
+     * a record whose phone file is gone is dropped. */
     @Test
     public void unfinishedRecordsComeBackAtLogin() throws Exception {
         StandIns hosts = Host.startWithDevice();
@@ -183,13 +183,19 @@ public class TransferQueuesTest {
         Phone.assertSameBytes(secret, inBox);
         assertFalse(Phone.onDevice("public\\take.bin").exists());
 
+        DownloadElement restored = find(service.getDownloadList(), reel.getPath());
+        long kept = new File(restored.getToPath(), restored.getTmpName()).length();
+        assertTrue(kept > 0);
+        byte[] before = Files.readAllBytes(Phone.onDevice(reel.getPath()).toPath());
+        byte[] after = rewrite(Phone.onDevice(reel.getPath()));
+        System.arraycopy(before, 0, after, 0, (int) kept);
         service.continueUpload();
         service.continueDownload();
         Phone.waitFor("upload", Phone.onDevice("public\\take.bin"), 20000);
         Phone.assertSameBytes(take, Phone.onDevice("public\\take.bin"));
         File saved = new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "reel.bin");
         Phone.waitFor("download", saved, 20000);
-        Phone.assertSameBytes(Phone.onDevice(reel.getPath()), saved);
+        assertArrayEquals(after, Files.readAllBytes(saved.toPath()));
     }
 
     public static <T extends BaseTransferElement> T find(List<T> queue, String srcPath) {
