@@ -244,9 +244,9 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                                 // Each thread gets the login as it is at the moment the thread
                                 // starts.
                                 UploadFileThread thread = new UploadFileThread(uploadElement, LoginManage.getInstance().getLoginEliSt(), listener);
-                                thread.start();
                                 uploadElement.setState(TransferState.START);
                                 mThreadList.add(thread);
+                                thread.start();
                                 if (mThreadList.size() >= getConcurrent()) {
                                     break;
                                 }

@@ -137,7 +137,7 @@ public class TransferScreensTest {
         MainActivity main = Phone.signIn();
         Phone.onWifi();
         hosts.setSlow(500);
-        File clip = Phone.file("Movies/clip.bin", 4 * BLOCK + 1000);
+        File clip = Phone.file("Movies/clip.bin", 8 * BLOCK + 1000);
         TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", clip);
         UploadElement running = TransferQueuesTest.find(MyApplication.getService().getUploadList(), clip.getAbsolutePath());
         Host.until("first block", () -> !EmptyUtils.isEmpty(running.getPid()), 10000);
