@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -49,7 +50,7 @@ final class Device extends Dispatcher {
     final File root;
     int cordon = 20;
     int capacity = 100;
-    /** When above 0: each upload block is answered this many ms late, downloads send 64 KiB per this many ms. */
+    /** When above 0: upload blocks are answered this many ms late, downloads send 64 KiB per this many ms. */
     volatile int slowMs;
     private final StandIns st;
     private final Map<String, String[]> sessions = new HashMap<>();
@@ -275,7 +276,7 @@ final class Device extends Dispatcher {
             MockResponse response = new MockResponse().setBody(new Buffer().write(bytes))
                     .setHeader("Content-Type", path.endsWith("download") ? "application/octet-stream" : "image/jpeg");
             if (slowMs > 0) {
-                response.throttleBody(65536, slowMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+                response.throttleBody(65536, slowMs, TimeUnit.MILLISECONDS);
             }
             return range == null ? response : response.setResponseCode(206)
                     .setHeader("Content-Range", "bytes " + from + "-" + (file.length() - 1) + "/" + file.length());

@@ -2,7 +2,8 @@
  * Stand-in for the hosts the app talks to and that can't be had here: the OpenID Connect sign-in
  * server, the cloud management server and the storage device (reached through the tunnel
  * stand-in, which maps port P to P). One program, plain in-memory state, three loopback servers.
- * Entry for tests and the start: start(folder), the seeding methods below, pushEvent, stop().
+ * Entry for tests and the start: start(folder), the seeding methods below, setSlow, pushEvent,
+ * stop().
  */
 package standin.server;
 
@@ -155,7 +156,7 @@ public final class StandIns {
         device.capacity = capacity;
     }
 
-    /** Slows the device's transfers: upload blocks answered ms late, downloads at 64 KiB per ms (0: full speed). */
+    /** Slows the device's transfers: upload blocks answered ms late, downloads 64 KiB per ms; 0 ends it. */
     public void setSlow(int ms) {
         device.slowMs = ms;
     }

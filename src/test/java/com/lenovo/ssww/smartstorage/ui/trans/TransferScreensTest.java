@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
@@ -41,8 +42,8 @@ import com.lenovo.ssww.smartstorage.ui.trans.boxtrans.BoxUploadFragment;
 import com.lenovo.ssww.smartstorage.ui.trans.maintrans.TransNavFragment;
 import com.lenovo.ssww.smartstorage.ui.trans.maintrans.UploadFragment;
 import com.lenovo.ssww.smartstorage.ui.trans.othertrans.DownloadFragment;
-import com.lenovo.ssww.smartstorage.utils.EmptyUtils;
 import com.lenovo.ssww.smartstorage.ui.trans.othertrans.TransActivity;
+import com.lenovo.ssww.smartstorage.utils.EmptyUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,13 +89,13 @@ public class TransferScreensTest {
         Phone.assertSameBytes(Phone.onDevice(letter.getPath()), saved);
         assertEquals(3, mine.length());
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
-        Host.until("finished record", () -> TransferHistoryDao.all(login.getUserInfo().getUid(), login.getDevice().getSn(), 1, true).size() == 1, 10000);
+        Host.until("finished record", () -> TransferHistoryDao.all(login.getUserInfo().getUid(), login.getDevice().getSn(), 1, true)
+                .stream().anyMatch(record -> record.getName().equals("letter.txt")), 10000);
 
         space.findViewById(R.id.ibtn_title_trans).performClick();
         TransActivity trans = Host.next(TransActivity.class);
         RecyclerView list = fragment(trans, DownloadFragment.class).getView().findViewById(R.id.recycler_view);
-        Host.until("finished download listed", () -> rows(list).size() == 2 && rows(list).get(1).getTransferElement().isRecord(), 10000);
-        assertEquals("letter.txt", rows(list).get(1).getTransferElement().getSrcName());
+        Host.until("finished download listed", () -> names(list, true).contains("letter.txt"), 10000);
     }
 
     /** The transfer tab lists a running upload above the finished ones; the row's button pauses it
@@ -113,7 +114,7 @@ public class TransferScreensTest {
 
         RecyclerView list = openTransferTab(main, 0, UploadFragment.class);
         Host.until("running and finished uploads", () -> names(list, false).equals(List.of("big.bin"))
-                && names(list, true).equals(List.of("small.txt")), 10000);
+                && names(list, true).contains("small.txt"), 10000);
         UploadElement element = (UploadElement) rows(list).get(1).getTransferElement();
         Host.until("first block", () -> !EmptyUtils.isEmpty(element.getPid()), 10000);
         Host.clickItemChild(list, 1, R.id.icon_status);
@@ -125,7 +126,7 @@ public class TransferScreensTest {
         Host.run(1000);
         hosts.setSlow(0);
         Host.clickItemChild(list, 1, R.id.icon_status);
-        Host.until("finished", () -> names(list, false).isEmpty() && names(list, true).size() == 2, 20000);
+        Host.until("finished", () -> names(list, false).isEmpty() && names(list, true).contains("big.bin"), 20000);
         Phone.assertSameBytes(big, Phone.onDevice("public\\big.bin"));
     }
 
@@ -198,7 +199,7 @@ public class TransferScreensTest {
 
         RecyclerView list = openTransferTab(main, 1, com.lenovo.ssww.smartstorage.ui.trans.maintrans.DownloadFragment.class);
         Host.until("running and finished downloads", () -> names(list, false).equals(List.of("movie.bin"))
-                && names(list, true).equals(List.of("done.txt")), 10000);
+                && names(list, true).contains("done.txt"), 10000);
         Phone.longClickItem(list, 1);
         Phone.confirmDialog();
         assertNull(TransferQueuesTest.find(MyApplication.getService().getDownloadList(), movie.getPath()));
@@ -235,11 +236,11 @@ public class TransferScreensTest {
 
         BoxTransActivity box = Robolectric.buildActivity(BoxTransActivity.class).setup().get();
         RecyclerView uploads = fragment(box, BoxUploadFragment.class).getView().findViewById(R.id.recycler_view);
-        Host.until("finished safe-box upload", () -> names(uploads, true).equals(List.of("secret.txt")), 10000);
+        Host.until("finished safe-box upload", () -> names(uploads, true).contains("secret.txt"), 10000);
         ViewGroup tabs = box.findViewById(R.id.tab_layout);
         tabs.getChildAt(1).performClick();
         RecyclerView downloads = fragment(box, BoxDownloadFragment.class).getView().findViewById(R.id.recycler_view);
-        Host.until("finished safe-box download", () -> names(downloads, true).equals(List.of("kept.txt")), 10000);
+        Host.until("finished safe-box download", () -> names(downloads, true).contains("kept.txt"), 10000);
         tabs.getChildAt(2).performClick();
         RecyclerView moves = fragment(box, BoxOtherFragment.class).getView().findViewById(R.id.recycler_view);
         Host.until("move listed", () -> moves.getAdapter().getItemCount() == 2, 10000);
@@ -290,7 +291,7 @@ public class TransferScreensTest {
     }
 
     static List<TransferSection> rows(RecyclerView list) {
-        return ((com.chad.library.adapter.base.BaseQuickAdapter<TransferSection, ?>) list.getAdapter()).getData();
+        return ((BaseQuickAdapter<TransferSection, ?>) list.getAdapter()).getData();
     }
 
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

@@ -203,8 +203,8 @@ public class TransNavFragment extends Fragment{
                                     break;
                                 default:
                                     // The list is fetched before clearErrorUpload is called. The
-                                    // delayed task walks this same reference and removes the records
-                                    // of its failed elements only.
+                                    // delayed task walks this same reference and removes the
+                                    // records of its failed elements only.
                                     List<UploadElement> uploadList = mTransferService.getUploadList();
                                     LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
                                     // With an empty list or no login, no history is removed, but
