@@ -2,7 +2,8 @@
  * Stand-in for the hosts the app talks to and that can't be had here: the OpenID Connect sign-in
  * server, the cloud management server and the storage device (reached through the tunnel
  * stand-in, which maps port P to P). One program, plain in-memory state, three loopback servers.
- * Entry for tests and the start: start(folder), the seeding methods below, pushEvent, stop().
+ * Entry for tests and the start: start(folder), the seeding methods below, setSlow, pushEvent,
+ * stop().
  */
 package standin.server;
 
@@ -165,6 +166,11 @@ public final class StandIns {
     public synchronized void setBattery(int cordon, int capacity) {
         device.cordon = cordon;
         device.capacity = capacity;
+    }
+
+    /** Slows the device's transfers: upload blocks answered ms late, downloads 64 KiB per ms; 0 ends it. */
+    public void setSlow(int ms) {
+        device.slowMs = ms;
     }
 
     /** Sends a text frame to every open event WebSocket, e.g. {"action","channel","content"}. */
