@@ -99,7 +99,9 @@ final class Cloud extends Dispatcher {
                     return Json.ok(Json.obj("code", code));
                 case "GET /v1/user/invite/code":
                 case "POST /v1/user/invite/code/join":
-                    return invite(me, st.invites.get(String.valueOf(form.get("code"))), request.getMethod().equals("POST"));
+                    // A scanned code comes whole: the invite text, then "lenovo_" and the code.
+                    String scanned = String.valueOf(form.get("code")).replaceFirst("(?s)^.*lenovo_", "");
+                    return invite(me, st.invites.get(scanned), request.getMethod().equals("POST"));
                 default:
                     return new MockResponse().setResponseCode(404);
             }

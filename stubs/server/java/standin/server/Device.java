@@ -49,6 +49,8 @@ final class Device extends Dispatcher {
     final File root;
     int cordon = 20;
     int capacity = 100;
+    /** The disk size setDiskSize gave (then used = the files' bytes), or 0 for the folder's disk. */
+    long diskSize;
     private final StandIns st;
     private final Map<String, String[]> sessions = new HashMap<>();
     /** Client uuid to {uid, client, client_name, display_name, create_at, update_at}. */
@@ -169,8 +171,8 @@ final class Device extends Dispatcher {
             case "/oneapi/v1/sys battery":
                 return Json.ok(Json.obj("cordon", cordon, "capacity", capacity));
             case "/oneapi/v1/sys space":
-                return Json.ok(Json.obj("total", root.getTotalSpace(), "used", root.getTotalSpace() - root.getUsableSpace(),
-                        "available", root.getUsableSpace()));
+                long[] space = space();
+                return Json.ok(Json.obj("total", space[0], "used", space[0] - space[1], "available", space[1]));
             case "/oneapi/v1/sys backup":
                 return Json.ok(Json.obj("status", 3));
             case "/oneapi/v1/backup info":
@@ -190,7 +192,7 @@ final class Device extends Dispatcher {
                 u[2] = Json.str(p, "client_name");
                 u[3] = Json.str(p, "display_name");
                 u[5] = String.valueOf(Json.now());
-                return Json.ok(null);
+                return Json.ok(Json.obj());
             case "/oneapi/v1/backup list":
                 List<Object> list = new ArrayList<>();
                 backups.forEach((id, x) -> {
@@ -284,6 +286,9 @@ final class Device extends Dispatcher {
                 case "/oneapi/v1/file/upload/speed":
                     return Json.ok(null);
                 case "/oneapi/v1/user/avatar":
+                    if (!String.valueOf(data.length).equals(form.get("size"))) {
+                        return Json.error(-40002, "Size does not match the file");
+                    }
                     Files.write(mkParent(file("avatar\\" + session[0])).toPath(), data);
                     return Json.ok(null);
                 case "/oneapi/v1/file/uploadthumb":
@@ -300,7 +305,7 @@ final class Device extends Dispatcher {
                 File dir = file(todir);
                 upload = new Upload(Json.random(8), todir, "1".equals(form.get("overwrite")) ? String.valueOf(form.get("name"))
                         : unique(dir, String.valueOf(form.get("name"))).getName(), Long.parseLong(String.valueOf(form.get("size"))));
-                if (upload.size > root.getUsableSpace()) {
+                if (upload.size > space()[1]) {
                     return Json.error(-42025, "Device full");
                 }
                 long ct = Long.parseLong(String.valueOf(form.getOrDefault("cttime", "0")));
@@ -476,9 +481,18 @@ final class Device extends Dispatcher {
                 return;
             }
         }
+        addRecord(uid, st.clients.getOrDefault(uuid, new String[]{"android"})[0], kind, action, now, files);
+    }
+
+    void addRecord(String uid, String client, String kind, String action, long at, List<File> files) {
         records.add(Json.obj("id", records.size() + 1, "uid", uid, "ftype", kind, "action", action, "tag", Json.random(6),
-                "client", st.clients.getOrDefault(uuid, new String[]{"android"})[0], "create_at", now, "update_at", now,
+                "client", client, "create_at", at, "update_at", at,
                 "fid", 0, "paths", files.stream().map(this::pathOf).collect(Collectors.toCollection(ArrayList::new))));
+    }
+
+    File file(String path) {
+        String p = norm(path);
+        return p.isEmpty() ? root : new File(root, p.replace('\\', File.separatorChar));
     }
 
     @SuppressWarnings("unchecked")
@@ -649,10 +663,6 @@ final class Device extends Dispatcher {
         return p.equals("null") ? "" : p.startsWith("\\") ? p.substring(1) : p;
     }
 
-    private File file(String path) {
-        String p = norm(path);
-        return p.isEmpty() ? root : new File(root, p.replace('\\', File.separatorChar));
-    }
 
     private String pathOf(File f) {
         String rel = root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '\\');
@@ -676,6 +686,15 @@ final class Device extends Dispatcher {
     private static File mkParent(File f) {
         f.getParentFile().mkdirs();
         return f;
+    }
+
+    /** {total, available} bytes. */
+    long[] space() {
+        if (diskSize == 0) {
+            return new long[]{root.getTotalSpace(), root.getUsableSpace()};
+        }
+        long used = walk(root).stream().mapToLong(File::length).sum();
+        return new long[]{diskSize, Math.max(0, diskSize - used)};
     }
 
     String avatar(String uid) {

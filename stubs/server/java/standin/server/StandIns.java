@@ -13,8 +13,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -153,6 +155,24 @@ public final class StandIns {
     public synchronized void setBattery(int cordon, int capacity) {
         device.cordon = cordon;
         device.capacity = capacity;
+    }
+
+    /** Gives the device a disk of this many bytes, of which its files use their own size. */
+    public synchronized void setDiskSize(long bytes) {
+        device.diskSize = bytes;
+    }
+
+    /**
+     * Adds an entry to the recent operations of the account uid: action ("upload", "backup",
+     * "open", "download") on the device paths given, of one kind ("pic", "video", "audio", "file"),
+     * at a time in seconds.
+     */
+    public synchronized void addRecord(String uid, String action, String kind, long seconds, String... paths) {
+        List<File> files = new ArrayList<>();
+        for (String path : paths) {
+            files.add(device.file(path));
+        }
+        device.addRecord(uid, "android", kind, action, seconds, files);
     }
 
     /** Sends a text frame to every open event WebSocket, e.g. {"action","channel","content"}. */

@@ -1,0 +1,88 @@
+package com.lenovo.ssww.smartstorage.ui.mine;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test support for the mine, recent and phone-file screens: tabs, dialogs and texts, as a user
+ * reaches them.
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Taps the tab at index in the main screen's tab bar and returns its fragment. */
+    public static Fragment tab(MainActivity main, int index) {
+        // The bottom bar's; the transfer tab has a tab bar of its own under the same id.
+        ViewGroup tabs = main.findViewById(R.id.layout_shadow_in).findViewById(R.id.tab_layout);
+        Host.until("tabs", () -> tabs.getChildCount() > index, 10000);
+        tabs.getChildAt(index).performClick();
+        Host.run(100);
+        return main.getSupportFragmentManager().getFragments().get(index);
+    }
+
+    /** The text of a TextView, found by id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the first view under root whose text is the string resource res. */
+    public static void click(View root, int res) {
+        View view = find(root, root.getContext().getString(res));
+        if (view == null) {
+            throw new AssertionError("no view reads " + root.getContext().getString(res));
+        }
+        view.performClick();
+    }
+
+    /** The view under root whose text equals text, or null. */
+    public static View find(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The content of the dialog shown last. */
+    public static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog showing");
+        }
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** The next activity the app started, or null; its intent is left in the started list's place. */
+    public static Intent started() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Brings up an activity of type from its intent. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
