@@ -86,7 +86,7 @@ public class AccountManageActivity extends MyBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onSuccess(String deviceId, String terminalName, String path) {
+            public void onSuccess(String deviceId, String clientName, String terminalName) {
                 mTerminalNameTv.setText(terminalName);
             }
 

@@ -237,7 +237,7 @@ public class AvatarActivity extends MyBaseActivity {
         }
 
         if(uploadFile != null) {
-            api.uploadAvatar(uploadFile, uploadFile.getName(), (int)uploadFile.getTotalSpace());
+            api.uploadAvatar(uploadFile, uploadFile.getName(), (int)uploadFile.length());
         }
     }
 

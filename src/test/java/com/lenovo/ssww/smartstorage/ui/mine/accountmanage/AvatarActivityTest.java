@@ -1,0 +1,150 @@
+package com.lenovo.ssww.smartstorage.ui.mine.accountmanage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.ui.mine.ClipImageActivity;
+import com.lenovo.ssww.smartstorage.ui.mine.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AvatarActivityTest {
+
+    /** A preset picked in the grid is written out and uploaded as the user's avatar on the device. */
+    @Test
+    public void pickedPresetBecomesTheDeviceAvatar() throws Exception {
+        Host.startWithDevice();
+        AvatarActivity avatar = openAvatar();
+        clickItem(avatar.findViewById(R.id.recycler_view), 1);
+        avatar.findViewById(R.id.tv_title_right).performClick();
+        File stored = deviceAvatar();
+        Host.until("avatar upload", stored::isFile, 10000);
+        Bitmap preset = BitmapFactory.decodeResource(avatar.getResources(), R.drawable.avatar_2);
+        assertTrue(decode(stored).sameAs(preset));
+        Host.until("screen closed", avatar::isFinishing, 10000);
+    }
+
+    /**
+     * The album's and the camera's photo go to the crop screen; its square crop of the middle of
+     * the photo is what the device gets.
+     */
+    @Test
+    public void photoFromAlbumOrCameraIsCroppedSquareAndUploaded() throws Exception {
+        Host.startWithDevice();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        AvatarActivity avatar = openAvatar();
+        RecyclerView grid = avatar.findViewById(R.id.recycler_view);
+
+        clickItem(grid, 8);
+        Screens.click(Screens.dialog(), R.string.txt_select_from_photo);
+        Intent album = Screens.started();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        byte[] photo = halves(300, 600);
+        Shadows.shadowOf(avatar.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
+        Shadows.shadowOf(avatar).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = Screens.started();
+        assertEquals(ClipImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(picked, crop.getData());
+
+        clickItem(grid, 8);
+        Screens.click(Screens.dialog(), R.string.txt_camera);
+        Intent camera = Screens.started();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
+            out.write(photo);
+        }
+        Shadows.shadowOf(avatar).receiveResult(camera, Activity.RESULT_OK, null);
+        crop = Screens.started();
+        assertEquals(shot, crop.getData());
+
+        ClipImageActivity clip = Screens.open(ClipImageActivity.class, crop);
+        Host.run(200);
+        clip.findViewById(R.id.bt_ok).performClick();
+        Intent cropped = Shadows.shadowOf(clip).getResultIntent();
+        File file = new File(cropped.getStringExtra("clipImagePath"));
+        Bitmap square = decode(file);
+        assertEquals(square.getWidth(), square.getHeight());
+        // The frame sits on the middle of the photo: its upper half red, its lower half blue.
+        assertEquals(Color.RED, near(square.getPixel(square.getWidth() / 2, square.getHeight() / 4)));
+        assertEquals(Color.BLUE, near(square.getPixel(square.getWidth() / 2, square.getHeight() * 3 / 4)));
+
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        Shadows.shadowOf(avatar).receiveResult(crop, Activity.RESULT_OK, cropped);
+        avatar.findViewById(R.id.tv_title_right).performClick();
+        File stored = deviceAvatar();
+        Host.until("avatar upload", stored::isFile, 10000);
+        assertArrayEquals(jpeg, Files.readAllBytes(stored.toPath()));
+    }
+
+    private static AvatarActivity openAvatar() throws Exception {
+        AccountManageActivity account = AccountManageActivityTest.openAccount(Host.signIn());
+        Screens.started();
+        account.findViewById(R.id.layout_account_icon).performClick();
+        return Screens.open(AvatarActivity.class, Screens.started());
+    }
+
+    private static File deviceAvatar() {
+        return new File(Host.deviceFolder, "avatar/" + LoginManage.getInstance().getOneServerUserInfo().getUid());
+    }
+
+    private static void clickItem(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static Bitmap decode(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** A PNG, red above and blue below. */
+    private static byte[] halves(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(0, 0, width, height / 2);
+        canvas.drawColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The pure colour a JPEG pixel stands for. */
+    private static int near(int pixel) {
+        return Color.rgb(Color.red(pixel) > 128 ? 255 : 0, Color.green(pixel) > 128 ? 255 : 0, Color.blue(pixel) > 128 ? 255 : 0);
+    }
+}
