@@ -1,0 +1,125 @@
+package com.lenovo.ssww.smartstorage.ui.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.EditText;
+
+import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.db.dao.DeviceInfoDao;
+import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
+import com.lenovo.ssww.smartstorage.ui.mine.accountmanage.AccountManageActivity;
+import com.lenovo.ssww.smartstorage.ui.mine.devicemanage.DeviceManageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateNameActivityTest {
+
+    /** The terminal name is the device's display name for this phone; a new one shows on the account screen. */
+    @Test
+    public void terminalRenameReachesTheDevice() throws Exception {
+        Host.startWithDevice();
+        Host.signIn();
+        UpdateNameActivity update = open("terminalName");
+        EditText input = update.findViewById(R.id.edit_input_name);
+        Host.until("current name", () -> Build.MODEL.equals(input.getText().toString()), 10000);
+        input.setText("Living room");
+        update.findViewById(R.id.tv_title_right).performClick();
+        Host.until("saved", update::isFinishing, 10000);
+        assertEquals(update.getString(R.string.modify_succeed), ShadowToast.getTextOfLatestToast());
+
+        AccountManageActivity account = Screens.open(AccountManageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class));
+        Host.until("new terminal name", () -> "Living room".equals(Screens.text(account.getWindow().getDecorView(),
+                R.id.tv_terminal_name)), 10000);
+    }
+
+    /** The device name goes to the cloud and is kept locally; the device screen shows it. */
+    @Test
+    public void deviceRenameReachesTheCloud() throws Exception {
+        Host.startWithDevice();
+        Host.signIn();
+        UpdateNameActivity update = open("deviceName");
+        EditText input = update.findViewById(R.id.edit_input_name);
+        assertEquals(Host.DEVICE_NAME, input.getText().toString());
+        input.setText("Study");
+        update.findViewById(R.id.tv_title_right).performClick();
+        Host.until("saved", update::isFinishing, 10000);
+        assertTrue(cloudDevices().contains("\"name\":\"Study\""));
+        assertEquals("Study", DeviceInfoDao.lastDevice().getName());
+        DeviceManageActivity manage = Screens.open(DeviceManageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceManageActivity.class));
+        assertEquals("Study", Screens.text(manage.getWindow().getDecorView(), R.id.tv_device_name));
+    }
+
+    /**
+     * A terminal name takes 3 to 20 characters, a device name 1 to 9; neither takes symbols, a
+     * quote or a backslash. A name breaking the rule is refused with the rule and not sent.
+     */
+    @Test
+    public void namesBreakingTheRulesAreRefused() throws Exception {
+        Host.startWithDevice();
+        Host.signIn();
+        UpdateNameActivity terminal = open("terminalName");
+        EditText input = terminal.findViewById(R.id.edit_input_name);
+        Host.until("current name", () -> Build.MODEL.equals(input.getText().toString()), 10000);
+        for (String name : new String[]{"ab", "abcdefghijklmnopqrstu", "a\"bc", "a\\bc", "a@bc"}) {
+            refused(terminal, name, R.string.tips_update_terminal_name);
+        }
+        UpdateNameActivity device = open("deviceName");
+        for (String name : new String[]{"", "abcdefghij", "a\"b", "a\\b", "a/b"}) {
+            refused(device, name, R.string.tips_modify_device_name);
+        }
+        assertTrue(cloudDevices().contains("\"name\":\"" + Host.DEVICE_NAME + "\""));
+        AccountManageActivity account = Screens.open(AccountManageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class));
+        Host.until("terminal name", () -> Build.MODEL.equals(Screens.text(account.getWindow().getDecorView(),
+                R.id.tv_terminal_name)), 10000);
+    }
+
+    private static void refused(UpdateNameActivity update, String name, int rule) {
+        EditText input = update.findViewById(R.id.edit_input_name);
+        input.setText(name);
+        ShadowToast.reset();
+        update.findViewById(R.id.tv_title_right).performClick();
+        Host.run(300);
+        assertEquals(name, update.getString(rule), ShadowToast.getTextOfLatestToast());
+        assertFalse(name, update.isFinishing());
+    }
+
+    /** The rename screen as its entry opens it: the account's terminal row or the device's rename row. */
+    private static UpdateNameActivity open(String nameType) {
+        boolean terminal = "terminalName".equals(nameType);
+        Class<? extends Activity> from = terminal ? AccountManageActivity.class : DeviceManageActivity.class;
+        Activity screen = Screens.open(from, new Intent(RuntimeEnvironment.getApplication(), from));
+        Screens.started();
+        screen.findViewById(terminal ? R.id.layout_terminal : R.id.layout_device_rename).performClick();
+        Intent intent = Screens.started();
+        assertEquals(nameType, intent.getStringExtra("nameType"));
+        return Screens.open(UpdateNameActivity.class, intent);
+    }
+
+    /** The cloud's device list for the signed-in account, as JSON text. */
+    static String cloudDevices() throws Exception {
+        Request request = new Request.Builder().url(System.getProperty("smartstorage.api.url") + "/v1/user/devices")
+                .header("Authorization", "Bearer " + LoginManage.getInstance().getOneServerUserInfo().getAccessVt()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+}
