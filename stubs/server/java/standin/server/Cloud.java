@@ -36,10 +36,11 @@ final class Cloud extends Dispatcher {
             Map<String, String> form = Json.form(request);
             String sn = form.get("sn");
             StandIns.Box box = sn == null ? null : st.boxes.get(sn);
-            if (sn != null && (box == null || !box.members.containsKey(me.uid))) {
+            // Deleting the account names the device it was on, which an admin has just unbound.
+            if (sn != null && (box == null || !box.members.containsKey(me.uid)) && !path.endsWith("/user/logoff")) {
                 return Json.error(-40004, "Device not found");
             }
-            boolean admin = box != null && box.members.get(me.uid) == 1;
+            boolean admin = box != null && box.members.getOrDefault(me.uid, 0) == 1;
             String uuid = String.valueOf(form.get("uuid"));
             StandIns.Terminal terminal = box == null ? null : st.terminal(sn, uuid);
             switch (request.getMethod() + " " + path.substring(at + 4)) {

@@ -13,10 +13,20 @@ import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import standin.server.StandIns;
 
 /**
  * Test support for the mine, recent and phone-file screens: tabs, dialogs and texts, as a user
@@ -35,6 +45,13 @@ public final class Screens {
         tabs.getChildAt(index).performClick();
         Host.run(100);
         return main.getSupportFragmentManager().getFragments().get(index);
+    }
+
+    /** Taps view as a finger does: nothing happens unless it is clickable and enabled. */
+    public static void tap(View view) {
+        if (view.isClickable() && view.isEnabled()) {
+            view.performClick();
+        }
     }
 
     /** The text of a TextView, found by id under root. */
@@ -79,6 +96,27 @@ public final class Screens {
     /** The next activity the app started, or null; its intent is left in the started list's place. */
     public static Intent started() {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A cloud GET (path after the API base, e.g. "/v1/user/devices") with the token, as JSON text. */
+    public static String cloud(String path, String token) throws IOException {
+        Request request = new Request.Builder().url(System.getProperty(StandIns.API_PROPERTY) + path)
+                .header("Authorization", "Bearer " + token).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** An access token of the account with this phone, from the sign-in stand-in. */
+    public static String token(String phone) throws IOException {
+        Request request = new Request.Builder().url(System.getProperty(StandIns.AUTH_PROPERTY)
+                + "/realms/r/protocol/openid-connect/token").post(new FormBody.Builder()
+                .add("grant_type", "authorization_code").add("code", Host.hosts.signInCode(phone)).build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getString("access_token");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Brings up an activity of type from its intent. */

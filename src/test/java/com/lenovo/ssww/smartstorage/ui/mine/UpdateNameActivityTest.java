@@ -23,10 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNameActivityTest {
 
@@ -60,7 +56,7 @@ public class UpdateNameActivityTest {
         input.setText("Study");
         update.findViewById(R.id.tv_title_right).performClick();
         Host.until("saved", update::isFinishing, 10000);
-        assertTrue(cloudDevices().contains("\"name\":\"Study\""));
+        assertTrue(Screens.cloud("/v1/user/devices", LoginManage.getInstance().getOneServerUserInfo().getAccessVt()).contains("\"name\":\"Study\""));
         assertEquals("Study", DeviceInfoDao.lastDevice().getName());
         DeviceManageActivity manage = Screens.open(DeviceManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceManageActivity.class));
@@ -85,7 +81,7 @@ public class UpdateNameActivityTest {
         for (String name : new String[]{"", "abcdefghij", "a\"b", "a\\b", "a/b"}) {
             refused(device, name, R.string.tips_modify_device_name);
         }
-        assertTrue(cloudDevices().contains("\"name\":\"" + Host.DEVICE_NAME + "\""));
+        assertTrue(Screens.cloud("/v1/user/devices", LoginManage.getInstance().getOneServerUserInfo().getAccessVt()).contains("\"name\":\"" + Host.DEVICE_NAME + "\""));
         AccountManageActivity account = Screens.open(AccountManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class));
         Host.until("terminal name", () -> Build.MODEL.equals(Screens.text(account.getWindow().getDecorView(),
@@ -112,14 +108,5 @@ public class UpdateNameActivityTest {
         Intent intent = Screens.started();
         assertEquals(nameType, intent.getStringExtra("nameType"));
         return Screens.open(UpdateNameActivity.class, intent);
-    }
-
-    /** The cloud's device list for the signed-in account, as JSON text. */
-    static String cloudDevices() throws Exception {
-        Request request = new Request.Builder().url(System.getProperty("smartstorage.api.url") + "/v1/user/devices")
-                .header("Authorization", "Bearer " + LoginManage.getInstance().getOneServerUserInfo().getAccessVt()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        }
     }
 }

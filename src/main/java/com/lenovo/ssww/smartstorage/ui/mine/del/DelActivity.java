@@ -77,6 +77,7 @@ public class DelActivity extends MyBaseActivity {
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE) {
             if (data != null){
                 String phone = data.getStringExtra("phone");
+                token = data.getStringExtra("code");
                 OneServerUserInfo one = LoginManage.getInstance().getOneServerUserInfo();
                 if (!EmptyUtils.isEmpty(phone) && phone.equals(one.getPhone())) {
                     deleteUser();
