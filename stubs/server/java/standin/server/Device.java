@@ -154,7 +154,8 @@ final class Device extends Dispatcher {
                     return Json.error(-40003, "Not the device admin");
                 }
                 List<String> clients = Json.list(p, "del_uuid");
-                boolean user = cmd.equals("del_user");
+                // Without a cmd the user goes; "del_uuid" removes only the clients named.
+                boolean user = !cmd.equals("del_uuid");
                 sessions.values().removeIf(s -> user ? s[0].equals(delUid) : clients.contains(s[1]));
                 st.terminals.values().removeIf(t -> t.uid.equals(delUid) && (user || clients.contains(t.uuid)));
                 push(Json.GSON.toJson(Json.obj("action", user ? "delete" : "del_uuid", "channel", "user",

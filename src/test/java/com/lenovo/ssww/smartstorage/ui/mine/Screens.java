@@ -98,10 +98,21 @@ public final class Screens {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** A cloud GET (path after the API base, e.g. "/v1/user/devices") with the token, as JSON text. */
-    public static String cloud(String path, String token) throws IOException {
-        Request request = new Request.Builder().url(System.getProperty(StandIns.API_PROPERTY) + path)
-                .header("Authorization", "Bearer " + token).build();
+    /**
+     * A cloud call (path after the API base, e.g. "/v1/user/devices") with the token, as JSON
+     * text: a GET, or a form POST of the names and values given.
+     */
+    public static String cloud(String path, String token, String... form) throws IOException {
+        Request.Builder builder = new Request.Builder().url(System.getProperty(StandIns.API_PROPERTY) + path)
+                .header("Authorization", "Bearer " + token);
+        if (form.length > 0) {
+            FormBody.Builder body = new FormBody.Builder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.add(form[i], form[i + 1]);
+            }
+            builder.post(body.build());
+        }
+        Request request = builder.build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }
