@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
@@ -52,6 +53,14 @@ public final class Screens {
         if (view.isClickable() && view.isEnabled()) {
             view.performClick();
         }
+    }
+
+    /** Lays the list out and taps the item at position. */
+    public static void clickItem(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** The text of a TextView, found by id under root. */

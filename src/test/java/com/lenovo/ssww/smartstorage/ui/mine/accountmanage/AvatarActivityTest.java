@@ -45,7 +45,7 @@ public class AvatarActivityTest {
     public void pickedPresetBecomesTheDeviceAvatar() throws Exception {
         Host.startWithDevice();
         AvatarActivity avatar = openAvatar();
-        clickItem(avatar.findViewById(R.id.recycler_view), 1);
+        Screens.clickItem(avatar.findViewById(R.id.recycler_view), 1);
         avatar.findViewById(R.id.tv_title_right).performClick();
         File stored = deviceAvatar();
         Host.until("avatar upload", stored::isFile, 10000);
@@ -66,7 +66,7 @@ public class AvatarActivityTest {
         AvatarActivity avatar = openAvatar();
         RecyclerView grid = avatar.findViewById(R.id.recycler_view);
 
-        clickItem(grid, 8);
+        Screens.clickItem(grid, 8);
         Screens.click(Screens.dialog(), R.string.txt_select_from_photo);
         Intent album = Screens.started();
         Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -77,7 +77,7 @@ public class AvatarActivityTest {
         assertEquals(ClipImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(picked, crop.getData());
 
-        clickItem(grid, 8);
+        Screens.clickItem(grid, 8);
         Screens.click(Screens.dialog(), R.string.txt_camera);
         Intent camera = Screens.started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -119,12 +119,6 @@ public class AvatarActivityTest {
         return new File(Host.deviceFolder, "avatar/" + LoginManage.getInstance().getOneServerUserInfo().getUid());
     }
 
-    private static void clickItem(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
 
     private static Bitmap decode(File file) throws Exception {
         byte[] bytes = Files.readAllBytes(file.toPath());
