@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CompoundButton;
 
 import com.bumptech.glide.Glide;
@@ -43,8 +40,8 @@ public class AppSettingActivityTest {
         assertEquals(!before.getIsTipTransferNotWifi(), download.isChecked());
         assertEquals(!before.getIsBackupAlbumOnlyWifi(), backup.isChecked());
 
-        touch(download);
-        touch(backup);
+        Screens.touch(download);
+        Screens.touch(backup);
         assertEquals(!download.isChecked(), stored().getIsTipTransferNotWifi());
         assertEquals(!backup.isChecked(), stored().getIsBackupAlbumOnlyWifi());
         assertEquals(before.getIsTipTransferNotWifi(), !stored().getIsTipTransferNotWifi());
@@ -89,14 +86,4 @@ public class AppSettingActivityTest {
         return file;
     }
 
-    /** A finger's tap on the middle of the view. */
-    private static void touch(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 200, 100);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 50, 0));
-        Host.run(500);
-    }
 }
