@@ -76,6 +76,25 @@ public final class Screens {
         Host.run(500);
     }
 
+    /**
+     * A finger's pull up at the end of the list in a pull-to-refresh layout (the list scrolled
+     * to its last item first), which asks for more.
+     */
+    public static void pullUp(View layout, RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Host.run(100);
+        float x = layout.getWidth() / 2f;
+        float h = layout.getHeight();
+        long now = SystemClock.uptimeMillis();
+        float[] ys = {0.9f, 0.85f, 0.7f, 0.5f, 0.3f, 0.1f};
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, ys[0] * h, 0));
+        for (int i = 1; i < ys.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x, ys[i] * h, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, 0.1f * h, 0));
+        Host.run(500);
+    }
+
     /** The text of a TextView, found by id under root. */
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -88,6 +107,15 @@ public final class Screens {
             throw new AssertionError("no view reads " + root.getContext().getString(res));
         }
         view.performClick();
+    }
+
+    /** The button of a file-manage panel that reads the string res (its label's parent). */
+    public static View panelButton(View panel, int res) {
+        View label = find(panel, panel.getContext().getString(res));
+        if (label == null) {
+            throw new AssertionError("panel has no " + panel.getContext().getString(res));
+        }
+        return (View) label.getParent();
     }
 
     /** The view under root whose text equals text, or null. */
