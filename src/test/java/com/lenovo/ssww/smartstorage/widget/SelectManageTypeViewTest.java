@@ -1,0 +1,119 @@
+package com.lenovo.ssww.smartstorage.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
+import com.lenovo.ssww.smartstorage.ui.local.UploadFileActivity;
+import com.lenovo.ssww.smartstorage.ui.local.UploadPhotoActivity;
+import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
+import com.lenovo.ssww.smartstorage.ui.mine.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import standin.server.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectManageTypeViewTest {
+
+    /** The add button (after its first-use tip) opens the sheet: the free space, then a type opens its upload screen. */
+    @Test
+    public void addButtonOpensTheTypesWithTheFreeSpace() throws Exception {
+        Host.startWithDevice();
+        MainActivity main = Host.signIn();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.layout_add).performClick();
+        assertEquals(main.getString(R.string.tips_first_click), Screens.text(Screens.dialog(), R.id.txt_dialog_content));
+        Screens.dialog().findViewById(R.id.btn_dialog_mid).performClick();
+
+        SelectManageTypeView sheet = sheet(main);
+        TextView space = sheet.findViewById(R.id.tv_space_disk);
+        String free = main.getString(R.string.upload_select_space);
+        Host.until("free space", () -> space.getText().toString().startsWith(free), 10000);
+        assertEquals(ContextCompat.getColor(main, R.color.color_271C0C), space.getCurrentTextColor());
+        RecyclerView types = sheet.findViewById(R.id.recycler_view);
+        assertEquals(5, types.getAdapter().getItemCount());
+        Screens.started();
+        Screens.clickItem(types, 0);
+        Intent photos = Screens.started();
+        assertEquals(UploadPhotoActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals(LocalFileType.PICTURE, photos.getSerializableExtra("localFileType"));
+
+        Screens.clickItem(sheet(main).findViewById(R.id.recycler_view), 3);
+        Intent docs = Screens.started();
+        assertEquals(UploadFileActivity.class.getName(), docs.getComponent().getClassName());
+        assertEquals(LocalFileType.DOC, docs.getSerializableExtra("localFileType"));
+        assertFalse(docs.getBooleanExtra("isFromPublicPage", true));
+    }
+
+    /** At 90 % used the free space shows red with the warning and the types open nothing. */
+    @Test
+    public void nearlyFullDeviceDisablesTheTypes() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        hosts.setDiskSize(1000);
+        File fill = new File(Host.deviceFolder, "public/big.bin");
+        fill.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(fill, "rw")) {
+            out.setLength(900);
+        }
+        MainActivity main = Host.signIn();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.layout_add).performClick();
+        Screens.dialog().findViewById(R.id.btn_dialog_mid).performClick();
+        SelectManageTypeView sheet = sheet(main);
+        TextView space = sheet.findViewById(R.id.tv_space_disk);
+        String warning = main.getString(R.string.tips_disk_space_not_enough);
+        Host.until("warning", () -> space.getText().toString().endsWith(warning), 10000);
+        assertEquals(ContextCompat.getColor(main, R.color.red), space.getCurrentTextColor());
+        Screens.started();
+        Screens.clickItem(sheet.findViewById(R.id.recycler_view), 0);
+        Host.run(300);
+        assertNull(Screens.started());
+        assertTrue(sheet.isShowing());
+    }
+
+    /** From the public space the sheet also makes a new folder there. */
+    @Test
+    public void newFolderFromThePublicSpace() throws Exception {
+        Host.startWithDevice();
+        Host.signIn();
+        ShareSpaceFileActivity share = Screens.open(ShareSpaceFileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShareSpaceFileActivity.class));
+        share.findViewById(R.id.ibtn_title_sort).performClick();
+        SelectManageTypeView sheet = (SelectManageTypeView) ShadowDialog.getLatestDialog();
+        RecyclerView types = sheet.findViewById(R.id.recycler_view);
+        assertEquals(6, types.getAdapter().getItemCount());
+        Screens.clickItem(types, 5);
+        ((EditText) Screens.dialog().findViewById(R.id.et_dialog_input)).setText("Holiday");
+        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.until("folder made", () -> new File(Host.deviceFolder, "public/Holiday").isDirectory(), 10000);
+    }
+
+    /** Taps the add button and returns the sheet it shows. */
+    private static SelectManageTypeView sheet(MainActivity main) {
+        Host.run(100);
+        main.findViewById(R.id.layout_add).performClick();
+        return (SelectManageTypeView) ShadowDialog.getLatestDialog();
+    }
+}
