@@ -104,7 +104,8 @@ public final class StandIns {
         return standIns;
     }
 
-    public synchronized void stop() throws IOException {
+    /** Not under the lock: a request being served waits for it, and the shutdown for that request. */
+    public void stop() throws IOException {
         device.closeSockets();
         for (MockWebServer server : servers) {
             server.shutdown();
