@@ -36,10 +36,11 @@ final class Cloud extends Dispatcher {
             Map<String, String> form = Json.form(request);
             String sn = form.get("sn");
             StandIns.Box box = sn == null ? null : st.boxes.get(sn);
-            if (sn != null && (box == null || !box.members.containsKey(me.uid))) {
+            // Deleting the account names the device it was on, which an admin has just unbound.
+            if (sn != null && (box == null || !box.members.containsKey(me.uid)) && !path.endsWith("/user/logoff")) {
                 return Json.error(-40004, "Device not found");
             }
-            boolean admin = box != null && box.members.get(me.uid) == 1;
+            boolean admin = box != null && box.members.getOrDefault(me.uid, 0) == 1;
             String uuid = String.valueOf(form.get("uuid"));
             StandIns.Terminal terminal = box == null ? null : st.terminal(sn, uuid);
             switch (request.getMethod() + " " + path.substring(at + 4)) {
@@ -101,7 +102,9 @@ final class Cloud extends Dispatcher {
                     return Json.ok(Json.obj("code", code));
                 case "GET /v1/user/invite/code":
                 case "POST /v1/user/invite/code/join":
-                    return invite(me, st.invites.get(String.valueOf(form.get("code"))), request.getMethod().equals("POST"));
+                    // A scanned code comes whole: the invite text, then "lenovo_" and the code.
+                    String scanned = String.valueOf(form.get("code")).replaceFirst("(?s)^.*lenovo_", "");
+                    return invite(me, st.invites.get(scanned), request.getMethod().equals("POST"));
                 default:
                     return new MockResponse().setResponseCode(404);
             }

@@ -14,8 +14,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -103,7 +105,8 @@ public final class StandIns {
         return standIns;
     }
 
-    public synchronized void stop() throws IOException {
+    /** Not under the lock: a request being served waits for it, and the shutdown for that request. */
+    public void stop() throws IOException {
         device.closeSockets();
         for (MockWebServer server : servers) {
             server.shutdown();
@@ -171,6 +174,24 @@ public final class StandIns {
     /** Slows the device's transfers: upload blocks answered ms late, downloads 64 KiB per ms; 0 ends it. */
     public void setSlow(int ms) {
         device.slowMs = ms;
+    }
+
+    /** Gives the device a disk of this many bytes, of which its files use their own size. */
+    public synchronized void setDiskSize(long bytes) {
+        device.diskSize = bytes;
+    }
+
+    /**
+     * Adds an entry to the recent operations of the account uid: action ("upload", "backup",
+     * "open", "download") on the device paths given, of one kind ("pic", "video", "audio", "file"),
+     * at a time in seconds.
+     */
+    public synchronized void addRecord(String uid, String action, String kind, long seconds, String... paths) {
+        List<File> files = new ArrayList<>();
+        for (String path : paths) {
+            files.add(device.file(path));
+        }
+        device.addRecord(uid, "android", kind, action, seconds, files);
     }
 
     /** Sends a text frame to every open event WebSocket, e.g. {"action","channel","content"}. */
