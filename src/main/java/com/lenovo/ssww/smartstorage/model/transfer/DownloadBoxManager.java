@@ -3,7 +3,6 @@ package com.lenovo.ssww.smartstorage.model.transfer;
 import com.lenovo.ssww.smartstorage.db.bean.SafeBoxTrans;
 import com.lenovo.ssww.smartstorage.db.dao.SafeBoxTransferDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
-import com.lenovo.ssww.smartstorage.model.LoginManage;
 
 import java.util.List;
 
@@ -24,8 +23,8 @@ public class DownloadBoxManager extends DownloadManager {
 
     @Override
     public void initDownloadRecord() {
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (loginEliSt == null || loginEliSt.getUserInfo() == null || loginEliSt.getDevice() == null) {
+        LoginEliSt loginEliSt = deviceLogin();
+        if (loginEliSt == null) {
             return;
         }
         List<SafeBoxTrans> list = SafeBoxTransferDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 1, false);

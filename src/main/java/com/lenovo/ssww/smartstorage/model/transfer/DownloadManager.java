@@ -3,210 +3,39 @@ package com.lenovo.ssww.smartstorage.model.transfer;
 import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
-import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.deviceapi.api.file.DownloadFileOneDeviceApi;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
- * Singleton download queue, built like UploadManager: a queue thread starts one download thread
- * per WAIT element, never more than getConcurrent() at a time. Both lists are guarded by
- * transferList, which the queue thread waits on. DownloadFileOneDeviceApi writes the progress to
- * the history (type 1); this class writes the paused/running status.
+ * Singleton download queue, built like UploadManager: QueuedTransferManager runs the queue, three
+ * downloads at a time. DownloadFileOneDeviceApi writes the progress to the history (type 1); this
+ * class writes the paused/running status.
  */
-public class DownloadManager extends BaseTransferManager<DownloadElement> {
+public class DownloadManager extends QueuedTransferManager<DownloadElement, DownloadManager.DownloadThread> {
 
     private static final DownloadManager INSTANCE = new DownloadManager();
 
-    private final List<DownloadThread> threadList = new ArrayList<>();
-
-    private final HandlerQueueThread handlerQueueThread = new HandlerQueueThread();
-
     protected DownloadManager() {
-        super(false, 3);
-        handlerQueueThread.start();
+        super(3);
     }
 
     public static DownloadManager getInstance() {
         return INSTANCE;
     }
 
-    @Override
-    public int enqueue(DownloadElement element) {
-        if (element == null) {
-            return -1;
-        }
-        synchronized (transferList) {
-            transferList.add(element);
-            transferList.notify();
-        }
-        notifyTransferCount();
-        return element.hashCode();
-    }
-
-    @Override
-    public int cancel(String srcPath) {
-        DownloadElement element;
-        synchronized (transferList) {
-            element = findElement(srcPath);
-            if (element == null) {
-                return -1;
-            }
-            stopThread(element);
-            transferList.remove(element);
-            transferList.notify();
-        }
-        notifyTransferCount();
-        return element.hashCode();
-    }
-
-    /**
-     * Empties the queue; the history stays, unlike clearDownload().
-     */
-    @Override
-    public boolean cancel() {
-        synchronized (transferList) {
-            stopAllThread();
-            transferList.clear();
-        }
-        notifyTransferCount();
-        return true;
-    }
-
     /**
      * Also deletes the unfinished download history of the logged-in user and device.
      */
     public boolean clearDownload() {
-        cancel();
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (loginEliSt != null && loginEliSt.getUserInfo() != null && loginEliSt.getDevice() != null) {
-            clearHistory(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn());
-        }
-        return true;
+        return cancelAndClearHistory();
     }
 
+    @Override
     protected void clearHistory(long uid, String sn) {
         TransferHistoryDao.clear(uid, sn, 1, false);
-    }
-
-    @Override
-    public boolean pause() {
-        synchronized (transferList) {
-            stopAllThread();
-        }
-        setTransStatus(null, 0);
-        return true;
-    }
-
-    @Override
-    public boolean pause(String srcPath) {
-        DownloadElement element;
-        synchronized (transferList) {
-            element = findElement(srcPath);
-            if (element == null) {
-                return false;
-            }
-            stopThread(element);
-            element.setState(TransferState.PAUSE);
-            transferList.notify();
-        }
-        setTransStatus(element, 0);
-        return true;
-    }
-
-    /**
-     * Every element not downloading goes back to WAIT, failed ones included.
-     */
-    @Override
-    public boolean resume() {
-        setTransStatus(null, 1);
-        synchronized (transferList) {
-            for (DownloadElement element : transferList) {
-                if (element.getState() != TransferState.START) {
-                    element.setState(TransferState.WAIT);
-                }
-            }
-            transferList.notify();
-        }
-        return true;
-    }
-
-    @Override
-    public boolean resume(String srcPath) {
-        DownloadElement element;
-        synchronized (transferList) {
-            element = findElement(srcPath);
-            if (element == null) {
-                return false;
-            }
-            element.setState(TransferState.WAIT);
-            transferList.notify();
-        }
-        setTransStatus(element, 1);
-        return true;
-    }
-
-    @Override
-    public boolean retry() {
-        synchronized (transferList) {
-            for (DownloadElement element : transferList) {
-                if (element.getState() == TransferState.FAILED) {
-                    element.setState(TransferState.WAIT);
-                }
-            }
-            transferList.notify();
-        }
-        return true;
-    }
-
-    @Override
-    public boolean clear() {
-        synchronized (transferList) {
-            Iterator<DownloadElement> iterator = transferList.iterator();
-            while (iterator.hasNext()) {
-                if (iterator.next().getState() == TransferState.FAILED) {
-                    iterator.remove();
-                }
-            }
-        }
-        notifyTransferCount();
-        return true;
-    }
-
-    @Override
-    public DownloadElement findElement(String srcPath) {
-        synchronized (transferList) {
-            for (DownloadElement element : transferList) {
-                if (element.getSrcPath().equals(srcPath)) {
-                    return element;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public List<DownloadElement> getTransferList() {
-        synchronized (transferList) {
-            return new ArrayList<>(transferList);
-        }
-    }
-
-    /**
-     * Stops every download and ends the queue thread.
-     */
-    @Override
-    public void onDestroy() {
-        notifyTransferCount();
-        handlerQueueThread.isRunning = false;
-        synchronized (transferList) {
-            stopAllThread();
-        }
-        handlerQueueThread.interrupt();
     }
 
     /**
@@ -214,8 +43,8 @@ public class DownloadManager extends BaseTransferManager<DownloadElement> {
      * PAUSE, any other WAIT.
      */
     public void initDownloadRecord() {
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (loginEliSt == null || loginEliSt.getUserInfo() == null || loginEliSt.getDevice() == null) {
+        LoginEliSt loginEliSt = deviceLogin();
+        if (loginEliSt == null) {
             return;
         }
         List<TransferHistory> histories = TransferHistoryDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 1, false);
@@ -248,9 +77,10 @@ public class DownloadManager extends BaseTransferManager<DownloadElement> {
      * Writes the status of the unfinished history rows: all of this user and device when element
      * is null, else the element's row. Status 0 is restored as PAUSE.
      */
+    @Override
     protected synchronized void setTransStatus(DownloadElement element, int status) {
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (loginEliSt == null || loginEliSt.getUserInfo() == null || loginEliSt.getDevice() == null) {
+        LoginEliSt loginEliSt = deviceLogin();
+        if (loginEliSt == null) {
             return;
         }
         long uid = loginEliSt.getUserInfo().getUid();
@@ -270,8 +100,8 @@ public class DownloadManager extends BaseTransferManager<DownloadElement> {
      * that it resumes from there after the next login.
      */
     protected synchronized void storeLength(DownloadElement element) {
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (loginEliSt == null || loginEliSt.getUserInfo() == null || loginEliSt.getDevice() == null) {
+        LoginEliSt loginEliSt = deviceLogin();
+        if (loginEliSt == null) {
             return;
         }
         for (TransferHistory history : TransferHistoryDao.query(loginEliSt.getUserInfo().getUid(),
@@ -281,91 +111,33 @@ public class DownloadManager extends BaseTransferManager<DownloadElement> {
         }
     }
 
-    /**
-     * Call with transferList held. Stops every download and marks every element PAUSE.
-     */
-    private void stopAllThread() {
-        for (DownloadThread thread : threadList) {
-            thread.stopDownload();
-        }
-        threadList.clear();
-        for (DownloadElement element : transferList) {
-            element.setState(TransferState.PAUSE);
-        }
+    @Override
+    protected DownloadThread newWorker(DownloadElement element, LoginEliSt loginEliSt) {
+        return new DownloadThread(element, loginEliSt);
+    }
+
+    @Override
+    protected void stopWorker(DownloadThread worker) {
+        worker.stopDownload();
+    }
+
+    @Override
+    protected DownloadElement elementOf(DownloadThread worker) {
+        return worker.element;
     }
 
     /**
-     * Call with transferList held.
-     */
-    private void stopThread(DownloadElement element) {
-        Iterator<DownloadThread> iterator = threadList.iterator();
-        while (iterator.hasNext()) {
-            DownloadThread thread = iterator.next();
-            if (thread.element == element) {
-                thread.stopDownload();
-                iterator.remove();
-            }
-        }
-    }
-
-    /**
-     * A finished download frees its slot; a completed one leaves the queue, others stay for
-     * resume, retry or clear. A stopped one stores its length.
+     * A stopped download stores its length.
      */
     private void onDownloadEnd(DownloadThread thread) {
         DownloadElement element = thread.element;
-        boolean removed = false;
-        synchronized (transferList) {
-            threadList.remove(thread);
-            element.setTime(System.currentTimeMillis());
-            if (element.getState() == TransferState.COMPLETE) {
-                removed = transferList.remove(element);
-            }
-            transferList.notify();
-        }
-        if (removed) {
-            notifyTransferComplete(element);
-            notifyTransferCount();
-        } else if (element.getState() == TransferState.PAUSE) {
+        onWorkerEnd(thread, element);
+        if (element.getState() == TransferState.PAUSE) {
             storeLength(element);
         }
     }
 
-    private class HandlerQueueThread extends Thread {
-
-        private volatile boolean isRunning = true;
-
-        @Override
-        public void run() {
-            while (isRunning) {
-                synchronized (transferList) {
-                    DownloadElement next = null;
-                    if (threadList.size() < getConcurrent()) {
-                        for (DownloadElement element : transferList) {
-                            if (element.getState() == TransferState.WAIT) {
-                                next = element;
-                                break;
-                            }
-                        }
-                    }
-                    if (next == null) {
-                        try {
-                            transferList.wait();
-                        } catch (InterruptedException e) {
-                        }
-                        continue;
-                    }
-                    // Each thread gets the login as it is when the thread starts.
-                    DownloadThread thread = new DownloadThread(next, LoginManage.getInstance().getLoginEliSt());
-                    next.setState(TransferState.START);
-                    threadList.add(thread);
-                    thread.start();
-                }
-            }
-        }
-    }
-
-    private class DownloadThread extends Thread {
+    protected class DownloadThread extends Thread {
 
         private final DownloadElement element;
         private final LoginEliSt loginEliSt;

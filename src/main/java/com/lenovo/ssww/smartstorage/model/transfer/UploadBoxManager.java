@@ -3,60 +3,33 @@ package com.lenovo.ssww.smartstorage.model.transfer;
 import com.lenovo.ssww.smartstorage.db.bean.SafeBoxTrans;
 import com.lenovo.ssww.smartstorage.db.dao.SafeBoxTransferDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
-import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.utils.EmptyUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
- * Singleton queue of safe-box uploads, the counterpart of UploadManager: a queue thread starts one
- * UploadFileThread per WAIT element, never more than getConcurrent() at a time. Both lists are
- * guarded by transferList, which the queue thread waits on. UploadFileApi writes the history
+ * Singleton queue of safe-box uploads, the counterpart of UploadManager: QueuedTransferManager
+ * runs the queue, three UploadFileThreads at a time. UploadFileApi writes the history
  * (SafeBoxTransferDao, type 2); that table has no status column, so pauses are not stored.
  */
-public class UploadBoxManager extends BaseTransferManager<UploadElement> {
+public class UploadBoxManager extends QueuedTransferManager<UploadElement, UploadFileThread> {
 
     private static final UploadBoxManager INSTANCE = new UploadBoxManager();
 
-    private final List<UploadFileThread> threadList = new ArrayList<>();
-
-    private final HandlerQueueThread handlerQueueThread = new HandlerQueueThread();
-
     /**
-     * A finished upload frees its slot; a completed one leaves the queue, others stay for
-     * resume, retry or clear.
+     * A finished upload frees the slot of the first thread that runs its element.
      */
     private final OnTransferResultListener<UploadElement> mUploadResultListener = new OnTransferResultListener<UploadElement>() {
         @Override
         public void onResult(UploadElement result) {
-            boolean removed = false;
-            synchronized (transferList) {
-                Iterator<UploadFileThread> iterator = threadList.iterator();
-                while (iterator.hasNext()) {
-                    if (iterator.next().getElement() == result) {
-                        iterator.remove();
-                        break;
-                    }
-                }
-                result.setTime(System.currentTimeMillis());
-                if (result.getState() == TransferState.COMPLETE) {
-                    removed = transferList.remove(result);
-                }
-                transferList.notify();
-            }
-            if (removed) {
-                notifyTransferComplete(result);
-                notifyTransferCount();
-            }
+            onWorkerEnd(findWorker(result), result);
         }
     };
 
     private UploadBoxManager() {
-        super(false, 3);
-        handlerQueueThread.start();
+        super(3);
     }
 
     public static UploadBoxManager getInstance() {
@@ -78,170 +51,28 @@ public class UploadBoxManager extends BaseTransferManager<UploadElement> {
         return 1;
     }
 
-    @Override
-    public int enqueue(UploadElement element) {
-        if (element == null) {
-            return -1;
-        }
-        synchronized (transferList) {
-            transferList.add(element);
-            transferList.notify();
-        }
-        notifyTransferCount();
-        return element.hashCode();
-    }
-
-    @Override
-    public int cancel(String srcPath) {
-        return remove(findElement(srcPath));
-    }
-
     public void cancelByPid(String pid) {
         remove(findElementByPid(pid));
-    }
-
-    private int remove(UploadElement element) {
-        if (element == null) {
-            return -1;
-        }
-        synchronized (transferList) {
-            stopUploadThread(element);
-            if (!transferList.remove(element)) {
-                return -1;
-            }
-            transferList.notify();
-        }
-        notifyTransferCount();
-        return element.hashCode();
-    }
-
-    /**
-     * Empties the queue; the history stays, unlike clearUpload().
-     */
-    @Override
-    public boolean cancel() {
-        synchronized (transferList) {
-            stopAllUploadThread();
-            transferList.clear();
-        }
-        notifyTransferCount();
-        return true;
     }
 
     /**
      * Also deletes the unfinished safe-box upload history of the logged-in user and device.
      */
     public boolean clearUpload() {
-        cancel();
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (loginEliSt != null && loginEliSt.getUserInfo() != null && loginEliSt.getDevice() != null) {
-            SafeBoxTransferDao.clear(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 2, false);
-        }
-        return true;
+        return cancelAndClearHistory();
     }
 
     @Override
-    public boolean pause() {
-        synchronized (transferList) {
-            stopAllUploadThread();
-        }
-        return true;
-    }
-
-    @Override
-    public boolean pause(String srcPath) {
-        return pause(findElement(srcPath));
+    protected void clearHistory(long uid, String sn) {
+        SafeBoxTransferDao.clear(uid, sn, 2, false);
     }
 
     public void pauseByPid(String pid) {
         pause(findElementByPid(pid));
     }
 
-    private boolean pause(UploadElement element) {
-        if (element == null) {
-            return false;
-        }
-        synchronized (transferList) {
-            stopUploadThread(element);
-            element.setState(TransferState.PAUSE);
-            transferList.notify();
-        }
-        return true;
-    }
-
-    /**
-     * Every element not uploading goes back to WAIT, failed ones included.
-     */
-    @Override
-    public boolean resume() {
-        synchronized (transferList) {
-            for (UploadElement element : transferList) {
-                if (element.getState() != TransferState.START) {
-                    element.setState(TransferState.WAIT);
-                }
-            }
-            transferList.notify();
-        }
-        return true;
-    }
-
-    @Override
-    public boolean resume(String srcPath) {
-        return resume(findElement(srcPath));
-    }
-
     public boolean resumeByPid(String pid) {
         return resume(findElementByPid(pid));
-    }
-
-    private boolean resume(UploadElement element) {
-        if (element == null) {
-            return false;
-        }
-        synchronized (transferList) {
-            element.setState(TransferState.WAIT);
-            transferList.notify();
-        }
-        return true;
-    }
-
-    @Override
-    public boolean retry() {
-        synchronized (transferList) {
-            for (UploadElement element : transferList) {
-                if (element.getState() == TransferState.FAILED) {
-                    element.setState(TransferState.WAIT);
-                }
-            }
-            transferList.notify();
-        }
-        return true;
-    }
-
-    @Override
-    public boolean clear() {
-        synchronized (transferList) {
-            Iterator<UploadElement> iterator = transferList.iterator();
-            while (iterator.hasNext()) {
-                if (iterator.next().getState() == TransferState.FAILED) {
-                    iterator.remove();
-                }
-            }
-        }
-        notifyTransferCount();
-        return true;
-    }
-
-    @Override
-    public UploadElement findElement(String srcPath) {
-        synchronized (transferList) {
-            for (UploadElement element : transferList) {
-                if (element.getSrcPath().equals(srcPath)) {
-                    return element;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -258,20 +89,13 @@ public class UploadBoxManager extends BaseTransferManager<UploadElement> {
         return null;
     }
 
-    @Override
-    public List<UploadElement> getTransferList() {
-        synchronized (transferList) {
-            return new ArrayList<>(transferList);
-        }
-    }
-
     /**
      * Queues the unfinished safe-box uploads stored for the logged-in user and device whose file
      * still exists.
      */
     public void initUploadRecord() {
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (loginEliSt == null || loginEliSt.getUserInfo() == null || loginEliSt.getDevice() == null) {
+        LoginEliSt loginEliSt = deviceLogin();
+        if (loginEliSt == null) {
             return;
         }
         List<SafeBoxTrans> list = SafeBoxTransferDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 2, false);
@@ -288,77 +112,18 @@ public class UploadBoxManager extends BaseTransferManager<UploadElement> {
         }
     }
 
-    /**
-     * Stops every upload and ends the queue thread.
-     */
     @Override
-    public void onDestroy() {
-        notifyTransferCount();
-        handlerQueueThread.isRunning = false;
-        synchronized (transferList) {
-            stopAllUploadThread();
-        }
-        handlerQueueThread.interrupt();
+    protected UploadFileThread newWorker(UploadElement element, LoginEliSt loginEliSt) {
+        return new UploadFileThread(element, loginEliSt, mUploadResultListener);
     }
 
-    /**
-     * Call with transferList held. Stops every upload and marks every element PAUSE.
-     */
-    private void stopAllUploadThread() {
-        for (UploadFileThread thread : threadList) {
-            thread.stopUpload();
-        }
-        threadList.clear();
-        for (UploadElement element : transferList) {
-            element.setState(TransferState.PAUSE);
-        }
+    @Override
+    protected void stopWorker(UploadFileThread worker) {
+        worker.stopUpload();
     }
 
-    /**
-     * Call with transferList held.
-     */
-    private void stopUploadThread(UploadElement element) {
-        Iterator<UploadFileThread> iterator = threadList.iterator();
-        while (iterator.hasNext()) {
-            UploadFileThread thread = iterator.next();
-            if (thread.getElement() == element) {
-                thread.stopUpload();
-                iterator.remove();
-            }
-        }
-    }
-
-    private class HandlerQueueThread extends Thread {
-
-        private volatile boolean isRunning = true;
-
-        @Override
-        public void run() {
-            while (isRunning) {
-                synchronized (transferList) {
-                    UploadElement next = null;
-                    if (threadList.size() < getConcurrent()) {
-                        for (UploadElement element : transferList) {
-                            if (element.getState() == TransferState.WAIT) {
-                                next = element;
-                                break;
-                            }
-                        }
-                    }
-                    if (next == null) {
-                        try {
-                            transferList.wait();
-                        } catch (InterruptedException e) {
-                        }
-                        continue;
-                    }
-                    // Each thread gets the login as it is when the thread starts.
-                    UploadFileThread thread = new UploadFileThread(next, LoginManage.getInstance().getLoginEliSt(), mUploadResultListener);
-                    next.setState(TransferState.START);
-                    threadList.add(thread);
-                    thread.start();
-                }
-            }
-        }
+    @Override
+    protected UploadElement elementOf(UploadFileThread worker) {
+        return worker.getElement();
     }
 }
