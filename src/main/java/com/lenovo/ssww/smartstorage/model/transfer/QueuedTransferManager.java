@@ -234,20 +234,6 @@ abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Th
     }
 
     /**
-     * @return the first worker that runs element, null when none does
-     */
-    protected W findWorker(T element) {
-        synchronized (transferList) {
-            for (W worker : threadList) {
-                if (elementOf(worker) == element) {
-                    return worker;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
      * Frees the worker's slot; a completed element leaves the queue, others stay for resume,
      * retry or clear.
      */

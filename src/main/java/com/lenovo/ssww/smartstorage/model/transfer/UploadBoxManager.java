@@ -18,16 +18,6 @@ public class UploadBoxManager extends QueuedTransferManager<UploadElement, Uploa
 
     private static final UploadBoxManager INSTANCE = new UploadBoxManager();
 
-    /**
-     * A finished upload frees the slot of the first thread that runs its element.
-     */
-    private final OnTransferResultListener<UploadElement> mUploadResultListener = new OnTransferResultListener<UploadElement>() {
-        @Override
-        public void onResult(UploadElement result) {
-            onWorkerEnd(findWorker(result), result);
-        }
-    };
-
     private UploadBoxManager() {
         super(3);
     }
@@ -112,9 +102,15 @@ public class UploadBoxManager extends QueuedTransferManager<UploadElement, Uploa
         }
     }
 
+    /**
+     * A finished upload frees the slot of its own thread, so a thread stopped by a pause and
+     * ending late leaves the slot of the thread a resume started alone.
+     */
     @Override
     protected UploadFileThread newWorker(UploadElement element, LoginEliSt loginEliSt) {
-        return new UploadFileThread(element, loginEliSt, mUploadResultListener);
+        UploadFileThread[] worker = new UploadFileThread[1];
+        worker[0] = new UploadFileThread(element, loginEliSt, result -> onWorkerEnd(worker[0], result));
+        return worker[0];
     }
 
     @Override
