@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
-import com.lenovo.ssww.smartstorage.Screens;
 import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
 import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
@@ -52,8 +51,8 @@ public class MainActivityTest {
         MainActivity main = Host.signIn();
         Host.run(1000);
         // No PIN on the device: no PIN screen.
-        assertNull(Shadows.shadowOf(main.getApplication()).getNextStartedActivity());
-        ViewGroup tabs = tabs(main);
+        assertNull(Host.started());
+        ViewGroup tabs = Host.tabs(main);
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
         Class<?>[] types = {HomeFragment.class, RecentFragment.class, MineFragment.class, TransNavFragment.class, MineFragment.class};
         for (int tab : new int[]{1, 3, 4, 0}) {
@@ -81,7 +80,7 @@ public class MainActivityTest {
         View add = main.findViewById(R.id.layout_add);
 
         add.performClick();
-        Screens.dialog(R.string.tips_first_click).findViewById(R.id.btn_dialog_mid).performClick();
+        Host.dialog(R.string.tips_first_click).findViewById(R.id.btn_dialog_mid).performClick();
         Host.run(200);
         assertFalse(SharedPreferencesHelper.get("showFirstClickUpload", true));
 
@@ -96,7 +95,7 @@ public class MainActivityTest {
     public void transferBadgeCountsRunningAndFailed() throws Exception {
         Host.startWithDevice();
         MainActivity main = Host.signIn();
-        TextView badge = badge((ViewGroup) tabs(main).getChildAt(3));
+        TextView badge = badge((ViewGroup) Host.tabs(main).getChildAt(3));
         Host.run(1500);
         assertEquals(View.GONE, badge.getVisibility());
 
@@ -134,11 +133,6 @@ public class MainActivityTest {
         SharedPreferencesHelper.put("TESTSPEED", first - 24 * 3600 * 1000L);
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.until("next day's speed test", () -> SharedPreferencesHelper.get("TESTSPEED", 0L) > first, 10000);
-    }
-
-    /** The bottom bar's tabs (the transfer tab holds tabs under the same id). */
-    private static ViewGroup tabs(MainActivity main) {
-        return main.findViewById(R.id.layout_shadow_in).findViewById(R.id.tab_layout);
     }
 
     private static BadgeView badge(ViewGroup tab) {

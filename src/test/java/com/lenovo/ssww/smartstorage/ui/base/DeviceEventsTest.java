@@ -39,7 +39,7 @@ public class DeviceEventsTest {
         MainActivity main = signedIn();
         push("user", "unbind", "{\"status\": 1}");
         Host.run(1000);
-        assertNull(Screens.content(ShadowDialog.getLatestDialog()));
+        assertNull(Host.content(ShadowDialog.getLatestDialog()));
 
         push("user", "unbind", "{\"status\": 3}");
         confirm(R.string.logoff_device_success);
@@ -55,7 +55,7 @@ public class DeviceEventsTest {
         signedIn();
         push("user", "delete", "{\"uid\": \"99\", \"uuid\": [\"other\"]}");
         Host.run(1000);
-        assertNull(Screens.content(ShadowDialog.getLatestDialog()));
+        assertNull(Host.content(ShadowDialog.getLatestDialog()));
 
         push("user", "del_uuid", "{\"uuid\": [\"other\", \"" + Constants.getBackupPathId() + "\"]}");
         confirm(R.string.delete_client_success);
@@ -83,7 +83,7 @@ public class DeviceEventsTest {
 
         push("sys", "battery", "{\"cordon\": 20, \"capacity\": 14}");
         Host.run(1000);
-        assertNull(Screens.content(ShadowDialog.getLatestDialog()));
+        assertNull(Host.content(ShadowDialog.getLatestDialog()));
         push("sys", "battery", "{\"cordon\": 20, \"capacity\": 25}");
         push("sys", "battery", "{\"cordon\": 20, \"capacity\": 20}");
         confirm(warning);
@@ -95,7 +95,7 @@ public class DeviceEventsTest {
         signedIn();
         push("sys_backup", "chdir", "{\"status\": 3, \"progress\": 100}");
         Host.run(1000);
-        Screens.drain();
+        Host.clearStarted();
         push("sys_backup", "chdir", "{\"status\": 1, \"progress\": 10}");
         assertEquals(RemoveBackupRootActivity.class.getName(), Screens.next());
     }
@@ -120,7 +120,7 @@ public class DeviceEventsTest {
     public void diskNotPreparedExits() throws Exception {
         MainActivity main = signedIn();
         push("sys_backup", "disk_not_prepared", "{}");
-        Dialog dialog = Screens.dialog(R.string.err_server);
+        Dialog dialog = Host.dialog(R.string.err_server);
         Screens.expectExit(() -> dialog.findViewById(R.id.btn_dialog_mid).performClick());
         assertTrue(main.isFinishing());
     }
@@ -142,10 +142,10 @@ public class DeviceEventsTest {
     }
 
     private static void confirm(int content) {
-        Screens.dialog(content).findViewById(R.id.btn_dialog_mid).performClick();
+        Host.dialog(content).findViewById(R.id.btn_dialog_mid).performClick();
     }
 
     private static void confirm(String content) {
-        Screens.dialog(content).findViewById(R.id.btn_dialog_mid).performClick();
+        Host.dialog(content).findViewById(R.id.btn_dialog_mid).performClick();
     }
 }

@@ -42,7 +42,7 @@ public class SessionTest {
         StandIns hosts = Host.startWithDevice();
         LoginManage.getInstance().setLoginEliSt(null); // a fresh start: no device session yet
         hosts.setTokenLifetimes(45, 86400);
-        Screens.webSignIn();
+        Host.webSignIn();
         OneServerUserInfo first = OneServerUserInfoDao.lastUser();
         hosts.setTokenLifetimes(1800, 86400);
 
@@ -56,7 +56,7 @@ public class SessionTest {
         Host.clickItemChild(list, 0, R.id.btn_login_device);
         MainActivity main = Host.next(MainActivity.class);
         Host.run(1500);
-        assertNull(Screens.content(ShadowDialog.getLatestDialog()));
+        assertNull(Host.content(ShadowDialog.getLatestDialog()));
         assertFalse(main.isFinishing());
     }
 
@@ -75,7 +75,7 @@ public class SessionTest {
         Host.until("refresh token expired", () -> System.currentTimeMillis() > expired, 10000);
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        Screens.dialog(R.string.tip_login_again).findViewById(R.id.btn_dialog_mid).performClick();
+        Host.dialog(R.string.tip_login_again).findViewById(R.id.btn_dialog_mid).performClick();
         assertEquals(LoginActivity.class.getName(), Screens.next());
         assertNull(OneServerUserInfoDao.lastUser());
     }

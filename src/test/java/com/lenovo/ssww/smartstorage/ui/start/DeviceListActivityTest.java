@@ -39,7 +39,7 @@ public class DeviceListActivityTest {
     public void emptyListRefreshesThenBackSignsOut() throws Exception {
         StandIns hosts = Host.start();
         String uid = hosts.addAccount(OTHER);
-        Screens.webSignIn();
+        Host.webSignIn();
         DeviceListActivity devices = Host.next(DeviceListActivity.class);
         View empty = devices.findViewById(R.id.layout_empty);
         Host.until("empty layout", () -> empty.getVisibility() == View.VISIBLE, 10000);
@@ -52,7 +52,7 @@ public class DeviceListActivityTest {
         assertEquals(Host.DEVICE_NAME, ((DeviceListAdapter) list.getAdapter()).getItem(0).getName());
 
         devices.onBackPressed();
-        Screens.dialog(R.string.confirm_warning_logout).findViewById(R.id.btn_dialog_right).performClick();
+        Host.dialog(R.string.confirm_warning_logout).findViewById(R.id.btn_dialog_right).performClick();
         assertEquals(LoginActivity.class.getName(), Screens.next());
         assertNull(OneServerUserInfoDao.lastUser());
     }
@@ -64,15 +64,15 @@ public class DeviceListActivityTest {
         StandIns hosts = Host.start();
         hosts.addAccount(OTHER);
         hosts.addDevice(Host.SN, Host.DEVICE_NAME, "sid-1", hosts.addAccount(Host.PHONE));
-        Screens.webSignIn();
+        Host.webSignIn();
         DeviceListActivity devices = Host.next(DeviceListActivity.class);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         scan(devices, "nope");
-        Screens.dialog(R.string.tip_invite_code_invalid).findViewById(R.id.btn_dialog_mid).performClick();
+        Host.dialog(R.string.tip_invite_code_invalid).findViewById(R.id.btn_dialog_mid).performClick();
 
         scan(devices, hosts.inviteCode(Host.SN));
-        Screens.dialog(Host.DEVICE_NAME).findViewById(R.id.btn_dialog_right).performClick();
+        Host.dialog(Host.DEVICE_NAME).findViewById(R.id.btn_dialog_right).performClick();
         Host.until("joined", () -> devices.getString(R.string.pre_bind_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
         RecyclerView list = Host.next(DeviceListActivity.class).findViewById(R.id.recycler_view);
         Host.until("joined device listed", () -> list.getAdapter().getItemCount() == 1, 10000);
@@ -83,19 +83,19 @@ public class DeviceListActivityTest {
     @Test
     public void deviceLoginErrorsShowTheirDialogs() throws Exception {
         StandIns hosts = Host.startWithDevice();
-        Screens.webSignIn();
+        Host.webSignIn();
         DeviceListActivity devices = Host.next(DeviceListActivity.class);
         RecyclerView list = devices.findViewById(R.id.recycler_view);
         Host.until("device list", () -> list.getAdapter().getItemCount() == 1, 10000);
 
         hosts.logOutClient(Constants.getBackupPathId());
         Host.clickItemChild(list, 0, R.id.btn_login_device);
-        Screens.dialog(R.string.tips_server_client_logout).findViewById(R.id.btn_dialog_mid).performClick();
+        Host.dialog(R.string.tips_server_client_logout).findViewById(R.id.btn_dialog_mid).performClick();
 
         hosts.stop();
         Host.run(500);
         Host.clickItemChild(list, 0, R.id.btn_login_device);
-        Screens.dialog(R.string.request_connection_refused);
+        Host.dialog(R.string.request_connection_refused);
         assertTrue(!devices.isFinishing());
     }
 

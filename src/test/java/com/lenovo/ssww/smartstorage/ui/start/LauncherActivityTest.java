@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,9 +42,9 @@ public class LauncherActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         String content = RuntimeEnvironment.getApplication().getString(R.string.tips_check_sign);
-        assertEquals(content, ((TextView) dialog.findViewById(R.id.txt_dialog_content)).getText().toString());
+        assertEquals(content, Host.content(dialog));
         assertFalse(launcher.isFinishing());
-        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(Host.started());
 
         // Its only button ends the app.
         Screens.expectExit(() -> dialog.findViewById(R.id.btn_dialog_mid).performClick());
@@ -73,18 +71,18 @@ public class LauncherActivityTest {
         Screens.agreePrivacy();
 
         hosts.setTokenLifetimes(50, 86400);
-        Screens.webSignIn();
+        Host.webSignIn();
         Screens.relaunch();
         assertEquals(LoginActivity.class.getName(), Screens.next());
 
         hosts.setTokenLifetimes(1800, 50);
-        Screens.webSignIn();
+        Host.webSignIn();
         Screens.relaunch();
         assertEquals(LoginActivity.class.getName(), Screens.next());
 
         // Two minutes left on both, but no device logged in to yet: the device list.
         hosts.setTokenLifetimes(120, 120);
-        Screens.webSignIn();
+        Host.webSignIn();
         Screens.relaunch();
         assertEquals(DeviceListActivity.class.getName(), Screens.next());
     }
@@ -136,7 +134,7 @@ public class LauncherActivityTest {
         Host.start();
 
         Screens.relaunch();
-        Screens.dialog(R.string.tip_login_again).findViewById(R.id.btn_dialog_mid).performClick();
+        Host.dialog(R.string.tip_login_again).findViewById(R.id.btn_dialog_mid).performClick();
         assertEquals(LoginActivity.class.getName(), Screens.next());
         assertNull(OneServerUserInfoDao.lastUser());
         assertNull(DeviceInfoDao.lastDevice());

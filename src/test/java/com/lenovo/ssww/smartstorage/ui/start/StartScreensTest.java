@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.Screens;
 import com.lenovo.ssww.smartstorage.constant.WebUrlType;
@@ -102,18 +103,18 @@ public class StartScreensTest {
         assertLinks(login.findViewById(R.id.tv_agree_privacy), at[0], at[2]);
         TextView feedback = login.findViewById(R.id.tv_accessibility);
         Screens.tapLink(feedback, feedback.getText().toString().indexOf('[') + 1);
-        Intent page = Screens.started(5000);
+        Intent page = Host.started(5000);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(WebUrlType.WEB_URL_TYPE_FEEDBACK, page.getSerializableExtra("mLoadId"));
     }
 
     private static void assertLinks(TextView links, int licence, int policy) {
         Screens.tapLink(links, licence);
-        Intent pdf = Screens.started(5000);
+        Intent pdf = Host.started(5000);
         assertEquals(PdfViewActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals(MultiUrlUtils.getLicenseUrl(), pdf.getStringExtra("PDF_FILE_KEY"));
         Screens.tapLink(links, policy);
-        Intent page = Screens.started(5000);
+        Intent page = Host.started(5000);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(WebUrlType.WEB_URL_TYPE_PRIVACY, page.getSerializableExtra("mLoadId"));
     }
@@ -129,11 +130,11 @@ public class StartScreensTest {
 
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         assertNotEquals(offline, ShadowToast.getTextOfLatestToast());
-        assertNull(Screens.content(ShadowDialog.getLatestDialog()));
+        assertNull(Host.content(ShadowDialog.getLatestDialog()));
 
         network(null);
         assertEquals(offline, ShadowToast.getTextOfLatestToast());
-        assertEquals(offline, Screens.content(ShadowDialog.getLatestDialog()));
+        assertEquals(offline, Host.content(ShadowDialog.getLatestDialog()));
         assertFalse(launcher.isFinishing());
     }
 
