@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,13 +19,11 @@ import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.ui.local.UploadFileActivity;
 import com.lenovo.ssww.smartstorage.ui.local.UploadPhotoActivity;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
-import com.lenovo.ssww.smartstorage.ui.mine.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,10 +39,10 @@ public class SelectManageTypeViewTest {
     public void addButtonOpensTheTypesWithTheFreeSpace() throws Exception {
         Host.startWithDevice();
         MainActivity main = Host.signIn();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Host.grantAllFiles();
         main.findViewById(R.id.layout_add).performClick();
-        assertEquals(main.getString(R.string.tips_first_click), Screens.text(Screens.dialog(), R.id.txt_dialog_content));
-        Screens.dialog().findViewById(R.id.btn_dialog_mid).performClick();
+        assertEquals(main.getString(R.string.tips_first_click), Host.content(Host.dialog()));
+        Host.dialog().findViewById(R.id.btn_dialog_mid).performClick();
 
         SelectManageTypeView sheet = sheet(main);
         TextView space = sheet.findViewById(R.id.tv_space_disk);
@@ -54,14 +51,14 @@ public class SelectManageTypeViewTest {
         assertEquals(ContextCompat.getColor(main, R.color.color_271C0C), space.getCurrentTextColor());
         RecyclerView types = sheet.findViewById(R.id.recycler_view);
         assertEquals(5, types.getAdapter().getItemCount());
-        Screens.started();
-        Screens.clickItem(types, 0);
-        Intent photos = Screens.started();
+        Host.clearStarted();
+        Host.clickItem(types, 0);
+        Intent photos = Host.started();
         assertEquals(UploadPhotoActivity.class.getName(), photos.getComponent().getClassName());
         assertEquals(LocalFileType.PICTURE, photos.getSerializableExtra("localFileType"));
 
-        Screens.clickItem(sheet(main).findViewById(R.id.recycler_view), 3);
-        Intent docs = Screens.started();
+        Host.clickItem(sheet(main).findViewById(R.id.recycler_view), 3);
+        Intent docs = Host.started();
         assertEquals(UploadFileActivity.class.getName(), docs.getComponent().getClassName());
         assertEquals(LocalFileType.DOC, docs.getSerializableExtra("localFileType"));
         assertFalse(docs.getBooleanExtra("isFromPublicPage", true));
@@ -78,18 +75,18 @@ public class SelectManageTypeViewTest {
             out.setLength(900);
         }
         MainActivity main = Host.signIn();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Host.grantAllFiles();
         main.findViewById(R.id.layout_add).performClick();
-        Screens.dialog().findViewById(R.id.btn_dialog_mid).performClick();
+        Host.dialog().findViewById(R.id.btn_dialog_mid).performClick();
         SelectManageTypeView sheet = sheet(main);
         TextView space = sheet.findViewById(R.id.tv_space_disk);
         String warning = main.getString(R.string.tips_disk_space_not_enough);
         Host.until("warning", () -> space.getText().toString().endsWith(warning), 10000);
         assertEquals(ContextCompat.getColor(main, R.color.red), space.getCurrentTextColor());
-        Screens.started();
-        Screens.clickItem(sheet.findViewById(R.id.recycler_view), 0);
+        Host.clearStarted();
+        Host.clickItem(sheet.findViewById(R.id.recycler_view), 0);
         Host.run(300);
-        assertNull(Screens.started());
+        assertNull(Host.started());
         assertTrue(sheet.isShowing());
     }
 
@@ -98,15 +95,15 @@ public class SelectManageTypeViewTest {
     public void newFolderFromThePublicSpace() throws Exception {
         Host.startWithDevice();
         Host.signIn();
-        ShareSpaceFileActivity share = Screens.open(ShareSpaceFileActivity.class,
+        ShareSpaceFileActivity share = Host.open(ShareSpaceFileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ShareSpaceFileActivity.class));
         share.findViewById(R.id.ibtn_title_sort).performClick();
         SelectManageTypeView sheet = (SelectManageTypeView) ShadowDialog.getLatestDialog();
         RecyclerView types = sheet.findViewById(R.id.recycler_view);
         assertEquals(6, types.getAdapter().getItemCount());
-        Screens.clickItem(types, 5);
-        ((EditText) Screens.dialog().findViewById(R.id.et_dialog_input)).setText("Holiday");
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.clickItem(types, 5);
+        ((EditText) Host.dialog().findViewById(R.id.et_dialog_input)).setText("Holiday");
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         Host.until("folder made", () -> new File(Host.deviceFolder, "public/Holiday").isDirectory(), 10000);
     }
 

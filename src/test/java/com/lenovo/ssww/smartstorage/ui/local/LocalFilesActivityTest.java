@@ -22,7 +22,6 @@ import com.lenovo.ssww.smartstorage.model.phone.LocalFile;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFileManage;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
 import com.lenovo.ssww.smartstorage.model.phone.api.DeleteFileApi;
-import com.lenovo.ssww.smartstorage.ui.mine.Screens;
 import com.lenovo.ssww.smartstorage.utils.SdCardUtils;
 
 import org.junit.Test;
@@ -53,10 +52,10 @@ public class LocalFilesActivityTest {
         LocalFileListAdapter adapter = adapter(local);
         assertEquals(List.of("sub", "b.pdf", "a.txt"), names(adapter));
 
-        Screens.clickItem(local.findViewById(R.id.recycler_view), 0);
+        Host.clickItem(local.findViewById(R.id.recycler_view), 0);
         Host.until("folder", () -> names(adapter).equals(List.of("c.txt")), 10000);
-        Screens.clickItem(local.findViewById(R.id.recycler_view), 0);
-        Intent view = Screens.started();
+        Host.clickItem(local.findViewById(R.id.recycler_view), 0);
+        Intent view = Host.started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(new File(downloads, "sub/c.txt")), view.getData());
         assertEquals("text/plain", view.getType());
@@ -80,10 +79,10 @@ public class LocalFilesActivityTest {
         RecyclerView list = local.findViewById(R.id.recycler_view);
         View panel = local.findViewById(R.id.layout_operate_bottom_panel);
 
-        longPress(list, 0);
-        Screens.clickItem(list, 1);
-        Screens.tap(Screens.panelButton(panel, R.string.file_manage_share));
-        Intent share = Screens.started();
+        Host.longClickItem(list, 0);
+        Host.clickItem(list, 1);
+        Host.tap(Host.panelButton(panel, R.string.file_manage_share));
+        Intent share = Host.started();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         // Another app gets the intent parcelled.
         Parcel parcel = Parcel.obtain();
@@ -93,8 +92,8 @@ public class LocalFilesActivityTest {
         ArrayList<Uri> streams = received.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(List.of(Uri.fromFile(c), Uri.fromFile(b)), streams);
 
-        Screens.tap(Screens.panelButton(panel, R.string.file_manage_delete));
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.tap(Host.panelButton(panel, R.string.file_manage_delete));
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         Host.until("deleted", () -> !c.exists() && !b.exists(), 10000);
         assertTrue(a.exists());
         Host.until("list refreshed", () -> names(adapter(local)).equals(List.of("a.txt")), 10000);
@@ -114,8 +113,8 @@ public class LocalFilesActivityTest {
         boolean[] done = new boolean[1];
 
         new LocalFileManage(local, (ok, msg) -> done[0] = ok).manage(LocalFileType.DOWNLOAD, FileManageAction.RENAME, one(a));
-        ((EditText) Screens.dialog().findViewById(R.id.et_dialog_input)).setText("notes.txt");
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        ((EditText) Host.dialog().findViewById(R.id.et_dialog_input)).setText("notes.txt");
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         Host.until("renamed", () -> done[0], 10000);
         File notes = new File(downloads, "notes.txt");
         assertTrue(notes.exists());
@@ -123,16 +122,16 @@ public class LocalFilesActivityTest {
         assertEquals(local.getString(R.string.rename_file_success), ShadowToast.getTextOfLatestToast());
 
         new LocalFileManage(local, null).manage(LocalFileType.DOWNLOAD, FileManageAction.ATTR, one(notes));
-        View details = Screens.dialog();
+        View details = Host.dialog().getWindow().getDecorView();
         details.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         details.layout(0, 0, 1080, details.getMeasuredHeight());
-        assertTrue(Screens.find(details, local.getString(R.string.file_attr_path) + " " + notes.getAbsolutePath()) != null);
+        assertTrue(Host.find(details, local.getString(R.string.file_attr_path) + " " + notes.getAbsolutePath()) != null);
 
         new LocalFileManage(local, null).manage(LocalFileType.DOWNLOAD, FileManageAction.UPLOAD, one(notes));
         // Off Wi-Fi (Robolectric's network is mobile) the upload waits for a confirmation.
-        assertEquals(local.getString(R.string.confirm_upload_not_wifi), Screens.text(Screens.dialog(), R.id.txt_dialog_content));
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        assertEquals(local.getString(R.string.confirm_upload_not_wifi), Host.content(Host.dialog()));
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         File uploaded = new File(Host.deviceFolder, "backup/" + Constants.getBackupPathId() + "/Document/notes.txt");
         Host.until("uploaded", uploaded::isFile, 20000);
         assertEquals(1000, uploaded.length());
@@ -159,7 +158,7 @@ public class LocalFilesActivityTest {
     }
 
     private static LocalFilesActivity open() {
-        LocalFilesActivity local = Screens.open(LocalFilesActivity.class,
+        LocalFilesActivity local = Host.open(LocalFilesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LocalFilesActivity.class));
         Host.run(500);
         return local;
@@ -181,13 +180,6 @@ public class LocalFilesActivityTest {
         ArrayList<LocalFile> list = new ArrayList<>();
         list.add(new LocalFile(file));
         return list;
-    }
-
-    private static void longPress(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
     }
 
     /** A file of the given size, modified at the given second of 1970 + a day, so lists sort alike. */

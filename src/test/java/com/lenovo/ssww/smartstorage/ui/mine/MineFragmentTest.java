@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,7 +34,6 @@ import com.lenovo.ssww.smartstorage.ui.mine.usermanage.UserManageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -61,7 +57,7 @@ public class MineFragmentTest {
         Files.write(avatar.toPath(), Files.readAllBytes(new File("src/main/res/drawable/avatar_2.png").toPath()));
         MainActivity main = Host.signIn();
 
-        View mine = Screens.tab(main, 4).getView();
+        View mine = Host.tab(main, 4).getView();
         String people = "2" + main.getString(R.string.txt_peoples);
         Host.until("members", () -> people.equals(Screens.text(mine, R.id.tv_users_number)), 10000);
         Host.until("disk space", () -> Screens.text(mine, R.id.tv_space).contains(" / "), 10000);
@@ -77,9 +73,9 @@ public class MineFragmentTest {
                 {R.id.layout_device_manage, DeviceManageActivity.class}, {R.id.layout_user_manage, UserManageActivity.class},
                 {R.id.layout_app_setting, AppSettingActivity.class}, {R.id.layout_about_us, AboutUsActivity.class}};
         for (Object[] entry : entries) {
-            Screens.started();
+            Host.clearStarted();
             mine.findViewById((Integer) entry[0]).performClick();
-            assertEquals(((Class<?>) entry[1]).getName(), Screens.started().getComponent().getClassName());
+            assertEquals(((Class<?>) entry[1]).getName(), Host.started().getComponent().getClassName());
         }
     }
     /** Below 90 % the disk use shows plain; at 90 % it turns red with the warning and every backup stops. */
@@ -99,7 +95,7 @@ public class MineFragmentTest {
         service.startBackupAudio();
         service.startBackupDoc();
 
-        View mine = Screens.tab(main, 4).getView();
+        View mine = Host.tab(main, 4).getView();
         TextView space = mine.findViewById(R.id.tv_space);
         String warning = main.getString(R.string.tips_disk_space_not_enough);
         Host.until("disk space", () -> space.getText().toString().contains(" / "), 10000);
@@ -110,8 +106,8 @@ public class MineFragmentTest {
         }
 
         fill("public/b.bin", 10);
-        Screens.tab(main, 0);
-        Screens.tab(main, 4);
+        Host.tab(main, 0);
+        Host.tab(main, 4);
         Host.until("warning", () -> space.getText().toString().endsWith(warning), 10000);
         assertEquals(ContextCompat.getColor(main, R.color.red), space.getCurrentTextColor());
         for (String name : MANAGERS) {
@@ -124,8 +120,8 @@ public class MineFragmentTest {
     public void vaultEntryGoesToSetupOrTerminalsByThePinState() throws Exception {
         Host.startWithDevice();
         MainActivity main = Host.signIn();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        View mine = Screens.tab(main, 4).getView();
+        Host.grantAllFiles();
+        View mine = Host.tab(main, 4).getView();
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
 
         assertEquals("needBuild", vault(mine).getStringExtra("salt"));
@@ -171,11 +167,9 @@ public class MineFragmentTest {
             "mBackupDocManager"};
 
     private static Intent vault(View mine) {
-        Screens.started();
+        Host.clearStarted();
         mine.findViewById(R.id.layout_box_pvt).performClick();
-        Intent[] next = new Intent[1];
-        Host.until("vault screen", () -> (next[0] = Screens.started()) != null, 10000);
-        return next[0];
+        return Host.started(10000);
     }
 
     private static void fill(String path, int bytes) throws Exception {

@@ -1,27 +1,16 @@
 package com.lenovo.ssww.smartstorage.ui.mine;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
-import com.lenovo.ssww.smartstorage.R;
-import com.lenovo.ssww.smartstorage.ui.MainActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
@@ -32,37 +21,12 @@ import okhttp3.Response;
 import standin.server.StandIns;
 
 /**
- * Test support for the mine, recent and phone-file screens: tabs, dialogs and texts, as a user
- * reaches them.
+ * Test support for the mine, recent and phone-file screens: touches, pulls and texts as a user
+ * reaches them, and the cloud's answers.
  */
 public final class Screens {
 
     private Screens() {
-    }
-
-    /** Taps the tab at index in the main screen's tab bar and returns its fragment. */
-    public static Fragment tab(MainActivity main, int index) {
-        // The bottom bar's; the transfer tab has a tab bar of its own under the same id.
-        ViewGroup tabs = main.findViewById(R.id.layout_shadow_in).findViewById(R.id.tab_layout);
-        Host.until("tabs", () -> tabs.getChildCount() > index, 10000);
-        tabs.getChildAt(index).performClick();
-        Host.run(100);
-        return main.getSupportFragmentManager().getFragments().get(index);
-    }
-
-    /** Taps view as a finger does: nothing happens unless it is clickable and enabled. */
-    public static void tap(View view) {
-        if (view.isClickable() && view.isEnabled()) {
-            view.performClick();
-        }
-    }
-
-    /** Lays the list out and taps the item at position. */
-    public static void clickItem(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** A finger's tap on the middle of a view laid out 200 by 100, as a switch wants it. */
@@ -100,54 +64,6 @@ public final class Screens {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Clicks the first view under root whose text is the string resource res. */
-    public static void click(View root, int res) {
-        View view = find(root, root.getContext().getString(res));
-        if (view == null) {
-            throw new AssertionError("no view reads " + root.getContext().getString(res));
-        }
-        view.performClick();
-    }
-
-    /** The button of a file-manage panel that reads the string res (its label's parent). */
-    public static View panelButton(View panel, int res) {
-        View label = find(panel, panel.getContext().getString(res));
-        if (label == null) {
-            throw new AssertionError("panel has no " + panel.getContext().getString(res));
-        }
-        return (View) label.getParent();
-    }
-
-    /** The view under root whose text equals text, or null. */
-    public static View find(View root, CharSequence text) {
-        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The content of the dialog shown last. */
-    public static View dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            throw new AssertionError("no dialog showing");
-        }
-        return dialog.getWindow().getDecorView();
-    }
-
-    /** The next activity the app started, or null; its intent is left in the started list's place. */
-    public static Intent started() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /**
      * A cloud call (path after the API base, e.g. "/v1/user/devices") with the token, as JSON
      * text: a GET, or a form POST of the names and values given.
@@ -178,10 +94,5 @@ public final class Screens {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    /** Brings up an activity of type from its intent. */
-    public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

@@ -13,7 +13,6 @@ import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.db.dao.DeviceInfoDao;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
-import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.ui.mine.accountmanage.AccountManageActivity;
 import com.lenovo.ssww.smartstorage.ui.mine.devicemanage.DeviceManageActivity;
 
@@ -39,7 +38,7 @@ public class UpdateNameActivityTest {
         Host.until("saved", update::isFinishing, 10000);
         assertEquals(update.getString(R.string.modify_succeed), ShadowToast.getTextOfLatestToast());
 
-        AccountManageActivity account = Screens.open(AccountManageActivity.class,
+        AccountManageActivity account = Host.open(AccountManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class));
         Host.until("new terminal name", () -> "Living room".equals(Screens.text(account.getWindow().getDecorView(),
                 R.id.tv_terminal_name)), 10000);
@@ -58,7 +57,7 @@ public class UpdateNameActivityTest {
         Host.until("saved", update::isFinishing, 10000);
         assertTrue(Screens.cloud("/v1/user/devices", LoginManage.getInstance().getOneServerUserInfo().getAccessVt()).contains("\"name\":\"Study\""));
         assertEquals("Study", DeviceInfoDao.lastDevice().getName());
-        DeviceManageActivity manage = Screens.open(DeviceManageActivity.class,
+        DeviceManageActivity manage = Host.open(DeviceManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceManageActivity.class));
         assertEquals("Study", Screens.text(manage.getWindow().getDecorView(), R.id.tv_device_name));
     }
@@ -82,7 +81,7 @@ public class UpdateNameActivityTest {
             refused(device, name, R.string.tips_modify_device_name);
         }
         assertTrue(Screens.cloud("/v1/user/devices", LoginManage.getInstance().getOneServerUserInfo().getAccessVt()).contains("\"name\":\"" + Host.DEVICE_NAME + "\""));
-        AccountManageActivity account = Screens.open(AccountManageActivity.class,
+        AccountManageActivity account = Host.open(AccountManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class));
         Host.until("terminal name", () -> Build.MODEL.equals(Screens.text(account.getWindow().getDecorView(),
                 R.id.tv_terminal_name)), 10000);
@@ -102,11 +101,11 @@ public class UpdateNameActivityTest {
     private static UpdateNameActivity open(String nameType) {
         boolean terminal = "terminalName".equals(nameType);
         Class<? extends Activity> from = terminal ? AccountManageActivity.class : DeviceManageActivity.class;
-        Activity screen = Screens.open(from, new Intent(RuntimeEnvironment.getApplication(), from));
-        Screens.started();
+        Activity screen = Host.open(from, new Intent(RuntimeEnvironment.getApplication(), from));
+        Host.clearStarted();
         screen.findViewById(terminal ? R.id.layout_terminal : R.id.layout_device_rename).performClick();
-        Intent intent = Screens.started();
+        Intent intent = Host.started();
         assertEquals(nameType, intent.getStringExtra("nameType"));
-        return Screens.open(UpdateNameActivity.class, intent);
+        return Host.open(UpdateNameActivity.class, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.lenovo.ssww.smartstorage.ui.recent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -22,9 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import standin.server.StandIns;
 
@@ -48,7 +44,7 @@ public class RecentFragmentTest {
             seed(hosts, me, i, i < 5 ? now - 3 * DAY + i : now - 20 + i);
         }
         MainActivity main = Host.signIn();
-        View recent = Screens.tab(main, 1).getView();
+        View recent = Host.tab(main, 1).getView();
         RecyclerView list = recent.findViewById(R.id.recycler_view);
         RecentAdapter adapter = (RecentAdapter) list.getAdapter();
         Host.until("first ten", () -> loaded(adapter, 10), 10000);
@@ -61,13 +57,13 @@ public class RecentFragmentTest {
         Screens.pullUp(recent.findViewById(R.id.layout_recycler_view), list);
         assertEquals(main.getString(R.string.all_loaded), ShadowToast.getTextOfLatestToast());
 
-        Screens.started();
-        Screens.clickItem(list, 11);
-        Intent grid = Screens.started();
+        Host.clearStarted();
+        Host.clickItem(list, 11);
+        Intent grid = Host.started();
         assertEquals(RecentGridViewActivity.class.getName(), grid.getComponent().getClassName());
         assertEquals(adapter.getData().get(11).getRecord().getTag(), grid.getStringExtra("tag"));
-        Screens.clickItem(list, 10);
-        Intent files = Screens.started();
+        Host.clickItem(list, 10);
+        Intent files = Host.started();
         assertEquals(RecentListViewActivity.class.getName(), files.getComponent().getClassName());
     }
 
@@ -86,20 +82,20 @@ public class RecentFragmentTest {
         }
         hosts.addRecord(me, "open", "file", now, "public\\recent\\gone.txt");
         MainActivity main = Host.signIn();
-        View recent = Screens.tab(main, 1).getView();
+        View recent = Host.tab(main, 1).getView();
         RecyclerView list = recent.findViewById(R.id.recycler_view);
         RecentAdapter adapter = (RecentAdapter) list.getAdapter();
         Host.until("records with files", () -> loaded(adapter, 3), 10000);
 
-        longPress(list, 0);
+        Host.longClickItem(list, 0);
         String newest = adapter.getData().get(0).getRecord().getTag();
-        Screens.tap(Screens.panelButton(recent.findViewById(R.id.layout_operate_bottom_panel), R.string.clear_record));
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.tap(Host.panelButton(recent.findViewById(R.id.layout_operate_bottom_panel), R.string.clear_record));
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         Host.until("one deleted", () -> loaded(adapter, 2), 10000);
         assertFalse(newest.equals(adapter.getData().get(0).getRecord().getTag()));
 
         recent.findViewById(R.id.tv_title_right).performClick();
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         Host.until("all cleared", () -> recent.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE, 10000);
         assertEquals(0, adapter.getData().size());
     }
@@ -118,56 +114,43 @@ public class RecentFragmentTest {
         String[] pictures = new String[101];
         for (int i = 0; i < pictures.length; i++) {
             pictures[i] = images + "p" + i + ".jpg";
-            write(pictures[i]);
+            Host.put(pictures[i], new byte[]{1});
         }
         long now = System.currentTimeMillis() / 1000;
         hosts.addRecord(me, "backup", "pic", now - 5, pictures);
-        write("public\\docs\\notes.txt");
+        Host.put("public\\docs\\notes.txt", new byte[]{1});
         hosts.addRecord(me, "upload", "file", now, "public\\docs\\notes.txt");
-        View recent = Screens.tab(main, 1).getView();
+        View recent = Host.tab(main, 1).getView();
         RecyclerView list = recent.findViewById(R.id.recycler_view);
         Host.until("groups", () -> loaded((RecentAdapter) list.getAdapter(), 2), 10000);
 
-        Screens.started();
-        Screens.clickItem(list, 1);
-        RecentGridViewActivity grid = Screens.open(RecentGridViewActivity.class, Screens.started());
+        Host.clearStarted();
+        Host.clickItem(list, 1);
+        RecentGridViewActivity grid = Host.open(RecentGridViewActivity.class, Host.started());
         Host.until("first page", () -> grid.mFileList.size() == 100, 10000);
         Screens.pullUp(grid.findViewById(R.id.layout_recycler_view), grid.findViewById(R.id.recycler_view));
         Host.until("second page", () -> grid.mFileList.size() == 101, 10000);
         RecyclerView files = grid.findViewById(R.id.recycler_view);
         files.scrollToPosition(0);
-        longPress(files, 0);
+        Host.longClickItem(files, 0);
         String first = grid.mFileList.get(0).getName();
-        Screens.tap(Screens.panelButton(grid.findViewById(R.id.layout_operate_bottom_panel), R.string.file_manage_delete));
-        Screens.find(Screens.dialog(), String.format(grid.getString(R.string.tips_file_manage_delete), "1")).performClick();
-        Host.until("deleted", () -> !new File(Host.deviceFolder, "backup/" + Constants.getBackupPathId() + "/Image/" + first).exists(), 10000);
+        Host.tap(Host.panelButton(grid.findViewById(R.id.layout_operate_bottom_panel), R.string.file_manage_delete));
+        Host.clickText(String.format(grid.getString(R.string.tips_file_manage_delete), "1"));
+        Host.until("deleted", () -> !Host.onDevice(images + first).exists(), 10000);
         Host.until("reloaded", () -> grid.mFileList.size() == 100, 10000);
 
-        Screens.started();
-        Screens.clickItem(list, 0);
-        RecentListViewActivity doc = Screens.open(RecentListViewActivity.class, Screens.started());
+        Host.clearStarted();
+        Host.clickItem(list, 0);
+        RecentListViewActivity doc = Host.open(RecentListViewActivity.class, Host.started());
         Host.until("document", () -> doc.mFileList.size() == 1, 10000);
         RecyclerView docs = doc.findViewById(R.id.recycler_view);
-        longPress(docs, 0);
+        Host.longClickItem(docs, 0);
         View panel = doc.findViewById(R.id.layout_operate_bottom_panel);
-        Screens.tap(Screens.panelButton(panel, R.string.file_manage_more));
-        Screens.tap(Screens.panelButton(panel, R.string.tip_rename_file));
-        ((EditText) Screens.dialog().findViewById(R.id.et_dialog_input)).setText("minutes.txt");
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
-        Host.until("renamed", () -> new File(Host.deviceFolder, "public/docs/minutes.txt").exists(), 10000);
-    }
-
-    private static void longPress(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-    }
-
-    private static void write(String devicePath) throws Exception {
-        File file = new File(Host.deviceFolder, devicePath.replace('\\', '/'));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{1});
+        Host.tap(Host.panelButton(panel, R.string.file_manage_more));
+        Host.tap(Host.panelButton(panel, R.string.tip_rename_file));
+        ((EditText) Host.dialog().findViewById(R.id.et_dialog_input)).setText("minutes.txt");
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.until("renamed", () -> Host.onDevice("public\\docs\\minutes.txt").exists(), 10000);
     }
 
     private static boolean loaded(RecentAdapter adapter, int count) {
@@ -185,9 +168,8 @@ public class RecentFragmentTest {
     /** Record i: one file public\recent\r<i>.<ext> of kind i % 4, uploaded at the time given. */
     private static void seed(StandIns hosts, String uid, int i, long at) throws Exception {
         String[] kind = KINDS[i % 4];
-        File file = new File(Host.deviceFolder, "public/recent/r" + i + "." + kind[1]);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[]{(byte) i});
-        hosts.addRecord(uid, "upload", kind[0], at, "public\\recent\\" + file.getName());
+        String path = "public\\recent\\r" + i + "." + kind[1];
+        Host.put(path, new byte[]{(byte) i});
+        hosts.addRecord(uid, "upload", kind[0], at, path);
     }
 }

@@ -41,7 +41,7 @@ public class AboutUsActivityTest {
     /** The about screen shows the version; privacy, open-source and feedback open their pages, the licence its PDF. */
     @Test
     public void aboutShowsTheVersionAndOpensItsPages() {
-        AboutUsActivity about = Screens.open(AboutUsActivity.class,
+        AboutUsActivity about = Host.open(AboutUsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AboutUsActivity.class));
         assertEquals(about.getString(R.string.txt_app_cur_version) + "V" + BuildConfig.VERSION_NAME,
                 Screens.text(about.getWindow().getDecorView(), R.id.app_version));
@@ -49,14 +49,14 @@ public class AboutUsActivityTest {
                 {R.id.btn_about_open_licenses, "https://app-download.vendor.example/pc-client-update/meta/license/open_source/android.html"},
                 {R.id.btn_about_feedback, "https://feedback.vendor.example/smart-storage-consumer"}};
         for (Object[] page : pages) {
-            Screens.started();
+            Host.clearStarted();
             about.findViewById((Integer) page[0]).performClick();
-            WebViewActivity web = Screens.open(WebViewActivity.class, Screens.started());
+            WebViewActivity web = Host.open(WebViewActivity.class, Host.started());
             WebView view = web.findViewById(R.id.web_view);
             assertEquals(page[1], Shadows.shadowOf(view).getLastLoadedUrl());
         }
         about.findViewById(R.id.btn_about_licenses).performClick();
-        Intent licence = Screens.started();
+        Intent licence = Host.started();
         assertEquals(PdfViewActivity.class.getName(), licence.getComponent().getClassName());
         assertEquals(MultiUrlUtils.getLicenseUrl(), licence.getStringExtra("PDF_FILE_KEY"));
     }
@@ -80,7 +80,7 @@ public class AboutUsActivityTest {
 
             String url = server.url("/licence.pdf").toString();
             PdfViewActivity page = licence(url);
-            assertTrue(Screens.find(page.findViewById(R.id.pdf_view), "1 / 0") != null);
+            assertTrue(Host.find(page.findViewById(R.id.pdf_view), "1 / 0") != null);
             File cached = new File(page.getCacheDir(), "pdf_" + Integer.toHexString(url.hashCode()) + ".pdf");
             long end = System.currentTimeMillis() + 10000;
             while (!cached.isFile() && System.currentTimeMillis() < end) {
@@ -109,11 +109,11 @@ public class AboutUsActivityTest {
 
     private static PdfViewActivity licence(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfViewActivity.class);
-        return Screens.open(PdfViewActivity.class, intent.putExtra("PDF_FILE_KEY", url));
+        return Host.open(PdfViewActivity.class, intent.putExtra("PDF_FILE_KEY", url));
     }
 
     private static UserExperienceActivity experience() {
-        return Screens.open(UserExperienceActivity.class,
+        return Host.open(UserExperienceActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserExperienceActivity.class));
     }
 

@@ -2,7 +2,6 @@ package com.lenovo.ssww.smartstorage.ui.mine.accountmanage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -19,7 +18,6 @@ import com.lenovo.ssww.smartstorage.ui.start.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,12 +45,12 @@ public class AccountManageActivityTest {
             Files.write(file.toPath(), new byte[]{1});
         }
         root.findViewById(R.id.layout_account_logout).performClick();
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         assertFalse(files[0].exists());
         assertFalse(files[1].getParentFile().exists());
         assertTrue(files[2].exists());
         assertFalse(LoginManage.getInstance().isLogin());
-        assertEquals(LoginActivity.class.getName(), Screens.started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Host.started().getComponent().getClassName());
     }
 
     /** With the box unticked, logging out keeps the downloads. */
@@ -65,16 +63,16 @@ public class AccountManageActivityTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[]{1});
         account.findViewById(R.id.layout_account_logout).performClick();
-        Screens.dialog().findViewById(R.id.cb_select).performClick();
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.dialog().findViewById(R.id.cb_select).performClick();
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         assertTrue(file.exists());
         assertFalse(LoginManage.getInstance().isLogin());
     }
 
     static AccountManageActivity openAccount(MainActivity main) {
-        View mine = Screens.tab(main, 4).getView();
-        Screens.started();
+        View mine = Host.tab(main, 4).getView();
+        Host.clearStarted();
         mine.findViewById(R.id.layout_content).performClick();
-        return Screens.open(AccountManageActivity.class, Screens.started());
+        return Host.open(AccountManageActivity.class, Host.started());
     }
 }

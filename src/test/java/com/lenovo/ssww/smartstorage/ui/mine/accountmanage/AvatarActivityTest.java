@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +20,6 @@ import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.ui.mine.ClipImageActivity;
-import com.lenovo.ssww.smartstorage.ui.mine.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,7 @@ public class AvatarActivityTest {
     public void pickedPresetBecomesTheDeviceAvatar() throws Exception {
         Host.startWithDevice();
         AvatarActivity avatar = openAvatar();
-        Screens.clickItem(avatar.findViewById(R.id.recycler_view), 1);
+        Host.clickItem(avatar.findViewById(R.id.recycler_view), 1);
         avatar.findViewById(R.id.tv_title_right).performClick();
         File stored = deviceAvatar();
         Host.until("avatar upload", stored::isFile, 10000);
@@ -61,35 +59,35 @@ public class AvatarActivityTest {
     @Test
     public void photoFromAlbumOrCameraIsCroppedSquareAndUploaded() throws Exception {
         Host.startWithDevice();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Host.grantAllFiles();
         AvatarActivity avatar = openAvatar();
         RecyclerView grid = avatar.findViewById(R.id.recycler_view);
 
-        Screens.clickItem(grid, 8);
-        Screens.click(Screens.dialog(), R.string.txt_select_from_photo);
-        Intent album = Screens.started();
+        Host.clickItem(grid, 8);
+        Host.clickText(avatar.getString(R.string.txt_select_from_photo));
+        Intent album = Host.started();
         Uri picked = Uri.parse("content://media/external/images/media/7");
         byte[] photo = halves(300, 600);
         Shadows.shadowOf(avatar.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
         Shadows.shadowOf(avatar).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
-        Intent crop = Screens.started();
+        Intent crop = Host.started();
         assertEquals(ClipImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(picked, crop.getData());
 
-        Screens.clickItem(grid, 8);
-        Screens.click(Screens.dialog(), R.string.txt_camera);
-        Intent camera = Screens.started();
+        Host.clickItem(grid, 8);
+        Host.clickText(avatar.getString(R.string.txt_camera));
+        Intent camera = Host.started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
             out.write(photo);
         }
         Shadows.shadowOf(avatar).receiveResult(camera, Activity.RESULT_OK, null);
-        crop = Screens.started();
+        crop = Host.started();
         assertEquals(shot, crop.getData());
 
-        ClipImageActivity clip = Screens.open(ClipImageActivity.class, crop);
+        ClipImageActivity clip = Host.open(ClipImageActivity.class, crop);
         Host.run(200);
         clip.findViewById(R.id.bt_ok).performClick();
         Intent cropped = Shadows.shadowOf(clip).getResultIntent();
@@ -110,9 +108,9 @@ public class AvatarActivityTest {
 
     private static AvatarActivity openAvatar() throws Exception {
         AccountManageActivity account = AccountManageActivityTest.openAccount(Host.signIn());
-        Screens.started();
+        Host.clearStarted();
         account.findViewById(R.id.layout_account_icon).performClick();
-        return Screens.open(AvatarActivity.class, Screens.started());
+        return Host.open(AvatarActivity.class, Host.started());
     }
 
     private static File deviceAvatar() {

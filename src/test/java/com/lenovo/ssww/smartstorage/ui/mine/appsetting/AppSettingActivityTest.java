@@ -61,7 +61,7 @@ public class AppSettingActivityTest {
         assertTrue(Screens.text(setting.getWindow().getDecorView(), R.id.cache_size).endsWith(" KB"));
 
         setting.findViewById(R.id.btn_app_setting_clean_cache).performClick();
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
         assertEquals(setting.getString(R.string.tips_clear_success), ShadowToast.getTextOfLatestToast());
         assertEquals("0 MB", Screens.text(setting.getWindow().getDecorView(), R.id.cache_size));
         Host.until("picture cache cleared", () -> !cached.exists(), 10000);
@@ -71,7 +71,7 @@ public class AppSettingActivityTest {
     }
 
     private static AppSettingActivity open() {
-        return Screens.open(AppSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), AppSettingActivity.class));
+        return Host.open(AppSettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), AppSettingActivity.class));
     }
 
     private static UserSettings stored() {

@@ -43,12 +43,12 @@ public class DelActivityTest {
         View root = del.getWindow().getDecorView();
 
         View step0 = root.findViewById(R.id.layout_del_step_0);
-        Screens.tap(step0.findViewById(R.id.tv_del_request));
+        assertFalse(Host.pressable(step0.findViewById(R.id.tv_del_request)));
         assertEquals(View.VISIBLE, step0.getVisibility());
         step0.findViewById(R.id.layout_del_agree).performClick();
-        Screens.tap(step0.findViewById(R.id.tv_del_request));
+        Host.tap(step0.findViewById(R.id.tv_del_request));
         View step1 = root.findViewById(R.id.layout_del_step_1);
-        Screens.tap(step1.findViewById(R.id.tv_del_continue));
+        Host.tap(step1.findViewById(R.id.tv_del_continue));
         View step2 = root.findViewById(R.id.layout_del_step_2);
         assertEquals(View.VISIBLE, step2.getVisibility());
         step2.findViewById(R.id.layout_reason_0).performClick();
@@ -76,14 +76,14 @@ public class DelActivityTest {
         DelActivity del = openDel();
         View root = del.getWindow().getDecorView();
         root.findViewById(R.id.layout_del_step_0).findViewById(R.id.layout_del_agree).performClick();
-        Screens.tap(root.findViewById(R.id.layout_del_step_0).findViewById(R.id.tv_del_request));
-        Screens.tap(root.findViewById(R.id.layout_del_step_1).findViewById(R.id.tv_del_continue));
+        Host.tap(root.findViewById(R.id.layout_del_step_0).findViewById(R.id.tv_del_request));
+        Host.tap(root.findViewById(R.id.layout_del_step_1).findViewById(R.id.tv_del_continue));
         View step2 = root.findViewById(R.id.layout_del_step_2);
 
         checkIdentity(del, step2, "13800000002");
         assertEquals(del.getString(R.string.tip_safebox_account_check_failed),
-                Screens.text(Screens.dialog(), R.id.txt_dialog_content));
-        Screens.dialog().findViewById(R.id.btn_dialog_mid).performClick();
+                Host.content(Host.dialog()));
+        Host.dialog().findViewById(R.id.btn_dialog_mid).performClick();
         assertTrue(LoginManage.getInstance().isLogin());
         assertTrue(Screens.cloud("/v1/user/devices", token).contains(Host.SN));
 
@@ -97,11 +97,11 @@ public class DelActivityTest {
 
     /** Taps delete, signs in on the check page (as phone, or the first account) and hands its answer back. */
     private static void checkIdentity(DelActivity del, View step2, String phone) throws Exception {
-        Screens.started();
-        Screens.tap(step2.findViewById(R.id.tv_del_continue));
-        Intent check = Screens.started();
+        Host.clearStarted();
+        Host.tap(step2.findViewById(R.id.tv_del_continue));
+        Intent check = Host.started();
         assertTrue(check.getBooleanExtra("isCheck", false));
-        WebLoginActivity web = Screens.open(WebLoginActivity.class, check);
+        WebLoginActivity web = Host.open(WebLoginActivity.class, check);
         WebView page = web.findViewById(R.id.web_view);
         if (phone != null) {
             page.loadUrl(Shadows.shadowOf(page).getLastLoadedUrl() + "&login_hint=" + phone);
@@ -113,13 +113,13 @@ public class DelActivityTest {
     }
 
     private static DelActivity openDel() {
-        AccountManageActivity account = Screens.open(AccountManageActivity.class,
+        AccountManageActivity account = Host.open(AccountManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountManageActivity.class));
-        Screens.started();
+        Host.clearStarted();
         account.findViewById(R.id.layout_id).performClick();
-        LenovoIDActivity id = Screens.open(LenovoIDActivity.class, Screens.started());
+        LenovoIDActivity id = Host.open(LenovoIDActivity.class, Host.started());
         id.findViewById(R.id.layout_id).performClick();
-        return Screens.open(DelActivity.class, Screens.started());
+        return Host.open(DelActivity.class, Host.started());
     }
 
     /** Whether the cloud no longer knows the account of token. */
@@ -133,7 +133,7 @@ public class DelActivityTest {
 
     private static Intent lastStarted() {
         Intent last = null;
-        for (Intent next = Screens.started(); next != null; next = Screens.started()) {
+        for (Intent next = Host.started(); next != null; next = Host.started()) {
             last = next;
         }
         return last;

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandIns;
 
@@ -46,25 +47,24 @@ public class DeviceManageActivityTest {
         assertEquals(View.GONE, manage.findViewById(R.id.layout_login_out).getVisibility());
 
         manage.findViewById(R.id.layout_device_rename).performClick();
-        assertEquals(UpdateNameActivity.class.getName(), Screens.started().getComponent().getClassName());
+        assertEquals(UpdateNameActivity.class.getName(), Host.started().getComponent().getClassName());
         manage.findViewById(R.id.layout_device_trans).performClick();
-        Intent change = Screens.started();
+        Intent change = Host.started();
         assertEquals(DeviceListActivity.class.getName(), change.getComponent().getClassName());
         assertTrue(change.getBooleanExtra("isChangeDevice", false));
 
         scan(manage, "lenovo_0000");
-        assertEquals(manage.getString(R.string.tip_invite_code_invalid), Screens.text(Screens.dialog(), R.id.txt_dialog_content));
-        Screens.dialog().findViewById(R.id.btn_dialog_mid).performClick();
+        assertEquals(manage.getString(R.string.tip_invite_code_invalid), Host.content(Host.dialog()));
+        Host.dialog().findViewById(R.id.btn_dialog_mid).performClick();
 
         String code = new JSONObject(Screens.cloud("/v1/user/invite/gen/code", Screens.token("13800000002"),
                 "sn", "SN002", "remark", "")).getJSONObject("data").getString("code");
         scan(manage, manage.getString(R.string.txt_invite_code_tips) + "lenovo_" + code);
-        assertEquals("Office box", Screens.text(Screens.dialog(), R.id.txt_dialog_content));
-        Screens.dialog().findViewById(R.id.btn_dialog_right).performClick();
-        Intent[] list = new Intent[1];
-        Host.until("device list", () -> (list[0] = Screens.started()) != null, 10000);
-        assertEquals(DeviceListActivity.class.getName(), list[0].getComponent().getClassName());
-        assertFalse(list[0].getBooleanExtra("isChangeDevice", true));
+        assertEquals("Office box", Host.content(Host.dialog()));
+        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Intent list = Host.started(10000);
+        assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
+        assertFalse(list.getBooleanExtra("isChangeDevice", true));
         String access = LoginManage.getInstance().getOneServerUserInfo().getAccessVt();
         assertTrue(Screens.cloud("/v1/user/devices", access).contains("\"sn\":\"SN002\""));
     }
@@ -82,19 +82,19 @@ public class DeviceManageActivityTest {
         Host.signIn();
         DeviceManageActivity manage = open();
         manage.findViewById(R.id.layout_device_rename).performClick();
-        assertEquals(manage.getString(R.string.please_login_with_admin), Screens.text(Screens.dialog(), R.id.txt_dialog_content));
-        assertNull(Screens.started());
-        Screens.dialog().findViewById(R.id.btn_dialog_mid).performClick();
+        assertEquals(manage.getString(R.string.please_login_with_admin), Host.content(Host.dialog()));
+        assertNull(Host.started());
+        Host.dialog().findViewById(R.id.btn_dialog_mid).performClick();
 
         manage.findViewById(R.id.layout_login_out).performClick();
-        Screens.click(Screens.dialog(), R.string.txt_logoff_tips1);
+        Host.clickText(manage.getString(R.string.txt_logoff_tips1));
         String adminToken = Screens.token("13800000002");
         Host.until("member removed", () -> !members(adminToken).contains("\"uid\":\"" + member + "\""), 10000);
         assertTrue(members(adminToken).contains("\"uid\":\"" + admin + "\""));
         Host.until("removal told", () -> manage.getString(R.string.tips_unbind_user_success).equals(dialogText()), 10000);
         assertNull(DeviceInfoDao.lastDevice());
-        Screens.dialog().findViewById(R.id.btn_dialog_mid).performClick();
-        Intent list = Screens.started();
+        Host.dialog().findViewById(R.id.btn_dialog_mid).performClick();
+        Intent list = Host.started();
         assertEquals(DeviceListActivity.class.getName(), list.getComponent().getClassName());
         assertFalse(list.getBooleanExtra("isChangeDevice", true));
     }
@@ -108,24 +108,20 @@ public class DeviceManageActivityTest {
     }
 
     private static String dialogText() {
-        try {
-            return Screens.text(Screens.dialog(), R.id.txt_dialog_content);
-        } catch (AssertionError e) {
-            return null;
-        }
+        return Host.content(ShadowDialog.getLatestDialog());
     }
 
     private static DeviceManageActivity open() {
-        DeviceManageActivity manage = Screens.open(DeviceManageActivity.class,
+        DeviceManageActivity manage = Host.open(DeviceManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceManageActivity.class));
-        Screens.started();
+        Host.clearStarted();
         return manage;
     }
 
     /** Taps bind and hands the camera screen's scan of text back. */
     private static void scan(DeviceManageActivity manage, String text) {
         manage.findViewById(R.id.layout_device_bind).performClick();
-        Intent camera = Screens.started();
+        Intent camera = Host.started();
         assertEquals(CaptureActivity.class.getName(), camera.getComponent().getClassName());
         Shadows.shadowOf(manage).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("inviteCode", text));
         Host.until("scan answered", () -> dialogText() != null, 10000);

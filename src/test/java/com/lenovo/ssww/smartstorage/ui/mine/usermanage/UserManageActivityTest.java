@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -51,7 +50,7 @@ public class UserManageActivityTest {
         access(MEMBER, "phone-a");
         access(MEMBER, "phone-b");
         Host.signIn();
-        UserManageActivity users = Screens.open(UserManageActivity.class,
+        UserManageActivity users = Host.open(UserManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserManageActivity.class));
         RecyclerView list = users.findViewById(R.id.recycler_view);
         Host.until("members", () -> list.getAdapter().getItemCount() == 2, 10000);
@@ -62,9 +61,9 @@ public class UserManageActivityTest {
         UserTerminalsManageActivity terminals = openTerminals(users, 1);
         RecyclerView clients = terminals.findViewById(R.id.recycler_view);
         Host.until("terminals", () -> clients.getAdapter().getItemCount() == 2, 10000);
-        Screens.clickItem(clients, 0);
+        Host.clickItem(clients, 0);
         terminals.findViewById(R.id.layout_delete_client).performClick();
-        Screens.click(Screens.dialog(), R.string.file_manage_delete);
+        Host.clickText(terminals.getString(R.string.file_manage_delete));
         Host.until("removed", terminals::isFinishing, 10000);
         assertEquals(terminals.getString(R.string.tip_delete_success), ShadowToast.getTextOfLatestToast());
         String left = clients(member);
@@ -82,7 +81,7 @@ public class UserManageActivityTest {
         String member = withMember();
         access(MEMBER, "phone-a");
         Host.signIn();
-        UserManageActivity users = Screens.open(UserManageActivity.class,
+        UserManageActivity users = Host.open(UserManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserManageActivity.class));
         RecyclerView list = users.findViewById(R.id.recycler_view);
         Host.until("members", () -> list.getAdapter().getItemCount() == 2, 10000);
@@ -91,14 +90,14 @@ public class UserManageActivityTest {
         assertEquals(View.GONE, own.findViewById(R.id.layout_logout_user).getVisibility());
         RecyclerView clients = own.findViewById(R.id.recycler_view);
         Host.until("own terminals", () -> clients.getAdapter().getItemCount() == 1, 10000);
-        Screens.clickItem(clients, 0);
+        Host.clickItem(clients, 0);
         own.findViewById(R.id.layout_delete_client).performClick();
-        assertEquals(own.getString(R.string.tips_client_refuse_delete), Screens.text(Screens.dialog(), R.id.txt_dialog_content));
+        assertEquals(own.getString(R.string.tips_client_refuse_delete), Host.content(Host.dialog()));
         assertTrue(clients(LoginManage.getInstance().getOneServerUserInfo().getUid()).contains(Constants.getBackupPathId()));
 
         UserTerminalsManageActivity theirs = openTerminals(users, 1);
         theirs.findViewById(R.id.layout_logout_user).performClick();
-        Screens.click(Screens.dialog(), R.string.txt_login_out);
+        Host.clickText(theirs.getString(R.string.txt_login_out));
         Host.until("logged out", theirs::isFinishing, 10000);
         assertEquals(theirs.getString(R.string.logoff_device_success), ShadowToast.getTextOfLatestToast());
         assertFalse(Screens.cloud("/v1/user/device/members?sn=" + Host.SN, token()).contains("\"uid\":\"" + member + "\""));
@@ -109,11 +108,11 @@ public class UserManageActivityTest {
     public void addUserShowsAnInviteCodeAndItsQrImage() throws Exception {
         withMember();
         Host.signIn();
-        UserManageActivity users = Screens.open(UserManageActivity.class,
+        UserManageActivity users = Host.open(UserManageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserManageActivity.class));
-        Screens.started();
+        Host.clearStarted();
         users.findViewById(R.id.layout_add_user).performClick();
-        AddUserActivity add = Screens.open(AddUserActivity.class, Screens.started());
+        AddUserActivity add = Host.open(AddUserActivity.class, Host.started());
         String prefix = add.getString(R.string.txt_pre_invite_code);
         Host.until("invite code", () -> Screens.text(add.getWindow().getDecorView(), R.id.tv_invite_code).startsWith(prefix), 10000);
         String code = Screens.text(add.getWindow().getDecorView(), R.id.tv_invite_code).substring(prefix.length());
@@ -155,10 +154,10 @@ public class UserManageActivityTest {
     }
 
     private static UserTerminalsManageActivity openTerminals(UserManageActivity users, int position) {
-        Screens.started();
-        Screens.clickItem(users.findViewById(R.id.recycler_view), position);
-        Intent intent = Screens.started();
-        return Screens.open(UserTerminalsManageActivity.class, intent);
+        Host.clearStarted();
+        Host.clickItem(users.findViewById(R.id.recycler_view), position);
+        Intent intent = Host.started();
+        return Host.open(UserTerminalsManageActivity.class, intent);
     }
 
 
