@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.FileManageAction;
-import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.SearchActivity;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
@@ -87,7 +87,7 @@ public class OneFileManageTest {
         assertEquals(text(R.string.tip_filename_too_long), toast());
         input.setText("notes.md");
         click(dialog(), R.id.btn_dialog_right);
-        assertEquals(text(R.string.tips_file_cannot_use), ((TextView) dialog().findViewById(R.id.txt_dialog_content)).getText().toString());
+        assertEquals(text(R.string.tips_file_cannot_use), content(dialog()));
         click(dialog(), R.id.btn_dialog_right);
         shows(list, "notes.md", "README");
         assertTrue(onDevice("public\\notes.md").isFile());
@@ -110,7 +110,7 @@ public class OneFileManageTest {
         RecyclerView list = share.findViewById(R.id.recycler_view);
         shows(list, "b.txt");
         share.findViewById(R.id.ibtn_title_sort).performClick();
-        clickItem(dialog().findViewById(R.id.recycler_view), 5);
+        chooseInDialog(5);
         android.app.Dialog ask = dialog();
         TextView input = ask.findViewById(R.id.et_dialog_input);
         String[][] refused = {{"  ", text(R.string.tip_filename_not_empty)}, {".hidden", text(R.string.tip_filename_not_start_point)},

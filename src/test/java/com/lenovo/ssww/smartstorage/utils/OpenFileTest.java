@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.utils;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,13 +66,13 @@ public class OpenFileTest {
         shows(list, "report.pdf");
         clickItem(list, 0);
         assertEquals(text(R.string.txt_download_open), ((TextView) dialog().findViewById(R.id.txt_dialog_title)).getText().toString());
-        Intent view = started();
+        Intent view = started(10000);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         File local = new File(view.getData().getPath());
         assertEquals(new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "Files"), local.getParentFile());
         assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(local.toPath())));
-        Host.until("dialog closed", () -> !dialog().isShowing(), 5000);
+        Host.until("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
     }
 
     /** Other files go to the system as the device's open link. */
@@ -85,7 +87,7 @@ public class OpenFileTest {
         shows(list, "pack.zip", "song.mp3");
         for (int i = 0; i < 2; i++) {
             clickItem(list, i);
-            Intent view = started();
+            Intent view = started(10000);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             Uri uri = view.getData();
             assertEquals("/oneapi/v1/file/download", uri.getPath());

@@ -1,17 +1,16 @@
 package com.lenovo.ssww.smartstorage.ui.main;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
@@ -32,7 +31,6 @@ import com.lenovo.ssww.smartstorage.ui.mine.WebViewActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
 
@@ -43,7 +41,7 @@ public class HomeFragmentTest {
     @Test
     public void entriesOpenTheirScreens() throws Exception {
         Host.startWithDevice();
-        View home = home(Host.signIn()).getView();
+        View home = fragment(Host.signIn(), HomeFragment.class).getView();
         assertEquals(Host.DEVICE_NAME, ((TextView) home.findViewById(R.id.txt_title)).getText().toString());
         RecyclerView files = home.findViewById(R.id.recycle_view_file);
         RecyclerView tools = home.findViewById(R.id.recycle_view_tool);
@@ -80,9 +78,9 @@ public class HomeFragmentTest {
         clickItem(tools, 2);
         started(LocalFilesActivity.class);
         clickItem(tools, 3);
-        assertEquals(text(R.string.tips_first_click), ((TextView) dialog().findViewById(R.id.txt_dialog_content)).getText().toString());
+        assertEquals(text(R.string.tips_first_click), content(dialog()));
         click(dialog(), R.id.btn_dialog_mid);
-        assertNull(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertNull(started());
         clickItem(tools, 3);
         assertEquals(false, started(BackupActivity.class).getBooleanExtra("isFreshmanGuide", true));
     }
@@ -105,14 +103,5 @@ public class HomeFragmentTest {
         assertEquals(text(R.string.txt_welcome_use), ((TextView) dialog().findViewById(R.id.txt_dialog_title)).getText().toString());
         click(dialog(), R.id.btn_dialog_right);
         assertTrue(started(BackupActivity.class).getBooleanExtra("isFreshmanGuide", false));
-    }
-
-    static Fragment home(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HomeFragment) {
-                return f;
-            }
-        }
-        throw new AssertionError("no home fragment");
     }
 }

@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.ui.main.cloud;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +89,7 @@ public class SearchActivityTest {
         put("public\\notes.txt", "c");
         SearchActivity search = openSearch(Host.signIn());
         enter(search, "   ".trim());
-        assertEquals(text(R.string.search_please_input_content), ((TextView) dialog().findViewById(R.id.txt_dialog_content)).getText().toString());
+        assertEquals(text(R.string.search_please_input_content), content(dialog()));
         enter(search, "n".repeat(257));
         assertEquals(text(R.string.search_please_input_more), toast());
         Host.run(500);

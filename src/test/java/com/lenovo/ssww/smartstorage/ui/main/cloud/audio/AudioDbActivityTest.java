@@ -1,15 +1,14 @@
 package com.lenovo.ssww.smartstorage.ui.main.cloud.audio;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
@@ -71,19 +70,6 @@ public class AudioDbActivityTest {
             sb.append('\0');
         }
         return sb.toString();
-    }
-
-    static RecyclerView list(AudioDbActivity music, Class<? extends Fragment> type) {
-        RecyclerView[] list = new RecyclerView[1];
-        Host.until(type.getSimpleName(), () -> {
-            for (Fragment f : music.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    list[0] = f.getView().findViewById(R.id.recycler_view);
-                }
-            }
-            return list[0] != null;
-        }, 10000);
-        return list[0];
     }
 
     static void rows(RecyclerView list, String... names) {

@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.ui.main.cloud.document;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

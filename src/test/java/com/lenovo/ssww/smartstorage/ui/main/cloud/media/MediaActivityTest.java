@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.ui.main.cloud.media;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 
@@ -7,7 +8,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -90,19 +90,6 @@ public class MediaActivityTest {
 
     static long at(String instant) {
         return Instant.parse(instant).getEpochSecond();
-    }
-
-    static RecyclerView list(MediaActivity media, Class<? extends Fragment> type) {
-        RecyclerView[] list = new RecyclerView[1];
-        Host.until(type.getSimpleName(), () -> {
-            for (Fragment f : media.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    list[0] = f.getView().findViewById(R.id.recycler_view);
-                }
-            }
-            return list[0] != null;
-        }, 10000);
-        return list[0];
     }
 
     /** Waits until a grouped list shows these headers and file names, in order. */

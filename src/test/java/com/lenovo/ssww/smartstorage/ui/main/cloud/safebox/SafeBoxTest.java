@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.ui.main.cloud.safebox;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafeBoxTest {
@@ -169,7 +171,7 @@ public class SafeBoxTest {
         shows(list, "tune.aac");
         longClickItem(list, 0);
         tap(backups.findViewById(268435462));
-        Host.until("move dialog", () -> dialog() != null && dialog().isShowing(), 10000);
+        Host.until("move dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
         clickText(String.format(text(R.string.tips_file_manage_move), "1"));
         Host.until("moved in", () -> onDevice(Constants.getSafeAudioPath() + "tune.aac").exists(), 10000);
         assertFalse(onDevice("backup\\" + id + "\\Music\\tune.aac").exists());
@@ -187,11 +189,6 @@ public class SafeBoxTest {
         Host.until("moved out", () -> onDevice("backup\\" + id + "\\Music\\tune.aac").exists(), 10000);
         assertFalse(onDevice(Constants.getSafeAudioPath() + "tune.aac").exists());
         Host.until("box emptied", () -> names(inBox).isEmpty(), 10000);
-    }
-
-    /** Whether a tap on the view reaches its click listener. */
-    static boolean pressable(android.view.View view) {
-        return view.isEnabled() && view.isClickable();
     }
 
     static SafeBoxPwdActivity openFromHome(MainActivity main) {

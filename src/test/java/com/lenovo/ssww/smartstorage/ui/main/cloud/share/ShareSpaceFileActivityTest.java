@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.ui.main.cloud.share;
 
+import static com.lenovo.ssww.smartstorage.Host.*;
 import static com.lenovo.ssww.smartstorage.ui.main.FileJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,7 +108,7 @@ public class ShareSpaceFileActivityTest {
         assertTrue(onDevice("public\\Docs").isDirectory());
 
         share.findViewById(R.id.ibtn_title_sort).performClick();
-        clickItem(dialog().findViewById(R.id.recycler_view), 0);
+        chooseInDialog(0);
         Intent upload = started(UploadPhotoActivity.class);
         assertTrue(upload.getBooleanExtra("isFromPublicPage", false));
         assertEquals("Docs", names(list).get(0));
@@ -132,7 +133,7 @@ public class ShareSpaceFileActivityTest {
         Host.until("badge", () -> badge.getVisibility() == View.VISIBLE, 10000);
         assertEquals("1", badge.getText().toString());
         share.findViewById(R.id.ibtn_title_trans).performClick();
-        assertEquals(TransActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(TransActivity.class.getName(), started(10000).getComponent().getClassName());
     }
 
     static BadgeView badge(View target) {
