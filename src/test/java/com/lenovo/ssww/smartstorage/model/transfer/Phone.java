@@ -2,8 +2,6 @@ package com.lenovo.ssww.smartstorage.model.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import android.Manifest;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,12 +11,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
-import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.utils.FileUtils;
@@ -26,7 +20,6 @@ import com.lenovo.ssww.smartstorage.utils.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -39,8 +32,8 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test support for the transfer jobs: the phone's side (network, all-files access, files in
- * shared storage), the device folder of the stand-in, and taps on lists and dialogs.
+ * Test support for the transfer jobs: the phone's side (network, files in shared storage, its
+ * media store) and files of the device stand-in as transfers see them.
  */
 public final class Phone {
 
@@ -64,11 +57,6 @@ public final class Phone {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** The user has given the app access to all files. */
-    public static void grantStorage() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-    }
-
     /** A file of size random bytes in shared storage, e.g. file("Documents/a.txt", 3000). */
     public static File file(String path, int size) throws IOException {
         return write(new File(Environment.getExternalStorageDirectory(), path), size);
@@ -77,10 +65,14 @@ public final class Phone {
     /** Writes size random bytes to the file, creating its folder. */
     public static File write(File file, int size) throws IOException {
         file.getParentFile().mkdirs();
-        byte[] data = new byte[size];
-        new Random(file.getName().hashCode() + size).nextBytes(data);
-        Files.write(file.toPath(), data);
+        Files.write(file.toPath(), random(file.getName().hashCode() + size, size));
         return file;
+    }
+
+    private static byte[] random(long seed, int size) {
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
+        return data;
     }
 
     /** The phone's media store lists these files (newest first, as given), each under its kind. */
@@ -92,11 +84,7 @@ public final class Phone {
 
     /** Random bytes written to a device path; returns the file entry as a device listing gives it. */
     public static OneFile deviceFile(String devicePath, int size) throws IOException {
-        File file = onDevice(devicePath);
-        file.getParentFile().mkdirs();
-        byte[] data = new byte[size];
-        new Random(devicePath.hashCode() + size).nextBytes(data);
-        Files.write(file.toPath(), data);
+        File file = Host.put(devicePath, random(devicePath.hashCode() + size, size));
         OneFile oneFile = new OneFile();
         oneFile.setPath(devicePath);
         oneFile.setName(file.getName());
@@ -106,48 +94,12 @@ public final class Phone {
         return oneFile;
     }
 
-    /** The file at a backslash device path in the device stand-in's folder. */
-    public static File onDevice(String devicePath) {
-        return new File(Host.deviceFolder, devicePath.replace('\\', File.separatorChar));
-    }
-
     public static void waitFor(String what, File file, long timeoutMs) {
         Host.until(what, file::isFile, timeoutMs);
     }
 
     public static void assertSameBytes(File expected, File actual) throws IOException {
         assertArrayEquals(actual.getPath(), Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
-    }
-
-    /** Lays the list out and taps the item at position. */
-    public static void clickItem(RecyclerView list, int position) {
-        layout(list);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    /** Lays the list out and long-presses the item at position. */
-    public static void longClickItem(RecyclerView list, int position) {
-        layout(list);
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-    }
-
-    public static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-    }
-
-    /** Taps item which of the list in the dialog shown last (menus, the upload target chooser). */
-    public static void chooseInDialog(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        clickItem(dialog.findViewById(R.id.recycler_view), which);
-        Host.run(50);
-    }
-
-    /** Taps the confirm button of the dialog shown last. */
-    public static void confirmDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_right).performClick();
-        Host.run(50);
     }
 
     /** The media provider's rows: only the file path column the app reads. */

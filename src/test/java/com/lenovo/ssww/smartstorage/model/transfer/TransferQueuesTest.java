@@ -58,7 +58,7 @@ public class TransferQueuesTest {
 
         service.pauseUpload(clip.getAbsolutePath());
         Host.run(1200);
-        long received = Phone.onDevice(".uploads\\" + element.getPid()).length();
+        long received = Host.onDevice(".uploads\\" + element.getPid()).length();
         assertTrue(received > 0 && received < clip.length() && received % BLOCK == 0);
         assertEquals(TransferState.PAUSE, element.getState());
         assertEquals(received / BLOCK - 1, element.getOffset());
@@ -67,7 +67,7 @@ public class TransferQueuesTest {
         byte[] after = rewrite(clip);
         hosts.setSlow(0);
         service.continueUpload(clip.getAbsolutePath());
-        File onDevice = Phone.onDevice("public\\clip.bin");
+        File onDevice = Host.onDevice("public\\clip.bin");
         Phone.waitFor("upload", onDevice, 20000);
         System.arraycopy(before, 0, after, 0, (int) received);
         assertArrayEquals(after, Files.readAllBytes(onDevice.toPath()));
@@ -80,10 +80,10 @@ public class TransferQueuesTest {
         StandIns hosts = Host.startWithDevice();
         MainActivity main = Phone.signIn();
         Phone.onWifi();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         hosts.setSlow(100);
         OneFile film = Phone.deviceFile("public\\film.bin", 1024 * 1024);
-        byte[] before = Files.readAllBytes(Phone.onDevice(film.getPath()).toPath());
+        byte[] before = Files.readAllBytes(Host.onDevice(film.getPath()).toPath());
         download(main, film);
         OneSpaceService service = MyApplication.getService();
         DownloadElement element = find(service.getDownloadList(), film.getPath());
@@ -95,7 +95,7 @@ public class TransferQueuesTest {
         assertEquals(TransferState.PAUSE, element.getState());
         assertEquals(offset, new File(element.getToPath(), element.getTmpName()).length());
 
-        byte[] after = rewrite(Phone.onDevice(film.getPath()));
+        byte[] after = rewrite(Host.onDevice(film.getPath()));
         hosts.setSlow(0);
         service.continueDownload(film.getPath());
         File saved = new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "film.bin");
@@ -124,8 +124,8 @@ public class TransferQueuesTest {
 
         Files.write(note.toPath(), content);
         service.retryUpload();
-        Phone.waitFor("retried upload", Phone.onDevice("public\\note.txt"), 20000);
-        Phone.assertSameBytes(note, Phone.onDevice("public\\note.txt"));
+        Phone.waitFor("retried upload", Host.onDevice("public\\note.txt"), 20000);
+        Phone.assertSameBytes(note, Host.onDevice("public\\note.txt"));
 
         hosts.setSlow(500);
         File big = Phone.file("Movies/big.bin", 4 * BLOCK + 1000);
@@ -135,7 +135,7 @@ public class TransferQueuesTest {
         service.cancelUpload(big.getAbsolutePath());
         assertNull(find(service.getUploadList(), big.getAbsolutePath()));
         Host.run(2000);
-        assertFalse(Phone.onDevice("public\\big.bin").exists());
+        assertFalse(Host.onDevice("public\\big.bin").exists());
     }
 
     /** At the next login the unfinished records come back into their queues: a paused upload and a
@@ -147,7 +147,7 @@ public class TransferQueuesTest {
         StandIns hosts = Host.startWithDevice();
         MainActivity main = Phone.signIn();
         Phone.onWifi();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         hosts.setSlow(500);
         OneSpaceService service = MyApplication.getService();
         File take = Phone.file("Movies/take.bin", 4 * BLOCK + 1000);
@@ -178,21 +178,21 @@ public class TransferQueuesTest {
         assertEquals(TransferState.PAUSE, find(service.getUploadList(), take.getAbsolutePath()).getState());
         assertEquals(TransferState.PAUSE, find(service.getDownloadList(), reel.getPath()).getState());
         assertNull(find(service.getUploadList(), gone.getAbsolutePath()));
-        File inBox = Phone.onDevice(Constants.getSafeOtherPath() + "secret.bin");
+        File inBox = Host.onDevice(Constants.getSafeOtherPath() + "secret.bin");
         Phone.waitFor("safe-box upload", inBox, 20000);
         Phone.assertSameBytes(secret, inBox);
-        assertFalse(Phone.onDevice("public\\take.bin").exists());
+        assertFalse(Host.onDevice("public\\take.bin").exists());
 
         DownloadElement restored = find(service.getDownloadList(), reel.getPath());
         long kept = new File(restored.getToPath(), restored.getTmpName()).length();
         assertTrue(kept > 0);
-        byte[] before = Files.readAllBytes(Phone.onDevice(reel.getPath()).toPath());
-        byte[] after = rewrite(Phone.onDevice(reel.getPath()));
+        byte[] before = Files.readAllBytes(Host.onDevice(reel.getPath()).toPath());
+        byte[] after = rewrite(Host.onDevice(reel.getPath()));
         System.arraycopy(before, 0, after, 0, (int) kept);
         service.continueUpload();
         service.continueDownload();
-        Phone.waitFor("upload", Phone.onDevice("public\\take.bin"), 20000);
-        Phone.assertSameBytes(take, Phone.onDevice("public\\take.bin"));
+        Phone.waitFor("upload", Host.onDevice("public\\take.bin"), 20000);
+        Phone.assertSameBytes(take, Host.onDevice("public\\take.bin"));
         File saved = new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "reel.bin");
         Phone.waitFor("download", saved, 20000);
         assertArrayEquals(after, Files.readAllBytes(saved.toPath()));

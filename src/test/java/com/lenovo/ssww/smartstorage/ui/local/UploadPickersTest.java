@@ -33,7 +33,7 @@ public class UploadPickersTest {
     public void documentPickerUploadsToThePhoneBackup() throws Exception {
         Host.startWithDevice();
         MainActivity main = Phone.signIn();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         File doc = Phone.file("Documents/report.txt", 3000);
         Phone.file("Documents/song.mp3", 100);
 
@@ -41,12 +41,12 @@ public class UploadPickersTest {
         UploadFileActivity picker = Host.next(UploadFileActivity.class);
         RecyclerView list = picker.findViewById(R.id.recycler_view);
         Host.until("documents listed", () -> list.getAdapter().getItemCount() == 1, 10000);
-        Phone.clickItem(list, 0);
+        Host.clickItem(list, 0);
         picker.findViewById(R.id.btn_upload_file).performClick();
-        Phone.confirmDialog();
+        Host.click(Host.dialog(), R.id.btn_dialog_right);
 
         assertTrue(picker.isFinishing());
-        File onDevice = Phone.onDevice(Constants.getDocBackupPath() + "report.txt");
+        File onDevice = Host.onDevice(Constants.getDocBackupPath() + "report.txt");
         Phone.waitFor("upload", onDevice, 20000);
         Phone.assertSameBytes(doc, onDevice);
     }
@@ -57,7 +57,7 @@ public class UploadPickersTest {
     public void photoPickerUploadsAnAlbumToThePublicSpace() throws Exception {
         Host.startWithDevice();
         MainActivity main = Phone.signIn();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         Phone.onWifi();
         File a = Phone.file("DCIM/Camera/a.jpg", 5000);
         File b = Phone.file("DCIM/Camera/b.png", 7000);
@@ -67,18 +67,18 @@ public class UploadPickersTest {
         UploadPhotoActivity picker = Host.next(UploadPhotoActivity.class);
         RecyclerView albums = picker.findViewById(R.id.listview_photo_dir);
         Host.until("albums listed", () -> albums.getAdapter().getItemCount() == 2, 10000);
-        Phone.clickItem(albums, 0);
+        Host.clickItem(albums, 0);
         RecyclerView photos = picker.findViewById(R.id.recycler_view);
         assertEquals(2, photos.getAdapter().getItemCount());
         picker.findViewById(R.id.txt_select).performClick();
         picker.findViewById(R.id.btn_upload_path).performClick();
-        Phone.chooseInDialog(0);
+        Host.chooseInDialog(0);
         picker.findViewById(R.id.btn_upload_file).performClick();
 
-        Phone.waitFor("a.jpg", Phone.onDevice("public\\a.jpg"), 20000);
-        Phone.waitFor("b.png", Phone.onDevice("public\\b.png"), 20000);
-        Phone.assertSameBytes(a, Phone.onDevice("public\\a.jpg"));
-        Phone.assertSameBytes(b, Phone.onDevice("public\\b.png"));
+        Phone.waitFor("a.jpg", Host.onDevice("public\\a.jpg"), 20000);
+        Phone.waitFor("b.png", Host.onDevice("public\\b.png"), 20000);
+        Phone.assertSameBytes(a, Host.onDevice("public\\a.jpg"));
+        Phone.assertSameBytes(b, Host.onDevice("public\\b.png"));
     }
 
     /** Browsing the phone's storage from its roots, a file picked for the safe box first asks for
@@ -87,7 +87,7 @@ public class UploadPickersTest {
     public void storageBrowserUploadsToTheSafeBoxOnceItHasAPin() throws Exception {
         Host.startWithDevice();
         MainActivity main = Phone.signIn();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         Phone.onWifi();
         File notes = Phone.file("Notes/plan.txt", 4000);
 
@@ -95,13 +95,13 @@ public class UploadPickersTest {
         UploadFileActivity picker = Host.next(UploadFileActivity.class);
         RecyclerView list = picker.findViewById(R.id.recycler_view);
         Host.until("storage roots", () -> list.getAdapter().getItemCount() > 0, 10000);
-        Phone.clickItem(list, 0);
+        Host.clickItem(list, 0);
         Host.until("root folder listed", () -> position(list, "Notes") >= 0, 10000);
-        Phone.clickItem(list, position(list, "Notes"));
+        Host.clickItem(list, position(list, "Notes"));
         Host.until("folder listed", () -> position(list, "plan.txt") == 0, 10000);
-        Phone.clickItem(list, 0);
+        Host.clickItem(list, 0);
         picker.findViewById(R.id.btn_upload_path).performClick();
-        Phone.chooseInDialog(1);
+        Host.chooseInDialog(1);
         picker.findViewById(R.id.btn_upload_file).performClick();
 
         SafeBoxPwdActivity pin = Host.next(SafeBoxPwdActivity.class);
@@ -111,7 +111,7 @@ public class UploadPickersTest {
         Host.until("PIN set", pin::isFinishing, 20000);
 
         picker.findViewById(R.id.btn_upload_file).performClick();
-        File inBox = Phone.onDevice(Constants.getSafeDocPath() + "plan.txt");
+        File inBox = Host.onDevice(Constants.getSafeDocPath() + "plan.txt");
         Phone.waitFor("safe box upload", inBox, 20000);
         Phone.assertSameBytes(notes, inBox);
     }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -71,7 +69,7 @@ public class TransferScreensTest {
         Host.startWithDevice();
         MainActivity main = Phone.signIn();
         Phone.onWifi();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         OneFile letter = Phone.deviceFile("public\\letter.txt", 5000);
         File folder = new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath());
         File mine = new File(folder, "letter.txt");
@@ -81,12 +79,12 @@ public class TransferScreensTest {
         ShareSpaceFileActivity space = Host.next(ShareSpaceFileActivity.class);
         RecyclerView files = space.findViewById(R.id.recycler_view);
         Host.until("public files", () -> files.getAdapter().getItemCount() == 1, 10000);
-        Phone.longClickItem(files, 0);
-        tapPanel(space.findViewById(R.id.layout_operate_bottom_panel), space.getString(R.string.file_manage_download));
+        Host.longClickItem(files, 0);
+        Host.tap(Host.panelButton(space.findViewById(R.id.layout_operate_bottom_panel), R.string.file_manage_download));
 
         File saved = new File(folder, "letter_1.txt");
         Phone.waitFor("download", saved, 20000);
-        Phone.assertSameBytes(Phone.onDevice(letter.getPath()), saved);
+        Phone.assertSameBytes(Host.onDevice(letter.getPath()), saved);
         assertEquals(3, mine.length());
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
         Host.until("finished record", () -> TransferHistoryDao.all(login.getUserInfo().getUid(), login.getDevice().getSn(), 1, true)
@@ -94,7 +92,7 @@ public class TransferScreensTest {
 
         space.findViewById(R.id.ibtn_title_trans).performClick();
         TransActivity trans = Host.next(TransActivity.class);
-        RecyclerView list = fragment(trans, DownloadFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView list = Host.fragment(trans, DownloadFragment.class).getView().findViewById(R.id.recycler_view);
         Host.until("finished download listed", () -> names(list, true).contains("letter.txt"), 10000);
     }
 
@@ -107,7 +105,7 @@ public class TransferScreensTest {
         Phone.onWifi();
         File small = Phone.file("Documents/small.txt", 2000);
         TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", small);
-        Phone.waitFor("small upload", Phone.onDevice("public\\small.txt"), 20000);
+        Phone.waitFor("small upload", Host.onDevice("public\\small.txt"), 20000);
         hosts.setSlow(500);
         File big = Phone.file("Movies/big.bin", 4 * BLOCK + 1000);
         TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", big);
@@ -119,15 +117,14 @@ public class TransferScreensTest {
         Host.until("first block", () -> !EmptyUtils.isEmpty(element.getPid()), 10000);
         Host.clickItemChild(list, 1, R.id.icon_status);
         assertEquals(TransferState.PAUSE, element.getState());
-        Phone.layout(list);
-        TextView status = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_status_action);
+        TextView status = Host.item(list, 1).findViewById(R.id.tv_status_action);
         assertEquals(main.getString(R.string.txt_stopped), status.getText().toString());
 
         Host.run(1000);
         hosts.setSlow(0);
         Host.clickItemChild(list, 1, R.id.icon_status);
         Host.until("finished", () -> names(list, false).isEmpty() && names(list, true).contains("big.bin"), 20000);
-        Phone.assertSameBytes(big, Phone.onDevice("public\\big.bin"));
+        Phone.assertSameBytes(big, Host.onDevice("public\\big.bin"));
     }
 
     /** The tab's menu retries failed uploads, clears the failed ones only (a paused upload keeps
@@ -152,34 +149,34 @@ public class TransferScreensTest {
 
         Files.write(note.toPath(), content);
         openMenu(main);
-        Phone.chooseInDialog(2);
+        Host.chooseInDialog(2);
         Host.until("retried upload finished", () -> names(list, true).contains("note.txt"), 20000);
-        Phone.assertSameBytes(note, Phone.onDevice("public\\note.txt"));
+        Phone.assertSameBytes(note, Host.onDevice("public\\note.txt"));
 
         File gone = Phone.file("Documents/gone.txt", 3000);
         gone.delete();
         TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", gone);
         Host.until("failed upload listed", () -> state(list, "gone.txt") == TransferState.FAILED, 10000);
         openMenu(main);
-        Phone.chooseInDialog(3);
+        Host.chooseInDialog(3);
         Host.until("failed upload cleared", () -> names(list, false).equals(List.of("clip.bin")), 10000);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertTrue(records(gone).isEmpty());
         assertEquals(1, records(clip).size());
 
         openMenu(main);
-        Phone.chooseInDialog(0);
+        Host.chooseInDialog(0);
         Host.until("all continued", () -> state(list, "clip.bin") == TransferState.START, 10000);
         Host.run(1700);
         openMenu(main);
-        Phone.chooseInDialog(0);
+        Host.chooseInDialog(0);
         Host.until("all stopped", () -> state(list, "clip.bin") == TransferState.PAUSE, 10000);
         Host.run(1700);
         hosts.setSlow(0);
         openMenu(main);
-        Phone.chooseInDialog(0);
+        Host.chooseInDialog(0);
         Host.until("finished", () -> names(list, false).isEmpty(), 20000);
-        Phone.assertSameBytes(clip, Phone.onDevice("public\\clip.bin"));
+        Phone.assertSameBytes(clip, Host.onDevice("public\\clip.bin"));
     }
 
     /** In the download list a long press deletes a running download and its record; the finished
@@ -189,7 +186,7 @@ public class TransferScreensTest {
         StandIns hosts = Host.startWithDevice();
         MainActivity main = Phone.signIn();
         Phone.onWifi();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         OneFile done = Phone.deviceFile("public\\done.txt", 3000);
         TransferQueuesTest.download(main, done);
         Phone.waitFor("download", new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "done.txt"), 20000);
@@ -200,8 +197,8 @@ public class TransferScreensTest {
         RecyclerView list = openTransferTab(main, 1, com.lenovo.ssww.smartstorage.ui.trans.maintrans.DownloadFragment.class);
         Host.until("running and finished downloads", () -> names(list, false).equals(List.of("movie.bin"))
                 && names(list, true).contains("done.txt"), 10000);
-        Phone.longClickItem(list, 1);
-        Phone.confirmDialog();
+        Host.longClickItem(list, 1);
+        Host.click(Host.dialog(), R.id.btn_dialog_right);
         assertNull(TransferQueuesTest.find(MyApplication.getService().getDownloadList(), movie.getPath()));
         assertTrue(names(list, false).isEmpty());
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
@@ -209,7 +206,7 @@ public class TransferScreensTest {
                 login.getDownloadPath(), false).isEmpty());
 
         Host.clickItemChild(list, 0, R.id.tv_header_right);
-        Phone.confirmDialog();
+        Host.click(Host.dialog(), R.id.btn_dialog_right);
         Host.until("finished records cleared", () -> rows(list).isEmpty(), 10000);
     }
 
@@ -220,29 +217,29 @@ public class TransferScreensTest {
         Host.startWithDevice();
         MainActivity main = Phone.signIn();
         Phone.onWifi();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         File secret = Phone.file("Private/secret.txt", 3000);
         TransferQueuesTest.upload(main, LocalFileType.SAFEBOX, Constants.getSafeOtherPath(), secret);
-        Phone.waitFor("safe-box upload", Phone.onDevice(Constants.getSafeDocPath() + "secret.txt"), 20000);
+        Phone.waitFor("safe-box upload", Host.onDevice(Constants.getSafeDocPath() + "secret.txt"), 20000);
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
         OneFile kept = Phone.deviceFile(Constants.getSafeDocPath() + "kept.txt", 4000);
         new OneFileManage(main, login, false, null).manage(FileManageAction.DOWNLOAD, new ArrayList<>(List.of(kept)));
         File saved = new File(login.getDownloadPath(), "kept.txt");
         Phone.waitFor("safe-box download", saved, 20000);
-        Phone.assertSameBytes(Phone.onDevice(kept.getPath()), saved);
+        Phone.assertSameBytes(Host.onDevice(kept.getPath()), saved);
         new FileManageOneDeviceApi(login).move(new ArrayList<>(List.of(Phone.deviceFile("public\\memo.txt", 1000))),
                 Constants.getSafeDocPath());
-        Phone.waitFor("move", Phone.onDevice(Constants.getSafeDocPath() + "memo.txt"), 10000);
+        Phone.waitFor("move", Host.onDevice(Constants.getSafeDocPath() + "memo.txt"), 10000);
 
         BoxTransActivity box = Robolectric.buildActivity(BoxTransActivity.class).setup().get();
-        RecyclerView uploads = fragment(box, BoxUploadFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView uploads = Host.fragment(box, BoxUploadFragment.class).getView().findViewById(R.id.recycler_view);
         Host.until("finished safe-box upload", () -> names(uploads, true).contains("secret.txt"), 10000);
         ViewGroup tabs = box.findViewById(R.id.tab_layout);
         tabs.getChildAt(1).performClick();
-        RecyclerView downloads = fragment(box, BoxDownloadFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView downloads = Host.fragment(box, BoxDownloadFragment.class).getView().findViewById(R.id.recycler_view);
         Host.until("finished safe-box download", () -> names(downloads, true).contains("kept.txt"), 10000);
         tabs.getChildAt(2).performClick();
-        RecyclerView moves = fragment(box, BoxOtherFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView moves = Host.fragment(box, BoxOtherFragment.class).getView().findViewById(R.id.recycler_view);
         Host.until("move listed", () -> moves.getAdapter().getItemCount() == 2, 10000);
         OtherTransferSection move = ((OtherTransferAdapter) moves.getAdapter()).getData().get(1);
         assertEquals(List.of("public\\memo.txt"), move.getTransferElement().getSrcPath());
@@ -250,18 +247,17 @@ public class TransferScreensTest {
 
     /** Opens the transfer tab of the main screen and its sub-tab (0 uploads, 1 downloads, 2 backups). */
     public static RecyclerView openTransferTab(MainActivity main, int tab, Class<? extends Fragment> type) {
-        ViewGroup bottom = main.findViewById(R.id.layout_shadow_in).findViewById(R.id.tab_layout);
-        bottom.getChildAt(3).performClick();
-        ViewGroup tabs = fragment(main, TransNavFragment.class).getView().findViewById(R.id.tab_layout);
+        Host.tabs(main).getChildAt(3).performClick();
+        ViewGroup tabs = Host.fragment(main, TransNavFragment.class).getView().findViewById(R.id.tab_layout);
         if (main.mTransIndex != tab) {
             tabs.getChildAt(tab).performClick();
         }
         Host.run(100);
-        return fragment(main, type).getView().findViewById(R.id.recycler_view);
+        return Host.fragment(main, type).getView().findViewById(R.id.recycler_view);
     }
 
     static void openMenu(MainActivity main) {
-        fragment(main, TransNavFragment.class).getView().findViewById(R.id.ibtn_title_trans).performClick();
+        Host.fragment(main, TransNavFragment.class).getView().findViewById(R.id.ibtn_title_trans).performClick();
         Host.run(50);
     }
 
@@ -292,30 +288,5 @@ public class TransferScreensTest {
 
     static List<TransferSection> rows(RecyclerView list) {
         return ((BaseQuickAdapter<TransferSection, ?>) list.getAdapter()).getData();
-    }
-
-    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** Taps the button of a file manage panel that shows the given text. */
-    static void tapPanel(ViewGroup panel, String text) {
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            ViewGroup button = (ViewGroup) panel.getChildAt(i);
-            for (int j = 0; j < button.getChildCount(); j++) {
-                View child = button.getChildAt(j);
-                if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                    button.performClick();
-                    Host.run(50);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no panel button " + text);
     }
 }

@@ -54,7 +54,7 @@ public class BackupTest {
     public void backupSettingsBackUpTheCameraAndAChosenAlbum() throws Exception {
         Host.startWithDevice();
         Phone.signIn();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         File a = Phone.write(new File(emptyCamera(), "a.jpg"), 5000);
         File trip = Phone.file("Pictures/Trips/trip.jpg", 6000);
         Phone.mediaStore(a, trip);
@@ -66,7 +66,7 @@ public class BackupTest {
         String user = login.getUserInfo().getName();
         assertTrue(BackupSettingDao.getSettings(user, Host.SN).getAutoBackupAlbum());
         assertFalse(UserSettingDao.getSettings(user).getIsBackupAlbumOnlyWifi());
-        File aOnDevice = Phone.onDevice(Constants.getPicBackupPath() + "a.jpg");
+        File aOnDevice = Host.onDevice(Constants.getPicBackupPath() + "a.jpg");
         Phone.waitFor("camera backup", aOnDevice, 20000);
         Phone.assertSameBytes(a, aOnDevice);
 
@@ -75,11 +75,10 @@ public class BackupTest {
         RecyclerView albums = chooser.findViewById(R.id.listview_photo_dir);
         Host.until("albums listed", () -> albums.getAdapter().getItemCount() == 2, 10000);
         assertEquals("Trips", ((PhotoDirAdapter) albums.getAdapter()).getItem(1).getName());
-        Phone.layout(albums);
-        assertTrue(((CompoundButton) albums.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_state)).isChecked());
-        assertFalse(((CompoundButton) albums.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_state)).isChecked());
+        assertTrue(((CompoundButton) Host.item(albums, 0).findViewById(R.id.btn_state)).isChecked());
+        assertFalse(((CompoundButton) Host.item(albums, 1).findViewById(R.id.btn_state)).isChecked());
         Host.clickItemChild(albums, 1, R.id.btn_state);
-        File tripOnDevice = Phone.onDevice(Constants.getPicBackupPath() + "trip.jpg");
+        File tripOnDevice = Host.onDevice(Constants.getPicBackupPath() + "trip.jpg");
         Phone.waitFor("album backup", tripOnDevice, 20000);
         Phone.assertSameBytes(trip, tripOnDevice);
         assertEquals(2, BackupFileDao.all(login.getUserInfo().getUid(), Host.SN, 1).size());
@@ -98,11 +97,11 @@ public class BackupTest {
         Host.startWithDevice();
         Phone.signIn();
         Phone.onWifi();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         File one = Phone.file("Music/one.mp3", 4000);
         File two = Phone.file("Music/two.mp3", 5000);
         Phone.mediaStore(one, two);
-        File music = Phone.onDevice(Constants.getAudioBackupPath());
+        File music = Host.onDevice(Constants.getAudioBackupPath());
         music.mkdirs();
         Files.copy(two.toPath(), new File(music, "two.mp3").toPath());
 
@@ -154,7 +153,7 @@ public class BackupTest {
         StandIns hosts = Host.startWithDevice();
         MainActivity main = Phone.signIn();
         Phone.onWifi();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         File camera = emptyCamera();
         File still = Phone.write(new File(camera, "still.jpg"), 3000);
         List<File> videos = new ArrayList<>();
@@ -163,7 +162,7 @@ public class BackupTest {
         }
         BackupActivity settings = Robolectric.buildActivity(BackupActivity.class).setup().get();
         settings.findViewById(R.id.btn_auto_backup_pic).performClick();
-        Phone.waitFor("photo backup", Phone.onDevice(Constants.getPicBackupPath() + "still.jpg"), 20000);
+        Phone.waitFor("photo backup", Host.onDevice(Constants.getPicBackupPath() + "still.jpg"), 20000);
         long uid = LoginManage.getInstance().getLoginEliSt().getUserInfo().getUid();
         Host.until("photo progress stored", () -> BackupFileDao.getBackupInfo(uid, Host.SN, Constants.PHONE_CAMERA_DIR, 1)
                 .getTime() == still.lastModified(), 10000);
@@ -172,7 +171,7 @@ public class BackupTest {
 
         RecyclerView list = TransferScreensTest.openTransferTab(main, 2, BackupFragment.class);
         Host.until("video backup listed", () -> backupRow(list, 2) >= 0, 10000);
-        File onDevice = Phone.onDevice(Constants.getVideoBackupPath());
+        File onDevice = Host.onDevice(Constants.getVideoBackupPath());
         Host.until("first video", () -> count(onDevice) >= 1, 20000);
         Host.clickItemChild(list, backupRow(list, 2), R.id.icon_status);
         Host.run(1500);
@@ -200,7 +199,7 @@ public class BackupTest {
         Host.startWithDevice();
         Phone.signIn();
         Phone.onWifi();
-        Phone.grantStorage();
+        Host.grantAllFiles();
         File first = Phone.write(new File(emptyCamera(), "first.mp4"), 3000);
         File notes = Phone.file("Notes/notes.txt", 2000);
         BackupActivity settings = Robolectric.buildActivity(BackupActivity.class).setup().get();
@@ -211,8 +210,8 @@ public class BackupTest {
         RecyclerView folders = chooser.findViewById(R.id.listview_photo_dir);
         Host.until("document folder listed", () -> folders.getAdapter().getItemCount() == 1, 10000);
         Host.clickItemChild(folders, 0, R.id.btn_state);
-        File videoFolder = Phone.onDevice(Constants.getVideoBackupPath());
-        File docFolder = Phone.onDevice(Constants.getDocBackupPath());
+        File videoFolder = Host.onDevice(Constants.getVideoBackupPath());
+        File docFolder = Host.onDevice(Constants.getDocBackupPath());
         Phone.waitFor("video backup", new File(videoFolder, "first.mp4"), 20000);
         Phone.waitFor("document backup", new File(docFolder, "notes.txt"), 20000);
 
