@@ -56,10 +56,14 @@ public class DownloadManager extends QueuedTransferManager<DownloadElement, Down
     }
 
     /**
-     * Queues a stored download. It resumes from the stored length if the temp file holds at least
+     * Queues a stored download that is not queued yet. It resumes from the stored length if the temp file holds at least
      * that much, else from the start.
      */
     protected void restore(String srcPath, String name, String toPath, Long size, Long length, TransferState state) {
+        // A download queued before this restore is already in the list.
+        if (findElement(srcPath) != null) {
+            return;
+        }
         OneFile file = new OneFile();
         file.setPath(srcPath);
         file.setName(name);

@@ -91,7 +91,8 @@ public class UploadBoxManager extends QueuedTransferManager<UploadElement, Uploa
         List<SafeBoxTrans> list = SafeBoxTransferDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 2, false);
         for (SafeBoxTrans trans : list) {
             File file = new File(trans.getSrcPath());
-            if (file.exists()) {
+            // An upload queued before this restore is already in the list.
+            if (file.exists() && findElement(trans.getSrcPath()) == null) {
                 UploadElement element = new UploadElement(file, trans.getToPath());
                 element.setId(trans.getId());
                 element.setPid(trans.getPid());

@@ -479,7 +479,8 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                     element.setState(transferState);
                     element.setLength(history.getLength());
                     synchronized (transferList) {
-                        if (transferList.add(element)) {
+                        // A row whose upload was queued before this restore is already in the list.
+                        if (transferList.stream().noneMatch(e -> e.getId() == element.getId()) && transferList.add(element)) {
                             handlerQueueThread.notifyNewUploadTask();
                             notifyTransferCount();
                         }

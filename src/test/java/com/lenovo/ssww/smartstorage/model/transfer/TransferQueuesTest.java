@@ -104,6 +104,27 @@ public class TransferQueuesTest {
         assertArrayEquals(after, Files.readAllBytes(saved.toPath()));
     }
 
+    /** Transfers queued in the seconds before the service restores the stored records are not
+     * queued a second time by that restore. */
+    @Test
+    public void transfersQueuedRightAfterLoginAreNotRestoredTwice() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Host.signIn();
+        Phone.onWifi();
+        Host.grantAllFiles();
+        hosts.setSlow(2000);
+        File clip = Phone.file("Movies/early.bin", 3 * BLOCK);
+        upload(main, LocalFileType.PUBLIC, "public\\", clip);
+        OneFile film = Phone.deviceFile("public\\early-film.bin", 1024 * 1024);
+        download(main, film);
+        Host.run(4000);
+
+        OneSpaceService service = MyApplication.getService();
+        assertEquals(1, service.getUploadList().stream().filter(e -> e.getSrcPath().equals(clip.getAbsolutePath())).count());
+        assertEquals(1, service.getDownloadList().stream().filter(e -> e.getSrcPath().equals(film.getPath())).count());
+        hosts.setSlow(0);
+    }
+
     /** A picked file that is gone when its upload starts fails once and stays failed; retried once
      * it is back, it uploads. A cancelled upload leaves the queue and never lands on the device. */
     @Test
