@@ -11,7 +11,7 @@ public class EliVtManage {
     private static final String TAG = EliVtManage.class.getSimpleName();
     private static final EliVtManage INSTANCE = new EliVtManage();
 
-    private boolean isRefreshing = false;
+    private volatile boolean isRefreshing = false;
     private boolean needLogOut = false;
     private Thread mThread;
 
@@ -113,6 +113,7 @@ public class EliVtManage {
 
     public synchronized void stop() {
         if (isRefreshing) {
+            isRefreshing = false;
             mThread.interrupt();
             mThread = null;
         }
