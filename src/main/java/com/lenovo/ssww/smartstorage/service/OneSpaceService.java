@@ -858,10 +858,7 @@ public class OneSpaceService extends Service {
         // The records to reset are chosen by this uid and sn, taken from the current login.
         int id_user = loginEliSt.getUserInfo().getUid();
         String sn = loginEliSt.getDevice().getSn();
-        for (BackupFile backupFile : BackupFileDao.all(id_user, sn, 2)) {
-            backupFile.setTime(0L);
-            BackupFileDao.update(backupFile);
-        }
+        BackupFileDao.resetBackup(id_user, sn, 2);
 
         //开启备份
         startBackupVideo();

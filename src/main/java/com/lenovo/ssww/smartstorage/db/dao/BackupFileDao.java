@@ -184,13 +184,18 @@ public class BackupFileDao {
 
     // 重置备份相册最新修改时间
     public static void resetBackupAlbum(long uid, String sn) {
+        resetBackup(uid, sn, 1);
+    }
 
-        // Only rows with type 1 are changed. Each row goes through update(BackupFile), which
+    // Resets the latest modification time of the given backup type (1 album, 2 video).
+    public static void resetBackup(long uid, String sn, int type) {
+
+        // Only rows of this type are changed. Each row goes through update(BackupFile), which
         // ignores its own failures.
         try {
             Dao<BackupFile, Integer> dao = DatabaseHelper.getInstance(MyApplication.getAppContext()).getDao(BackupFile.class);
             QueryBuilder<BackupFile, Integer> builder = dao.queryBuilder();
-            builder.where().eq("uid", uid).and().eq("sn", sn).and().eq("type", 1);
+            builder.where().eq("uid", uid).and().eq("sn", sn).and().eq("type", type);
             List<BackupFile> backupFileList = builder.query();
             if (backupFileList != null) {
                 for (BackupFile backupFile : backupFileList) {
