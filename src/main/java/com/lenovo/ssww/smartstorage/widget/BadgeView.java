@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.lenovo.ssww.smartstorage.utils.DisplayUtil;
+
 /**
  * Count badge: white text on a red pill, drawn over the corner of a target view.
  */
@@ -23,13 +25,13 @@ public class BadgeView extends AppCompatTextView {
         setTypeface(Typeface.DEFAULT_BOLD);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         setGravity(Gravity.CENTER);
-        int padding = dip(4);
+        int padding = DisplayUtil.dip2px(getContext(), 4);
         setPadding(padding, 0, padding, 0);
-        setMinWidth(dip(16));
-        setHeight(dip(16));
+        setMinWidth(DisplayUtil.dip2px(getContext(), 16));
+        setHeight(DisplayUtil.dip2px(getContext(), 16));
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.RED);
-        background.setCornerRadius(dip(8));
+        background.setCornerRadius(DisplayUtil.dip2px(getContext(), 8));
         setBackground(background);
         setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP));
@@ -72,12 +74,9 @@ public class BadgeView extends AppCompatTextView {
      */
     public void setBadgeMargin(int left, int top, int right, int bottom) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-        params.setMargins(dip(left), dip(top), dip(right), dip(bottom));
+        Context context = getContext();
+        params.setMargins(DisplayUtil.dip2px(context, left), DisplayUtil.dip2px(context, top),
+                DisplayUtil.dip2px(context, right), DisplayUtil.dip2px(context, bottom));
         setLayoutParams(params);
-    }
-
-    private int dip(float value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics()));
     }
 }

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 
+import com.lenovo.ssww.smartstorage.utils.DisplayUtil;
 /**
  * Search box with a clear icon at its end, shown while it has focus and text; tapping the icon
  * empties the box.
@@ -31,7 +32,7 @@ public class ClearEditText extends AppCompatEditText {
     public ClearEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mClearDrawable = ContextCompat.getDrawable(context, android.R.drawable.ic_menu_close_clear_cancel);
-        int size = Math.round(20 * getResources().getDisplayMetrics().density);
+        int size = DisplayUtil.dip2px(context, 20);
         mClearDrawable.setBounds(0, 0, size, size);
         addTextChangedListener(new TextWatcher() {
             @Override

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lenovo.ssww.smartstorage.utils.DisplayUtil;
 /**
  * Placeholder for an empty list: an image over a line of text, centred.
  */
@@ -36,7 +37,7 @@ public class EmptyLayout extends LinearLayout {
         mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         mTextView.setGravity(Gravity.CENTER);
         LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        textParams.topMargin = Math.round(12 * getResources().getDisplayMetrics().density);
+        textParams.topMargin = DisplayUtil.dip2px(getContext(), 12);
         addView(mTextView, textParams);
     }
 

@@ -22,6 +22,7 @@ import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFileType;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFile;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
+import com.lenovo.ssww.smartstorage.utils.DisplayUtil;
 
 import java.util.ArrayList;
 
@@ -130,8 +131,7 @@ public class FileManagePanel extends LinearLayout {
         mSelectedList = selectedList;
         removeAllViews();
         Context context = getContext();
-        int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                getResources().getDisplayMetrics()));
+        int padding = DisplayUtil.dip2px(context, 8);
         for (FileManageItem item : items) {
             LinearLayout button = new LinearLayout(context);
             button.setOrientation(VERTICAL);

@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+import com.lenovo.ssww.smartstorage.utils.DisplayUtil;
 
 /**
  * The tip text of a guide step: a white rounded bubble, centred xOffsetDp right of the screen
@@ -32,24 +33,19 @@ public class FreshmanGuideComponent {
         tip.setTextColor(Color.BLACK);
         tip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tip.setGravity(Gravity.CENTER);
-        int padding = dip(12);
+        int padding = DisplayUtil.dip2px(mActivity, 12);
         tip.setPadding(padding, padding, padding, padding);
         // At most half the screen width in landscape, four fifths in portrait.
         int screenWidth = mActivity.getResources().getDisplayMetrics().widthPixels;
         tip.setMaxWidth(mLandscape ? screenWidth / 2 : screenWidth * 4 / 5);
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.WHITE);
-        background.setCornerRadius(dip(8));
+        background.setCornerRadius(DisplayUtil.dip2px(mActivity, 8));
         tip.setBackground(background);
         return tip;
     }
 
     int getXOffset() {
         return mXOffset;
-    }
-
-    private int dip(float value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                mActivity.getResources().getDisplayMetrics()));
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lenovo.ssww.smartstorage.utils.DisplayUtil;
 
 /**
  * Drop-down menu under an anchor view: a small triangle pointing at the anchor over a list of
@@ -101,9 +102,9 @@ public class DropPopMenu {
         LinearLayout root = new LinearLayout(mActivity);
         root.setOrientation(LinearLayout.VERTICAL);
         TriangleView triangle = new TriangleView(mActivity, mTriangleColor);
-        LinearLayout.LayoutParams triangleParams = new LinearLayout.LayoutParams(dip(14), dip(7));
+        LinearLayout.LayoutParams triangleParams = new LinearLayout.LayoutParams(DisplayUtil.dip2px(mActivity, 14), DisplayUtil.dip2px(mActivity, 7));
         // Under the anchor's centre, with the menu's right edge on the anchor's right edge.
-        triangleParams.leftMargin = Math.max(0, width - anchor.getWidth() / 2 - dip(7));
+        triangleParams.leftMargin = Math.max(0, width - anchor.getWidth() / 2 - DisplayUtil.dip2px(mActivity, 7));
         root.addView(triangle, triangleParams);
         root.addView(listView, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         listView.setAdapter(adapter);
@@ -119,11 +120,6 @@ public class DropPopMenu {
         mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.showAsDropDown(anchor, anchor.getWidth() - width, 0, Gravity.START);
-    }
-
-    private int dip(float value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                mActivity.getResources().getDisplayMetrics()));
     }
 
     public interface OnItemClickListener {
@@ -157,15 +153,15 @@ public class DropPopMenu {
             LinearLayout content = new LinearLayout(context);
             content.setOrientation(LinearLayout.HORIZONTAL);
             content.setGravity(Gravity.CENTER_VERTICAL);
-            content.setPadding(dip(16), dip(10), dip(16), dip(10));
+            content.setPadding(DisplayUtil.dip2px(mActivity, 16), DisplayUtil.dip2px(mActivity, 10), DisplayUtil.dip2px(mActivity, 16), DisplayUtil.dip2px(mActivity, 10));
             if (item.mIsShowIcon && item.iconResId != 0) {
                 ImageView icon = new ImageView(context);
                 icon.setImageResource(item.iconResId);
                 if (item.iconDesc != 0) {
                     icon.setContentDescription(context.getString(item.iconDesc));
                 }
-                LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dip(16), dip(16));
-                iconParams.rightMargin = dip(8);
+                LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(DisplayUtil.dip2px(mActivity, 16), DisplayUtil.dip2px(mActivity, 16));
+                iconParams.rightMargin = DisplayUtil.dip2px(mActivity, 8);
                 content.addView(icon, iconParams);
             }
             TextView title = new TextView(context);

@@ -18,6 +18,7 @@ import com.lenovo.ssww.smartstorage.widget.tools.base.BaseDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lenovo.ssww.smartstorage.utils.DisplayUtil;
 
 /**
  * Menu sheet: an optional title, one row per string and a cancel row. Choosing a row or cancel
@@ -109,15 +110,15 @@ public final class MenuDialog {
         public BaseDialog show() {
             LinearLayout root = new LinearLayout(mActivity);
             root.setOrientation(LinearLayout.VERTICAL);
-            int margin = dip(10);
+            int margin = DisplayUtil.dip2px(mActivity, 10);
             root.setPadding(margin, margin, margin, margin);
+            BaseDialog dialog = new BaseDialog(mActivity, root, mGravity, mAnimStyle);
 
             LinearLayout menu = new LinearLayout(mActivity);
             menu.setOrientation(LinearLayout.VERTICAL);
             menu.setBackground(roundRect());
             root.addView(menu);
 
-            BaseDialog[] holder = new BaseDialog[1];
             if (mTitle != null && mTitle.length() > 0) {
                 TextView title = row(mTitle, Gravity.CENTER);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTitleSizeSp);
@@ -136,9 +137,9 @@ public final class MenuDialog {
                 item.setTextColor(textColor);
                 final int position = i;
                 item.setOnClickListener(v -> {
-                    holder[0].dismiss();
+                    dialog.dismiss();
                     if (mListener != null) {
-                        mListener.onSelected(holder[0], position, mList.get(position));
+                        mListener.onSelected(dialog, position, mList.get(position));
                     }
                 });
                 menu.addView(item);
@@ -152,8 +153,6 @@ public final class MenuDialog {
             cancelParams.topMargin = margin;
             root.addView(cancel, cancelParams);
 
-            BaseDialog dialog = new BaseDialog(mActivity, root, mGravity, mAnimStyle);
-            holder[0] = dialog;
             cancel.setOnClickListener(v -> dialog.cancel());
             dialog.setOnCancelListener(d -> {
                 if (mListener != null) {
@@ -169,8 +168,8 @@ public final class MenuDialog {
             view.setText(text);
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             view.setGravity(gravity | Gravity.CENTER_VERTICAL);
-            view.setMinHeight(dip(50));
-            view.setPadding(dip(16), dip(8), dip(16), dip(8));
+            view.setMinHeight(DisplayUtil.dip2px(mActivity, 50));
+            view.setPadding(DisplayUtil.dip2px(mActivity, 16), DisplayUtil.dip2px(mActivity, 8), DisplayUtil.dip2px(mActivity, 16), DisplayUtil.dip2px(mActivity, 8));
             return view;
         }
 
@@ -184,13 +183,8 @@ public final class MenuDialog {
         private GradientDrawable roundRect() {
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(Color.WHITE);
-            drawable.setCornerRadius(dip(12));
+            drawable.setCornerRadius(DisplayUtil.dip2px(mActivity, 12));
             return drawable;
-        }
-
-        private int dip(float value) {
-            return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                    mActivity.getResources().getDisplayMetrics()));
         }
     }
 }
