@@ -2,38 +2,18 @@ package com.lenovo.ssww.smartstorage.widget.pullrefreshview.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
-
-import com.lenovo.ssww.smartstorage.widget.pullrefreshview.support.type.LayoutType;
 
 /**
- * Footer of a {@link PullRefreshLayout}. States passed to onStateChange: 1 pulling up, 2 past the
- * span (release to load), 3 loading, 4 load completed.
+ * Footer of a {@link PullRefreshLayout}; state 3 is loading.
  */
-public abstract class BaseFooterView extends FrameLayout {
+public abstract class BaseFooterView extends BasePullView {
 
-    public static final int NONE = 0;
-    public static final int PULL = 1;
-    public static final int RELEASE = 2;
-    public static final int LOADING = 3;
-    public static final int COMPLETE = 4;
+    public static final int LOADING = RUNNING;
 
-    private int mState = NONE;
     private OnLoadListener mOnLoadListener;
 
     public BaseFooterView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    protected abstract void onStateChange(int state);
-
-    /**
-     * Distance the content must be pulled up before a release starts loading.
-     */
-    public abstract float getSpanHeight();
-
-    public int getLayoutType() {
-        return LayoutType.LAYOUT_NORMAL;
     }
 
     public void setOnLoadListener(OnLoadListener listener) {
@@ -45,35 +25,13 @@ public abstract class BaseFooterView extends FrameLayout {
      * nothing when no load runs.
      */
     public void stopLoad() {
-        if (mState != LOADING) {
-            return;
-        }
-        setState(COMPLETE);
-        if (getParent() instanceof PullRefreshLayout) {
-            ((PullRefreshLayout) getParent()).closeFooter();
-        } else {
-            mState = NONE;
-        }
+        complete();
     }
 
     void startLoad() {
         setState(LOADING);
         if (mOnLoadListener != null) {
             mOnLoadListener.onLoad(this);
-        }
-    }
-
-    int getState() {
-        return mState;
-    }
-
-    void setState(int state) {
-        if (mState == state) {
-            return;
-        }
-        mState = state;
-        if (state != NONE) {
-            onStateChange(state);
         }
     }
 

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import com.lenovo.ssww.smartstorage.widget.pullrefreshview.support.type.LayoutType;
-
 /**
  * Holds a {@link BaseHeaderView}, one content view and a {@link BaseFooterView} (header and footer
  * optional). Pulling the content down at its top reveals the header and a release past its span
@@ -165,8 +163,8 @@ public class PullRefreshLayout extends FrameLayout {
     }
 
     private boolean isBusy() {
-        return mHeader != null && mHeader.getState() >= BaseHeaderView.REFRESHING
-                || mFooter != null && mFooter.getState() >= BaseFooterView.LOADING;
+        return mHeader != null && mHeader.getState() >= BasePullView.RUNNING
+                || mFooter != null && mFooter.getState() >= BasePullView.RUNNING;
     }
 
     private void updateDragState() {
@@ -198,11 +196,7 @@ public class PullRefreshLayout extends FrameLayout {
         animateTo(mHeader.getSpanHeight(), 0);
     }
 
-    void closeHeader() {
-        animateTo(0, COMPLETE_DELAY);
-    }
-
-    void closeFooter() {
+    void close() {
         animateTo(0, COMPLETE_DELAY);
     }
 
@@ -238,23 +232,16 @@ public class PullRefreshLayout extends FrameLayout {
     }
 
     private void applyOffset() {
-        boolean headerSide = mOffset >= 0;
+        // The content slides with the offset, the header with it only while it is positive and the
+        // footer only while it is negative.
         if (mHeader != null) {
-            int type = mHeader.getLayoutType();
-            float headerOffset = headerSide ? mOffset : 0;
-            // A drawer header sits still under the content; every other type slides in with it.
-            mHeader.setTranslationY(type == LayoutType.LAYOUT_DRAWER ? mHeader.getHeight() : headerOffset);
+            mHeader.setTranslationY(mOffset >= 0 ? mOffset : 0);
         }
         if (mFooter != null) {
-            int type = mFooter.getLayoutType();
-            float footerOffset = headerSide ? 0 : mOffset;
-            mFooter.setTranslationY(type == LayoutType.LAYOUT_DRAWER ? -mFooter.getHeight() : footerOffset);
+            mFooter.setTranslationY(mOffset >= 0 ? 0 : mOffset);
         }
         if (mContent != null) {
-            int type = headerSide ? (mHeader != null ? mHeader.getLayoutType() : LayoutType.LAYOUT_NORMAL)
-                    : (mFooter != null ? mFooter.getLayoutType() : LayoutType.LAYOUT_NORMAL);
-            // A not-move header or footer slides over the content, which stays put.
-            mContent.setTranslationY(type == LayoutType.LAYOUT_NOT_MOVE ? 0 : mOffset);
+            mContent.setTranslationY(mOffset);
         }
     }
 }
