@@ -2,7 +2,6 @@ package com.lenovo.ssww.smartstorage.widget.multilanguage;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.os.LocaleList;
 
 import java.util.Locale;
 
@@ -23,25 +22,9 @@ final class LanguagesUtils {
     }
 
     /**
-     * Returns a context over base whose resources use locale.
+     * After a configuration change the application's resources keep the system language, as the
+     * app stores no language of its own.
      */
-    static Context attachLanguages(Context base, Locale locale) {
-        Configuration config = new Configuration(base.getResources().getConfiguration());
-        config.setLocales(new LocaleList(locale));
-        return base.createConfigurationContext(config);
-    }
-
-    /**
-     * After a configuration change, keeps the app's chosen language in the application's
-     * resources; the system language needs nothing.
-     */
-    @SuppressWarnings("deprecation")
     static void updateConfigurationChanged(Context context, Configuration newConfig) {
-        if (context == null || LanguagesConfig.isSystemLanguage(context)) {
-            return;
-        }
-        Configuration config = new Configuration(newConfig);
-        config.setLocales(new LocaleList(LanguagesConfig.getAppLanguage(context)));
-        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 }

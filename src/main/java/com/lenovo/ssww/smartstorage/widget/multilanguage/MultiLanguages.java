@@ -6,8 +6,7 @@ import android.content.Context;
 import java.util.Locale;
 
 /**
- * In-app language: the locale chosen in the app (kept by LanguagesConfig) is applied to every
- * context passed through attach; without a choice the system language applies.
+ * In-app language: the app follows the system language and reports its changes.
  */
 public final class MultiLanguages {
 
@@ -26,13 +25,11 @@ public final class MultiLanguages {
     }
 
     /**
-     * Returns a context whose resources use the app's language; call from attachBaseContext.
+     * Returns the context to attach, call from attachBaseContext; with the system language it is
+     * the context itself.
      */
     public static Context attach(Context context) {
-        if (LanguagesConfig.isSystemLanguage(context)) {
-            return context;
-        }
-        return LanguagesUtils.attachLanguages(context, LanguagesConfig.getAppLanguage(context));
+        return context;
     }
 
     public static Application getApplication() {
