@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.http.OkHttpUtil;
 import com.lenovo.ssww.smartstorage.widget.pdfview.widget.CustomControllerBar;
 import com.lenovo.ssww.smartstorage.widget.toast.ToastHelper;
 
@@ -28,7 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -104,7 +104,7 @@ public class PdfView extends FrameLayout {
 
     private static void download(String url, File file) throws IOException {
         Request request = new Request.Builder().url(url).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        try (Response response = OkHttpUtil.getInstance().getOkHttpClient(10 * 1000).newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new IOException("HTTP " + response.code());
             }

@@ -30,6 +30,7 @@ import com.lenovo.ssww.smartstorage.widget.tools.dialog.baseDialog.ListItemGener
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Wraps the Dialog created from a Builder. All settings stay in the Builder, which this object
@@ -570,7 +571,7 @@ public class LenovoDialog {
         }
 
         //自定义弹出菜单
-        public Builder itemsCuston(@NonNull ArrayList<ListItemGenerator> items) {
+        public Builder itemsCuston(@NonNull List<ListItemGenerator> items) {
             // Makes a new list on each call, so earlier custom items are replaced, not appended.
             itemsList = new ArrayList<>();
             itemsList.addAll(items);

@@ -5,11 +5,7 @@ import android.view.Gravity;
 
 import androidx.annotation.NonNull;
 
-import com.lenovo.ssww.smartstorage.widget.tools.dialog.baseDialog.ListItemGenerator;
 import com.lenovo.ssww.smartstorage.widget.tools.dialog.lenovoDialog.LenovoDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * LenovoDialog list shown at the bottom of the screen: the transfer task menu.
@@ -27,14 +23,6 @@ public class TaskManageDialog extends LenovoDialog {
 
         public Builder(@NonNull Context context) {
             super(context);
-        }
-
-        /**
-         * Same as LenovoDialog's, for any List.
-         */
-        public Builder itemsCuston(@NonNull List<ListItemGenerator> items) {
-            super.itemsCuston(new ArrayList<>(items));
-            return this;
         }
 
         @Override
