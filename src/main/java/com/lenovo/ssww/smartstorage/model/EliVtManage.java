@@ -117,7 +117,6 @@ public class EliVtManage {
             mThread.interrupt();
             mThread = null;
         }
-        isRefreshing = false;
         needLogOut = false;
     }
 

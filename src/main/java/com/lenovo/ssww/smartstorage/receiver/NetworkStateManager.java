@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.lenovo.ssww.smartstorage.utils.NetCheckUtil;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,8 +42,7 @@ public class NetworkStateManager extends BroadcastReceiver {
     @Override
     @SuppressWarnings("deprecation")
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = NetCheckUtil.activeNetwork(context);
         boolean connected = info != null && info.isConnected();
         boolean isWifi = connected && info.getType() == ConnectivityManager.TYPE_WIFI;
         boolean isCellular = connected && info.getType() == ConnectivityManager.TYPE_MOBILE;

@@ -12,9 +12,7 @@ import com.lenovo.ssww.smartstorage.model.phone.PhotoDirectory;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Reads the phone's media from MediaStore and groups it by folder. args: "backupType" 1 pictures
@@ -56,28 +54,19 @@ public class MediaStoreHelper {
             selection = MediaStore.MediaColumns.MIME_TYPE + "!=?";
             selectionArgs = new String[]{"image/gif"};
         }
-        Map<String, PhotoDirectory> directories = new LinkedHashMap<>();
+        List<LocalFile> files = new ArrayList<>();
         try (Cursor cursor = activity.getContentResolver().query(uri,
                 new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs,
                 MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
             while (cursor != null && cursor.moveToNext()) {
                 String path = cursor.getString(0);
-                if (path == null) {
-                    continue;
+                if (path != null) {
+                    files.add(new LocalFile(new File(path)));
                 }
-                File file = new File(path);
-                File parent = file.getParentFile();
-                String key = parent == null ? "" : parent.getAbsolutePath();
-                PhotoDirectory directory = directories.get(key);
-                if (directory == null) {
-                    directory = new PhotoDirectory(parent == null ? "" : parent.getName(), path, mediaType);
-                    directories.put(key, directory);
-                }
-                directory.getPhotos().add(new LocalFile(file));
             }
         } catch (RuntimeException e) {
             // A missing permission or provider gives an empty list.
         }
-        return new ArrayList<>(directories.values());
+        return PhotoDirectory.groupByFolder(files, mediaType);
     }
 }

@@ -16,7 +16,7 @@ public class NetCheckUtil {
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    private static NetworkInfo activeNetwork(Context context) {
+    public static NetworkInfo activeNetwork(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null ? null : cm.getActiveNetworkInfo();
     }

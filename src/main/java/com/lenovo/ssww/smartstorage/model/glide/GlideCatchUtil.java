@@ -5,10 +5,10 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.utils.ThreadPoolManager;
+import com.lenovo.ssww.smartstorage.utils.Utils;
 
 import java.io.File;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 /**
  * Size and clearing of Glide's picture cache.
@@ -35,7 +35,7 @@ public class GlideCatchUtil {
     public void clearCacheDiskSelf() {
         final Context context = context();
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            new Thread(() -> Glide.get(context).clearDiskCache()).start();
+            ThreadPoolManager.getInstance().executeTask(() -> Glide.get(context).clearDiskCache());
         } else {
             Glide.get(context).clearDiskCache();
         }
@@ -66,16 +66,10 @@ public class GlideCatchUtil {
         return size;
     }
 
-    private static String formatSize(double size) {
-        if (size < 1024) {
-            return size + " Byte";
-        }
-        String[] units = {"KB", "MB", "GB", "TB"};
-        int unit = -1;
-        while (size >= 1024 && unit < units.length - 1) {
-            size /= 1024;
-            unit++;
-        }
-        return new BigDecimal(size).setScale(2, RoundingMode.HALF_UP).toPlainString() + " " + units[unit];
+    /**
+     * Below 1024 as "n.0 Byte" (the empty cache reads "0.0 Byte"), larger sizes as Utils.formatSize.
+     */
+    private static String formatSize(long size) {
+        return size < 1024 ? (double) size + " Byte" : Utils.formatSize(size);
     }
 }

@@ -3,11 +3,7 @@ package com.lenovo.ssww.smartstorage.model.phone;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Finds the phone's files of the given category (documents, for the backup folder list) on every
@@ -38,18 +34,7 @@ public class LocalDocSortTask extends AsyncTask<Integer, Integer, List<PhotoDire
 
     @Override
     protected List<PhotoDirectory> doInBackground(Integer... integers) {
-        Map<String, PhotoDirectory> directories = new LinkedHashMap<>();
-        for (LocalFile file : LocalSortTask.scan(null, mType)) {
-            File parent = file.getFile().getParentFile();
-            String key = parent == null ? "" : parent.getAbsolutePath();
-            PhotoDirectory directory = directories.get(key);
-            if (directory == null) {
-                directory = new PhotoDirectory(parent == null ? "" : parent.getName(), file.getPath(), 4);
-                directories.put(key, directory);
-            }
-            directory.getPhotos().add(file);
-        }
-        return new ArrayList<>(directories.values());
+        return PhotoDirectory.groupByFolder(LocalSortTask.scan(null, mType), 4);
     }
 
     @Override

@@ -41,4 +41,11 @@ public class DownloadBoxManager extends DownloadManager {
     @Override
     protected void setTransStatus(DownloadElement element, int status) {
     }
+
+    /**
+     * The download's API stores the length in the safe-box table as it goes.
+     */
+    @Override
+    protected void storeLength(DownloadElement element) {
+    }
 }

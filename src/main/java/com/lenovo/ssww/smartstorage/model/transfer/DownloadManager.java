@@ -8,6 +8,7 @@ import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 
 import java.io.File;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Singleton download queue, built like UploadManager: QueuedTransferManager runs the queue, three
@@ -83,19 +84,13 @@ public class DownloadManager extends QueuedTransferManager<DownloadElement, Down
      */
     @Override
     protected synchronized void setTransStatus(DownloadElement element, int status) {
-        LoginEliSt loginEliSt = deviceLogin();
-        if (loginEliSt == null) {
+        if (element != null) {
+            updateHistory(element, history -> history.setStatus(status));
             return;
         }
-        long uid = loginEliSt.getUserInfo().getUid();
-        String sn = loginEliSt.getDevice().getSn();
-        if (element == null) {
-            TransferHistoryDao.update(uid, sn, 1, status);
-        } else {
-            for (TransferHistory history : TransferHistoryDao.query(uid, sn, element.getSrcPath(), element.getToPath(), false)) {
-                history.setStatus(status);
-                TransferHistoryDao.update(history);
-            }
+        LoginEliSt loginEliSt = deviceLogin();
+        if (loginEliSt != null) {
+            TransferHistoryDao.update(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 1, status);
         }
     }
 
@@ -104,13 +99,21 @@ public class DownloadManager extends QueuedTransferManager<DownloadElement, Down
      * that it resumes from there after the next login.
      */
     protected synchronized void storeLength(DownloadElement element) {
+        updateHistory(element, history -> history.setLength(element.getOffset()));
+    }
+
+    /**
+     * Applies change to the element's unfinished history rows of the logged-in user and device and
+     * stores them.
+     */
+    private void updateHistory(DownloadElement element, Consumer<TransferHistory> change) {
         LoginEliSt loginEliSt = deviceLogin();
         if (loginEliSt == null) {
             return;
         }
         for (TransferHistory history : TransferHistoryDao.query(loginEliSt.getUserInfo().getUid(),
                 loginEliSt.getDevice().getSn(), element.getSrcPath(), element.getToPath(), false)) {
-            history.setLength(element.getOffset());
+            change.accept(history);
             TransferHistoryDao.update(history);
         }
     }
