@@ -20,6 +20,7 @@ import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.ui.base.MyBaseActivity;
 import com.lenovo.ssww.smartstorage.widget.TitleBackLayout;
 
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -114,12 +115,12 @@ public class CaptureActivity extends MyBaseActivity implements SurfaceHolder.Cal
             }
             mCamera.setDisplayOrientation((info.orientation - getDisplayDegrees() + 360) % 360);
             Camera.Parameters parameters = mCamera.getParameters();
-            if (parameters.getSupportedFocusModes() != null
-                    && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 mCamera.setParameters(parameters);
             }
-            mPreviewSize = mCamera.getParameters().getPreviewSize();
+            mPreviewSize = parameters.getPreviewSize();
             mCamera.setPreviewDisplay(mHolder);
             mCamera.startPreview();
             mCamera.setOneShotPreviewCallback(this);

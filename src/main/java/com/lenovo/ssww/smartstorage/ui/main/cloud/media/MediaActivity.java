@@ -25,6 +25,7 @@ import com.lenovo.ssww.smartstorage.model.deviceapi.bean.backup.BackupUser;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFileType;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.TabEntityTrans;
 import com.lenovo.ssww.smartstorage.model.transfer.TransferException;
+import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.service.OneSpaceService;
 import com.lenovo.ssww.smartstorage.ui.base.MyBaseActivity;
 import com.lenovo.ssww.smartstorage.ui.trans.othertrans.TransActivity;
@@ -241,10 +242,11 @@ public class MediaActivity extends MyBaseActivity {
 
     private void refreshTransferList() {
         OneSpaceService service = MyApplication.getService();
-        if (service == null || service.getUploadList() == null) {
+        List<UploadElement> uploads = service == null ? null : service.getUploadList();
+        if (uploads == null) {
             return;
         }
-        int totalCount = service.getDownloadList().size() + service.getUploadList().size();
+        int totalCount = service.getDownloadList().size() + uploads.size();
 
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         if (mLoginEliSt != null && mLoginEliSt.getDevice() != null) {
