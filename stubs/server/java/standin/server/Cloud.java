@@ -31,7 +31,7 @@ final class Cloud extends Dispatcher {
             }
             StandIns.Account me = st.account(request.getHeader("Authorization"));
             if (me == null) {
-                return Json.reply(401, Json.obj("result", false, "error", Json.obj("code", 401, "msg", "Invalid access token")));
+                return Json.error(401, 401, "Invalid access token");
             }
             Map<String, String> form = Json.form(request);
             String sn = form.get("sn");

@@ -375,17 +375,14 @@ final class Device extends Dispatcher {
                 }
                 Map<String, Object> entry = entry(file);
                 String[] parts = pathOf(file).split("\\\\");
-                String[] backup = parts.length > 1 ? backups.get(parts[1]) : null;
-                entry.put("client", area(file) != 0 ? "" : backup == null ? "win" : backup[1]);
+                entry.put("client", area(file) != 0 ? "" : parts.length > 1 ? client(parts[1]) : "win");
                 return Json.ok(entry);
             case "delete":
                 for (String path : Json.list(p, "path")) {
                     File f = file(path);
                     String gone = pathOf(f);
                     if (f.exists()) {
-                        try (Stream<java.nio.file.Path> all = Files.walk(f.toPath())) {
-                            all.sorted(Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
-                        }
+                        deleteTree(f);
                     }
                     meta.keySet().removeIf(k -> k.startsWith(gone));
                 }
@@ -438,9 +435,7 @@ final class Device extends Dispatcher {
                 }
             }
             if (move) {
-                try (Stream<java.nio.file.Path> all = Files.walk(src.toPath())) {
-                    all.sorted(Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
-                }
+                deleteTree(src);
             }
             moveMeta(from, pathOf(dst), !move);
         }
@@ -535,9 +530,8 @@ final class Device extends Dispatcher {
             for (String area : Json.list(p, "area")) {
                 String top = area.equals("8") ? "public" : area.equals("2") ? "safebox" : area.equals("0") ? "backup" : "share";
                 for (File f : children(file(top))) {
-                    String[] backup = backups.get(f.getName());
                     if (!top.equals("backup") || Json.list(p, "client").isEmpty()
-                            || Json.list(p, "client").contains(backup == null ? "win" : backup[1])) {
+                            || Json.list(p, "client").contains(client(f.getName()))) {
                         files.add(f);
                     }
                 }
@@ -599,8 +593,7 @@ final class Device extends Dispatcher {
         List<String> clients = Json.list(p, "client");
         List<File> files = uuid.isEmpty() ? walk(file("public")) : new ArrayList<>();
         for (File b : children(file("backup"))) {
-            String[] backup = backups.get(b.getName());
-            if (uuid.isEmpty() ? clients.isEmpty() || clients.contains(backup == null ? "win" : backup[1]) : uuid.equals(b.getName())) {
+            if (uuid.isEmpty() ? clients.isEmpty() || clients.contains(client(b.getName())) : uuid.equals(b.getName())) {
                 files.addAll(walk(b));
             }
         }
@@ -723,6 +716,18 @@ final class Device extends Dispatcher {
     private String pathOf(File f) {
         String rel = root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '\\');
         return f.isDirectory() ? rel + "\\" : rel;
+    }
+
+    /** The client type that made the backup uuid; a backup nobody registered is Windows'. */
+    private String client(String uuid) {
+        String[] backup = backups.get(uuid);
+        return backup == null ? "win" : backup[1];
+    }
+
+    private static void deleteTree(File f) throws IOException {
+        try (Stream<java.nio.file.Path> all = Files.walk(f.toPath())) {
+            all.sorted(Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
+        }
     }
 
     private static List<File> children(File dir) {

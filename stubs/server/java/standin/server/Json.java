@@ -48,14 +48,23 @@ final class Json {
     }
 
     static MockResponse error(int code, String msg) {
-        return reply(200, obj("result", false, "error", obj("code", code, "msg", msg)));
+        return error(200, code, msg);
+    }
+
+    static MockResponse error(int status, int code, String msg) {
+        return reply(status, obj("result", false, "error", obj("code", code, "msg", msg)));
     }
 
     static String random(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
+        return hex(b);
+    }
+
+    /** The bytes as lower-case hex. */
+    static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
+        for (byte x : bytes) {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();

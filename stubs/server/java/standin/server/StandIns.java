@@ -79,7 +79,7 @@ public final class StandIns {
                     try {
                         return host.dispatch(request);
                     } catch (RuntimeException e) {
-                        return Json.reply(500, Json.obj("result", false, "error", Json.obj("code", -40000, "msg", String.valueOf(e))));
+                        return Json.error(500, -40000, String.valueOf(e));
                     }
                 }
             });
@@ -237,11 +237,7 @@ public final class StandIns {
     static String key(String pin, String salt) {
         try {
             PBEKeySpec spec = new PBEKeySpec(pin.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 128000, 256);
-            StringBuilder sb = new StringBuilder();
-            for (byte b : SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded()) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return Json.hex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
