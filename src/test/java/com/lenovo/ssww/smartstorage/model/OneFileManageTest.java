@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.FileManageAction;
+import com.lenovo.ssww.smartstorage.model.transfer.Phone;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.SearchActivity;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
@@ -34,12 +36,6 @@ import standin.server.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneFileManageTest {
-    static final int DOWNLOAD = 268435458;
-    static final int DELETE = 268435456;
-    static final int MORE = 268435459;
-    static final int ATTR = 268435456 + 32;
-    static final int RENAME = 268435456 + 33;
-
     /** A chosen file's details show its name, size and path. */
     @Test
     public void details() throws Exception {
@@ -52,13 +48,13 @@ public class OneFileManageTest {
         clickItem(list, 0);
         shows(list, "report.txt");
         longClickItem(list, 0);
-        tap(share.findViewById(MORE));
-        tap(share.findViewById(ATTR));
+        tap(panelButton(share, R.string.file_manage_more));
+        tap(panelButton(share, R.string.txt_file_attr1));
         String name = text(R.string.file_attr_name) + " report.txt";
-        Host.until("details", () -> texts(dialog().getWindow().getDecorView()).contains(name), 10000);
-        List<String> lines = texts(dialog().getWindow().getDecorView());
-        assertTrue(lines.contains(text(R.string.file_attr_size) + " 5 B (5" + text(R.string.tail_file_attr_size_bytes) + ")"));
-        assertTrue(lines.contains(text(R.string.file_attr_path) + " public\\docs\\report.txt"));
+        Host.until("details", () -> find(dialog().getWindow().getDecorView(), name) != null, 10000);
+        View details = dialog().getWindow().getDecorView();
+        assertTrue(find(details, text(R.string.file_attr_size) + " 5 B (5" + text(R.string.tail_file_attr_size_bytes) + ")") != null);
+        assertTrue(find(details, text(R.string.file_attr_path) + " public\\docs\\report.txt") != null);
     }
 
     /** Rename keeps the name rules: not empty, no forbidden characters, at most 256 characters
@@ -145,10 +141,10 @@ public class OneFileManageTest {
         RecyclerView list = share.findViewById(R.id.recycler_view);
         shows(list, "mine.txt", "theirs.txt");
         longClickItem(list, 1);
-        assertFalse(share.findViewById(DELETE).isEnabled());
+        assertFalse(panelButton(share, R.string.file_manage_delete).isEnabled());
         clickItem(list, 0);
-        assertTrue(share.findViewById(DELETE).isEnabled());
-        tap(share.findViewById(DELETE));
+        assertTrue(panelButton(share, R.string.file_manage_delete).isEnabled());
+        tap(panelButton(share, R.string.file_manage_delete));
         clickText(String.format(text(R.string.tips_file_manage_delete), "1"));
         shows(list, "theirs.txt");
         assertFalse(onDevice("public\\mine.txt").exists());
@@ -161,14 +157,13 @@ public class OneFileManageTest {
     public void downloadIsQueuedInTheService() throws Exception {
         Host.startWithDevice();
         put("public\\a.txt", "aaa");
-        Host.signIn();
-        Host.run(3500); // the service has restored the stored transfers
+        Phone.signIn();
         grantAllFiles();
         ShareSpaceFileActivity share = open(ShareSpaceFileActivity.class, new Intent());
         RecyclerView list = share.findViewById(R.id.recycler_view);
         shows(list, "a.txt");
         longClickItem(list, 0);
-        tap(share.findViewById(DOWNLOAD));
+        tap(panelButton(share, R.string.file_manage_download));
         click(dialog(), R.id.btn_dialog_right);
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
         File local = new File(login.getDownloadPath(), "a.txt");
@@ -201,20 +196,7 @@ public class OneFileManageTest {
 
     static void rename(ShareSpaceFileActivity share, RecyclerView list, int position) {
         longClickItem(list, position);
-        tap(share.findViewById(MORE));
-        tap(share.findViewById(RENAME));
-    }
-
-    static List<String> texts(android.view.View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
+        tap(panelButton(share, R.string.file_manage_more));
+        tap(panelButton(share, R.string.tip_rename_file));
     }
 }

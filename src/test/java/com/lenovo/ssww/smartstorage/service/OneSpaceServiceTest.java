@@ -62,7 +62,7 @@ public class OneSpaceServiceTest {
         Screens.agreePrivacy();
         Screens.relaunch();
         assertEquals(MainActivity.class.getName(), Screens.next());
-        File uploaded = new File(Host.deviceFolder, "public/left.jpg");
+        File uploaded = Host.onDevice("public\\left.jpg");
         Host.until("restored upload", uploaded::isFile, 15000);
         assertArrayEquals(photo, Files.readAllBytes(uploaded.toPath()));
         assertTrue(service.isAlbumBackingUp());

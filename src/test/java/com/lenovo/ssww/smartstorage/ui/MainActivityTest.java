@@ -25,15 +25,12 @@ import com.lenovo.ssww.smartstorage.ui.main.HomeFragment;
 import com.lenovo.ssww.smartstorage.ui.mine.MineFragment;
 import com.lenovo.ssww.smartstorage.ui.recent.RecentFragment;
 import com.lenovo.ssww.smartstorage.ui.trans.maintrans.TransNavFragment;
-import com.lenovo.ssww.smartstorage.widget.BadgeView;
-import com.lenovo.ssww.smartstorage.widget.SelectManageTypeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,30 +69,13 @@ public class MainActivityTest {
         assertTrue(Shadows.shadowOf(main).isTaskMovedToBack());
     }
 
-    /** The add button shows a first-use tip once; after that it opens the upload-type sheet. */
-    @Test
-    public void addButtonShowsTipThenUploadTypes() throws Exception {
-        Host.startWithDevice();
-        MainActivity main = Host.signIn();
-        View add = main.findViewById(R.id.layout_add);
-
-        add.performClick();
-        Host.dialog(R.string.tips_first_click).findViewById(R.id.btn_dialog_mid).performClick();
-        Host.run(200);
-        assertFalse(SharedPreferencesHelper.get("showFirstClickUpload", true));
-
-        add.performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof SelectManageTypeView);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
     /** The transfer tab's badge counts queued (here failed) uploads and uploads ended by the
      * device's file check, and hides at zero. */
     @Test
     public void transferBadgeCountsRunningAndFailed() throws Exception {
         Host.startWithDevice();
         MainActivity main = Host.signIn();
-        TextView badge = badge((ViewGroup) Host.tabs(main).getChildAt(3));
+        TextView badge = Host.badge((ViewGroup) Host.tabs(main).getChildAt(3));
         Host.run(1500);
         assertEquals(View.GONE, badge.getVisibility());
 
@@ -133,14 +113,5 @@ public class MainActivityTest {
         SharedPreferencesHelper.put("TESTSPEED", first - 24 * 3600 * 1000L);
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.until("next day's speed test", () -> SharedPreferencesHelper.get("TESTSPEED", 0L) > first, 10000);
-    }
-
-    private static BadgeView badge(ViewGroup tab) {
-        for (int i = 0; i < tab.getChildCount(); i++) {
-            if (tab.getChildAt(i) instanceof BadgeView) {
-                return (BadgeView) tab.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no badge");
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -14,20 +13,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.ui.local.UploadFileActivity;
 import com.lenovo.ssww.smartstorage.ui.local.UploadPhotoActivity;
-import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.RandomAccessFile;
 
 import standin.server.StandIns;
 
@@ -45,6 +40,8 @@ public class SelectManageTypeViewTest {
         Host.dialog().findViewById(R.id.btn_dialog_mid).performClick();
 
         SelectManageTypeView sheet = sheet(main);
+        assertFalse(SharedPreferencesHelper.get("showFirstClickUpload", true));
+        assertTrue(sheet.isShowing());
         TextView space = sheet.findViewById(R.id.tv_space_disk);
         String free = main.getString(R.string.upload_select_space);
         Host.until("free space", () -> space.getText().toString().startsWith(free), 10000);
@@ -69,11 +66,7 @@ public class SelectManageTypeViewTest {
     public void nearlyFullDeviceDisablesTheTypes() throws Exception {
         StandIns hosts = Host.startWithDevice();
         hosts.setDiskSize(1000);
-        File fill = new File(Host.deviceFolder, "public/big.bin");
-        fill.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(fill, "rw")) {
-            out.setLength(900);
-        }
+        Host.put("public\\big.bin", new byte[900]);
         MainActivity main = Host.signIn();
         Host.grantAllFiles();
         main.findViewById(R.id.layout_add).performClick();
@@ -88,23 +81,6 @@ public class SelectManageTypeViewTest {
         Host.run(300);
         assertNull(Host.started());
         assertTrue(sheet.isShowing());
-    }
-
-    /** From the public space the sheet also makes a new folder there. */
-    @Test
-    public void newFolderFromThePublicSpace() throws Exception {
-        Host.startWithDevice();
-        Host.signIn();
-        ShareSpaceFileActivity share = Host.open(ShareSpaceFileActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ShareSpaceFileActivity.class));
-        share.findViewById(R.id.ibtn_title_sort).performClick();
-        SelectManageTypeView sheet = (SelectManageTypeView) ShadowDialog.getLatestDialog();
-        RecyclerView types = sheet.findViewById(R.id.recycler_view);
-        assertEquals(6, types.getAdapter().getItemCount());
-        Host.clickItem(types, 5);
-        ((EditText) Host.dialog().findViewById(R.id.et_dialog_input)).setText("Holiday");
-        Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
-        Host.until("folder made", () -> new File(Host.deviceFolder, "public/Holiday").isDirectory(), 10000);
     }
 
     /** Taps the add button and returns the sheet it shows. */

@@ -13,7 +13,17 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.lenovo.ssww.smartstorage.Host;
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
+import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
+import com.lenovo.ssww.smartstorage.model.LoginEliSt;
+import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.OneFileManage;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.FileManageAction;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
+import com.lenovo.ssww.smartstorage.model.phone.LocalFile;
+import com.lenovo.ssww.smartstorage.model.phone.LocalFileManage;
+import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.utils.FileUtils;
 
@@ -37,12 +47,16 @@ import java.util.concurrent.TimeUnit;
  */
 public final class Phone {
 
+    /** UploadFileApi's block. */
+    public static final int BLOCK = 2 * 1024 * 1024;
+
     private Phone() {
     }
 
     /**
-     * Signs in (Host.signIn) and lets the 3 s pass after which the service restores the stored
-     * transfers and starts the backups, so that transfers a test starts are not restored twice.
+     * Signs in (Host.signIn) and lets the 3 s pass, on the main looper's clock, after which the
+     * service restores the stored transfers and starts the backups, so that a test's own transfers
+     * and backups start after that.
      */
     public static MainActivity signIn() throws Exception {
         MainActivity main = Host.signIn();
@@ -100,6 +114,41 @@ public final class Phone {
 
     public static void assertSameBytes(File expected, File actual) throws IOException {
         assertArrayEquals(actual.getPath(), Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+    }
+
+    /** The queued transfer of srcPath, or null. */
+    public static <T extends BaseTransferElement> T find(List<T> queue, String srcPath) {
+        for (T element : queue) {
+            if (element.getSrcPath().equals(srcPath)) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    /** Queues phone files for upload the way the pickers do. */
+    public static void upload(MainActivity main, LocalFileType type, String toPath, File... files) {
+        LocalFileManage manage = new LocalFileManage(main, null);
+        manage.setUploadPath(toPath);
+        ArrayList<LocalFile> list = new ArrayList<>();
+        for (File file : files) {
+            list.add(new LocalFile(file));
+        }
+        manage.manage(type, FileManageAction.UPLOAD, list);
+    }
+
+    /** Queues device files for download the way the file screens' download action does. */
+    public static void download(MainActivity main, OneFile... files) {
+        new OneFileManage(main, LoginManage.getInstance().getLoginEliSt(), false, null)
+                .manage(FileManageAction.DOWNLOAD, new ArrayList<>(List.of(files)));
+        Host.until("download queued", () -> find(MyApplication.getService().getDownloadList(), files[0].getPath()) != null, 10000);
+    }
+
+    /** The unfinished history rows of a phone file's upload to toPath. */
+    public static List<TransferHistory> records(File file, String toPath) {
+        LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
+        return TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(),
+                file.getAbsolutePath(), toPath, false);
     }
 
     /** The media provider's rows: only the file path column the app reads. */

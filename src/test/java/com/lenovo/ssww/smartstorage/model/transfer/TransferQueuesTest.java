@@ -1,5 +1,10 @@
 package com.lenovo.ssww.smartstorage.model.transfer;
 
+import static com.lenovo.ssww.smartstorage.model.transfer.Phone.BLOCK;
+import static com.lenovo.ssww.smartstorage.model.transfer.Phone.download;
+import static com.lenovo.ssww.smartstorage.model.transfer.Phone.find;
+import static com.lenovo.ssww.smartstorage.model.transfer.Phone.records;
+import static com.lenovo.ssww.smartstorage.model.transfer.Phone.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,15 +14,8 @@ import static org.junit.Assert.assertTrue;
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.constant.Constants;
-import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
-import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
-import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
-import com.lenovo.ssww.smartstorage.model.OneFileManage;
-import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.FileManageAction;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
-import com.lenovo.ssww.smartstorage.model.phone.LocalFile;
-import com.lenovo.ssww.smartstorage.model.phone.LocalFileManage;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
 import com.lenovo.ssww.smartstorage.service.OneSpaceService;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
@@ -29,17 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import standin.server.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferQueuesTest {
-    /** UploadFileApi's block. */
-    private static final int BLOCK = 2 * 1024 * 1024;
-
     /** An upload paused between blocks keeps the device's part and stores its offset and the pause;
      * continuing sends only what follows. The phone file changes while paused, so the device copy
      * shows which run each part came from. */
@@ -62,7 +55,7 @@ public class TransferQueuesTest {
         assertTrue(received > 0 && received < clip.length() && received % BLOCK == 0);
         assertEquals(TransferState.PAUSE, element.getState());
         assertEquals(received / BLOCK - 1, element.getOffset());
-        assertEquals(0, (int) history(clip, "public\\").getStatus());
+        assertEquals(0, (int) records(clip, "public\\").get(0).getStatus());
 
         byte[] after = rewrite(clip);
         hosts.setSlow(0);
@@ -217,39 +210,6 @@ public class TransferQueuesTest {
         File saved = new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "reel.bin");
         Phone.waitFor("download", saved, 20000);
         assertArrayEquals(after, Files.readAllBytes(saved.toPath()));
-    }
-
-    public static <T extends BaseTransferElement> T find(List<T> queue, String srcPath) {
-        for (T element : queue) {
-            if (element.getSrcPath().equals(srcPath)) {
-                return element;
-            }
-        }
-        return null;
-    }
-
-    /** Queues phone files for upload the way the pickers do. */
-    public static void upload(MainActivity main, LocalFileType type, String toPath, File... files) {
-        LocalFileManage manage = new LocalFileManage(main, null);
-        manage.setUploadPath(toPath);
-        ArrayList<LocalFile> list = new ArrayList<>();
-        for (File file : files) {
-            list.add(new LocalFile(file));
-        }
-        manage.manage(type, FileManageAction.UPLOAD, list);
-    }
-
-    /** Queues device files for download the way the file screens' download action does. */
-    public static void download(MainActivity main, OneFile... files) {
-        new OneFileManage(main, LoginManage.getInstance().getLoginEliSt(), false, null)
-                .manage(FileManageAction.DOWNLOAD, new ArrayList<>(List.of(files)));
-        Host.until("download queued", () -> find(MyApplication.getService().getDownloadList(), files[0].getPath()) != null, 10000);
-    }
-
-    private static TransferHistory history(File file, String toPath) {
-        LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
-        return TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(),
-                file.getAbsolutePath(), toPath, false).get(0);
     }
 
     /** New random content of the same length; returns it. */

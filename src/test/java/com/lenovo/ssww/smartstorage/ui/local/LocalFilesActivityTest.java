@@ -132,7 +132,7 @@ public class LocalFilesActivityTest {
         // Off Wi-Fi (Robolectric's network is mobile) the upload waits for a confirmation.
         assertEquals(local.getString(R.string.confirm_upload_not_wifi), Host.content(Host.dialog()));
         Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
-        File uploaded = new File(Host.deviceFolder, "backup/" + Constants.getBackupPathId() + "/Document/notes.txt");
+        File uploaded = Host.onDevice("backup\\" + Constants.getBackupPathId() + "\\Document\\notes.txt");
         Host.until("uploaded", uploaded::isFile, 20000);
         assertEquals(1000, uploaded.length());
     }

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -52,9 +51,7 @@ public class MineFragmentTest {
         StandIns hosts = Host.start();
         String me = hosts.addAccount(Host.PHONE);
         hosts.addDevice(Host.SN, Host.DEVICE_NAME, "sid-1", me, hosts.addAccount("13800000002"));
-        File avatar = new File(Host.deviceFolder, "avatar/" + me);
-        avatar.getParentFile().mkdirs();
-        Files.write(avatar.toPath(), Files.readAllBytes(new File("src/main/res/drawable/avatar_2.png").toPath()));
+        Host.put("avatar\\" + me, Files.readAllBytes(new File("src/main/res/drawable/avatar_2.png").toPath()));
         MainActivity main = Host.signIn();
 
         View mine = Host.tab(main, 4).getView();
@@ -83,7 +80,7 @@ public class MineFragmentTest {
     public void diskNinetyPercentFullTurnsRedAndStopsTheBackups() throws Exception {
         StandIns hosts = Host.startWithDevice();
         hosts.setDiskSize(1000);
-        fill("public/a.bin", 890);
+        Host.put("public\\a.bin", new byte[890]);
         MainActivity main = Host.signIn();
         OneSpaceService service = MyApplication.getService();
         LoginManage.getInstance().getLoginEliSt().getBackupSettings().setAutoBackupAlbum(true);
@@ -105,7 +102,7 @@ public class MineFragmentTest {
             assertNotNull(name, field(service, name));
         }
 
-        fill("public/b.bin", 10);
+        Host.put("public\\b.bin", new byte[10]);
         Host.tab(main, 0);
         Host.tab(main, 4);
         Host.until("warning", () -> space.getText().toString().endsWith(warning), 10000);
@@ -170,14 +167,6 @@ public class MineFragmentTest {
         Host.clearStarted();
         mine.findViewById(R.id.layout_box_pvt).performClick();
         return Host.started(10000);
-    }
-
-    private static void fill(String path, int bytes) throws Exception {
-        File file = new File(Host.deviceFolder, path);
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.setLength(bytes);
-        }
     }
 
     private static Object field(Object owner, String name) throws Exception {

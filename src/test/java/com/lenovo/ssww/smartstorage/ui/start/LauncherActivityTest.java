@@ -110,7 +110,7 @@ public class LauncherActivityTest {
         Host.startWithDevice();
         Host.signIn();
         Screens.agreePrivacy();
-        File backupRoot = new File(Host.deviceFolder, "backup");
+        File backupRoot = Host.onDevice("backup");
         File mine = new File(backupRoot, Constants.getBackupPathId());
         assertTrue(mine.delete());
 

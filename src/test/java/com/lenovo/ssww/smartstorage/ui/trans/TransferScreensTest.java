@@ -15,7 +15,6 @@ import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
-import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
@@ -28,10 +27,10 @@ import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.TransferSection;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFileType;
 import com.lenovo.ssww.smartstorage.model.transfer.Phone;
-import com.lenovo.ssww.smartstorage.model.transfer.TransferQueuesTest;
 import com.lenovo.ssww.smartstorage.model.transfer.TransferState;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.ui.MainActivity;
+import com.lenovo.ssww.smartstorage.ui.main.FileJobs;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
 import com.lenovo.ssww.smartstorage.ui.trans.boxtrans.BoxDownloadFragment;
 import com.lenovo.ssww.smartstorage.ui.trans.boxtrans.BoxOtherFragment;
@@ -59,8 +58,6 @@ import standin.server.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferScreensTest {
-    private static final int BLOCK = 2 * 1024 * 1024;
-
     /** A file of the public space downloaded from its file actions is written to the download
      * folder under its final name (a local file of that name stays), recorded as finished, and
      * listed as finished by the transfer screen the public space opens. */
@@ -92,7 +89,7 @@ public class TransferScreensTest {
 
         space.findViewById(R.id.ibtn_title_trans).performClick();
         TransActivity trans = Host.next(TransActivity.class);
-        RecyclerView list = Host.fragment(trans, DownloadFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView list = FileJobs.list(trans, DownloadFragment.class);
         Host.until("finished download listed", () -> names(list, true).contains("letter.txt"), 10000);
     }
 
@@ -104,11 +101,11 @@ public class TransferScreensTest {
         MainActivity main = Phone.signIn();
         Phone.onWifi();
         File small = Phone.file("Documents/small.txt", 2000);
-        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", small);
+        Phone.upload(main, LocalFileType.PUBLIC, "public\\", small);
         Phone.waitFor("small upload", Host.onDevice("public\\small.txt"), 20000);
         hosts.setSlow(500);
-        File big = Phone.file("Movies/big.bin", 4 * BLOCK + 1000);
-        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", big);
+        File big = Phone.file("Movies/big.bin", 4 * Phone.BLOCK + 1000);
+        Phone.upload(main, LocalFileType.PUBLIC, "public\\", big);
 
         RecyclerView list = openTransferTab(main, 0, UploadFragment.class);
         Host.until("running and finished uploads", () -> names(list, false).equals(List.of("big.bin"))
@@ -135,15 +132,15 @@ public class TransferScreensTest {
         MainActivity main = Phone.signIn();
         Phone.onWifi();
         hosts.setSlow(500);
-        File clip = Phone.file("Movies/clip.bin", 8 * BLOCK + 1000);
-        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", clip);
-        UploadElement running = TransferQueuesTest.find(MyApplication.getService().getUploadList(), clip.getAbsolutePath());
+        File clip = Phone.file("Movies/clip.bin", 8 * Phone.BLOCK + 1000);
+        Phone.upload(main, LocalFileType.PUBLIC, "public\\", clip);
+        UploadElement running = Phone.find(MyApplication.getService().getUploadList(), clip.getAbsolutePath());
         Host.until("first block", () -> !EmptyUtils.isEmpty(running.getPid()), 10000);
         MyApplication.getService().pauseUpload(clip.getAbsolutePath());
         File note = Phone.file("Documents/note.txt", 3000);
         byte[] content = Files.readAllBytes(note.toPath());
         note.delete();
-        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", note);
+        Phone.upload(main, LocalFileType.PUBLIC, "public\\", note);
         RecyclerView list = openTransferTab(main, 0, UploadFragment.class);
         Host.until("failed upload listed", () -> state(list, "note.txt") == TransferState.FAILED, 10000);
 
@@ -155,14 +152,14 @@ public class TransferScreensTest {
 
         File gone = Phone.file("Documents/gone.txt", 3000);
         gone.delete();
-        TransferQueuesTest.upload(main, LocalFileType.PUBLIC, "public\\", gone);
+        Phone.upload(main, LocalFileType.PUBLIC, "public\\", gone);
         Host.until("failed upload listed", () -> state(list, "gone.txt") == TransferState.FAILED, 10000);
         openMenu(main);
         Host.chooseInDialog(3);
         Host.until("failed upload cleared", () -> names(list, false).equals(List.of("clip.bin")), 10000);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        assertTrue(records(gone).isEmpty());
-        assertEquals(1, records(clip).size());
+        assertTrue(Phone.records(gone, "public\\").isEmpty());
+        assertEquals(1, Phone.records(clip, "public\\").size());
 
         openMenu(main);
         Host.chooseInDialog(0);
@@ -188,18 +185,18 @@ public class TransferScreensTest {
         Phone.onWifi();
         Host.grantAllFiles();
         OneFile done = Phone.deviceFile("public\\done.txt", 3000);
-        TransferQueuesTest.download(main, done);
+        Phone.download(main, done);
         Phone.waitFor("download", new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "done.txt"), 20000);
         hosts.setSlow(100);
         OneFile movie = Phone.deviceFile("public\\movie.bin", 1024 * 1024);
-        TransferQueuesTest.download(main, movie);
+        Phone.download(main, movie);
 
         RecyclerView list = openTransferTab(main, 1, com.lenovo.ssww.smartstorage.ui.trans.maintrans.DownloadFragment.class);
         Host.until("running and finished downloads", () -> names(list, false).equals(List.of("movie.bin"))
                 && names(list, true).contains("done.txt"), 10000);
         Host.longClickItem(list, 1);
         Host.click(Host.dialog(), R.id.btn_dialog_right);
-        assertNull(TransferQueuesTest.find(MyApplication.getService().getDownloadList(), movie.getPath()));
+        assertNull(Phone.find(MyApplication.getService().getDownloadList(), movie.getPath()));
         assertTrue(names(list, false).isEmpty());
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
         assertTrue(TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(), movie.getPath(),
@@ -219,7 +216,7 @@ public class TransferScreensTest {
         Phone.onWifi();
         Host.grantAllFiles();
         File secret = Phone.file("Private/secret.txt", 3000);
-        TransferQueuesTest.upload(main, LocalFileType.SAFEBOX, Constants.getSafeOtherPath(), secret);
+        Phone.upload(main, LocalFileType.SAFEBOX, Constants.getSafeOtherPath(), secret);
         Phone.waitFor("safe-box upload", Host.onDevice(Constants.getSafeDocPath() + "secret.txt"), 20000);
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
         OneFile kept = Phone.deviceFile(Constants.getSafeDocPath() + "kept.txt", 4000);
@@ -232,14 +229,14 @@ public class TransferScreensTest {
         Phone.waitFor("move", Host.onDevice(Constants.getSafeDocPath() + "memo.txt"), 10000);
 
         BoxTransActivity box = Robolectric.buildActivity(BoxTransActivity.class).setup().get();
-        RecyclerView uploads = Host.fragment(box, BoxUploadFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView uploads = FileJobs.list(box, BoxUploadFragment.class);
         Host.until("finished safe-box upload", () -> names(uploads, true).contains("secret.txt"), 10000);
         ViewGroup tabs = box.findViewById(R.id.tab_layout);
         tabs.getChildAt(1).performClick();
-        RecyclerView downloads = Host.fragment(box, BoxDownloadFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView downloads = FileJobs.list(box, BoxDownloadFragment.class);
         Host.until("finished safe-box download", () -> names(downloads, true).contains("kept.txt"), 10000);
         tabs.getChildAt(2).performClick();
-        RecyclerView moves = Host.fragment(box, BoxOtherFragment.class).getView().findViewById(R.id.recycler_view);
+        RecyclerView moves = FileJobs.list(box, BoxOtherFragment.class);
         Host.until("move listed", () -> moves.getAdapter().getItemCount() == 2, 10000);
         OtherTransferSection move = ((OtherTransferAdapter) moves.getAdapter()).getData().get(1);
         assertEquals(List.of("public\\memo.txt"), move.getTransferElement().getSrcPath());
@@ -253,7 +250,7 @@ public class TransferScreensTest {
             tabs.getChildAt(tab).performClick();
         }
         Host.run(100);
-        return Host.fragment(main, type).getView().findViewById(R.id.recycler_view);
+        return FileJobs.list(main, type);
     }
 
     static void openMenu(MainActivity main) {
@@ -279,11 +276,6 @@ public class TransferScreensTest {
             }
         }
         return null;
-    }
-
-    static List<TransferHistory> records(File file) {
-        LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
-        return TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(), file.getAbsolutePath(), "public\\", false);
     }
 
     static List<TransferSection> rows(RecyclerView list) {

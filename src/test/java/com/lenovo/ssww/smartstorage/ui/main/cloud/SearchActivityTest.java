@@ -111,7 +111,7 @@ public class SearchActivityTest {
         RecyclerView list = search.findViewById(R.id.recycler_view);
         shows(list, "a-plan.txt", "b-plan.txt");
         longClickItem(list, 0);
-        tap(search.findViewById(268435456));
+        tap(panelButton(search, R.string.file_manage_delete));
         clickText(String.format(text(R.string.tips_file_manage_delete), "1"));
         shows(list, "b-plan.txt");
         assertFalse(onDevice(mine).exists());

@@ -114,9 +114,8 @@ public class AvatarActivityTest {
     }
 
     private static File deviceAvatar() {
-        return new File(Host.deviceFolder, "avatar/" + LoginManage.getInstance().getOneServerUserInfo().getUid());
+        return Host.onDevice("avatar\\" + LoginManage.getInstance().getOneServerUserInfo().getUid());
     }
-
 
     private static Bitmap decode(File file) throws Exception {
         byte[] bytes = Files.readAllBytes(file.toPath());

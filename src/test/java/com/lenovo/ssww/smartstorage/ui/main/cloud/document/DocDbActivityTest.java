@@ -93,11 +93,11 @@ public class DocDbActivityTest {
         Host.until("two documents", () -> names(list).size() == 2, 10000);
         int pub = names(list).indexOf("a.pdf");
         longClickItem(list, pub);
-        assertFalse(docs.findViewById(268435456).isEnabled());
+        assertFalse(panelButton(docs, R.string.file_manage_delete).isEnabled());
         clickItem(list, pub);
         clickItem(list, 1 - pub);
-        assertTrue(docs.findViewById(268435456).isEnabled());
-        tap(docs.findViewById(268435456));
+        assertTrue(panelButton(docs, R.string.file_manage_delete).isEnabled());
+        tap(panelButton(docs, R.string.file_manage_delete));
         clickText(String.format(text(R.string.tips_file_manage_delete), "1"));
         shows(list, "a.pdf");
         assertFalse(onDevice(mine + "b.pdf").exists());

@@ -170,7 +170,7 @@ public class SafeBoxTest {
         clickItem(list, 0);
         shows(list, "tune.aac");
         longClickItem(list, 0);
-        tap(backups.findViewById(268435462));
+        tap(panelButton(backups, R.string.txt_manage_move_in));
         Host.until("move dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
         clickText(String.format(text(R.string.tips_file_manage_move), "1"));
         Host.until("moved in", () -> onDevice(Constants.getSafeAudioPath() + "tune.aac").exists(), 10000);
@@ -184,7 +184,7 @@ public class SafeBoxTest {
         clickItem(inBox, 0);
         shows(inBox, "tune.aac");
         longClickItem(inBox, 0);
-        tap(box.findViewById(268435461));
+        tap(panelButton(box, R.string.txt_manage_move_out));
         clickText(String.format(text(R.string.tips_file_manage_move), "1"));
         Host.until("moved out", () -> onDevice("backup\\" + id + "\\Music\\tune.aac").exists(), 10000);
         assertFalse(onDevice(Constants.getSafeAudioPath() + "tune.aac").exists());

@@ -14,9 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.model.transfer.Phone;
 import com.lenovo.ssww.smartstorage.ui.local.UploadPhotoActivity;
 import com.lenovo.ssww.smartstorage.ui.trans.othertrans.TransActivity;
 import com.lenovo.ssww.smartstorage.widget.BadgeView;
+import com.lenovo.ssww.smartstorage.widget.SelectManageTypeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,7 @@ public class ShareSpaceFileActivityTest {
         shows(list, "b.txt");
 
         share.findViewById(R.id.ibtn_title_sort).performClick();
+        assertTrue(dialog() instanceof SelectManageTypeView);
         RecyclerView types = dialog().findViewById(R.id.recycler_view);
         assertEquals(6, types.getAdapter().getItemCount());
         clickItem(types, 5);
@@ -119,30 +122,19 @@ public class ShareSpaceFileActivityTest {
     public void transferScreenAndBadge() throws Exception {
         Host.startWithDevice();
         put("public\\b.txt", "b");
-        Host.signIn();
-        Host.run(3500); // the service has restored the stored transfers
+        Phone.signIn();
         grantAllFiles();
         ShareSpaceFileActivity share = open(ShareSpaceFileActivity.class, new Intent());
         RecyclerView list = share.findViewById(R.id.recycler_view);
         shows(list, "b.txt");
         onDevice("public\\b.txt").delete();
         longClickItem(list, 0);
-        tap(share.findViewById(268435458));
+        tap(panelButton(share, R.string.file_manage_download));
         click(dialog(), R.id.btn_dialog_right);
-        BadgeView badge = badge(share.findViewById(R.id.ibtn_title_trans));
+        BadgeView badge = badge((ViewGroup) share.findViewById(R.id.ibtn_title_trans).getParent());
         Host.until("badge", () -> badge.getVisibility() == View.VISIBLE, 10000);
         assertEquals("1", badge.getText().toString());
         share.findViewById(R.id.ibtn_title_trans).performClick();
         assertEquals(TransActivity.class.getName(), started(10000).getComponent().getClassName());
-    }
-
-    static BadgeView badge(View target) {
-        ViewGroup parent = (ViewGroup) target.getParent();
-        for (int i = 0; i < parent.getChildCount(); i++) {
-            if (parent.getChildAt(i) instanceof BadgeView) {
-                return (BadgeView) parent.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no badge");
     }
 }
