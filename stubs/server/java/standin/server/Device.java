@@ -482,7 +482,7 @@ final class Device extends Dispatcher {
                 }
                 return Json.error(-40004, "No such record");
             default:
-                records.removeIf(r -> r.get("uid").equals(uid) && Json.list(p, "tag").contains(r.get("tag")));
+                records.removeIf(r -> r.get("uid").equals(uid) && (cmd.equals("clean") || Json.list(p, "tag").contains(r.get("tag"))));
                 return Json.ok(null);
         }
     }

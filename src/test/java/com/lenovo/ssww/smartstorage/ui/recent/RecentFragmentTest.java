@@ -1,7 +1,6 @@
 package com.lenovo.ssww.smartstorage.ui.recent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -69,7 +68,7 @@ public class RecentFragmentTest {
 
     /**
      * A record whose files are gone is removed on the device; selected records are deleted, and
-     * clearing all leaves the tab empty.
+     * clearing all leaves the tab empty, also of the records past the first page.
      */
     @Test
     public void recordsAreDeletedSelectedOrAll() throws Exception {
@@ -77,22 +76,21 @@ public class RecentFragmentTest {
         String me = hosts.addAccount(Host.PHONE);
         hosts.addDevice(Host.SN, Host.DEVICE_NAME, "sid-1", me);
         long now = System.currentTimeMillis() / 1000;
-        for (int i = 0; i < 3; i++) {
-            seed(hosts, me, i, now - 10 + i);
+        for (int i = 0; i < 12; i++) {
+            seed(hosts, me, i, now - 20 + i);
         }
         hosts.addRecord(me, "open", "file", now, "public\\recent\\gone.txt");
         MainActivity main = Host.signIn();
         View recent = Host.tab(main, 1).getView();
         RecyclerView list = recent.findViewById(R.id.recycler_view);
         RecentAdapter adapter = (RecentAdapter) list.getAdapter();
-        Host.until("records with files", () -> loaded(adapter, 3), 10000);
+        Host.until("first page of records with files", () -> loaded(adapter, 10), 10000);
 
         Host.longClickItem(list, 0);
         String newest = adapter.getData().get(0).getRecord().getTag();
         Host.tap(Host.panelButton(recent.findViewById(R.id.layout_operate_bottom_panel), R.string.clear_record));
         Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
-        Host.until("one deleted", () -> loaded(adapter, 2), 10000);
-        assertFalse(newest.equals(adapter.getData().get(0).getRecord().getTag()));
+        Host.until("one deleted", () -> loaded(adapter, 10) && !newest.equals(adapter.getData().get(0).getRecord().getTag()), 10000);
 
         recent.findViewById(R.id.tv_title_right).performClick();
         Host.dialog().findViewById(R.id.btn_dialog_right).performClick();
