@@ -1,11 +1,12 @@
 /*
  * Stand-in for the storage device's "oneapi" (stubs/server), over a folder it is given. Device
  * paths are backslash paths whose first segment is the area: public\ (8), safebox\ (2),
- * backup\<client uuid>\ (0), anything else a PC share (1); thumbnails live under thumb\, avatars
- * under avatar\. Listings, searches and categories are computed from the files (singers and
- * albums from ID3v1 tags); owners, times of uploads, recent operations, backups, tasks and
- * sessions are kept in memory. The NAS-Sign header is not checked. The event WebSocket pushes
- * what pushEvent is given and what user changes cause.
+ * backup\<client uuid>\ (0), anything else a PC share (1); thumbnails live under thumb\, each
+ * user's avatar under avatar\<uid>\ by the name it was uploaded with. Listings, searches and
+ * categories are computed from the files (singers and albums from ID3v1 tags); owners, times of
+ * uploads, recent operations, backups, tasks and sessions are kept in memory. The NAS-Sign
+ * header is not checked. The event WebSocket pushes what pushEvent is given and what user changes
+ * cause.
  */
 package standin.server;
 
@@ -268,7 +269,7 @@ final class Device extends Dispatcher {
         String action = query.get("action");
         switch (path) {
             case "/oneapi/v1/user/avatar":
-                file = file("avatar\\" + query.get("uid"));
+                file = file(avatar(query.get("uid")));
                 break;
             case "/oneapi/v1/file/thumbnail":
                 String p = norm(query.get("path"));
@@ -314,7 +315,8 @@ final class Device extends Dispatcher {
                     if (!String.valueOf(data.length).equals(form.get("size"))) {
                         return Json.error(-40002, "Size does not match the file");
                     }
-                    Files.write(mkParent(file("avatar\\" + session[0])).toPath(), data);
+                    children(file("avatar\\" + session[0])).forEach(File::delete);
+                    Files.write(mkParent(file("avatar\\" + session[0] + "\\" + form.get("name"))).toPath(), data);
                     return Json.ok(null);
                 case "/oneapi/v1/file/uploadthumb":
                     Files.write(mkParent(file("thumb\\" + todir + "\\" + form.get("name"))).toPath(), data);
@@ -758,8 +760,10 @@ final class Device extends Dispatcher {
         return new long[]{diskSize, Math.max(0, diskSize - used)};
     }
 
+    /** The user's avatar, kept under the name of its upload in avatar\<uid>\, or "". */
     String avatar(String uid) {
-        return file("avatar\\" + uid).isFile() ? "avatar\\" + uid : "";
+        File[] files = file("avatar\\" + uid).listFiles();
+        return files == null || files.length == 0 ? "" : "avatar\\" + uid + "\\" + files[0].getName();
     }
 
     long used(String uid) {

@@ -51,7 +51,7 @@ public class MineFragmentTest {
         StandIns hosts = Host.start();
         String me = hosts.addAccount(Host.PHONE);
         hosts.addDevice(Host.SN, Host.DEVICE_NAME, "sid-1", me, hosts.addAccount("13800000002"));
-        Host.put("avatar\\" + me, Files.readAllBytes(new File("src/main/res/drawable/avatar_2.png").toPath()));
+        Host.put("avatar\\" + me + "\\avatar_2.png", Files.readAllBytes(new File("src/main/res/drawable/avatar_2.png").toPath()));
         MainActivity main = Host.signIn();
 
         View mine = Host.tab(main, 4).getView();

@@ -11,14 +11,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.ui.MainActivity;
 import com.lenovo.ssww.smartstorage.ui.mine.ClipImageActivity;
 
 import org.junit.Test;
@@ -38,18 +41,31 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AvatarActivityTest {
 
-    /** A preset picked in the grid is written out and uploaded as the user's avatar on the device. */
+    /**
+     * A preset picked in the grid is written out and uploaded as the user's avatar on the device;
+     * the Mine tab then shows it instead of the earlier avatar.
+     */
     @Test
     public void pickedPresetBecomesTheDeviceAvatar() throws Exception {
         Host.startWithDevice();
-        AvatarActivity avatar = openAvatar();
+        MainActivity main = Host.signIn();
+        Host.put(deviceAvatar("avatar_5.png"), Files.readAllBytes(new File("src/main/res/drawable/avatar_5.png").toPath()));
+        ImageView photo = Host.tab(main, 4).getView().findViewById(R.id.user_photo);
+        Host.until("earlier avatar", () -> shows(photo, R.drawable.avatar_5), 10000);
+
+        AvatarActivity avatar = openAvatar(main);
         Host.clickItem(avatar.findViewById(R.id.recycler_view), 1);
         avatar.findViewById(R.id.tv_title_right).performClick();
-        File stored = deviceAvatar();
+        File stored = Host.onDevice(deviceAvatar("avatar_2.png"));
         Host.until("avatar upload", stored::isFile, 10000);
         Bitmap preset = BitmapFactory.decodeResource(avatar.getResources(), R.drawable.avatar_2);
         assertTrue(decode(stored).sameAs(preset));
         Host.until("screen closed", avatar::isFinishing, 10000);
+
+        // The Mine tab shown again asks the device for the avatar once more.
+        Host.tab(main, 0);
+        Host.tab(main, 4);
+        Host.until("new avatar", () -> shows(photo, R.drawable.avatar_2), 10000);
     }
 
     /**
@@ -61,7 +77,7 @@ public class AvatarActivityTest {
         Host.startWithDevice();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Host.grantAllFiles();
-        AvatarActivity avatar = openAvatar();
+        AvatarActivity avatar = openAvatar(Host.signIn());
         RecyclerView grid = avatar.findViewById(R.id.recycler_view);
 
         Host.clickItem(grid, 8);
@@ -101,20 +117,31 @@ public class AvatarActivityTest {
         byte[] jpeg = Files.readAllBytes(file.toPath());
         Shadows.shadowOf(avatar).receiveResult(crop, Activity.RESULT_OK, cropped);
         avatar.findViewById(R.id.tv_title_right).performClick();
-        File stored = deviceAvatar();
+        File stored = Host.onDevice(deviceAvatar(file.getName()));
         Host.until("avatar upload", stored::isFile, 10000);
         assertArrayEquals(jpeg, Files.readAllBytes(stored.toPath()));
     }
 
-    private static AvatarActivity openAvatar() throws Exception {
-        AccountManageActivity account = AccountManageActivityTest.openAccount(Host.signIn());
+    private static AvatarActivity openAvatar(MainActivity main) {
+        AccountManageActivity account = AccountManageActivityTest.openAccount(main);
         Host.clearStarted();
         account.findViewById(R.id.layout_account_icon).performClick();
         return Host.open(AvatarActivity.class, Host.started());
     }
 
-    private static File deviceAvatar() {
-        return Host.onDevice("avatar\\" + LoginManage.getInstance().getOneServerUserInfo().getUid());
+    /** The device path of the signed-in user's avatar uploaded under this name. */
+    private static String deviceAvatar(String name) {
+        return "avatar\\" + LoginManage.getInstance().getOneServerUserInfo().getUid() + "\\" + name;
+    }
+
+    /** Whether the view shows the preset: the middle of its picture has the preset's colour. */
+    private static boolean shows(ImageView view, int preset) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        Bitmap expected = BitmapFactory.decodeResource(view.getResources(), preset);
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == expected.getPixel(expected.getWidth() / 2, expected.getHeight() / 2);
     }
 
     private static Bitmap decode(File file) throws Exception {
