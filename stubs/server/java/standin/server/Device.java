@@ -762,8 +762,8 @@ final class Device extends Dispatcher {
 
     /** The user's avatar, kept under the name of its upload in avatar\<uid>\, or "". */
     String avatar(String uid) {
-        File[] files = file("avatar\\" + uid).listFiles();
-        return files == null || files.length == 0 ? "" : "avatar\\" + uid + "\\" + files[0].getName();
+        List<File> files = children(file("avatar\\" + uid));
+        return files.isEmpty() ? "" : "avatar\\" + uid + "\\" + files.get(0).getName();
     }
 
     long used(String uid) {
