@@ -706,8 +706,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
         @Override
         public void run() {
             // Each pass blocks twice: on this until a slot frees, then on mUploadList until a new
-            // task is signalled. Work is dispatched only after notifyNewUploadTask, even when a
-            // slot is already free.
+            // task is signalled, unless a WAIT element is already queued.
             while (isRunning) {
                 // wait while the concurrency limit is reached
                 if (mThreadList.size() >= getConcurrent()) {
@@ -722,7 +721,9 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                 try {
                     // wait for a new upload task
                     synchronized (mUploadList) {
-                        mUploadList.wait();
+                        if (mUploadList.stream().noneMatch(queued -> queued.getState() == TransferState.WAIT)) {
+                            mUploadList.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                 }

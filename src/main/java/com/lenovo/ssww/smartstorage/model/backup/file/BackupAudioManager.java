@@ -601,7 +601,8 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
         UploadElement element;
 
         // First wait for a free slot: notifyStopUploadTask() notifies this monitor when an upload
-        // thread ends. Then wait on mUploadList for notifyNewUploadTask().
+        // thread ends. Then, unless a WAIT element is queued, wait on mUploadList for
+        // notifyNewUploadTask().
         if (mThreadList.size() >= getConcurrent()) {
           try {
             synchronized (this) {
@@ -613,7 +614,9 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
 
         try {
           synchronized (mUploadList) {
-            mUploadList.wait();
+            if (mUploadList.stream().noneMatch(queued -> queued.getState() == TransferState.WAIT)) {
+              mUploadList.wait();
+            }
           }
         } catch (InterruptedException ex) {
         }

@@ -638,8 +638,8 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         }
 
         /**
-         * Each pass waits on this object while all slots are busy, then waits on the list for a
-         * new-task notify before dispatching.
+         * Each pass waits on this object while all slots are busy, then, unless a WAIT element is
+         * queued, waits on the list for a new-task notify before dispatching.
          */
         public void run() {
             while (isRunning) {
@@ -656,7 +656,9 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                 //waiting mUploadList lock...
                 try {
                     synchronized (mUploadList) {
-                        mUploadList.wait();
+                        if (mUploadList.stream().noneMatch(queued -> queued.getState() == TransferState.WAIT)) {
+                            mUploadList.wait();
+                        }
                     }
 
                 } catch (InterruptedException e) {

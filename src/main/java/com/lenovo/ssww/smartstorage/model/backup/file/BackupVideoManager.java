@@ -645,7 +645,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 		public void run() {
 			while (isRunning) {
 				// Two waits per round: first on this while every slot is busy, then on mUploadList
-				// for a new-task signal.
+				// for a new-task signal unless a WAIT element is already queued.
 				if (mThreadList.size() >= getConcurrent()) {
 					try {
 						synchronized (this) {
@@ -658,7 +658,9 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 
 				try {
 					synchronized (mUploadList) {
-						mUploadList.wait();
+						if (mUploadList.stream().noneMatch(queued -> queued.getState() == TransferState.WAIT)) {
+							mUploadList.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 
