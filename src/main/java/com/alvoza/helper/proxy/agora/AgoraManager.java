@@ -136,6 +136,11 @@ public class AgoraManager implements EliManager {
             }
 
             String category = params.get(Params.DOMAIN);
+            if (isConnected()) {
+                deleteClientPortMapping(mCid, localBindPort);
+                FpaProxyClient.stopConnClient(mCid);
+                isConncted = false;
+            }
             ConnectResultValue result = startConnClient(sid, category, (int) time_out);
             if (result == null) {
                 ILog.e(TAG, "ERROR: connect sid = " + sid + " ConnectResultValue result : null");
@@ -170,6 +175,7 @@ public class AgoraManager implements EliManager {
                             ILog.e(TAG, "ERROR: bad port");
                             ILog.e(TAG, "ERROR: iLport port : " + iLport);
                             ILog.e(TAG, "ERROR: iRport port : " + iLport);
+                            FpaProxyClient.stopConnClient(result.ConnectionId);
                             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
                             return;
                         }
@@ -195,6 +201,7 @@ public class AgoraManager implements EliManager {
                             this.params = params;
                         } else {
                             ILog.e(TAG, "ERROR: add client port mapping[ " + iLport + " - " + iRport + "]  failed.");
+                            FpaProxyClient.stopConnClient(result.ConnectionId);
                             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
                         }
                     }
