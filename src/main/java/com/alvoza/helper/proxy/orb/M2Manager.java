@@ -91,14 +91,14 @@ public class M2Manager implements EliManager {
     }
 
     /**
-     * If sid is the live host, its result is reported again. Otherwise the pending host becomes
+     * If sid is the live host, its result is reported again. If sid is the pending host, it becomes
      * live and the old one is closed and released first. With neither, the connect fails with
      * "-1001".
      */
     private void connectSuccess(String sid) {
         if (sid.equals(getHost())) {
             getResult(oldHost);
-        } else if (tmpHost != null) {
+        } else if (tmpHost != null && sid.equals(tmpHost.getSID())) {
             getResult(tmpHost);
             if (oldHost != null) {
                 oldHost.CloseConnect();
@@ -209,6 +209,10 @@ public class M2Manager implements EliManager {
                 if (!TextUtils.isEmpty(timeout)) {
                     time_out = Long.parseLong(timeout);
                 }
+                if (tmpHost != null) {
+                    tmpHost.CloseConnect();
+                    tmpHost.release();
+                }
                 tmpHost = new M2MDeviceManager(context, mInfo, time_out);
                 // The result arrives later through onM2MChange, not from this call.
                 registerNetwork();
@@ -273,9 +277,9 @@ public class M2Manager implements EliManager {
 
     @Override
     public void reConnect() {
-        // Restarts only a dropped connection. If it is still connected, this reports "-1001" with
-        // a null sid.
-        if (!isConnected()) {
+        // Restarts only a dropped connection. If it is still connected or none exists, this
+        // reports "-1001" with a null sid.
+        if (oldHost != null && !isConnected()) {
             oldHost.RestartConnect();
         } else {
             eliNetHelper.onConnectFail(Error.getError(null, "-1001"));
