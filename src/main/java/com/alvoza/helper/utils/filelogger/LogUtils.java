@@ -61,7 +61,7 @@ public class LogUtils
 	{
 		if (isLogged && LOG_PRINT > 3)
 		{
-			Log.d(tag, msg);
+			Log.d(tag, msg, tr);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class LogUtils
 	{
 		if (isLogged && LOG_PRINT > 0)
 		{
-			Log.e(tag, msg);
+			Log.e(tag, msg, tr);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class LogUtils
 	{
 		if (isLogged && LOG_PRINT > 2)
 		{
-			Log.i(tag, msg);
+			Log.i(tag, msg, tr);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class LogUtils
 	{
 		if (isLogged && LOG_PRINT > 4)
 		{
-			Log.v(tag, msg);
+			Log.v(tag, msg, tr);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class LogUtils
 	{
 		if (isLogged && LOG_PRINT > 1)
 		{
-			Log.w(tag, msg);
+			Log.w(tag, msg, tr);
 		}
 	}
 
