@@ -59,9 +59,9 @@ public class NetUtil {
         NetworkInfo wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (wifiNetworkInfo.isConnected()) {
+        if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
             return ConnectivityManager.TYPE_WIFI;
-        } else if (mobileNetworkInfo.isConnected()) {
+        } else if (mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) {
             return ConnectivityManager.TYPE_MOBILE;
         }
         return -1;
