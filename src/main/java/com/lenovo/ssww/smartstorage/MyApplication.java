@@ -123,14 +123,16 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Returns the service only when it is bound and set. Otherwise it restarts the app, which a
-     * call made right after startup can trigger.
+     * Returns the service only when it is bound and set. Before the first connection it returns
+     * null; after a lost connection it restarts the app.
      */
     public static OneSpaceService getService() {
         if (mIsServiceBound && mService != null) {
             return mService;
         } else {
-            reStartApp();
+            if (mService != null) {
+                reStartApp();
+            }
             return null;
         }
     }
