@@ -50,7 +50,8 @@ public class EncryptedDataHolder {
             this.editor = this.pref.edit();
             this.editor.apply();
         } catch (GeneralSecurityException | IOException e) {
-            // preferences stay unavailable when the keystore cannot be set up
+            // the preferences cannot be opened when the keystore cannot be set up
+            throw new IllegalStateException("Encrypted preferences could not be initialised", e);
         }
     }
 
