@@ -128,6 +128,10 @@ public class SafeBoxTrans {
         return id;
     }
 
+    public Boolean getIsComplete() {
+        return isComplete;
+    }
+
     public Long getLength() {
         return length;
     }
