@@ -40,8 +40,7 @@ public class BackupFileDao {
     }
 
     /**
-     * Returns true for any non-null argument, even if the delete threw. It returns false only for
-     * null.
+     * Returns true when the delete succeeds. It returns false for null or if the delete threw.
      */
     public static boolean delete(BackupFile backupFile) {
         if (backupFile != null) {
@@ -49,6 +48,7 @@ public class BackupFileDao {
                 Dao<BackupFile, Integer> dao = DatabaseHelper.getInstance(MyApplication.getAppContext()).getDao(BackupFile.class);
                 dao.delete(backupFile);
             } catch (SQLException ignore) {
+                return false;
             }
 
             return true;
@@ -91,7 +91,7 @@ public class BackupFileDao {
     }
 
     /**
-     * Returns true for any non-null argument, whether or not the update succeeded.
+     * Returns true when the update succeeds. It returns false for null or if the update threw.
      */
     public static boolean update(BackupFile backupFile) {
         if (backupFile == null) {
@@ -102,6 +102,7 @@ public class BackupFileDao {
                 Dao<BackupFile, Integer> dao = DatabaseHelper.getInstance(MyApplication.getAppContext()).getDao(BackupFile.class);
                 dao.update(backupFile);
             } catch (SQLException ignore) {
+                return false;
             }
         }
 
@@ -190,8 +191,8 @@ public class BackupFileDao {
     // Resets the latest modification time of the given backup type (1 album, 2 video).
     public static void resetBackup(long uid, String sn, int type) {
 
-        // Only rows of this type are changed. Each row goes through update(BackupFile), which
-        // ignores its own failures.
+        // Only rows of this type are changed. Each row goes through update(BackupFile), whose
+        // result is not checked here.
         try {
             Dao<BackupFile, Integer> dao = DatabaseHelper.getInstance(MyApplication.getAppContext()).getDao(BackupFile.class);
             QueryBuilder<BackupFile, Integer> builder = dao.queryBuilder();
