@@ -282,7 +282,7 @@ public class SafeBoxTransferDao {
             // the same type and state are kept.
             builder.where().eq("uid", uid).and().eq("sn", sn).and().eq("type", type)
                     .and().eq("isComplete", isComplete).and()
-                    .eq("exception", exception);
+                    .eq("exception", new SelectArg(exception));
             builder.delete();
             return true;
         } catch (SQLException e) {
@@ -334,7 +334,7 @@ public class SafeBoxTransferDao {
                     .eq("uid", uid).and()
                     .eq("sn", sn).and()
                     .eq("type", type).and()
-                    .eq("exception", exception).and()
+                    .eq("exception", new SelectArg(exception)).and()
                     .eq("isComplete", isComplete);
             queryBuilder.orderBy("time", false);
             list.addAll(queryBuilder.query());
