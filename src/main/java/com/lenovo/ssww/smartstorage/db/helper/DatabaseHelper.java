@@ -93,6 +93,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTableIfNotExists(connectionSource, BackupSettings.class);
             TableUtils.createTableIfNotExists(connectionSource, SearchHistory.class);
         } catch (final SQLException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -108,6 +109,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 this.getDao(TransferHistory.class).executeRaw("ALTER TABLE `trans_history` ADD COLUMN exception STRING DEFAULT null;");
                 this.getDao(SafeBoxTrans.class).executeRaw("ALTER TABLE `safebox_trans_history` ADD COLUMN exception STRING DEFAULT null;");
             } catch (SQLException e) {
+                throw new RuntimeException(e);
             }
         }
     }
