@@ -101,9 +101,14 @@ public class HttpRequest<T> {
         this.callBack = onHttpListener;
         try {
             Request.Builder builder = new Request.Builder();
-            // HttpUrl.parse returns null for an unparsable url. newBuilder() then throws
-            // NullPointerException, which the catch below does not cover.
-            HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+            // HttpUrl.parse returns null for an unparsable url, which is handled like the catch
+            // below.
+            HttpUrl parsedUrl = HttpUrl.parse(url);
+            if (parsedUrl == null) {
+                defaultCallback();
+                return;
+            }
+            HttpUrl.Builder urlBuilder = parsedUrl.newBuilder();
             if (params != null) {
                 for (String s : params.keySet()) {
                     // Keys and values are percent-encoded. A null value adds the key with no "=".
@@ -143,7 +148,12 @@ public class HttpRequest<T> {
         this.callBack = onHttpListener;
         try {
             Request.Builder builder = new Request.Builder();
-            HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+            HttpUrl parsedUrl = HttpUrl.parse(url);
+            if (parsedUrl == null) {
+                defaultCallback();
+                return;
+            }
+            HttpUrl.Builder urlBuilder = parsedUrl.newBuilder();
             if (params != null) {
                 for (String s : params.keySet()) {
                     urlBuilder.addQueryParameter(s, params.get(s));
