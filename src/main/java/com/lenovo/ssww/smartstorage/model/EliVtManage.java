@@ -38,6 +38,7 @@ public class EliVtManage {
         }
         synchronized (oneServerUserInfo) {
             String refreshVt = oneServerUserInfo.getRefreshVt();
+            final OneServerUserInfo fallbackUserInfo = oneServerUserInfo;
             OneServerRefreshAccessTokenApi oneServerRefreshAccessTokenApi = new OneServerRefreshAccessTokenApi();
             oneServerRefreshAccessTokenApi.setOnRefreshListener(new OneServerRefreshAccessTokenApi.OnRefreshListener() {
 
@@ -55,7 +56,8 @@ public class EliVtManage {
                 public void onSuccess(String name, String refresh_vt, String access_vt, long access_vt_time, long refresh_vt_time) {
                     needLogOut = false;
                     doAccessToken(access_vt);
-                    final OneServerUserInfo oneServerUserInfo = LoginManage.getInstance().getOneServerUserInfo();
+                    OneServerUserInfo currentUserInfo = LoginManage.getInstance().getOneServerUserInfo();
+                    final OneServerUserInfo oneServerUserInfo = currentUserInfo != null ? currentUserInfo : fallbackUserInfo;
                     if (oneServerUserInfo != null) {
                         oneServerUserInfo.setAccessVt(access_vt);
                         oneServerUserInfo.setRefreshVt(refresh_vt);
