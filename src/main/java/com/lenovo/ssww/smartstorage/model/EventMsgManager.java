@@ -36,11 +36,11 @@ public class EventMsgManager {
     private String ip, port = "80", eliSt;
 
     private OkHttpClient mOkHttpClient;
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
     private ClientWebSocketListener webSocketListener;
 
     private OnEventMsgListener listener;
-    private boolean isConnect = false;
+    private volatile boolean isConnect = false;
 
     private Request getRequest() {
         LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
@@ -48,6 +48,8 @@ public class EventMsgManager {
             ip = loginEliSt.getIp();
             eliSt = loginEliSt.getEliSt();
             port = loginEliSt.getPort();
+        } else {
+            return null;
         }
 
         Map<String, String> params = new HashMap<>();
@@ -138,7 +140,7 @@ public class EventMsgManager {
                         String dst_uid = content.getString("dst_uid");
                         if (dst_uid.equals(userName)) {
                             if (listener != null) {
-                                userInfo.setAdmin(0);
+                                userInfo.setAdmin(1);
                                 UserInfoDao.insertOrUpdate(userInfo);
                                 listener.onEventAction(EventMsgType.SERVER_ADMIN_CHANGE);
                             }
@@ -177,15 +179,19 @@ public class EventMsgManager {
     }
 
     public void close() {
-        if (isConnect()) {
-            mWebSocket.cancel();
-            mWebSocket.close(1001, "close");
+        WebSocket webSocket = mWebSocket;
+        if (webSocket != null && isConnect) {
+            webSocket.cancel();
+            webSocket.close(1001, "close");
         }
     }
 
     public void connect() {
         close();
-        mOkHttpClient.newWebSocket(getRequest(), webSocketListener);
+        Request request = getRequest();
+        if (request != null) {
+            mOkHttpClient.newWebSocket(request, webSocketListener);
+        }
     }
 
     public boolean isConnect() {
@@ -203,11 +209,13 @@ public class EventMsgManager {
     private void tryStartAgain() {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         executor.schedule(() -> startReceive(), DELAY_TIME, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     public void reconnect() {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         executor.schedule(() -> connect(), DELAY_TIME, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     public void removeOnEventMsgListener(OnEventMsgListener onEventMsgListener) {
@@ -261,7 +269,7 @@ public class EventMsgManager {
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
             super.onMessage(webSocket, bytes);
-            handleMessage(bytes.toString());
+            handleMessage(bytes.utf8());
         }
 
         @Override
