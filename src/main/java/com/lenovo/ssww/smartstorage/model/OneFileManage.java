@@ -615,6 +615,7 @@ public class OneFileManage {
                 if (oneFile.getPath().startsWith("safebox\\")) {
                     if (service != null) {
                         service.addBoxDownloadTask(oneFile,downloadPath);
+                        selectedList.add(oneFile);
                     }
                     continue;
                 }
