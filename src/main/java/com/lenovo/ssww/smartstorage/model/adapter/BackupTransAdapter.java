@@ -89,6 +89,8 @@ public class BackupTransAdapter extends BaseSectionQuickAdapter<TransBackupSecti
                     break;
                 case PAUSE:
                     progressBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.bg_progressbar_speed_pause));
+                    helper.setGone(R.id.progress_speed, false);
+                    progressBar.setProgress(getLoadRatio(backupTrans));
                     helper.setGone(R.id.tv_speed, true);
                     helper.setText(R.id.tv_status_action, R.string.txt_stopped);
                     helper.setTextColor(R.id.tv_status_action, ContextCompat.getColor(context, R.color.main_color));
