@@ -52,13 +52,15 @@ public class BoxTerminalListAdapter extends BaseQuickAdapter<BoxTerminalBean, Ba
         String maskedNo;
         // Emails keep the first and last characters before the last "@" plus everything from the
         // "@" on, e.g. "ab12@host" becomes "axxxx2@host".
-        if (boxInitNo.contains("@")){
+        if (EmptyUtils.isEmpty(boxInitNo)) {
+            maskedNo = "";
+        } else if (boxInitNo.contains("@")){
             String box = boxInitNo.substring(0,boxInitNo.lastIndexOf("@"));
             maskedNo = box.substring(0,1)+"xxxx"+box.substring(box.length() - 1)+boxInitNo.substring(boxInitNo.lastIndexOf("@"));
         }else{
-            // Other accounts keep the first three characters and everything from index 7 on, so
-            // they need at least 7 characters, e.g. "13812345678" becomes "138xxxx5678".
-            maskedNo = boxInitNo.substring(0, 3) + "xxxx" + boxInitNo.substring(7);
+            // Other accounts keep the first three characters and everything from index 7 on; shorter
+            // accounts keep only what exists of the first three, e.g. "13812345678" becomes "138xxxx5678".
+            maskedNo = boxInitNo.substring(0, Math.min(3, boxInitNo.length())) + "xxxx" + boxInitNo.substring(Math.min(7, boxInitNo.length()));
         }
         String clientType = item.getClient();
         if (!EmptyUtils.isEmpty(devName)) {
