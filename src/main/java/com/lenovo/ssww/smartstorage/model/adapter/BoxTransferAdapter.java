@@ -215,6 +215,7 @@ public class BoxTransferAdapter extends BaseSectionQuickAdapter<TransferSection,
             });
         } else {
             helper.setText(R.id.tv_header_right, "");
+            tv_header_right.setOnClickListener(null);
         }
     }
 
