@@ -42,8 +42,9 @@ public class DeviceListAdapter extends BaseQuickAdapter<Device, BaseViewHolder> 
 
         Button btn_login = helper.getView(R.id.btn_login_device);
 
-        // When isChange is false, every row offers plain login and clickable is left unchanged.
+        // When isChange is false, every row offers plain login and is clickable.
         if (!isChange) {
+            btn_login.setClickable(true);
             helper.setText(R.id.btn_login_device, R.string.device_user_login);
             helper.setTextColor(R.id.btn_login_device, colorResId);
             helper.setBackgroundResource(R.id.btn_login_device, R.drawable.bg_radius_20_white_stroke_orange);
