@@ -135,6 +135,7 @@ public class LocalFileListAdapter extends BaseQuickAdapter<LocalFile, BaseViewHo
                 .apply(new RequestOptions().placeholder(R.drawable.file_icon_video).error(R.drawable.file_icon_video).centerCrop())
                 .into(imageView);
         } else {
+            Glide.with(mContext).clear(imageView);
             if (file.isDirectory()) {
                 imageView.setImageResource(R.drawable.file_icon_folder);
             }else {
