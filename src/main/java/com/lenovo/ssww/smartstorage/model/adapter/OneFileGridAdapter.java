@@ -73,6 +73,7 @@ public class OneFileGridAdapter extends BaseQuickAdapter<OneFile, BaseViewHolder
 
     private void showThumbView(BaseViewHolder baseViewHolder, OneFile item) {
         ImageView iv = baseViewHolder.getView(R.id.iv_icon);
+        Glide.with(mContext).clear(iv);
         // Directories always get the folder icon. Pictures are detected by name, but videos by
         // item.isVideo().
         if (item.isDirectory()) {
