@@ -172,6 +172,7 @@ public class OneFileListAdapter extends BaseQuickAdapter<OneFile, BaseViewHolder
 
     private void showThumbView(BaseViewHolder baseViewHolder, OneFile item) {
         ImageView iv = baseViewHolder.getView(R.id.iv_icon);
+        Glide.with(mContext).clear(iv);
         if (item.isDirectory()) {
             baseViewHolder.setImageResource(R.id.iv_icon, R.drawable.file_icon_folder);
             if (item.isPcShare()) {
