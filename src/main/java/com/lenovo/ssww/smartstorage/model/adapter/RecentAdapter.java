@@ -53,9 +53,8 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
     protected void convert(@NonNull BaseViewHolder helper, MultipleRecent item) {
         ActionRecord record = item.getRecord();
         ArrayList<OneFile> fileList = item.getRecord().getFileList();
-        // An empty file list returns before anything is set, so a recycled row keeps its previous
-        // content.
-        if (EmptyUtils.isEmpty(fileList)) return;
+        // An empty file list still binds time and selection; each type clears what it cannot
+        // fill.
         int act = item.getRecord().getAction();
         String client = item.getRecord().getClient();
         String clientName ="";
@@ -100,6 +99,9 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                     OneFile data = fileList.get(0);
                     helper.setText(R.id.tv_name, data.getName());
                     helper.setImageResource(R.id.iv_icon, FileUtils.fmtFileIcon(data.getName()));
+                } else if (EmptyUtils.isEmpty(fileList)) {
+                    helper.setText(R.id.tv_name, "");
+                    helper.setImageDrawable(R.id.iv_icon, null);
                 }
                 break;
             case 4:
@@ -112,6 +114,9 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                     OneFile data = fileList.get(0);
                     helper.setText(R.id.tv_name, data.getName());
                     helper.setImageResource(R.id.iv_icon, FileUtils.fmtFileIcon(data.getName()));
+                } else if (EmptyUtils.isEmpty(fileList)) {
+                    helper.setText(R.id.tv_name, "");
+                    helper.setImageDrawable(R.id.iv_icon, null);
                 }
                 break;
             case 1:
@@ -121,6 +126,7 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                 helper.setVisible(R.id.pic_two, false);
                 helper.setVisible(R.id.pic_three, false);
                 helper.setVisible(R.id.pic_four, false);
+                helper.setVisible(R.id.more_count, false);
                 if (fileList != null) {
                     count = item.getTotal();
                     for (int i = 0; i < fileList.size(); i++) {
@@ -159,6 +165,7 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                 helper.setVisible(R.id.pic_two, false);
                 helper.setVisible(R.id.pic_three, false);
                 helper.setVisible(R.id.pic_four, false);
+                helper.setVisible(R.id.more_count, false);
                 if (fileList != null) {
                     count = item.getTotal();
                     for (int i = 0; i < fileList.size(); i++) {
