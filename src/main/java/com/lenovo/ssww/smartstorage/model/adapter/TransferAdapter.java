@@ -208,7 +208,8 @@ public class TransferAdapter extends BaseSectionQuickAdapter<TransferSection,
     protected void convertHeader(BaseViewHolder holder, TransferSection t) {
         TextView tvHeaderCtrl = holder.getView(R.id.tv_header_right);
         holder.setText(R.id.tv_header_left, t.getHeader());
-        // Headers without control get empty text, but their visibility is left unchanged.
+        // Only record headers show their control. Headers without control get empty text and a
+        // hidden control.
         if (t.isEnableHeaderControl()) {
             holder.setGone(R.id.tv_header_right, !t.isRecordHeader());
             holder.setText(R.id.tv_header_right, t.getCtrlTitle());
@@ -223,6 +224,8 @@ public class TransferAdapter extends BaseSectionQuickAdapter<TransferSection,
             });
         } else {
             holder.setText(R.id.tv_header_right, "");
+            holder.setGone(R.id.tv_header_right, true);
+            tvHeaderCtrl.setOnClickListener(null);
         }
     }
 
