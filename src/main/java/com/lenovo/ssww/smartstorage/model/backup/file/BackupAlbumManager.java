@@ -158,11 +158,9 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                         // time among completed files.
                         if (time > backupFile.getTime()) {
                             backupFile.setTime(time);
-                            if (!BackupFileDao.update(backupFile)) {
-                                // Returning here leaves the element in the list and skips the
-                                // completion notice, the speed update and the wake-up below.
-                                return;
-                            }
+                            // If the update fails, the stored folder time stays as it was; the
+                            // element is still removed and reported below.
+                            BackupFileDao.update(backupFile);
                         }
                     }
                     // remove the finished element
@@ -675,7 +673,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
             }
         }
 
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
                 mUploadList.notify();
             }
@@ -713,9 +711,12 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                     try {
                         synchronized (this) {
                             // 等待已存在子线程结束时notify
-                            this.wait();
+                            while (mThreadList.size() >= getConcurrent()) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e1) {
+                        return;
                     }
                 }
                 try {
@@ -726,6 +727,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                         }
                     }
                 } catch (InterruptedException e) {
+                    return;
                 }
 
                 // re-check the limit after being woken
@@ -736,15 +738,19 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                 // wait until the network (and Wi-Fi, if required) is available
                 boolean getConnStatus = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
                 // Polls once a minute until the network is up, and Wi-Fi too if the user setting
-                // asks for it. The setting is re-read from the current login each time.
+                // asks for it. The setting is re-read from the current login, when there is one.
                 while ((getConnStatus &&
                         !NetCheckUtil.isWifiAvailable(context))
                         || !NetCheckUtil.isNetworkAvailable(context)) {
                     try {
                         Thread.sleep(60000L);
-                        mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
-                        getConnStatus = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
+                        LoginEliSt nowSt = LoginManage.getInstance().getLoginEliSt();
+                        if (nowSt != null) {
+                            mLoginEliSt = nowSt;
+                            getConnStatus = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
+                        }
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
 
