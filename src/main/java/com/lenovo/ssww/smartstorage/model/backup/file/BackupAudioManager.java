@@ -119,12 +119,9 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
               // lastModified.
               if (backupFile != null && fileTime > backupFile.getTime()) {
                 backupFile.setTime(fileTime);
-                boolean updateRet = BackupFileDao.update(backupFile);
-                // If the update fails, the element stays in transferList, and the sleep,
-                // updateElement(-1) and new-task signal below are skipped.
-                if (!updateRet) {
-                  return;
-                }
+                // If the update fails, the stored folder time stays as it was, and the element
+                // still leaves the queue below.
+                BackupFileDao.update(backupFile);
               }
 
               transferList.remove(element);
@@ -370,7 +367,6 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
             // Elements are matched by file name, ignoring case, not by identity.
             if (baseTrans.getSrcName().equalsIgnoreCase(element.getSrcName())) {
               if (status == -1) {
-                speedSum += baseTrans.getSpeed();
                 iterator.remove();
               } else if (status == 1) {
                 speedSum += element.getSpeed();
@@ -474,6 +470,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
 
   @Override
   public void onDestroy() {
+    cancel();
     notifyTransferCount();
     handlerQueueThread.stopThread();
   }
@@ -603,13 +600,13 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
         // First wait for a free slot: notifyStopUploadTask() notifies this monitor when an upload
         // thread ends. Then, unless a WAIT element is queued, wait on mUploadList for
         // notifyNewUploadTask().
-        if (mThreadList.size() >= getConcurrent()) {
-          try {
-            synchronized (this) {
+        try {
+          synchronized (this) {
+            if (mThreadList.size() >= getConcurrent()) {
               wait();
             }
-          } catch (InterruptedException ex) {
           }
+        } catch (InterruptedException ex) {
         }
 
         try {
@@ -631,12 +628,16 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
 
         // Polls once a minute (60000 ms) and rereads the setting, so turning off the Wi-Fi-only
         // option also ends the wait.
-        while (isWifiOnly && !NetCheckUtil.isWifiAvailable(context)) {
+        while (isRunning && isWifiOnly && !NetCheckUtil.isWifiAvailable(context)) {
           try {
             Thread.sleep(60000);
             isWifiOnly = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
           } catch (InterruptedException ex) {
           }
+        }
+
+        if (!isRunning) {
+          break;
         }
 
         // Only WAIT elements are started, and each is marked START at once so the next pass skips
