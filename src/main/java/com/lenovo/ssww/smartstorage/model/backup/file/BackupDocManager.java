@@ -128,12 +128,9 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                     // time, so later scans skip the file.
                     if (info != null && (lastModified > info.getTime())) {
                         info.setTime(lastModified);
-                        // If the update fails, the method returns while still holding the element
-                        // in transferList. The sleep, the speed cleanup and the queue wake-up
-                        // below are skipped.
-                        if (!BackupFileDao.update(info)) {
-                            return;
-                        }
+                        // If the update fails, the element is still removed below, and later
+                        // scans may queue the file again.
+                        BackupFileDao.update(info);
                     }
 
                     transferList.remove(element);
@@ -355,6 +352,18 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
     public void onDestroy() {
         notifyTransferCount();
         handlerQueueThread.stopThread();
+
+        if (mScanFileThread != null && mScanFileThread.isAlive()) {
+            mScanFileThread.stopScanThread();
+            mScanFileThread = null;
+        }
+
+        synchronized (transferList) {
+            for (RecursiveFileObserver observer : mFileObserverList)
+                observer.stopWatching();
+
+            mFileObserverList.clear();
+        }
     }
 
     @Override
@@ -609,7 +618,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
             return false;
         }
 
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             //waiting mUploadList lock...
             synchronized (mUploadList) {
                 mUploadList.notify();
@@ -670,7 +679,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                 // While the Wi-Fi-only setting is on and Wi-Fi is unavailable, the thread polls
                 // once a minute and re-reads the setting each time.
                 boolean booleanValue = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
-                while (booleanValue && !NetCheckUtil.isWifiAvailable(context)) {
+                while (isRunning && booleanValue && !NetCheckUtil.isWifiAvailable(context)) {
                     try {
                         Thread.sleep(60000);
                         booleanValue = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
@@ -693,10 +702,10 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
 
                             Thread mUploadThread = new UploadFileThread(
                                     element, LoginManage.getInstance().getLoginEliSt(), progressListener);
-                            ((Thread) mUploadThread).start();
-                            // The state is set to START after the thread starts, so pause and
+                            // The state is set to START before the thread starts, so pause and
                             // cancel recognise it as holding a slot.
                             element.setState(TransferState.START);
+                            ((Thread) mUploadThread).start();
 
                             mThreadList.add((UploadFileThread) mUploadThread);
 
