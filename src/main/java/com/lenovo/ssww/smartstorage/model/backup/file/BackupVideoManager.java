@@ -97,10 +97,9 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
             synchronized (transferList) {
                 transferList.add(element);
                 mTaskTotal++;
-
-                handlerQueueThread.notifyNewUploadTask();
-                notifyTransferCount();
             }
+            handlerQueueThread.notifyNewUploadTask();
+            notifyTransferCount();
         }
 
 	};
@@ -132,15 +131,11 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 							mLoginEliSt.getDevice().getSn(),
 							localPath,
 							2);
-					// The record's time only moves forward to a newer modification time. If saving
-					// it fails, the method returns here: the element stays in the list, and
-					// neither the running-list update nor the queue wake-up happens.
+					// The record's time only moves forward to a newer modification time. A failed
+					// save does not keep the completed element in the list.
 					if (backupFile != null && timestamp > backupFile.getTime()) {
 						backupFile.setTime(timestamp);
-						boolean result = BackupFileDao.update(backupFile);
-						if (!result) {
-							return;
-						}
+						BackupFileDao.update(backupFile);
 					}
 
 					transferList.remove(element);
@@ -315,6 +310,16 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	public void onDestroy() {
 		notifyTransferCount();
 		handlerQueueThread.stopThread();
+		if (mBackupThread != null && mBackupThread.isAlive()) {
+			mBackupThread.stopScanThread();
+		}
+		mBackupThread = null;
+		synchronized (transferList) {
+			for (RecursiveFileObserver observer : mFileObserverList) {
+				observer.stopWatching();
+			}
+			mFileObserverList.clear();
+		}
 	}
 
 	public void setBackupStatus(int status) {
@@ -579,6 +584,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 
 			synchronized (mUploadList) {
 				// 将上传的文件存回原来的数组
+				mUploadList.removeAll(resumeBackup);
 				mUploadList.addAll(0, resumeBackup);
 				Iterator<UploadElement> iterator = mUploadList.iterator();
 				while (iterator.hasNext()) {
@@ -646,14 +652,14 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 			while (isRunning) {
 				// Two waits per round: first on this while every slot is busy, then on mUploadList
 				// for a new-task signal unless a WAIT element is already queued.
-				if (mThreadList.size() >= getConcurrent()) {
-					try {
-						synchronized (this) {
+				try {
+					synchronized (this) {
+						if (mThreadList.size() >= getConcurrent()) {
 							this.wait();
 						}
-					} catch (InterruptedException e) {
-
 					}
+				} catch (InterruptedException e) {
+
 				}
 
 				try {
@@ -675,7 +681,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 				// In Wi-Fi-only mode this checks once a minute until Wi-Fi is available. The
 				// setting is read again each time, so turning it off ends the wait.
 				boolean isOnlyWifi = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
-				while (isOnlyWifi) {
+				while (isOnlyWifi && isRunning) {
 					if (NetCheckUtil.isWifiAvailable(context)) {
 						break;
 					} else {
