@@ -77,9 +77,10 @@ public class RecursiveFileObserver extends FileObserver {
 		dirsToWatch.push(currPath);
 		while (!dirsToWatch.isEmpty()) {
 			String dir = dirsToWatch.pop();
-			addObservers.add(new SingleFileObserver(dir, mMask));
-
 			File diFile = new File(dir);
+			if (!isCallback || diFile.isDirectory()) {
+				addObservers.add(new SingleFileObserver(dir, mMask));
+			}
 
 			// startWatching passes false, so existing files are not reported; only new entries
 			// are. Hidden names are skipped.
@@ -132,7 +133,10 @@ public class RecursiveFileObserver extends FileObserver {
 	}
 
 	// 添加要监控的文件夹
-	private void onCreateDir(String dir) {
+	private synchronized void onCreateDir(String dir) {
+		if (mObservers == null) {
+			return;
+		}
 		addSingleFileObserver(mObservers, dir, true);
 	}
 
@@ -157,7 +161,7 @@ public class RecursiveFileObserver extends FileObserver {
 	}
 
 	@Override
-	public void startWatching() {
+	public synchronized void startWatching() {
 		// Repeated starts do nothing; stopWatching resets the list so the observer can start
 		// again.
 		if (mObservers != null) {
@@ -170,7 +174,7 @@ public class RecursiveFileObserver extends FileObserver {
 	}
 
 	@Override
-	public void stopWatching() {
+	public synchronized void stopWatching() {
 		if (mObservers == null) {
 			return;
 		}
