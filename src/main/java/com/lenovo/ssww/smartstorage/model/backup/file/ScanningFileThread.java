@@ -22,7 +22,7 @@ public class ScanningFileThread extends Thread {
     private final List<BackupFile> mBackupList;
     private final OnScanFileListener mListener;
     private final int fileType;
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
     private int mFileCount = 0;
 
     public ScanningFileThread(List<BackupFile> backupList, OnScanFileListener listener, int fileType) {
@@ -37,6 +37,7 @@ public class ScanningFileThread extends Thread {
     private void doScanFiles() {
         ArrayList<UploadElement> backupListPush = new ArrayList<>();
         for (BackupFile tmp : mBackupList) {
+            if (isInterrupt) break;
             String folder = tmp.getPath();
             backupListPush = scanningAndBackupFiles(folder);
             tmp.setCount(tmp.getCount() + 1);
@@ -50,6 +51,7 @@ public class ScanningFileThread extends Thread {
      */
     private ArrayList<UploadElement> scanningAndBackupFiles(String folder) {
         ArrayList<UploadElement> list = new ArrayList<>();
+        mFileCount = 0;
         File file = new File(folder);
         if (file.isDirectory()) {
             LoginEliSt mLoginEliSt=LoginManage.getInstance().getLoginEliSt();
