@@ -29,8 +29,12 @@ public abstract class BaseOneDeviceApi {
     protected BaseOneDeviceApi(LoginEliSt loginEliSt) {
         if (loginEliSt == null) {
             EliVtManage.getInstance().refreshEliVt();
+            initHttp();
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 LoginEliSt curLoginEliSt2 = LoginManage.getInstance().getLoginEliSt();
+                if (curLoginEliSt2 == null) {
+                    return;
+                }
 
                 ip = curLoginEliSt2.getIp();
                 port = curLoginEliSt2.getPort();
