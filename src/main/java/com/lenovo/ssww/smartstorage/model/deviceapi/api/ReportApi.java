@@ -39,7 +39,7 @@ public class ReportApi extends BaseOneDeviceApi {
         mapHeader.put("NAS-Sign", sign);
 
         RequestBody mRequestBody = new RequestBody("report", eliSt, parameters);
-        httpUtils.postJson(url, mapHeader, mRequestBody, null);
+        httpUtils.postJson(genOneDeviceApiUrl("/oneapi/v1/user"), mapHeader, mRequestBody, null);
 
     }
 
@@ -62,7 +62,7 @@ public class ReportApi extends BaseOneDeviceApi {
             mapHeader.put("NAS-Sign", sign);
 
             RequestBody mRequestBody = new RequestBody("report", eliSt, parameters);
-            httpUtils.postJson(url, mapHeader, mRequestBody, null);
+            httpUtils.postJson(genOneDeviceApiUrl("/oneapi/v1/user"), mapHeader, mRequestBody, null);
         }
     }
 
