@@ -49,7 +49,7 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
 
     private static final int HTTP_BUFFER_SIZE = 16384;
 
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
 
     private final LoginEliSt loginEliSt;
 
@@ -105,9 +105,13 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
                 }
                 downloadElement.setToName(toName);
                 // 下载重命名为正式名称
-                new File(file).renameTo(f);
-                downloadElement.setState(TransferState.COMPLETE);
-                updateDb(true);
+                if (new File(file).renameTo(f)) {
+                    downloadElement.setState(TransferState.COMPLETE);
+                    updateDb(true);
+                } else {
+                    downloadElement.setState(TransferState.FAILED);
+                    downloadElement.setException(TransferException.IO_EXCEPTION);
+                }
             }
         }
     }
@@ -120,6 +124,7 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
         // Cleared at the start, so a stop requested before this call has no effect on it.
         isInterrupt = false;
         String eliSt = loginEliSt.getEliSt();
+        HttpClient httpClient = null;
         try {
             // 创建请求
             HttpGet httpRequest = new HttpGet(url);
@@ -135,7 +140,7 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
                 // 断点续传，从offset开始下载
                 httpRequest.setHeader("Range", "bytes=" + downloadElement.getOffset() + "-");
             }
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // Only the connect timeout is set here, at 10 seconds.
             httpClient.getParams().setIntParameter("http.connection.timeout", 10000);
             // 执行请求
@@ -143,6 +148,10 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
             HttpEntity httpEntity = httpResponse.getEntity();
             final int code = httpResponse.getStatusLine().getStatusCode();
             if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {
+                // A full body starts at byte 0, so the transfer restarts from there.
+                if (code == HttpStatus.SC_OK) {
+                    downloadElement.setOffset(0);
+                }
                 // 获取下载文件大小
                 long size = httpEntity.getContentLength();
                 // HttpEntity reports -1 when the length is unknown, and such a response is treated
@@ -191,6 +200,10 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
         } catch (Exception e) {
             downloadElement.setState(TransferState.FAILED);
             downloadElement.setException(TransferException.UNKNOWN_EXCEPTION);
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
