@@ -73,15 +73,16 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
     public void delete(ArrayList<OneFile> oneFiles) {
         ArrayList<String> deletes = genPathArray(oneFiles);
 
+        this.action = FileManageAction.DELETE;
+
         if (deletes.isEmpty()) {
             if (listener != null) {
+                String url = genOneDeviceApiUrl("/oneapi/v1/file");
                 listener.onFailure(url, action, 5005, getString(R.string.error_delete_refuse));
             }
 
             return;
         }
-
-        this.action = FileManageAction.DELETE;
 
         Map<String, Object> tHashMap = new HashMap<>();
         tHashMap.put("cmd", "delete");
@@ -198,7 +199,7 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
 
 
     /**
-     * Before any request, this rejects a single file whose path appears inside destPath, such as
+     * Before any request, this rejects a single file whose path is destPath or a parent of it, such as
      * copying a folder into itself or into its subfolder. That case reports code 40000 with the
      * file name.
      */
@@ -208,9 +209,13 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
 
         if (oneFiles.size() == 1) {
             OneFile oneFile = oneFiles.get(0);
-            if (destPath.contains(oneFile.getPath()) && listener != null) {
-                String url = genOneDeviceApiUrl("/oneapi/v1/file");
-                listener.onFailure(url, action, 40000, oneFile.getName() + getString(R.string.error_copy_no_permission));
+            String srcPath = oneFile.getPath();
+            if (destPath.equals(srcPath)
+                    || destPath.startsWith(srcPath.endsWith("\\") ? srcPath : srcPath + "\\")) {
+                if (listener != null) {
+                    String url = genOneDeviceApiUrl("/oneapi/v1/file");
+                    listener.onFailure(url, action, 40000, oneFile.getName() + getString(R.string.error_copy_no_permission));
+                }
 
                 return;
             }
