@@ -59,7 +59,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
     private static final int UPDATE_SQL_TIMES = 4;//更新数据库次数
 
     private OnTransferFileListener<UploadElement> listener;
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
     private long startTimeInMillis;
     private LoginEliSt loginEliSt;
     private final UploadElement uploadElement;
@@ -467,6 +467,8 @@ public class UploadFileApi extends BaseOneDeviceApi {
                     time++;
                 }
             } catch (JSONException e) {
+                uploadElement.setException(TransferException.UNKNOWN_EXCEPTION);
+                time++;
             } catch (IllegalArgumentException e) {
                 uploadElement.setException(TransferException.WIFI_UNAVAILABLE);
                 time++;
@@ -702,6 +704,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // Without a readable duration, the upload finishes with no thumbnail.
         if (EmptyUtils.isEmpty(duration)) {
+            releaseRetriever(retriever);
             uploadElement.setState(TransferState.COMPLETE);
             updateDb(true);
             return;
@@ -715,6 +718,11 @@ public class UploadFileApi extends BaseOneDeviceApi {
         //文件的最终路径
         if (file != null) {
             file = new File(file.getAbsolutePath() + "/" + fileName);
+        } else {
+            releaseRetriever(retriever);
+            uploadElement.setState(TransferState.COMPLETE);
+            updateDb(true);
+            return;
         }
         // A stale file of the same name is removed first.
         if (file.exists()) file.delete();//存在则删除
@@ -726,15 +734,18 @@ public class UploadFileApi extends BaseOneDeviceApi {
         } else {
             b = retriever.getFrameAtTime((time / 2) * 1000000);
         }
+        releaseRetriever(retriever);
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (null != b && b.compress(Bitmap.CompressFormat.JPEG, 40, out)) {
                 out.flush();
                 out.close();
                 if (file.exists()) {
                     uploadThumb(file, uploadElement.isOverwrite(), 0);
                 }
+            } else {
+                uploadElement.setState(TransferState.COMPLETE);
+                updateDb(true);
             }
         } catch (IOException e) {
             uploadElement.setException(TransferException.IO_EXCEPTION);
@@ -743,6 +754,13 @@ public class UploadFileApi extends BaseOneDeviceApi {
         }
     }
 
+
+    private void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+        }
+    }
 
     public void setOnUploadFileListener(OnTransferFileListener<UploadElement> listener) {
         this.listener = listener;
