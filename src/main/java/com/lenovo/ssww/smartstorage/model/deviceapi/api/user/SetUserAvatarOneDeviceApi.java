@@ -56,8 +56,8 @@ public class SetUserAvatarOneDeviceApi extends BaseOneDeviceApi {
         Map<String, String> header = new HashMap<>();
         header.put("NAS-Sign", sign);
 
-        listener.onStart(this.url);
         final String url = genOneDeviceApiUrl("/oneapi/v1/user/avatar");
+        listener.onStart(url);
         httpUtils.uploadFile(url , header, hashMap, new OnHttpListener() {
             @Override
             public void onSuccess(Object response) {
