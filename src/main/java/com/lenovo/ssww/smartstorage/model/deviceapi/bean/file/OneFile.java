@@ -88,6 +88,11 @@ public class OneFile implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
+    }
+
     public int getContentDescription() {
         return contentDescription;
     }
