@@ -43,7 +43,8 @@ public class OneServerCodeJoinApi extends OneServerBaseApi{
                         int errorCode = jsonObject.getJSONObject("error").getInt("code");
                         onJoinListener.onFailure(url, errorCode, errorMessage);
                     } catch (JSONException e) {
-                        // 响应无法解析时不回调
+                        // 响应无法解析时回调失败
+                        onJoinListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }
@@ -57,7 +58,7 @@ public class OneServerCodeJoinApi extends OneServerBaseApi{
             }
         });
         // onStart fires only after the request is issued, and only if a listener is set. An
-        // unparsable reply then ends with no further callback.
+        // unparsable reply then ends with a failure callback.
         if (onJoinListener != null){
             onJoinListener.onStart(url);
         }
