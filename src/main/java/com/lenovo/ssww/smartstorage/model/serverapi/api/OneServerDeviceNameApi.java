@@ -36,7 +36,7 @@ public class OneServerDeviceNameApi extends OneServerBaseApi{
                         JSONObject jsonObject = new JSONObject(response);
                         boolean result = jsonObject.getBoolean("result");
                         // The name was accepted only when result is true. Otherwise error.msg and
-                        // error.code are passed on, and a missing error object gives no callback.
+                        // error.code are passed on, and an unreadable reply is reported as a failure.
                         if (result){
                             setNameListener.onSuccess(url);
                             return;
@@ -45,7 +45,8 @@ public class OneServerDeviceNameApi extends OneServerBaseApi{
                         int errorCode = jsonObject.getJSONObject("error").getInt("code");
                         setNameListener.onFailure(url, errorCode, errorMessage);
                     } catch (JSONException e) {
-                        // 响应无法解析时不回调
+                        // 响应无法解析时回调失败
+                        setNameListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }
