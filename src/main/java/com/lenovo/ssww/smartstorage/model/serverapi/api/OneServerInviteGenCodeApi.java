@@ -47,7 +47,8 @@ public class OneServerInviteGenCodeApi extends OneServerBaseApi {
                         genCodeListener.onFailure(url, errorCode, error);
                     }
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    genCodeListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
