@@ -61,7 +61,8 @@ public class OneServerListUsersApi extends OneServerBaseApi {
                         onListUserListener.onFailure(url, errorCode, error);
                     }
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    onListUserListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
