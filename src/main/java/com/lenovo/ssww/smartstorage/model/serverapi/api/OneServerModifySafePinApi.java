@@ -58,7 +58,8 @@ public class OneServerModifySafePinApi extends OneServerBaseApi {
                         verifyPinListener.onFailure(url, errorCode, error);
                     }
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    verifyPinListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
