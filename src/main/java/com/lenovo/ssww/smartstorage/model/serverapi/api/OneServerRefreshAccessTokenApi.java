@@ -53,7 +53,7 @@ public class OneServerRefreshAccessTokenApi extends OneServerBaseApi {
                         // gives 1,300,000.
                         listener.onSuccess(url, refreshToken, accessToken, System.currentTimeMillis() + accessTime*1000, System.currentTimeMillis() + refreshTIme*1000);
                     } catch (JSONException e) {
-
+                        listener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
