@@ -41,6 +41,7 @@ public class OneServerVerifyPinApi extends OneServerBaseApi {
             return;
         }
 
+        url = OneServerApi.ONE_SERVER_VERIFY_PIN;
         verifyPinListener.onStart(url);
         String encreptPin = "";
         try {
