@@ -9,12 +9,16 @@ import java.util.List;
 
 /**
  * Queue of DownloadManager and UploadBoxManager: a queue thread starts one worker thread per WAIT
- * element, never more than getConcurrent() at a time. Both lists are guarded by transferList,
+ * element, never more than getConcurrent() at a time. The lists are guarded by transferList,
  * which the queue thread waits on.
  */
 abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Thread> extends BaseTransferManager<T> {
 
     private final List<W> threadList = new ArrayList<>();
+
+    private final List<W> stoppingList = new ArrayList<>();
+
+    private final List<T> resumedList = new ArrayList<>();
 
     private final HandlerQueueThread handlerQueueThread = new HandlerQueueThread();
 
@@ -133,6 +137,7 @@ abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Th
         }
         synchronized (transferList) {
             stopThread(element);
+            resumedList.remove(element);
             element.setState(TransferState.PAUSE);
             transferList.notify();
         }
@@ -149,7 +154,7 @@ abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Th
         synchronized (transferList) {
             for (T element : transferList) {
                 if (element.getState() != TransferState.START) {
-                    element.setState(TransferState.WAIT);
+                    setWait(element);
                 }
             }
             transferList.notify();
@@ -167,7 +172,10 @@ abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Th
             return false;
         }
         synchronized (transferList) {
-            element.setState(TransferState.WAIT);
+            if (element.getState() == TransferState.START) {
+                return true;
+            }
+            setWait(element);
             transferList.notify();
         }
         setTransStatus(element, 1);
@@ -241,6 +249,11 @@ abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Th
         boolean removed = false;
         synchronized (transferList) {
             threadList.remove(worker);
+            // A stopped worker ends by marking its element PAUSE; a resume given meanwhile wins.
+            if (stoppingList.remove(worker) && resumedList.remove(element)
+                    && element.getState() != TransferState.COMPLETE) {
+                element.setState(TransferState.WAIT);
+            }
             element.setTime(System.currentTimeMillis());
             if (element.getState() == TransferState.COMPLETE) {
                 removed = transferList.remove(element);
@@ -260,7 +273,9 @@ abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Th
         for (W worker : threadList) {
             stopWorker(worker);
         }
+        stoppingList.addAll(threadList);
         threadList.clear();
+        resumedList.clear();
         for (T element : transferList) {
             element.setState(TransferState.PAUSE);
         }
@@ -275,8 +290,32 @@ abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Th
             W worker = iterator.next();
             if (elementOf(worker) == element) {
                 stopWorker(worker);
+                stoppingList.add(worker);
                 iterator.remove();
             }
+        }
+    }
+
+    /**
+     * Call with transferList held.
+     */
+    private boolean isStopping(T element) {
+        for (W worker : stoppingList) {
+            if (elementOf(worker) == element) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Call with transferList held. If a stopped worker of the element has not ended yet, WAIT is
+     * set again when it ends, as that worker marks the element PAUSE.
+     */
+    private void setWait(T element) {
+        element.setState(TransferState.WAIT);
+        if (isStopping(element) && !resumedList.contains(element)) {
+            resumedList.add(element);
         }
     }
 
@@ -291,7 +330,7 @@ abstract class QueuedTransferManager<T extends BaseTransferElement, W extends Th
                     T next = null;
                     if (threadList.size() < getConcurrent()) {
                         for (T element : transferList) {
-                            if (element.getState() == TransferState.WAIT) {
+                            if (element.getState() == TransferState.WAIT && !isStopping(element)) {
                                 next = element;
                                 break;
                             }
