@@ -145,14 +145,16 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                     iterator.remove();
                 }
             }
-            Iterator<UploadElement> iterator1 = mUploadList.iterator();
-            while (iterator1.hasNext()) {
-                iterator1.next().setState(TransferState.PAUSE);
+            synchronized (mUploadList) {
+                Iterator<UploadElement> iterator1 = mUploadList.iterator();
+                while (iterator1.hasNext()) {
+                    iterator1.next().setState(TransferState.PAUSE);
+                }
             }
         }
 
         /**
-         * Matches by pid when both sides have a non-empty pid, and by srcName otherwise. Only the
+         * Matches by pid when both sides have a non-empty pid, and by srcPath otherwise. Only the
          * first match is stopped and removed.
          */
         private synchronized void stopUploadThread(UploadElement element) {
@@ -166,7 +168,7 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                             iterator.remove();
                             break;
                         }
-                    } else if (next.getElement().getSrcName().equals(element.getSrcName())) {
+                    } else if (next.getElement().getSrcPath().equals(element.getSrcPath())) {
                         next.stopUpload();
                         iterator.remove();
                         break;
@@ -179,10 +181,19 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
          * The run loop blocks in mUploadList.wait(), so this notify is what lets it scan the list
          * again. If the loop is not waiting at that moment, the notify has no effect.
          */
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
                 mUploadList.notify();
             }
+        }
+
+        private boolean hasWaitingElement() {
+            for (UploadElement element : mUploadList) {
+                if (element.getState() == TransferState.WAIT) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /**
@@ -209,15 +220,17 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
 
         @Override
         public void run() {
-            // Every pass waits for a notify on mUploadList, even when slots are free. A WAIT
-            // element is only picked up after some later enqueue, resume or finish sends one.
+            // Every pass waits on mUploadList only while no element is in WAIT, so a WAIT
+            // element is picked up once a slot is free.
             while (isRunning) {
                 // All slots are busy, so block on this monitor until notifyStopUploadTask frees
                 // one.
                 if (mThreadList.size() >= getConcurrent()) {
                     try {
                         synchronized (this) {
-                            wait();
+                            while (isRunning && mThreadList.size() >= getConcurrent()) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                     }
@@ -225,7 +238,9 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                 try {
                     synchronized (mUploadList) {
                         //等待新任务通知
-                        mUploadList.wait();
+                        while (isRunning && !hasWaitingElement()) {
+                            mUploadList.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                 }
@@ -435,7 +450,12 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
         if (element == null) {
             return false;
         }
-        element.setState(TransferState.WAIT);
+        synchronized (transferList) {
+            if (element.getState() == TransferState.START || element.getState() == TransferState.CHECKING) {
+                return true;
+            }
+            element.setState(TransferState.WAIT);
+        }
 
         setTransStatus(false, element, 1);
 
@@ -448,7 +468,12 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
         if (element == null) {
             return false;
         }
-        element.setState(TransferState.WAIT);
+        synchronized (transferList) {
+            if (element.getState() == TransferState.START || element.getState() == TransferState.CHECKING) {
+                return true;
+            }
+            element.setState(TransferState.WAIT);
+        }
 
         setTransStatus(false, element, 1);
 
@@ -542,9 +567,11 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
 
     @Override
     public UploadElement findElement(String srcPath) {
-        for (UploadElement element : transferList) {
-            if (element.getSrcPath().equals(srcPath)) {
-                return element;
+        synchronized (transferList) {
+            for (UploadElement element : transferList) {
+                if (element.getSrcPath().equals(srcPath)) {
+                    return element;
+                }
             }
         }
         return null;
@@ -588,7 +615,7 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
      */
     public void setTransStatus(boolean all, UploadElement element, int status) {
         LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (loginEliSt == null) {
+        if (loginEliSt == null || (all && (loginEliSt.getUserInfo() == null || loginEliSt.getDevice() == null))) {
             return;
         }
         if (all) {
