@@ -30,6 +30,7 @@ public class AgoraManager implements EliManager {
     private boolean isConncted;
     private static volatile AgoraManager instance = null;//volatile==>缓存一致性协议
     private long time_out;
+    private boolean initialized;
 
     private final ISessionDisconnect sessionDisconnect = new ISessionDisconnect() {
         @Override
@@ -119,6 +120,7 @@ public class AgoraManager implements EliManager {
         }
         try {
             FpaProxyClient.getInstance().initialize(builder.build());
+            initialized = true;
         } catch (Exception e) {
         }
     }
@@ -141,6 +143,10 @@ public class AgoraManager implements EliManager {
         String sid = params.get(Params.SID);
         if (TextUtils.isEmpty(sid)) {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_INVALID_SID));
+            return;
+        }
+        if (!initialized) {
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
             return;
         }
         String timeOut = params.get(Params.TIME_OUT);
