@@ -57,6 +57,8 @@ public class OneSpaceService extends Service {
 
     private EliVtManage mEliVtManage;
 
+    private Handler mInitHandler;
+
     /**
      * Hands clients the service instance directly, so it is usable only by clients bound in the
      * same process.
@@ -539,8 +541,10 @@ public class OneSpaceService extends Service {
         // Unlike the other types, continuing video backup does not call resume(). It goes through
         // resetBackupVideo(), which cancels this manager, resets the stored records and builds a
         // new one.
-        mBackupVideoManager.setBackupStatus(1);
-        resetBackupVideo();
+        if (null != mBackupVideoManager) {
+            mBackupVideoManager.setBackupStatus(1);
+            resetBackupVideo();
+        }
     }
 
     /**
@@ -712,9 +716,11 @@ public class OneSpaceService extends Service {
         // By this point every queue has been cancelled and every backup manager nulled by
         // changeUser(), so this delayed task is what brings the transfers and backups back for the
         // new login. The handler posts to the looper of the calling thread, which must have one.
-        // The delay is 3 * 1000 = 3000 ms. Nothing here removes the posted task, so it still runs
-        // if logout follows within those 3 seconds.
-        new Handler().postDelayed(() -> {
+        // The delay is 3 * 1000 = 3000 ms. A logout or destroy within those 3 seconds removes the
+        // posted task.
+        cancelPendingInit();
+        mInitHandler = new Handler();
+        mInitHandler.postDelayed(() -> {
             //初始化任务，继续未完成任务
             service.mUploadManager.initUploadRecord();
             // Pending upload and download records are restored before any backup starts.
@@ -737,9 +743,16 @@ public class OneSpaceService extends Service {
 
         // The reverse of notifyUserLogin: timed refresh stops, all tasks are cancelled, and event
         // message receiving is closed last.
+        cancelPendingInit();
         mEliVtManage.stop();
         changeUser();
         stopOnEventMsgListener();
+    }
+
+    private void cancelPendingInit() {
+        if (mInitHandler != null) {
+            mInitHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -776,6 +789,7 @@ public class OneSpaceService extends Service {
         super.onDestroy();
         // Only the singleton transfer and event managers are destroyed here. The backup managers
         // and mEliVtManage are left as they are.
+        cancelPendingInit();
         mEventMsgManager.onDestroy();
         mDownloadManager.onDestroy();
         mUploadManager.onDestroy();
