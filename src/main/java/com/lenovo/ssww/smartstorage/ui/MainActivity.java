@@ -353,11 +353,11 @@ public class MainActivity extends MyBaseActivity {
      */
     private synchronized void refreshTransferList() {
         if(mTransferService == null){
-            try {//避免activity启动时，service还没有绑定完成，导致查询不到列表而抛NullPointerException
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
+            //避免activity启动时，service还没有绑定完成，导致查询不到列表而抛NullPointerException
+            mTransferService = MyApplication.getService();
+            if (mTransferService == null) {
+                return;
             }
-            return;
         }
 
         if (mTransferService.getDownloadList() != null) {
