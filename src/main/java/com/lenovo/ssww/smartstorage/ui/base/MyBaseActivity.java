@@ -625,7 +625,6 @@ public class MyBaseActivity extends BaseActivity {
                 .neutral(R.string.know)
                 .onNeutral((dialog, action) -> {
                     dialog.dismiss();
-                    gotoDeviceActivity(false);
                 })
                 .dismissListener(dialog -> gotoDeviceActivity(false))
                 .show();
