@@ -382,13 +382,12 @@ public class LocalFilesActivity extends MyBaseActivity {
         mRefreshFooterView.stopLoad();
         mRefreshHeaderView.stopRefresh();
 
-        // The sort happens right away, but the adapter is notified only after the delay. Until
-        // then the adapter holds the new, sorted list without having been told.
+        // The sort and the adapter notification happen right away; only the empty layout switch
+        // waits for the delay.
         Collections.sort(mFileList, new FileTimeComparator());
+        // 更新列表
+        mListAdapter.notifyDataSetChanged();
         new Handler().postDelayed(() -> {
-            // 更新列表
-            mListAdapter.notifyDataSetChanged();
-
             // An empty list shows the empty layout in place of the list.
             if (mFileList.isEmpty()) {
                 mEmptyLayout.setVisibility(View.VISIBLE);
