@@ -589,9 +589,15 @@ public class UploadFileActivity extends MyBaseActivity implements View.OnClickLi
      * 更新全选按钮与选中数量
      */
     private void updateSelectAndManagePanel() {
-        // All-selected requires the selection size to equal the full list size, directories
-        // included. An empty list never counts as all selected.
-        if (mFileList.size() > 0 && mSelectedList.size() == mFileList.size()) {
+        // All-selected requires the selection size to equal the number of plain files in the
+        // list, directories excluded. A list without plain files never counts as all selected.
+        int fileCount = 0;
+        for (LocalFile file : mFileList) {
+            if (!file.isDirectory()) {
+                fileCount++;
+            }
+        }
+        if (fileCount > 0 && mSelectedList.size() == fileCount) {
             mSelectTv.setText(R.string.panel_select_none);
             isSelectAll = true;
         } else {
