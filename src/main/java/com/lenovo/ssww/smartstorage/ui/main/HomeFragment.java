@@ -208,12 +208,13 @@ public class HomeFragment extends Fragment implements OnItemClickListener {
     }
 
     /**
-     * 0 fills the file list and 1 fills the tool list; any other value does nothing. Items are
-     * only appended, never cleared. The icon array is indexed by the text index, so it must be at
+     * 0 fills the file list and 1 fills the tool list; any other value does nothing. The chosen
+     * list is cleared before it is filled. The icon array is indexed by the text index, so it must be at
      * least as long.
      */
     private void initData(int type) {
         if (type == 0) {
+            mFileTypeList.clear();
             for (int i = 0; i < ITEM_TEXT_FIRST.length; i++) {
                 HomeType homeType = new HomeType();
                 homeType.setItemText(ITEM_TEXT_FIRST[i]);
@@ -221,6 +222,7 @@ public class HomeFragment extends Fragment implements OnItemClickListener {
                 mFileTypeList.add(homeType);
             }
         } else if (type == 1) {
+            mToolTypeList.clear();
             for (int i = 0; i < ITEM_TEXT_SECOND.length; i++) {
                 HomeType homeType = new HomeType();
                 homeType.setItemText(ITEM_TEXT_SECOND[i]);
@@ -453,6 +455,7 @@ public class HomeFragment extends Fragment implements OnItemClickListener {
      * There is no step 4.
      */
     private int curGuide = -1;
+    private ComponentCallbacks mGuideCallbacks;
 
     @Override
     public void onResume() {
@@ -472,7 +475,7 @@ public class HomeFragment extends Fragment implements OnItemClickListener {
         if (SharedPreferencesHelper.get("isNeedGuide", true)) {
             // One-element array so the anonymous callback can update the orientation it last saw.
             final int[] orientation = {getResources().getConfiguration().orientation};
-            mMainActivity.registerComponentCallbacks(new ComponentCallbacks() {
+            mGuideCallbacks = new ComponentCallbacks() {
                 @Override
                 public void onConfigurationChanged(@NonNull Configuration newConfig) {
                     // Steps in progress (curGuide above -1) are rebuilt only when the orientation
@@ -512,12 +515,22 @@ public class HomeFragment extends Fragment implements OnItemClickListener {
                 public void onLowMemory() {
 
                 }
-            });
+            };
+            mMainActivity.registerComponentCallbacks(mGuideCallbacks);
             SharedPreferencesHelper.put("isNeedGuide", false);
             // Delays and then posts on the grid so the target views have been laid out and have
             // real positions when the first step measures them.
             new Handler().postDelayed(() -> mFileRecyclerView.post(this::showGuideView), 350);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mGuideCallbacks != null) {
+            mMainActivity.unregisterComponentCallbacks(mGuideCallbacks);
+            mGuideCallbacks = null;
+        }
+        super.onDestroy();
     }
 
     private void showGuideView() {
