@@ -60,6 +60,7 @@ public class BackupActivity extends MyBaseActivity implements View.OnClickListen
 	private OneSpaceService mBackupService;
 	private TextView tvTipsDiskSpace;
 	private OneSpaceService mTransferService = null;
+	private final Handler mRetryHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,12 +89,20 @@ public class BackupActivity extends MyBaseActivity implements View.OnClickListen
 		super.onStart();
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume calls getDiskSpace again, which restarts the retries.
+		mRetryHandler.removeCallbacksAndMessages(null);
+	}
+
 	private void getDiskSpace() {
 		// While a token refresh is needed, this retries every 2000 ms. Each retry checks
 		// isInvalidRefresh again first.
 		if (isInvalidRefresh()) return;
 		if (isNeedRefreshToken()) {
-			new Handler().postDelayed(() -> {
+			mRetryHandler.removeCallbacksAndMessages(null);
+			mRetryHandler.postDelayed(() -> {
 				getDiskSpace();
 			}, 2000);
 			return;
