@@ -183,7 +183,7 @@ public class RemoveBackupRootActivity extends MyBaseActivity {
                 .onNeutral((dialog, which) -> {
                     dialog.dismiss();
                     Intent intent = new Intent(this, MainActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     finish();
                 })
@@ -205,7 +205,7 @@ public class RemoveBackupRootActivity extends MyBaseActivity {
                 .onNeutral((dialog, which) -> {
                     dialog.dismiss();
                     Intent intent = new Intent(this, MainActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     finish();
                 })
