@@ -122,6 +122,7 @@ public class AudioAlbumDbFragment extends Fragment {
      */
     void getAlbumList() {
         if(mAudioDbActivity.isInvalidRefresh()) {
+            notifyRefreshComplete();
             return;
         }
         if(mAudioDbActivity.isNeedRefreshToken()) {
@@ -131,6 +132,7 @@ public class AudioAlbumDbFragment extends Fragment {
 
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         if(mLoginEliSt == null) {
+            notifyRefreshComplete();
             return;
         }
         AudioTypeListOneDeviceApi audioTypeListOneDeviceApi = new AudioTypeListOneDeviceApi(mLoginEliSt);
