@@ -340,11 +340,11 @@ public class AudioDbActivity extends MyBaseActivity {
             switch (i) {
                 case 0:
                     //按大小排序
-                    orderType = (mOrderType == FileOrderType.SIZE_ASC) ? FileOrderType.SIZE_DESC : FileOrderType.SIZE_ASC;
+                    orderType = (mUserSettings.getFileOrderType() == FileOrderType.getTypeInter(FileOrderType.SIZE_ASC)) ? FileOrderType.SIZE_DESC : FileOrderType.SIZE_ASC;
                     break;
                 case 1:
                     //按时间排序
-                    orderType = (mOrderType == FileOrderType.TIME_ASC) ? FileOrderType.TIME_DESC : FileOrderType.TIME_ASC;
+                    orderType = (mUserSettings.getFileOrderType() == FileOrderType.getTypeInter(FileOrderType.TIME_ASC)) ? FileOrderType.TIME_DESC : FileOrderType.TIME_ASC;
                     break;
             }
             mOrderType = orderType;
@@ -648,9 +648,11 @@ public class AudioDbActivity extends MyBaseActivity {
         dropPopMenu.setOnItemClickListener((adapterView, view, i, l, menuItem) -> {
             mTitleBackLayout.showSelectedView(false, true);
             //选择的备份用户序号
-            if (i != 0) {
-                selectedBackupUserId = i;
+            if (i == 0) {
+                //什么也不做，相当于取消
+                return;
             }
+            selectedBackupUserId = i;
             switch (selectedBackupUserId) {
                 case 0:
                     //什么也不做，相当于取消
