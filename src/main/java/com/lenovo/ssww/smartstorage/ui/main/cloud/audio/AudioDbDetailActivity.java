@@ -294,6 +294,9 @@ public class AudioDbDetailActivity extends MyBaseActivity {
                 // s, with no toast or dialog. For 5001 and 5004 it shows a dialog that leads to
                 // the device screen. Any other code shows a toast built from the code and message.
                 if(errCode !=-40001){
+                    if (page > 0 && mPage == page) {
+                        mPage = page - 1;
+                    }
                     if (errCode == 5001||errCode == 5004) {
                         new LenovoDialog.Builder(AudioDbDetailActivity.this)
                                 .title(R.string.tips)
@@ -479,6 +482,9 @@ public class AudioDbDetailActivity extends MyBaseActivity {
 
         int   selectColor =ContextCompat.getColor(this,R.color.main_color);
         int   normalColor = ContextCompat.getColor(this, R.color.color_271C0C);
+        if (mUserSettings == null) {
+            return;
+        }
         int sortType =  mUserSettings.getFileOrderType();
 
         // Maps the stored order type to the menu entry to highlight: 2 or 3 selects time (id 2), 4
