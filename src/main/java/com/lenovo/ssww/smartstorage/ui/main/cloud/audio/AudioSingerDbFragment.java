@@ -165,6 +165,7 @@ public class AudioSingerDbFragment extends Fragment {
         // state may have been refreshed in the meantime.
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         if(mLoginEliSt == null) {
+            notifyRefreshComplete();
             return;
         }
         AudioTypeListOneDeviceApi api = new AudioTypeListOneDeviceApi(mLoginEliSt);
