@@ -207,7 +207,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
             // when select mode is already on.
             if (id == R.id.ibtn_select) {
                 if(selectMode){
-                    CheckBox cb = $(view, R.id.cb_select);
+                    CheckBox cb = (CheckBox) adapter.getViewByPosition(position, R.id.cb_select);
                     OneFile file = mFileList.get(position);
                     if (cb.isChecked()) {
                         mSelectedList.remove(file);
