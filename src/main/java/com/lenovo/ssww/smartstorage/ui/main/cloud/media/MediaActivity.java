@@ -189,6 +189,13 @@ public class MediaActivity extends MyBaseActivity {
      * Fragments are kept in tab order, so the tab position indexes mFragmentList.
      */
     private void initFragment() {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored.getId() == R.id.content) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.commitNowAllowingStateLoss();
         mFragmentList.add(new MediaDbAllFragment());
         mFragmentList.add(new MediaDbDayFragment());
         mFragmentList.add(new MediaDbMonthFragment());
@@ -321,9 +328,11 @@ public class MediaActivity extends MyBaseActivity {
         dropPopMenu.setOnItemClickListener((adapterView, view, i, l, menuItem) -> {
             // The header row keeps the previous choice.
             mTitleBackLayout.showSelectedView(false, true);
-            if (i != 0) {
-                selectedBackupUserId = i;
+            if (i == 0) {
+                updateData();
+                return;
             }
+            selectedBackupUserId = i;
             if (selectedBackupUserId == 1) {
                 mCurBackupUuid = "";
                 mTitleBackLayout.setTitle(R.string.txt_all_device);
