@@ -327,6 +327,7 @@ public class MediaDbAllFragment extends Fragment {
     protected void getOneFileList(final int mPage) {
 		//继续过期token的刷新
 		if(mMainActivity.isInvalidRefresh()){
+			notifyRefreshComplete();
 			return;
 		}
 		//获取新的token
@@ -339,6 +340,7 @@ public class MediaDbAllFragment extends Fragment {
 
         this.mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         if (mLoginEliSt == null) {
+            notifyRefreshComplete();
             return;
         }
         final ListDbOneDeviceApi apiDb = new ListDbOneDeviceApi(mLoginEliSt, mFileType);
@@ -394,11 +396,11 @@ public class MediaDbAllFragment extends Fragment {
                 notifyRefreshComplete();
             }
         });
+        mUserSettings = mLoginEliSt.getUserSettings();
         FileOrderType mFileOrderType = FileOrderType.getType(mUserSettings.getFileOrderType());
         // Pages hold 100 files, so page n starts at file 100 × n.
         apiDb.setPageNum(100);
         apiDb.setUuid(mMainActivity.mCurBackupUuid);
-        mUserSettings = mLoginEliSt.getUserSettings();
         apiDb.setOrder(mFileOrderType.toString());
         apiDb.list(mPage);
     }
