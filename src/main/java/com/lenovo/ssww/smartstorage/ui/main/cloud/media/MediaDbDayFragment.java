@@ -147,9 +147,6 @@ public class MediaDbDayFragment extends Fragment {
                 }
             } else {
                 setMultiModel(true,position);
-                OneFile temp=mGridPhotoSectionList.get(position).getOneFile();
-                mSelectedList.add( temp );
-                mSelectedGridPhotoSectionList.add( mGridPhotoSectionList.get(position) );
             }
             mGridAdapter.notifyDataSetChanged();
             updateSelectAndManagePanel(false);
@@ -210,7 +207,7 @@ public class MediaDbDayFragment extends Fragment {
                         // Keeps select mode in line with whether anything is selected before the
                         // next page is appended.
                         setMultiModel(!mSelectedList.isEmpty(),0);
-                        getOneFileList(++mPage);
+                        getOneFileList(mPage+1);
                     }
                 }, 350 ));
 
@@ -250,9 +247,11 @@ public class MediaDbDayFragment extends Fragment {
         // inserted when the last grid entry is a file from a different day. Example: A, A, B
         // yields header A, file, file, header B, file.
         for(int i=0,size0=list.size();i<size0;i++){
-            // The first day's header is added only to an empty grid. On later pages, files
-            // continue after the last entry already in the grid.
-            if(mGridPhotoSectionList.isEmpty()){
+            // The first day's header is added to an empty grid, or when the first day differs
+            // from the last file already in the grid. Otherwise files continue after that entry.
+            if(mGridPhotoSectionList.isEmpty()
+                    ||(i==0&&!mGridPhotoSectionList.get(mGridPhotoSectionList.size()-1).isHeader()
+                    &&!list.get(0).equals(lastFileDay(dayTimeFormat)))){
                 mGridPhotoSectionList.add(new GridPhotoSection(list.get(i)));
             }
             for(OneFile oneFile:mCurrentPageList){
@@ -304,6 +303,12 @@ public class MediaDbDayFragment extends Fragment {
         mMainActivity.dismissLoading();
         mRefreshFooterView.stopLoad();
         mRefreshHeaderView.stopRefresh();
+    }
+
+    private String lastFileDay(String dayTimeFormat){
+        OneFile last=mGridPhotoSectionList.get(mGridPhotoSectionList.size()-1).getOneFile();
+        long time=mFileType==OneFileType.PICTURE?last.getStTime():last.getCtTime();
+        return FileUtils.formatTime(time*1000L,dayTimeFormat);
     }
 
     final void updateSelectAndManagePanel( boolean isFullBar ) {
@@ -362,8 +367,8 @@ public class MediaDbDayFragment extends Fragment {
                                 }
                                 // mPage and mPages only advance when the page actually returned
                                 // files.
+                                mCurrentPageList.clear();
                                 if (!EmptyUtils.isEmpty(list)) {
-                                    mCurrentPageList.clear();
                                     mCurrentPageList.addAll(list);
                                     mFileList.addAll(list);
                                     mPage=page;
@@ -383,6 +388,7 @@ public class MediaDbDayFragment extends Fragment {
                                 // Called before the error handling so the loading dialog and
                                 // refresh or load-more indicators stop even when a retry is
                                 // scheduled.
+                                mCurrentPageList.clear();
                                 notifyRefreshComplete();
                                 switch ( errno ) {
                                     // For this error the code asks EliVtManage to refresh and
@@ -431,6 +437,7 @@ public class MediaDbDayFragment extends Fragment {
             mSelectedGridPhotoSectionList.clear();
             mSelectedList.clear();
             showSelectAndOperatePanel( false );
+            setMultiModel( false, 0 );
             return true;
         }
         return false;
