@@ -128,6 +128,8 @@ public class MediaDbMonthFragment extends Fragment {
             mSelectedGridPhotoSectionList.clear();
             mSelectedList.clear();
             showSelectAndOperatePanel(false);
+            mGridAdapter.setSelectMode(false);
+            mGridAdapter.notifyDataSetChanged();
             return true;
         }
         return false;
@@ -168,9 +170,9 @@ public class MediaDbMonthFragment extends Fragment {
                 // Leaves select mode if nothing is selected; if something is selected while the
                 // grid is not in select mode, enters it with row 0 preselected.
                 setMultiModel(!mSelectedList.isEmpty(), 0);
-                // mPage is advanced before the request; onSuccess sets it again from the returned
-                // page number.
-                MediaDbMonthFragment.this.getOneFileList(++MediaDbMonthFragment.this.mPage);// 加载下一页
+                // Requests the page after mPage; onSuccess sets mPage from the returned page
+                // number.
+                MediaDbMonthFragment.this.getOneFileList(MediaDbMonthFragment.this.mPage + 1);// 加载下一页
             }, 350);
         });
         initEmptyLayout(rootView);
@@ -282,9 +284,10 @@ public class MediaDbMonthFragment extends Fragment {
                         mSelectedGridPhotoSectionList.add(mGridPhotoSectionList.get(position));
                     }
                 } else {
-                    setMultiModel(true, position);
-                    mSelectedList.add(mGridPhotoSectionList.get(position).getOneFile());
-                    mSelectedGridPhotoSectionList.add(mGridPhotoSectionList.get(position));
+                    if (!setMultiModel(true, position)) {
+                        mSelectedList.add(mGridPhotoSectionList.get(position).getOneFile());
+                        mSelectedGridPhotoSectionList.add(mGridPhotoSectionList.get(position));
+                    }
                 }
                 mGridAdapter.notifyDataSetChanged();
                 updateSelectAndManagePanel(false);
@@ -543,8 +546,8 @@ public class MediaDbMonthFragment extends Fragment {
                         if (!mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).isHeader()) {
                             String ttt = FileUtils.formatTime(mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).getOneFile().getCtTime() * 1000L, format);
                             if (!ttt.equals(FileUtils.formatTime(oneFile1.getCtTime() * 1000L, format))) {
-                                if (j + 1 <= sectionStrList.size() - 1) {
-                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(j + 1)));
+                                if (oneFile1.getSection() <= sectionStrList.size() - 1) {
+                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile1.getSection())));
                                 }
                             }
                         }
@@ -552,8 +555,8 @@ public class MediaDbMonthFragment extends Fragment {
                         if (!mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).isHeader()) {
                             String ttt2 = FileUtils.formatTime(mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).getOneFile().getStTime() * 1000L, format);
                             if (!ttt2.equals(FileUtils.formatTime(oneFile1.getStTime() * 1000L, format))) {
-                                if (j + 1 <= sectionStrList.size() - 1) {
-                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(j + 1)));
+                                if (oneFile1.getSection() <= sectionStrList.size() - 1) {
+                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile1.getSection())));
                                 }
                             }
                         }
