@@ -327,10 +327,19 @@ public class MediaDbYearDetailActivity extends MyBaseActivity
 
         //更新adapter的列表
         for (int i = 0; i < timeList.size(); i++) {
-            // The first day's header is added only when the list is empty. On a later page, a file
-            // on the same day as the last entry continues that group without a new header.
+            // The first day's header is added when the list is empty, or on a later page when the
+            // last entry is on another day. A file on the same day continues that group.
             if (mGridPhotoSectionList.isEmpty()){
                 mGridPhotoSectionList.add(new GridPhotoSection(timeList.get(i)));
+            } else if (i == 0) {
+                GridPhotoSection lastSection = mGridPhotoSectionList.get(mGridPhotoSectionList.size()-1);
+                if (!lastSection.isHeader() && lastSection.getOneFile() != null) {
+                    OneFile lastFile = lastSection.getOneFile();
+                    long lastTime = (mFileType == OneFileType.PICTURE) ? lastFile.getStTime() : lastFile.getCtTime();
+                    if (!FileUtils.formatTime(lastTime * 1000L, fmtTimeLine).equalsIgnoreCase(timeList.get(0))) {
+                        mGridPhotoSectionList.add(new GridPhotoSection(timeList.get(0)));
+                    }
+                }
             }
             for (OneFile oneFile: mCurrentPageList){
                 try{
