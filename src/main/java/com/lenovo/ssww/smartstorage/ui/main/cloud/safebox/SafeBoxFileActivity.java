@@ -526,6 +526,7 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 			updateSelectAndManagePanel(false);
 			showSelectAndOperatePanel(true);
 			mListAdapter.setSelectMode(true);
+			mSelectedList.clear();
 			mSelectedList.add(mFileList.get(position));
 		} else {
 			showSelectAndOperatePanel(false);
