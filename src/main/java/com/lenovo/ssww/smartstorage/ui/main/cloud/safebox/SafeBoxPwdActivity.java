@@ -195,6 +195,7 @@ public class SafeBoxPwdActivity extends MyBaseActivity {
                 } else {
                     // Verification ignores the second field, because it is hidden in that mode.
                     if (isInitialized) {
+                        if (!mConfirmTv.isEnabled()) return false;
                         //正在通过pvt校验
                         ToastHelper.showToast(R.string.tip_pvt_checking);
                         mBottomTipTv.setText(R.string.tip_pvt_checking);
