@@ -249,7 +249,7 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
                         boolean isSelectMode = currentPage != 0 && mListAdapter.isSelectMode;
                         if (isSelectMode) {
                             //更新
-                            mTitleBackLayout.updateCount(mFileList.size(), mSelectedList.size());
+                            mTitleBackLayout.updateCount(mNoDirFileList.size(), mSelectedList.size());
                         }
                         notifyRefreshComplete(isSelectMode);
                     }
@@ -393,10 +393,10 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
         mRefreshFooterView.setOnLoadListener(loadMoreView ->
                 loadMoreView.postDelayed(() -> {
                     // Pages are zero-based. With mPages = 3, pages 0, 1 and 2 exist, and at mPage
-                    // 2 the footer reports that everything is loaded. mPage is advanced before the
-                    // request, and onSuccess sets it again from the server.
+                    // 2 the footer reports that everything is loaded. mPage is left as it is until
+                    // onSuccess sets it from the server.
                     if (mPage < (mPages - 1)) {
-                        int nextPage = ++mPage;
+                        int nextPage = mPage + 1;
                         getOneFileList(nextPage, curPath);
                     } else {
                         ToastHelper.showToast(R.string.all_loaded);
@@ -545,7 +545,7 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
             LoginManage.getInstance().getLoginEliSt().setUserSettings(mUserSettings);
             UserSettingDao.update(mUserSettings);
 
-            getOneFileList(mPage, curPath);
+            getOneFileList(0, curPath);
         });
         dropPopMenu.setMenuList(list);
         dropPopMenu.show(view);
