@@ -63,10 +63,13 @@ public class VideoPlayerActivity extends MyBaseActivity {
 			// Reads the login again so the rebuilt URL uses the current session. It reuses
 			// mOneFile from the last EventFileMsg.
 			mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
+			playPosition = videoPlayer.getCurrentPositionWhenPlaying();
 			if(playPosition>=0){
 				url = OneDeviceApi.genOpenUrl(mLoginEliSt, mOneFile);
 				videoPlayer.setUp(url, title);
 				videoPlayer.setBufferProgress((int)playPosition);
+				videoPlayer.seekToInAdvance = playPosition;
+				videoPlayer.startVideo();
 			}
 
 		}
