@@ -49,13 +49,14 @@ public class ClipImageActivity extends MyBaseActivity implements View.OnClickLis
 
             if (mSaveUri != null) {
                 OutputStream outputStream = null;
-                // Write and close failures are ignored. RESULT_OK with the path is still returned
-                // below.
+                boolean saved = false;
+                // RESULT_OK with the path is returned below only when the image was written and
+                // closed without error.
                 try {
                     outputStream = getContentResolver().openOutputStream(mSaveUri);
                     if (outputStream != null) {
                         // JPEG quality 90 on the 0–100 scale.
-                        zoomedCropBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                        saved = zoomedCropBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                     }
                 } catch (IOException e) {
                     // ignored
@@ -64,9 +65,12 @@ public class ClipImageActivity extends MyBaseActivity implements View.OnClickLis
                         try {
                             outputStream.close();
                         } catch (IOException e) {
-                            // ignored
+                            saved = false;
                         }
                     }
+                }
+                if (!saved) {
+                    return;
                 }
                 // The caller gets the same file twice: as a path in "clipImagePath" and as the
                 // data Uri.
