@@ -242,6 +242,7 @@ public class UpdateNameActivity extends MyBaseActivity {
         // Both the serial number here and the device updated on success come from LoginManage, not
         // from mLoginEliSt.
         String deviceSn = LoginManage.getInstance().getLoginEliSt().getDevice().getSn();
+        final String name = newName;
 
         OneServerDeviceNameApi api = new OneServerDeviceNameApi();
         api.setSetNameListener(new OneServerDeviceNameApi.OnSetNameListener() {
@@ -257,11 +258,11 @@ public class UpdateNameActivity extends MyBaseActivity {
 
                 //设备名称成功设置后，更新本地缓存设备名称
                 Device device = LoginManage.getInstance().getLoginEliSt().getDevice();
-                device.setName(newName);
+                device.setName(name);
                 DeviceInfoDao.insertOrUpdate(device);
 
                 //发送消息实时更新设备名称
-                sentDeviceNameMsg(newName);
+                sentDeviceNameMsg(name);
 
                 UpdateNameActivity.this.finish();
             }
@@ -273,7 +274,7 @@ public class UpdateNameActivity extends MyBaseActivity {
                 ToastHelper.showToast(msg);
             }
         });
-        api.setDeviceName(deviceSn, newName);
+        api.setDeviceName(deviceSn, name);
     }
 
     /**
