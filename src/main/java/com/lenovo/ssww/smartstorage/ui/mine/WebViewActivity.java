@@ -23,6 +23,7 @@ import com.lenovo.ssww.smartstorage.ui.base.MyBaseActivity;
 import com.lenovo.ssww.smartstorage.utils.EmptyUtils;
 import com.lenovo.ssww.smartstorage.utils.MultiUrlUtils;
 import com.lenovo.ssww.smartstorage.widget.TitleBackLayout;
+import com.lenovo.ssww.smartstorage.widget.toast.ToastHelper;
 
 /**
  * Shows one fixed page chosen by the "mLoadId" extra. Callers pass only a WebUrlType and a title,
@@ -114,7 +115,8 @@ public class WebViewActivity extends MyBaseActivity implements View.OnClickListe
         });
         // Downloads go to the system DownloadManager and land in the public Downloads folder. The
         // file name is guessed from the URL, the Content-Disposition header and the MIME type. Any
-        // exception while building or queuing the request is dropped, and the page stays open.
+        // exception while building or queuing the request is reported with a toast, and the page
+        // stays open.
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
             try {
@@ -127,7 +129,7 @@ public class WebViewActivity extends MyBaseActivity implements View.OnClickListe
                 DownloadManager dManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 dManager.enqueue(request);
             } catch (Exception e) {
-
+                ToastHelper.showToast(R.string.download_failed);
             }
         });
         WebSettings webSettings = mWebView.getSettings();
