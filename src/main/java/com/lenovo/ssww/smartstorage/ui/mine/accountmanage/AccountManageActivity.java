@@ -156,6 +156,9 @@ public class AccountManageActivity extends MyBaseActivity implements View.OnClic
                     // becomes the path later passed to AvatarActivity.
                     if (EmptyUtils.isEmpty(avatarPath)) {
                         avatarPath = "avatar_1.png";
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         Glide.with(AccountManageActivity.this)
                                 .load(R.drawable.avatar_1)
                                 .apply(RequestOptions.bitmapTransform(new CircleCrop()).
