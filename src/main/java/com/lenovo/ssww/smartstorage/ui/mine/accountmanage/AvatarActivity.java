@@ -223,10 +223,10 @@ public class AvatarActivity extends MyBaseActivity {
         File uploadFile = null;
         // -1 means nothing is selected, which happens when the incoming avatarPath matches none of
         // the preset names. Indices 0 to 7 are preset drawables; 8 is the cropped photo at
-        // mSelectedPath.
+        // mSelectedPath, or the avatar_9 drawable when no photo has been chosen.
         if(mCurPosition == -1){
             ToastHelper.showToast(getString(R.string.tip_no_avatar));
-        }else if(mCurPosition < 8){
+        }else if(mCurPosition < 8 || EmptyUtils.isEmpty(mSelectedPath)){
             String avatarName = mAvatarNameList.get(mCurPosition);
             Integer avatarRes = mAvatarResList.get(mCurPosition);
             // Preset avatars exist only as drawables, so one is written to a file under the
