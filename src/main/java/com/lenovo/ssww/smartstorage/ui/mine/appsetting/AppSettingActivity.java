@@ -35,7 +35,7 @@ public class AppSettingActivity extends MyBaseActivity implements View.OnClickLi
             // Only taps by the user are saved. The setChecked calls in initViews and
             // setCurrentUserInfo also fire this listener, but the button is not pressed then, so
             // nothing is written back.
-            if (buttonView.isPressed()) {
+            if (buttonView.isPressed() && mLoginEliSt != null) {
                 if (buttonView.getId() == R.id.switch_download) {
                     // A checked switch means transfers are allowed off Wi-Fi, so the stored tip
                     // flag is its negation.
@@ -188,8 +188,10 @@ public class AppSettingActivity extends MyBaseActivity implements View.OnClickLi
                     File[] files = dir.listFiles();
                     // Only direct children are removed. File.delete leaves non-empty subfolders in
                     // place.
-                    for (File file : files) {
-                        file.delete();
+                    if (files != null) {
+                        for (File file : files) {
+                            file.delete();
+                        }
                     }
                 }
             }
