@@ -55,6 +55,9 @@ public class DeviceManageActivity extends MyBaseActivity implements View.OnClick
         }
         LoginManage loginManage = LoginManage.getInstance();
         String sn = loginManage.getLoginEliSt().getDevice().getSn();
+        if (loginManage.getOneServerUserInfo() == null) {
+            return;
+        }
         String uid = loginManage.getOneServerUserInfo().getUid();
         OneServerDeleteUserApi api = new OneServerDeleteUserApi(sn, uid, delUuidList);
         api.setDeleteUserListener(new OneServerDeleteUserApi.OnDeleteUserListener() {
