@@ -52,6 +52,8 @@ public class UserTerminalsManageActivity extends MyBaseActivity {
   private final ArrayList<String> delUuidList = new ArrayList<>();
   private TextView logoutUserBtn, deleteClientBtn;
   private LoginEliSt mLoginEliSt;
+  private final Handler mRetryHandler = new Handler();
+  private final Runnable mRetryRunnable = this::getUserTerminalList;
 
 
   private final OnItemClickListener mItemClickListener = new OnItemClickListener() {
@@ -127,6 +129,12 @@ public class UserTerminalsManageActivity extends MyBaseActivity {
     // Runs on every resume, so returning to this screen refetches the list and drops any
     // selection.
     getUserTerminalList();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    mRetryHandler.removeCallbacks(mRetryRunnable);
   }
 
   private void initViews() {
@@ -257,7 +265,8 @@ public class UserTerminalsManageActivity extends MyBaseActivity {
     }
     if (isNeedRefreshToken()) {
       // Retries every 2 seconds for as long as a token refresh is pending. No retry limit is kept.
-      new Handler().postDelayed(this::getUserTerminalList, 2000);
+      mRetryHandler.removeCallbacks(mRetryRunnable);
+      mRetryHandler.postDelayed(mRetryRunnable, 2000);
       return;
     }
     // The login object may have been absent at onCreate, so it is read again before giving up
