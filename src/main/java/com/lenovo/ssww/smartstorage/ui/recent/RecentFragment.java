@@ -80,6 +80,7 @@ public class RecentFragment extends Fragment {
     private int mRecordCurCount = 0;
     private RecentAdapter mAdapter;
     private boolean isReload = false;
+    private int mLoadGeneration = 0;
     private boolean isSelectMode = false;
 
     @SuppressLint("InflateParams")
@@ -371,6 +372,7 @@ public class RecentFragment extends Fragment {
                 mDateList.clear();
                 mDateList.addAll(data);
                 mDateCurPage = 0;
+                mLoadGeneration++;
                 mRecordCount = 0;
                 mRecordCurCount = 0;
                 mDatePages = data.size();
@@ -405,10 +407,12 @@ public class RecentFragment extends Fragment {
     }
 
     private void getRecord(String date) {
+        final int generation = mLoadGeneration;
         ActionRecordOneDeviceApi api = new ActionRecordOneDeviceApi(mLoginEliSt);
         api.setListener(new ActionRecordOneDeviceApi.OnListListener() {
             @Override
             public void onSuccess(String tag, ArrayList<ActionRecord> data) {
+                if (generation != mLoadGeneration) return;
                 recordList.addAll(data);
                 int datePage = mDatePages;
                 // Dates are fetched one after another: each success asks for the next date, and
@@ -421,11 +425,13 @@ public class RecentFragment extends Fragment {
                     mRecordCount = recordList.size();
                     int initCount = 10;
                     updateRecord(initCount);
+                    if (mRecordCount == 0) notifyView();
                 }
             }
 
             @Override
             public void onFailure(String tag, int errorNo, String message) {
+                if (generation != mLoadGeneration) return;
                 mainActivity.dismissLoading();
                 String msg = HttpErrorNo.getDeviceMsg(errorNo, message);
                 ToastHelper.showToast(msg);
@@ -493,6 +499,7 @@ public class RecentFragment extends Fragment {
     /**
      * 更新界面
      */
+    @SuppressLint("NotifyDataSetChanged")
     private void updateRecord(int curCount) {
         // This clamp keeps the loop inside recordList. With 23 records, the calls are 10, then 20,
         // then 23, and each adds only the indices from mRecordCurCount up to the clamped count.
@@ -511,6 +518,7 @@ public class RecentFragment extends Fragment {
             getFileList(tag, multipleRecent);
         }
 
+        mAdapter.notifyDataSetChanged();
         mRecordCurCount = curCount;
     }
 
