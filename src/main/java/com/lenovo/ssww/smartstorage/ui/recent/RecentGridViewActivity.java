@@ -371,7 +371,7 @@ public class RecentGridViewActivity extends MyBaseActivity {
                 // Makes select mode match whether anything is selected before loading more. This
                 // call returns early when the mode already matches.
                 setMultiModel(!mSelectedList.isEmpty(), 0);
-                getOneFileList(++mPage);
+                getOneFileList(mPage + 1);
             } else {
                 showTipView(R.string.all_loaded, true);
                 // No request is made on this path, so notifyRefreshComplete never runs and the
@@ -520,9 +520,9 @@ public class RecentGridViewActivity extends MyBaseActivity {
         } else if (mGridAdapter.isSelectMode) {
             showSelectAndOperatePanel(false);
         } else {
-            super.onBackPressed();
-
             setResult(RESULT_OK, new Intent());
+
+            super.onBackPressed();
         }
     }
 
