@@ -223,6 +223,9 @@ public class RecentListViewActivity extends MyBaseActivity {
                                 final String msg = HttpErrorNo.getDeviceMsg(errorNo, errorMsg);
                                 ToastHelper.showToast(msg);
                             }
+                            if (errorNo != -40001 && page > 0) {
+                                mPage = page - 1;
+                            }
                             // This runs on failure too, so the refresh indicators always stop
                             // after a failed request.
                             notifyRefreshComplete();
@@ -311,9 +314,9 @@ public class RecentListViewActivity extends MyBaseActivity {
                 // Pages are counted from 0. For example, with mPages = 3, pages 1 and 2 can still
                 // be loaded from mPage 0 and 1, and at mPage 2 everything is loaded.
                 if (mPage < (mPages - 1)) {
-                    // This keeps select mode matching whether anything is selected. It has no
-                    // effect when the mode already matches.
-                    setMultiModel(!mSelectedList.isEmpty(), 0);
+                    // This leaves select mode when nothing is selected, and never turns it on. It
+                    // has no effect otherwise.
+                    setMultiModel(mListAdapter.isSelectMode && !mSelectedList.isEmpty(), 0);
                     // mPage moves forward before the request, and onSuccess later sets it to the
                     // page the server returned.
                     getOneFileList(++mPage);
@@ -373,6 +376,7 @@ public class RecentListViewActivity extends MyBaseActivity {
             updateSelectAndManagePanel(false);
             showSelectAndOperatePanel(true);
             mListAdapter.setSelectMode(true);
+            mSelectedList.clear();
             mSelectedList.add(mFileList.get(position));
             getFileAdapter().notifyDataSetChanged();
         }
