@@ -63,6 +63,9 @@ public class DeviceListActivity extends MyBaseActivity implements View.OnClickLi
 
     private final WakeUpLoadingView mWakeupLoadingView = WakeUpLoadingView.getInstance();
 
+    private final Handler mRetryHandler = new Handler();
+    private final Runnable mGetDeviceRunnable = this::getDevice;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +83,7 @@ public class DeviceListActivity extends MyBaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         EliNetHelper.getInstance().removeEliNetListener(eliNetListener);
+        mRetryHandler.removeCallbacks(mGetDeviceRunnable);
         // The wake-up view is a shared singleton, so it is dismissed here to keep it from staying
         // on screen after this activity is gone.
         if (mWakeupLoadingView != null && mWakeupLoadingView.isShown()) {
@@ -149,7 +153,8 @@ public class DeviceListActivity extends MyBaseActivity implements View.OnClickLi
         if (isNeedRefreshToken()) {
             // While a token refresh is pending, the list request is retried every 2000 ms on the
             // main looper until isNeedRefreshToken() turns false.
-            new Handler().postDelayed(this::getDevice, 2000);
+            mRetryHandler.removeCallbacks(mGetDeviceRunnable);
+            mRetryHandler.postDelayed(mGetDeviceRunnable, 2000);
             return;
         }
         OneServerListDeviceApi serverListDeviceApi = new OneServerListDeviceApi();
