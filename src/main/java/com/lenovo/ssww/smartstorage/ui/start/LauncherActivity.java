@@ -288,7 +288,7 @@ public class LauncherActivity extends MyBaseActivity {
         }
         oneSpaceService.notifyUserLogin();
         Intent intent = new Intent(LauncherActivity.this, MainActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
