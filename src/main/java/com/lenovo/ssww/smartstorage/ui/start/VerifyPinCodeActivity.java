@@ -59,8 +59,15 @@ public class VerifyPinCodeActivity extends MyBaseActivity {
         }else{
             mConfirmBtn.setClickable(false);
             mConfirmBtn.setBackgroundResource(R.drawable.bg_radius_23_orange_d);
-
+            unlockConfirmLater(5*60*1000-(System.currentTimeMillis()-pinCodeClockTime));
         }
+    }
+
+    private void unlockConfirmLater(long delayMillis) {
+        mConfirmBtn.postDelayed(() -> {
+            mConfirmBtn.setClickable(true);
+            mConfirmBtn.setBackgroundResource(R.drawable.selector_radius_23_orange);
+        }, delayMillis);
     }
 
     /**
@@ -178,9 +185,11 @@ public class VerifyPinCodeActivity extends MyBaseActivity {
                     // The count is kept in this activity instance. On the fifth counted failure
                     // the time is stored and the button is disabled.
                     if(requestTimes>=5){
+                        requestTimes = 0;
                         SharedPreferencesHelper.put("pinCodeClock",System.currentTimeMillis());
                         mConfirmBtn.setClickable(false);
                         mConfirmBtn.setBackgroundResource(R.drawable.bg_radius_23_orange_d);
+                        unlockConfirmLater(5*60*1000);
                     }
                 }else {
                     String errMsg = HttpErrorNo.getServerMsg(errorCode, strErrorInfo);
