@@ -280,8 +280,8 @@ public class BoxDownloadFragment extends BaseBoxFragment {
     }
 
     public class UiThread extends Thread {
-        private boolean stop = false;
-        private boolean pause = false;
+        private volatile boolean stop = false;
+        private volatile boolean pause = false;
 
         @Override
         public void run() {
@@ -291,7 +291,7 @@ public class BoxDownloadFragment extends BaseBoxFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause && !stop) wait();
                         }
                     } catch (InterruptedException ignored) {
                     }
@@ -356,10 +356,8 @@ public class BoxDownloadFragment extends BaseBoxFragment {
      * retries all rebuild the shared lists.
      */
     private synchronized void refreshTransferList() {
-        // Both lists are cleared before the checks below, so an invalid refresh or a pending token
-        // leaves them empty until a later pass fills them.
-        mTransferList.clear();
-        mTransferFailedList.clear();
+        // Both lists are cleared only when the refresh proceeds, so an invalid refresh or a pending
+        // token leaves the current rows in place until a later pass rebuilds them.
         List<TransferSection> tmpList = new ArrayList<>();
         if (transActivity.isInvalidRefresh()){
             return;
@@ -367,13 +365,15 @@ public class BoxDownloadFragment extends BaseBoxFragment {
         // While a token refresh is pending, this retries every 2000 ms with re-read login info
         // until the activity no longer asks for it.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 refreshTransferList();
             }, 2000);
         } else {
 
             boolean hasElement;
+            mTransferList.clear();
+            mTransferFailedList.clear();
             List<DownloadElement> downloadList = mTransferService.getBoxDownloadList();
             //所有传输任务
             isActive = false;
@@ -520,6 +520,7 @@ public class BoxDownloadFragment extends BaseBoxFragment {
     public void onDestroy() {
         super.onDestroy();
         stopRefreshUiThread();
+        handler.removeCallbacksAndMessages(null);
         transActivity.unRegisterMyTouchListener(myTouchListener);
     }
 
@@ -545,6 +546,8 @@ public class BoxDownloadFragment extends BaseBoxFragment {
         // screen reader is interrupted less often.
         if (isExploreByTouchEnabled){
             SLEEPTIME = 10000;
+        } else {
+            SLEEPTIME = 1500;
         }
 
         // When the refresh is invalid, polling is not resumed and stays paused from onPause.
@@ -553,7 +556,7 @@ public class BoxDownloadFragment extends BaseBoxFragment {
         }
         // Waits 2000 ms for the token refresh, then re-reads uid and sn before polling resumes.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 if (loginEliSt != null && loginEliSt.getDevice() != null) {
                     uid = loginEliSt.getUserInfo().getUid().intValue();
