@@ -340,7 +340,9 @@ public class BoxOtherFragment extends BaseNavFragment {
                             // wait and notify must be called while holding this object's monitor,
                             // or they throw IllegalMonitorStateException. Once woken, the loop
                             // posts a refresh at once and only then sleeps.
-                            wait(); //用wait()方法线程进行自动的等待
+                            while (pause) {
+                                wait(); //用wait()方法线程进行自动的等待
+                            }
                         }
                     } catch (InterruptedException e) {
                     }
