@@ -79,6 +79,7 @@ public class BackupFragment extends BaseNavFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (this.mThread != null) this.resumeRefreshUiThread();
 
         /*----------------------- 屏幕阅读（talkback）开启时，需调整 ---------------------------*/
         AccessibilityManager am = (AccessibilityManager) transActivity.getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -98,7 +99,7 @@ public class BackupFragment extends BaseNavFragment {
         if (transActivity.isInvalidRefresh()) return;
         if (transActivity.isNeedRefreshToken()) {
             //更新后的token，延迟生效
-            new Handler().postDelayed(() -> {
+            this.handler.postDelayed(() -> {
                 this.mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
                 this.resumeRefreshUiThread();
             }, 2000);
@@ -110,6 +111,7 @@ public class BackupFragment extends BaseNavFragment {
     @Override
     public void onStop() {
         super.onStop();
+        this.handler.removeCallbacksAndMessages(null);
         this.stopRefreshUiThread();
     }
 
@@ -343,7 +345,7 @@ public class BackupFragment extends BaseNavFragment {
 
     /**
      * Polls the UI: each loop posts MSG_REFRESH_UI to the main-thread handler, then sleeps
-     * SLEEPTIME ms. It is paused on onPause, resumed on onStart and stopped on onStop.
+     * SLEEPTIME ms. It is paused on onPause, resumed on onStart and onResume and stopped on onStop.
      */
     public class UiThread extends Thread {
         private boolean stop = false;
@@ -371,7 +373,7 @@ public class BackupFragment extends BaseNavFragment {
                         synchronized (this) {
                             // An interrupt from stopThread ends the wait, but one more refresh
                             // message is still sent before the loop sees stop.
-                            this.wait();
+                            if (this.pause) this.wait();
                         }
                     } catch (InterruptedException e) {
                     }
@@ -411,7 +413,7 @@ public class BackupFragment extends BaseNavFragment {
     };
 
     private void pauseRefreshUiThread() {
-        // Only suspends; the thread stays alive so onStart can resume it without starting a new
+        // Only suspends; the thread stays alive so onResume can resume it without starting a new
         // one.
         if (this.mThread != null) this.mThread.pauseThread();
     }
