@@ -152,6 +152,9 @@ public class DownloadFragment extends BaseNavFragment {
         if (isTouchExploreOn) {
             SLEEPTIME = 10000;
         }
+        if (mThread != null) {
+            resumeRefreshUiThread();
+        }
     }
 
     @Override
@@ -407,7 +410,9 @@ public class DownloadFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException ignored) {
                     }
@@ -455,11 +460,6 @@ public class DownloadFragment extends BaseNavFragment {
      * 根据传输列表刷新UI（下载界面）
      */
     private synchronized void refreshTransferList() {
-        // Both lists are emptied before the early return below. mTransferList is the adapter's
-        // backing list, so on that return the adapter holds no items until the next refresh.
-        mTransferList.clear();
-        mTransferFailedList.clear();
-
         List<TransferSection> transferList = new ArrayList<>();
 
         if (this.transActivity.isInvalidRefresh()) {
@@ -475,6 +475,8 @@ public class DownloadFragment extends BaseNavFragment {
                 refreshTransferList();
             }, 2000);
         } else {
+            mTransferList.clear();
+            mTransferFailedList.clear();
             //文件下载列表
             List<DownloadElement> transferDownloadList = mTransferService.getDownloadList();
             boolean transferDownloadListNotEmpty = false;
