@@ -107,7 +107,9 @@ public class UploadFragment extends BaseNavFragment {
                             // While paused, the thread blocks on its own monitor. resumeThread's
                             // notify or stopThread's interrupt wakes it, and it then posts one
                             // more refresh before checking stop again.
-                            this.wait();
+                            if (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException ignored) {
                     }
@@ -184,6 +186,7 @@ public class UploadFragment extends BaseNavFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         stopRefreshUiThread();
         ((MainActivity) requireActivity()).unRegisterMyTouchListener(myTouchListener);
     }
@@ -197,7 +200,7 @@ public class UploadFragment extends BaseNavFragment {
         // When the token needs refreshing, the login info is read again after a 2000 ms delay and
         // the refresh thread is resumed only then.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 if (loginEliSt != null && loginEliSt.getDevice() != null) {
                     uid = loginEliSt.getUserInfo().getUid();
@@ -234,6 +237,8 @@ public class UploadFragment extends BaseNavFragment {
         // not rebuilt during spoken interaction.
         if (isTouchExpEnabled) {//开启talkback
             SLEEPTIME = 10000;//防止talkback交互被打断
+        } else {
+            SLEEPTIME = 1500;
         }
     }
 
@@ -404,8 +409,6 @@ public class UploadFragment extends BaseNavFragment {
      * besides the handler.
      */
     private synchronized void refreshTransferList() {
-        mTransferList.clear();
-        mTransferFailedList.clear();
         List<TransferSection> uploadList = new ArrayList<>();
         if (transActivity.isInvalidRefresh()) {
             return;
@@ -421,6 +424,8 @@ public class UploadFragment extends BaseNavFragment {
         }
         // Both flags are recomputed per rebuild. With no unfinished task, isActive stays false and
         // isAllPause stays true, which getCmdList relies on.
+        mTransferList.clear();
+        mTransferFailedList.clear();
         isActive = false;
         isAllPause = true;
 
@@ -606,6 +611,7 @@ public class UploadFragment extends BaseNavFragment {
      * 判断文件核对异常，保留，删除
      */
     private void showManageTaskDialog(int position) {
+        TransferSection section = mTransferList.get(position);
         new LenovoDialog.Builder(transActivity)
                 .title(R.string.tips_warn)
                 .content(R.string.txt_file_check_exception)
@@ -613,12 +619,12 @@ public class UploadFragment extends BaseNavFragment {
                 .onPositive((dialog, action) -> {
                     // The positive button keeps the file and the negative button deletes it. Both
                     // go through the device task API before any local history change.
-                    doFileCheckExceptionManage(position, true);
+                    doFileCheckExceptionManage(section, true);
                     dialog.dismiss();
                 })
                 .negative(R.string.file_manage_delete)
                 .onNegative((dialog, action) -> {
-                    doFileCheckExceptionManage(position, false);
+                    doFileCheckExceptionManage(section, false);
                     dialog.dismiss();
                 })
                 .show();
@@ -627,9 +633,8 @@ public class UploadFragment extends BaseNavFragment {
     /**
      * 进行文件核对异常时做保留或删除处理
      */
-    private void doFileCheckExceptionManage(int position, boolean isKeep) {
-        // position indexes mTransferList as it is at the time the dialog button is pressed.
-        TransferSection item = mTransferList.get(position);
+    private void doFileCheckExceptionManage(TransferSection item, boolean isKeep) {
+        // item is the row of mTransferList captured when the dialog was shown.
         if (item != null && item.isHeader()) {
             ToastHelper.showToast(R.string.operate_failed);
             return;
