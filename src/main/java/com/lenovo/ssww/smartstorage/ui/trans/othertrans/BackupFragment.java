@@ -47,6 +47,8 @@ public class BackupFragment extends BaseNavFragment {
 
     private static final int MSG_REFRESH_UI = 10;
 
+    private final Handler mStartHandler = new Handler();
+
     private final List<TransBackupSection> mBackupList = new ArrayList<>();
     private BackupTransAdapter mAdapter;
     private RecyclerView mRecyclerView;
@@ -443,6 +445,9 @@ public class BackupFragment extends BaseNavFragment {
             // 10000 ms gives the screen reader time to speak before the list is rebuilt.
             SLEEPTIME = 10000;
         }
+        if (mThread != null) {
+            resumeRefreshUiThread();
+        }
     }
 
     @Override
@@ -451,7 +456,7 @@ public class BackupFragment extends BaseNavFragment {
         if (transActivity.isInvalidRefresh()) return;
         // Same 2000 ms delay as getBackupTrans, so polling starts with the refreshed login data.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            mStartHandler.postDelayed(() -> {
                 mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
                 resumeRefreshUiThread();
             }, 2000);
@@ -463,6 +468,7 @@ public class BackupFragment extends BaseNavFragment {
     @Override
     public void onStop() {
         super.onStop();
+        mStartHandler.removeCallbacksAndMessages(null);
         // Ends the loop so the thread stops posting to the handler once the fragment is stopped.
         stopRefreshUiThread();
     }
