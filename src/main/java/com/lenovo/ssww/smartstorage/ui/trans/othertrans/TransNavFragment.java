@@ -72,6 +72,7 @@ public class TransNavFragment extends Fragment {
         DownloadFragment f2 = new DownloadFragment();
         BackupFragment backupFragment = new BackupFragment();
 
+        mTabFragments.clear();
         mTabFragments.add(f1);
         mTabFragments.add(f2);
         mTabFragments.add(backupFragment);
