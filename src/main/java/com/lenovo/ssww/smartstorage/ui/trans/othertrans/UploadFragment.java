@@ -63,6 +63,7 @@ public class UploadFragment extends BaseNavFragment {
     private boolean isActive = false;
     private boolean isAllPause = true;
     private boolean isTouchEvent = false;
+    private TransferSection mFileCheckSection;
 
     private LoginEliSt loginEliSt;
     private String sn;
@@ -293,6 +294,7 @@ public class UploadFragment extends BaseNavFragment {
     }
 
     private void showManageTaskDialog(int position) {
+        mFileCheckSection = mTransferList.get(position);
         new LenovoDialog.Builder(transActivity)
                 .title(R.string.tips_warn)
                 .content(R.string.txt_file_check_exception)
@@ -309,8 +311,8 @@ public class UploadFragment extends BaseNavFragment {
     }
 
     private void doFileCheckExceptionManage(int position, boolean isKeep) {
-        // position indexes mTransferList, the same list the adapter shows.
-        TransferSection section = mTransferList.get(position);
+        // The section was taken from mTransferList when the dialog was shown.
+        TransferSection section = mFileCheckSection;
         if (section != null && section.isHeader()) {
             ToastHelper.showToast(R.string.operate_failed);
             return;
@@ -424,15 +426,13 @@ public class UploadFragment extends BaseNavFragment {
 
     private synchronized void refreshTransferList() {
 
-        mTransferList.clear();
-        mTransferFailedList.clear();
         // 正在上传
         List<TransferSection> uploadList = new ArrayList<>();
         if (transActivity.isInvalidRefresh()) {
             return;
         }
 
-        // While the token is being refreshed, the lists stay cleared, and the whole rebuild runs
+        // While the token is being refreshed, the lists stay as they are, and the whole rebuild runs
         // again 2000 ms later with login state read again.
         if (transActivity.isNeedRefreshToken()) {
             new Handler().postDelayed(() -> {
@@ -440,6 +440,8 @@ public class UploadFragment extends BaseNavFragment {
                 refreshTransferList();
             }, 2000);
         } else {
+            mTransferList.clear();
+            mTransferFailedList.clear();
             // These flags are recomputed on every refresh. isAllPause stays true when no
             // unfinished upload is running, including when there are none at all. The header label
             // and getCmdList both read them.
@@ -618,9 +620,9 @@ public class UploadFragment extends BaseNavFragment {
 
     public class UiThread extends Thread {
 
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
-        private boolean pause = false;
+        private volatile boolean pause = false;
 
         void pauseThread() {
             this.pause = true;
@@ -644,7 +646,9 @@ public class UploadFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            while (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException ignored) {
                     }
