@@ -593,10 +593,11 @@ public class FileUtils {
      * exception. The connect timeout is 5 s, and no read timeout is set.
      */
     public static File downLoad(String downLoadpath, String path, ProgressDialog pd) {
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL(downLoadpath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             int code = conn.getResponseCode();
             if (code == 200) {
@@ -605,36 +606,39 @@ public class FileUtils {
                 fmtFileSize(lengh);
                 pd.setProgressNumberFormat("%1d kb/%2d kb");
                 pd.setMax(lengh / 1024);
-                InputStream is = conn.getInputStream();    //获取流
                 File file = new File(path);            //创建文件
                 File parentFile = file.getParentFile();
                 if (!parentFile.exists()) {
                     parentFile.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] b = new byte[1024];
-                int len1 = 0;
-                int total = 0;
-                int pre = 0;
-                while ((len1 = is.read(b)) != -1) {
-                    fos.write(b, 0, len1);
-                    total += len1;
+                try (InputStream is = conn.getInputStream();    //获取流
+                     FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] b = new byte[1024];
+                    int len1 = 0;
+                    int total = 0;
+                    int pre = 0;
+                    while ((len1 = is.read(b)) != -1) {
+                        fos.write(b, 0, len1);
+                        total += len1;
 
-                    // The dialog is moved only when the whole percentage goes up, so it gets at
-                    // most about 100 updates. For example, with a length of 2048000 bytes it moves
-                    // roughly every 20480 bytes, and its value is in KB, matching setMax.
-                    if ((total * 100 / lengh) > pre) {
-                        pre = (total * 100 / lengh);
-                        pd.setProgress(total / 1024);
+                        // The dialog is moved only when the whole percentage goes up, so it gets at
+                        // most about 100 updates. For example, with a length of 2048000 bytes it moves
+                        // roughly every 20480 bytes, and its value is in KB, matching setMax.
+                        if ((total * 100L / lengh) > pre) {
+                            pre = (int) (total * 100L / lengh);
+                            pd.setProgress(total / 1024);
+                        }
                     }
+                    fos.flush();
                 }
-                fos.flush();
-                fos.close();
-                is.close();
                 return file;
             }
         } catch (Exception e) {
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
@@ -727,13 +731,22 @@ public class FileUtils {
         try {
             media.setDataSource(path);
         } catch (Exception e) {
+            releaseRetriever(media);
             return 0;
         }
         String duration = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        releaseRetriever(media);
         if (!EmptyUtils.isEmpty(duration)) {
             return Long.parseLong(duration) / 1000;
         }
         return 0;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever media) {
+        try {
+            media.release();
+        } catch (Exception ignored) {
+        }
     }
 
 
@@ -749,7 +762,7 @@ public class FileUtils {
             String mPath = f.getAbsolutePath();
             ExifInterface exif = new ExifInterface(mPath);
             String date = exif.getAttribute(ExifInterface.TAG_DATETIME);
-            return new SimpleDateFormat(DEFAULT_TIME_FMT).parse(date).getTime() / 1000;
+            return Math.max(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(date).getTime() / 1000, 0);
         } catch (IOException ignored) {
         } catch (Exception ignored) {
         }
