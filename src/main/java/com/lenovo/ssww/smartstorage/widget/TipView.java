@@ -86,9 +86,13 @@ public class TipView {
         mTipPop.showAtLocation(parent, Gravity.CENTER, 0, 0);
 
         // The Handler uses the calling thread's Looper, so show must be called from a looper
-        // thread. When it fires, the delayed dismiss closes whichever popup mTipPop holds at that
-        // moment.
-        new Handler().postDelayed(() -> dismiss(), DEFAULT_TIME);
+        // thread. When it fires, the delayed dismiss closes only the popup created by this call.
+        final PopupWindow pop = mTipPop;
+        new Handler().postDelayed(() -> {
+            if (pop.isShowing()) {
+                pop.dismiss();
+            }
+        }, DEFAULT_TIME);
     }
 
 }
