@@ -546,7 +546,7 @@ public class TitleBackLayout extends LinearLayout {
         mCancelBtn.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.onDismiss();
-                showSelectedView(false);
+                showSelectedView(false, false);
             }
         });
         // Passes true, meaning select everything, while not all items are selected. It passes
