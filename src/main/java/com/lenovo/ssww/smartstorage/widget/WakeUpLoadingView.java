@@ -68,7 +68,7 @@ public class WakeUpLoadingView {
     }
 
     /**
-     * Does nothing unless the dialog is showing. The reference is kept afterwards.
+     * Dismisses the dialog only if it is showing. The reference is dropped afterwards.
      */
     public void dismiss() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -78,6 +78,7 @@ public class WakeUpLoadingView {
 
             }
         }
+        mProgressDialog = null;
     }
 
     public boolean isShown() {
