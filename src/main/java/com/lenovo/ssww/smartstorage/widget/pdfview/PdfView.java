@@ -81,7 +81,7 @@ public class PdfView extends FrameLayout {
             try {
                 download(url, file);
                 mMainHandler.post(() -> open(file));
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 mMainHandler.post(() -> ToastHelper.showToast(R.string.download_failed));
             }
         }).start();
