@@ -230,7 +230,7 @@ public class DownloadView {
 
         // 获取扩展名称的起始位置
         String trueFilename = mDownloadFile.getName();
-        String nameNoExp = "";
+        String nameNoExp = trueFilename;
         String exp = "";
         if (trueFilename.lastIndexOf(".") >= 0) {
             // 获取Exp前Name全称
@@ -263,6 +263,7 @@ public class DownloadView {
             Message msg = new Message();
             msg.what = 1;
             handler.sendMessage(msg);
+            thread.quitSafely();
         }
     }
 
