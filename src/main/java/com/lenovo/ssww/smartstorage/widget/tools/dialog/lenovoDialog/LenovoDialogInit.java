@@ -353,6 +353,8 @@ public class LenovoDialogInit {
                 adapter.initColor(builder.itemsList.get(builder.listSelectedPos).getTextColor(), builder.itemsList.get(builder.listSelectedPos - 1).getTextColor());
             } else if (builder.listSelectedPos == 0 && builder.itemsList.size() > 1) {
                 adapter.initColor(builder.itemsList.get(builder.listSelectedPos).getTextColor(), builder.itemsList.get(builder.listSelectedPos + 1).getTextColor());
+            } else if (builder.listSelectedPos == 0 && builder.itemsList.size() == 1) {
+                adapter.initColor(builder.itemsList.get(0).getTextColor(), builder.itemsList.get(0).getTextColor());
             }
             recyclerView.setAdapter(adapter);
             adapter.setOnItemClickListener((adapter1, view1, position) -> {
