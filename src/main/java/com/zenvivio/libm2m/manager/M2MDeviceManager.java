@@ -194,11 +194,13 @@ public class M2MDeviceManager implements DeviceApi {
 
         // The handler reference is dropped before the looper quits, so messages already queued are
         // discarded with the thread. A later scheduleConnect builds a new thread and handler.
+        synchronized (this) {
         handler = null;
         if(handlerThread!=null) {
             handlerThread.quit();
         }
         handlerThread=null;
+        }
 
         /****************************************************************/
         //Keep in mind!!
@@ -635,10 +637,10 @@ public class M2MDeviceManager implements DeviceApi {
 
             if(connectTimeout >= 6000){
                 long current = System.currentTimeMillis();
-                // Once the timeout is at least 6000 ms, the seconds left in the window replace the
-                // passed value. For example, a 60000 ms timeout with 45000 ms elapsed gives 15,
-                // which the caller turns into a 15000 ms delay.
-                timer = ( (int)( connectTimeout - (current - lastActiveTime) ) / 1000 );
+                // Once the timeout is at least 6000 ms, the seconds left in the window cap the
+                // passed value. For example, a 60000 ms timeout with 45000 ms elapsed and a passed
+                // value of 30 gives 15, which the caller turns into a 15000 ms delay.
+                timer = Math.min(retrySecond, ( (int)( connectTimeout - (current - lastActiveTime) ) / 1000 ));
 
             }
 
@@ -841,6 +843,8 @@ public class M2MDeviceManager implements DeviceApi {
 
 
         final String keyHandler = "Handler# ";
+        Handler h;
+        synchronized (this) {
         if(handlerThread == null){
             String name;
             try {
@@ -877,18 +881,20 @@ public class M2MDeviceManager implements DeviceApi {
                             cameraInfo.p2pType = -1;
                             cameraInfo.errorCode = 3001;
 
-                            broadcastCurrentStatus();
+                            notifyStatus(cameraInfo.errorCode);
                         }
                     }
                 };
             }
         }
+        h = handler;
+        }
 
 
         // Removing any pending attempt first leaves at most one queued attempt, and the latest
         // delay wins.
-        if (handler != null && handler.hasMessages(200)) {
-            handler.removeMessages(200);
+        if (h != null && h.hasMessages(200)) {
+            h.removeMessages(200);
         }
         if (canRunning) {
 
@@ -896,10 +902,10 @@ public class M2MDeviceManager implements DeviceApi {
             ORBConnectionManager.getInstance().InterruptConnectWithSID(this.sid);
 
 
-            if (handler != null) {
+            if (h != null) {
                 logInfo(logTag, "Next connection time " + timeout);
 
-                handler.sendEmptyMessageDelayed(200, timeout);
+                h.sendEmptyMessageDelayed(200, timeout);
             }
         }
     }
