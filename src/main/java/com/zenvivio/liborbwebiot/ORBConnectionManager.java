@@ -295,6 +295,7 @@ public class ORBConnectionManager
             {
                 result = true;
             }
+            entity.state = 0;
         }
 
         return result;
