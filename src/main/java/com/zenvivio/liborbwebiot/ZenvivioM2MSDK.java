@@ -96,6 +96,7 @@ public class ZenvivioM2MSDK
         }
 
         resolveStartTime = System.currentTimeMillis();
+        resolvedHosts = null;
         TCPConnect.HostResolver resolver = new TCPConnect.HostResolver(host, resolveListener);
         resolver.start();
 
@@ -104,8 +105,9 @@ public class ZenvivioM2MSDK
                 Thread.sleep(200);
 
             } catch (InterruptedException e) {
-                // An interrupt is swallowed and polling continues until the deadline.
-                e.printStackTrace();
+                // An interrupt restores the flag and stops waiting.
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (System.currentTimeMillis() - resolveStartTime < 3000 && resolver.getResult() == null);
 
