@@ -368,6 +368,8 @@ public class ORBConnectTask {
                         }
 
                     } catch (JSONException e) {
+                        errorId = -100;
+                        isSuccess = false;
                         try {
                             JSONObject jObject = new JSONObject(result);
                             String msgId = jObject.getString("CMD_ID");
@@ -579,6 +581,7 @@ public class ORBConnectTask {
         private WeakReference<ORBConnectTask> taskRef;
         public ConnectAsyncTask(ORBConnectTask parentObj) {
             taskRef = new WeakReference<>(parentObj);
+            parentObj.connectAsyncTask = this;
         }
 
         @Override
