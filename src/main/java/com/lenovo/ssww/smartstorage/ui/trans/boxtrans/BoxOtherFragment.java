@@ -421,15 +421,16 @@ public class BoxOtherFragment extends BaseNavFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Under touch exploration the interval becomes 10000 ms. Nothing in this class sets it
-        // back to 1500. The thread reads the field before each sleep, so the change applies from
-        // the next cycle.
+        // Under touch exploration the interval becomes 10000 ms, otherwise it is set back to 1500.
+        // The thread reads the field before each sleep, so the change applies from the next cycle.
         AccessibilityManager systemService = (AccessibilityManager) transActivity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         systemService.isEnabled();
         // 开启触摸浏览（读屏）时降低刷新频率
         boolean touchExplorationEnabled = systemService.isTouchExplorationEnabled();
         if (touchExplorationEnabled) {
             SLEEPTIME = 10000;
+        } else {
+            SLEEPTIME = 1500;
         }
         resumeRefreshUiThread();
     }

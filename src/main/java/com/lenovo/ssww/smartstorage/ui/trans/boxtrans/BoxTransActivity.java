@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
@@ -77,6 +78,13 @@ public class BoxTransActivity extends MyBaseActivity {
         mTabFragments.add(new BoxOtherFragment());
 
         mTabLayout = findViewById(R.id.tab_layout);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored.getId() == R.id.frame_layout_transfer) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.commitNowAllowingStateLoss();
         mTabLayout.setTabData(tabEntities, this, R.id.frame_layout_transfer, mTabFragments);
         mTabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override

@@ -117,6 +117,7 @@ public class BoxUploadFragment extends BaseBoxFragment {
     public void onDestroy() {
         super.onDestroy();
         stopRefreshUiThread();
+        handler.removeCallbacksAndMessages(null);
         ((BoxTransActivity)getActivity()).unRegisterMyTouchListener(myTouchListener);
     }
 
@@ -134,10 +135,12 @@ public class BoxUploadFragment extends BaseBoxFragment {
 
         mAccessibilityManager.isEnabled();
         boolean isExploreByTouchEnabled = mAccessibilityManager.isTouchExplorationEnabled();
-        // Touch exploration raises the refresh interval from 1500 ms to 10000 ms. Nothing in this
-        // class sets it back.
+        // Touch exploration raises the refresh interval from 1500 ms to 10000 ms; otherwise it is
+        // set back to 1500 ms.
         if(isExploreByTouchEnabled) {
             SLEEPTIME = 10000;
+        } else {
+            SLEEPTIME = 1500;
         }
         // With an invalid token the ticker is left paused.
         if (transActivity.isInvalidRefresh()) {
@@ -147,7 +150,7 @@ public class BoxUploadFragment extends BaseBoxFragment {
         // Waits 2000 ms for the token refresh, then rereads the login before resuming the ticker.
         if (transActivity.isNeedRefreshToken()) {
             // 需要刷新token
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 // 刷新token成功，刷新当前界面
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 if (loginEliSt != null && loginEliSt.getDevice() != null) {
@@ -270,27 +273,26 @@ public class BoxUploadFragment extends BaseBoxFragment {
         });
     }
     private void showManageTaskDialog(int position) {
+        TransferSection section = mTransferList.get(position);
         new LenovoDialog.Builder(transActivity)
                 .title(R.string.tips_warn)
                 .content(R.string.txt_file_check_exception)
                 .positive(R.string.txt_shi)
                 .onPositive((dialog, which) -> {
-                    doFileCheckExceptionManage(position, true);
+                    doFileCheckExceptionManage(section, true);
                     dialog.dismiss();
                 })
                 .negative(R.string.file_manage_delete)
                 .onNegative((dialog, which) -> {
-                    doFileCheckExceptionManage(position, false);
+                    doFileCheckExceptionManage(section, false);
                     dialog.dismiss();
                 }).show();
     }
     /**
-     * The index is looked up when a dialog button is pressed, not when the dialog opened. The
-     * ticker may have rebuilt mTransferList in between, and a header at that index ends with the
-     * failure toast.
+     * section is the row of mTransferList captured when the dialog was shown, so a rebuild by the
+     * ticker in between does not change it. A header row ends with the failure toast.
      */
-    private void doFileCheckExceptionManage(int position, boolean isKeep) {
-        TransferSection section = mTransferList.get(position);
+    private void doFileCheckExceptionManage(TransferSection section, boolean isKeep) {
         if (null != section && section.isHeader()) {
             ToastHelper.showToast(R.string.operate_failed);
             return;
@@ -514,7 +516,9 @@ public class BoxUploadFragment extends BaseBoxFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            if (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                     }
@@ -531,10 +535,8 @@ public class BoxUploadFragment extends BaseBoxFragment {
     }
 
     private synchronized void refreshTransferList() {
-        // Both lists are cleared before the token checks. When the token is invalid or still being
-        // refreshed, the backing list stays empty until a later pass refills it.
-        mTransferList.clear();
-        mTransferFailedList.clear();
+        // Both lists are cleared only when the refresh proceeds. When the token is invalid or still
+        // being refreshed, the current rows stay in place until a later pass rebuilds them.
         List<TransferSection> mUploadingList = new ArrayList<>();
         if (transActivity.isInvalidRefresh()) {
             // token过期，退出页面，不刷新
@@ -549,6 +551,8 @@ public class BoxUploadFragment extends BaseBoxFragment {
             }, 2000);
         } else {
             // 无需刷新token
+            mTransferList.clear();
+            mTransferFailedList.clear();
             isActive = false;
             isAllPause = true;
             boolean hasUploading = false;

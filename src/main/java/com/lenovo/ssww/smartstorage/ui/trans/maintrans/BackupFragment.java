@@ -86,8 +86,10 @@ public class BackupFragment extends BaseNavFragment {
         am.isEnabled();
         if (am.isTouchExplorationEnabled()) {
             // The poll interval is read on every loop, so the slower 10000 ms refresh applies from
-            // the next sleep. Nothing shown sets it back to 1500.
+            // the next sleep.
             SLEEPTIME = 10000;
+        } else {
+            SLEEPTIME = 1500;
         }
 
     }

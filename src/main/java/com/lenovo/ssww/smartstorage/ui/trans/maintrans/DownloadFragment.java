@@ -131,6 +131,7 @@ public class DownloadFragment extends BaseNavFragment {
     public void onDestroy() {
         super.onDestroy();
         stopRefreshUiThread();
+        handler.removeCallbacksAndMessages(null);
         ((MainActivity) requireActivity()).unRegisterMyTouchListener(myTouchListener);
     }
 
@@ -151,6 +152,8 @@ public class DownloadFragment extends BaseNavFragment {
         // applies from its next sleep.
         if (isTouchExploreOn) {
             SLEEPTIME = 10000;
+        } else {
+            SLEEPTIME = 1500;
         }
         if (mThread != null) {
             resumeRefreshUiThread();
@@ -166,7 +169,7 @@ public class DownloadFragment extends BaseNavFragment {
         // When a token refresh is pending, login info is re-read and refreshing resumes after 2000
         // ms instead of immediately.
         if (this.transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 this.loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 if (this.loginEliSt != null && this.loginEliSt.getDevice() != null) {
                     this.uid = this.loginEliSt.getUserInfo().getUid().intValue();

@@ -87,6 +87,7 @@ public class TransNavFragment extends Fragment{
         DownloadFragment downloadFragment = new DownloadFragment();
         BackupFragment backupFragment = new BackupFragment();
 
+        mTabFragments.clear();
         mTabFragments.add(uploadFragment);
         mTabFragments.add(downloadFragment);
         mTabFragments.add(backupFragment);

@@ -240,6 +240,7 @@ public class UploadFragment extends BaseNavFragment {
         } else {
             SLEEPTIME = 1500;
         }
+        if (mThread != null) resumeRefreshUiThread();
     }
 
     /**

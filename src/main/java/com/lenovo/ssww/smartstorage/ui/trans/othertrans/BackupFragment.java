@@ -54,8 +54,8 @@ public class BackupFragment extends BaseNavFragment {
     private RecyclerView mRecyclerView;
     private EmptyLayout mEmptyLayout;
     /**
-     * Poll interval in ms. onResume raises it to 10000 when touch exploration is on, and nothing
-     * sets it back to 1500.
+     * Poll interval in ms. onResume raises it to 10000 when touch exploration is on, and sets it
+     * back to 1500 when it is off.
      */
     private int SLEEPTIME = 1500;
 
@@ -357,7 +357,7 @@ public class BackupFragment extends BaseNavFragment {
                     // 如果暂停，则使用wait()方法
                     try {
                         synchronized (this) {
-                            this.wait();
+                            if (this.pause) this.wait();
                         }
                     } catch (InterruptedException ignored) {
                     }
@@ -444,6 +444,8 @@ public class BackupFragment extends BaseNavFragment {
         if (isOpenTouch) {
             // 10000 ms gives the screen reader time to speak before the list is rebuilt.
             SLEEPTIME = 10000;
+        } else {
+            SLEEPTIME = 1500;
         }
         if (mThread != null) {
             resumeRefreshUiThread();

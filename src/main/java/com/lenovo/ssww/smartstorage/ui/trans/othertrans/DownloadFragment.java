@@ -383,7 +383,9 @@ public class DownloadFragment extends BaseNavFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException ignored) {
                     }
@@ -392,8 +394,8 @@ public class DownloadFragment extends BaseNavFragment {
                     Message message = new Message();
                     message.what = MSG_REFRESH_UI;
                     handler.sendMessage(message);
-                    // SLEEPTIME is 1500 ms by default. It becomes 10000 ms once touch exploration
-                    // is seen on in onResume, and nothing shown sets it back.
+                    // SLEEPTIME is 1500 ms by default. onResume sets it to 10000 ms while touch
+                    // exploration is on and back to 1500 ms when it is off.
                     Thread.sleep(SLEEPTIME);
                 } catch (Exception ignored) {
 
@@ -411,8 +413,6 @@ public class DownloadFragment extends BaseNavFragment {
      * 刷新下载文件列表
      */
     private synchronized void refreshTransferList() {
-        mTransferList.clear();
-        mTransferFailedList.clear();
         List<TransferSection> activeList = new ArrayList<>();
         boolean isEmpty;
         if (transActivity.isInvalidRefresh()) {
@@ -427,6 +427,8 @@ public class DownloadFragment extends BaseNavFragment {
             }
             return;
         }
+        mTransferList.clear();
+        mTransferFailedList.clear();
         // 是否还在下载
         List<DownloadElement> downloadList = mTransferService.getDownloadList();
         // Despite its name, isEmpty is true when the list has entries. It is passed as-is to the
@@ -535,6 +537,7 @@ public class DownloadFragment extends BaseNavFragment {
         super.onDestroy();
         // The thread is stopped and its reference cleared, so a later resume creates a new one.
         stopRefreshUiThread();
+        handler.removeCallbacksAndMessages(null);
         ((TransActivity) requireActivity()).unRegisterMyTouchListener(myTouchListener);
     }
 
@@ -554,7 +557,10 @@ public class DownloadFragment extends BaseNavFragment {
         // With touch exploration on, refreshes are spaced out to every 10 s.
         if (am.isTouchExplorationEnabled()) {
             SLEEPTIME = 10000;
+        } else {
+            SLEEPTIME = 1500;
         }
+        if (mThread != null) resumeRefreshUiThread();
     }
 
     @Override
@@ -566,7 +572,7 @@ public class DownloadFragment extends BaseNavFragment {
         // While a token refresh is pending, the login state is reread after 2000 ms, and only then
         // are ticks resumed.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 if (loginEliSt != null && loginEliSt.getDevice() != null) {
                     uid = loginEliSt.getUserInfo().getUid();

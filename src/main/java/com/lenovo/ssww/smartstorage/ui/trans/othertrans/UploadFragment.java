@@ -128,6 +128,7 @@ public class UploadFragment extends BaseNavFragment {
     public void onDestroy() {
         super.onDestroy();
         stopRefreshUiThread();
+        handler.removeCallbacksAndMessages(null);
         ((TransActivity) requireActivity()).unRegisterMyTouchListener(myTouchListener);
     }
 
@@ -141,13 +142,16 @@ public class UploadFragment extends BaseNavFragment {
     public void onResume() {
         super.onResume();
         // With touch exploration on, the refresh interval goes from 1500 to 10000 ms, so the list
-        // is rebuilt less often while a screen reader moves through it. Nothing here sets it back,
-        // so once raised it stays at 10000 for the life of this fragment.
+        // is rebuilt less often while a screen reader moves through it. With it off, the interval
+        // is set back to 1500 ms.
         AccessibilityManager accessibilityManager = (AccessibilityManager) transActivity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         boolean isAccessibility = accessibilityManager.isTouchExplorationEnabled();
         if (isAccessibility) {
             SLEEPTIME = 10000;
+        } else {
+            SLEEPTIME = 1500;
         }
+        if (mThread != null) resumeRefreshUiThread();
     }
 
     @Override
@@ -161,7 +165,7 @@ public class UploadFragment extends BaseNavFragment {
         // While the token is being refreshed, wait 2000 ms before reading login state again and
         // resuming the refresh thread.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 if (loginEliSt != null && loginEliSt.getDevice() != null) {
                     this.uid = loginEliSt.getUserInfo().getUid();
