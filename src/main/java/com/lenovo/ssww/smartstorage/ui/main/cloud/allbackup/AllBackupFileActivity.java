@@ -112,6 +112,7 @@ public class AllBackupFileActivity extends MyBaseActivity {
     private BadgeView mTransferBadgeView;
     //更新传输记录中数量的线程
     private UiThread mThread = null;
+    private final Handler mRetryHandler = new Handler();
 
     boolean isPcClient = false;
     private long uid;
@@ -152,6 +153,7 @@ public class AllBackupFileActivity extends MyBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mRetryHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -240,7 +242,7 @@ public class AllBackupFileActivity extends MyBaseActivity {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) wait();
                         }
                     } catch (InterruptedException e) {
                         //ignore
@@ -274,7 +276,7 @@ public class AllBackupFileActivity extends MyBaseActivity {
         // While the token needs refreshing, this retries every 2 s until the check passes.
         if (isNeedRefreshToken()) {
             //延迟获取数据
-            new Handler().postDelayed(() -> this.getOneFileList(path), 2000);
+            mRetryHandler.postDelayed(() -> this.getOneFileList(path), 2000);
             return;
         }
         // mFileType is final and always ALL, so the else branch never runs.
@@ -513,6 +515,7 @@ public class AllBackupFileActivity extends MyBaseActivity {
             // The item at current becomes the first selection, so current must be a valid index
             // into mFileList. Callers turning select mode off may pass 0 because it is unused
             // then.
+            this.mSelectedList.clear();
             this.mSelectedList.add(this.mFileList.get(current));
         } else {
             showSelectAndOperatePanel(false);
@@ -525,6 +528,9 @@ public class AllBackupFileActivity extends MyBaseActivity {
     private void showOrderPopView(View anchor) {
         int colorSelect = ContextCompat.getColor(this, R.color.main_color);
         int colorNoSelect = ContextCompat.getColor(this, R.color.color_271C0C);
+        if (mUserSettings == null) {
+            return;
+        }
         int fileOrderType = mUserSettings.getFileOrderType();
         // Stored types 2 and 3 mark the time row, 4 and 5 the size row; any other value keeps the
         // previous selectedSortId.
@@ -772,7 +778,7 @@ public class AllBackupFileActivity extends MyBaseActivity {
             if (id == R.id.ibtn_select) {
                 // Unlike an item tap, this toggles directories too.
                 if (mListAdapter.isSelectMode) {
-                    CheckBox cbFile = $(view, R.id.cb_select);
+                    CheckBox cbFile = (CheckBox) adapter.getViewByPosition(position, R.id.cb_select);
                     OneFile oneFile = mFileList.get(position);
                     if (cbFile.isChecked()) {
                         mSelectedList.remove(oneFile);

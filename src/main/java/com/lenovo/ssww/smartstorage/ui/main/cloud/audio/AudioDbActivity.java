@@ -159,7 +159,7 @@ public class AudioDbActivity extends MyBaseActivity {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) wait();
                         }
                     } catch (InterruptedException e) {
                     }
@@ -478,6 +478,13 @@ public class AudioDbActivity extends MyBaseActivity {
      */
     private void initFragment() {
         fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (Fragment restored : fragmentManager.getFragments()) {
+            if (restored.getId() == R.id.frame_layout_audio_db) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.commitNowAllowingStateLoss();
         mCurPageIndex = 0;
         mFragmentList.add(new AudioDbAllFragment());
         mFragmentList.add(new AudioSingerDbFragment());

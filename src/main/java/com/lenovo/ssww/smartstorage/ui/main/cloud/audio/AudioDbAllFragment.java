@@ -305,7 +305,7 @@ public class AudioDbAllFragment extends Fragment {
         public void onItemChildClick(@NonNull BaseQuickAdapter adapter, View view, int position) {
             if(view.getId() == R.id.ibtn_select) {
                 if(mAdapter.isSelectMode) {
-                    CheckBox mSelectCB = mAudioDbActivity.$(view, R.id.cb_select);
+                    CheckBox mSelectCB = (CheckBox) adapter.getViewByPosition(position, R.id.cb_select);
                     OneFile oneFile = mFileList.get(position);
                     if (mSelectCB.isChecked()) {
                         mSelectedList.remove(oneFile);
@@ -379,8 +379,10 @@ public class AudioDbAllFragment extends Fragment {
 // 加载数据
 
     protected void getOneFileList(int page) {
-        if(mAudioDbActivity.isInvalidRefresh())
+        if(mAudioDbActivity.isInvalidRefresh()) {
+            notifyRefreshComplete();
             return;
+        }
 
         // While a token refresh is pending, the request is retried every 2000 ms until the
         // activity clears the flag.
@@ -392,7 +394,10 @@ public class AudioDbAllFragment extends Fragment {
         // The session is read again here because the copy taken in initLoginSession may be null or
         // stale.
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if(mLoginEliSt == null) return;
+        if(mLoginEliSt == null) {
+            notifyRefreshComplete();
+            return;
+        }
 
         ListDbOneDeviceApi listDbOneDeviceApi = new ListDbOneDeviceApi(mLoginEliSt, mFileType);
         listDbOneDeviceApi.setOnFileListListener(new ListDbOneDeviceApi.OnFileDBListListener() {

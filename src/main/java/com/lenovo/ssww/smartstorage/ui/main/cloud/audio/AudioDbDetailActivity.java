@@ -148,7 +148,7 @@ public class AudioDbDetailActivity extends MyBaseActivity {
             boolean isSelectMode = mListAdapter.isSelectMode;
             if (view.getId() == R.id.ibtn_select) {
                 if (isSelectMode) {
-                    CheckBox   cbSelect = $(view, R.id.cb_select);
+                    CheckBox   cbSelect = (CheckBox) baseQuickAdapter.getViewByPosition(position, R.id.cb_select);
                     final OneFile oneFile = mFileList.get(position);
                     if (cbSelect.isChecked()) {
                         mSelectedList.remove(oneFile);
@@ -397,9 +397,9 @@ public class AudioDbDetailActivity extends MyBaseActivity {
         mRefreshFooterView = $(R.id.pull_load_more_footer);
         mRefreshFooterView.setOnLoadListener(view -> view.postDelayed(
                 () -> {
-                    // Keeps select mode in step with the selection before paging. An empty
-                    // selection leaves select mode.
-                    setMultiModel(!mSelectedList.isEmpty(), 0);
+                    // An empty selection leaves select mode before paging. Select mode is never
+                    // turned on here.
+                    setMultiModel(mListAdapter.isSelectMode && !mSelectedList.isEmpty(), 0);
                     // Pages are numbered from 0, so more can be loaded only while mPage is below
                     // mPages - 1. For example, with mPages = 3 the footer loads pages 1 and 2,
                     // then shows the all-loaded toast. The pre-increment stores the requested page
@@ -464,6 +464,7 @@ public class AudioDbDetailActivity extends MyBaseActivity {
             mListAdapter.setSelectMode(true);
             // Entering select mode pre-selects the item at startPos, so startPos must be a valid
             // index into mFileList.
+            mSelectedList.clear();
             mSelectedList.add(mFileList.get(startPos));
         } else {
             showSelectAndOperatePanel(false);

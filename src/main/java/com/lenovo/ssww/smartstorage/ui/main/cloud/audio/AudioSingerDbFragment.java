@@ -149,9 +149,8 @@ public class AudioSingerDbFragment extends Fragment {
     }
 
     protected void getSingerList(){
-        // Returns without calling notifyRefreshComplete, so the loading state and the refresh
-        // header are left as they are.
         if(mAudioDbActivity.isInvalidRefresh()){
+            notifyRefreshComplete();
             return;
         }
         if(mAudioDbActivity.isNeedRefreshToken()){

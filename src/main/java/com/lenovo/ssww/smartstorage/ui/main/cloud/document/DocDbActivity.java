@@ -105,6 +105,7 @@ public class DocDbActivity extends MyBaseActivity {
     private long uid;
     private String sn;
     private int mainColor,textMainColor;
+    private final Handler mRetryHandler = new Handler();
 
     private void getBackupUser() {
         ArrayList<String> clientList = new ArrayList<>();
@@ -304,7 +305,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
         // While the token is due for a refresh, the same page is retried every 2 seconds instead
         // of being requested with the old token.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> getOneFileList(page), 2000);
+            mRetryHandler.postDelayed(() -> getOneFileList(page), 2000);
             return;
         }
         // The login state is reread on every call so that a refreshed token or a changed device is
@@ -551,12 +552,11 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
                 // and at mPage = 2 the footer reports that everything is loaded.
                 if (mPage < mPages - 1) {
                     showLoading(R.string.loading, true);
-                    // mPage is incremented before the request. onSuccess then sets it to the
-                    // returned pageIndex when that page is non-empty.
-                    getOneFileList(++mPage);
-                    // Keeps select mode on only while something is selected. setMultiModel returns
-                    // at once when the mode is unchanged, so position 0 is not added in that case.
-                    setMultiModel(!mSelectedList.isEmpty(), 0);
+                    // onSuccess sets mPage to the returned pageIndex when that page is non-empty.
+                    getOneFileList(mPage + 1);
+                    // This leaves select mode when nothing is selected, and never turns it on. It
+                    // has no effect otherwise.
+                    setMultiModel(mListAdapter.isSelectMode && !mSelectedList.isEmpty(), 0);
                 } else {
                     ToastHelper.showToast(R.string.all_loaded);
                     mRefreshFooterView.stopLoad();
@@ -658,6 +658,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
             updateSelectAndManagePanel(false);
             showSelectAndOperatePanel(true);
             mListAdapter.setSelectMode(true);
+            mSelectedList.clear();
             mSelectedList.add(mFileList.get(position));
         } else {
             showSelectAndOperatePanel(false);
@@ -707,12 +708,13 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
         popMenu.setBackgroundResource(R.drawable.bg_radius_5_white_shape_black6);
         popMenu.setItemTextColor(0x0F271C0C);
         // The menu position uses the same numbering as the rows built above. Position 0 is the
-        // header and leaves the previous choice in place.
+        // header and only closes the menu, leaving the previous choice in place.
         popMenu.setOnItemClickListener((parent, view1, position, originalPosition, mi) -> {
             mTitleBackLayout.showSelectedView(false, true);
-            if (position != 0) {
-                selectedBackupUserId = position;
+            if (position == 0) {
+                return;
             }
+            selectedBackupUserId = position;
             if (selectedBackupUserId == 0) {
 
             } else if (selectedBackupUserId == 1) {
@@ -734,6 +736,9 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
     }
 
     private void showOrderPopView(View view) {
+        if (mUserSettings == null) {
+            return;
+        }
         int fileOrderType = mUserSettings.getFileOrderType();
         // Maps the stored order code onto the menu rows: 2 or 3 selects the time row (id 2), and 4
         // or 5 selects the size row (id 1). Any other code keeps the previous selectedSortId.
@@ -888,6 +893,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mRetryHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -961,7 +967,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) wait();
                         }
                     } catch (InterruptedException e) {
                     }

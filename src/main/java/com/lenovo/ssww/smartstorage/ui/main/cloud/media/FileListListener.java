@@ -49,6 +49,7 @@ class FileListListener implements ListDbOneDeviceApi.OnFileDBListListener {
             ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorCode, errorMsg));
         }
 
+        activity.mCurrentPageList.clear();
         activity.notifyRefreshComplete();
     }
 
@@ -67,11 +68,12 @@ class FileListListener implements ListDbOneDeviceApi.OnFileDBListListener {
             activity.mGridPhotoSectionList.clear();
             activity.mSelectedGridPhotoSectionList.clear();
         }
-        // Apart from the page-0 reset, an empty result changes no list, mPage or mPages.
+        activity.mCurrentPageList.clear();
+        // Apart from the page-0 reset and the emptied mCurrentPageList, an empty result changes no
+        // list, mPage or mPages.
         if (!EmptyUtils.isEmpty(fileList)){
             // mCurrentPageList holds only the newest page, which notifyRefreshComplete appends to
             // the grid. mFileList keeps every page.
-            activity.mCurrentPageList.clear();
             activity.mCurrentPageList.addAll(fileList);
             activity.mFileList.addAll(fileList);
             activity.mPage = currentPage;

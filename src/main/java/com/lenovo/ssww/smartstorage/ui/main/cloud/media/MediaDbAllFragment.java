@@ -254,7 +254,7 @@ public class MediaDbAllFragment extends Fragment {
             final int viewId = view.getId();
             if (viewId == R.id.ibtn_select) {
                 if (mAdapter.isSelectMode) {
-                    CompoundButton cb_select = (CheckBox) mMainActivity.$(view, R.id.cb_select);
+                    CompoundButton cb_select = (CheckBox) adapter.getViewByPosition(position, R.id.cb_select);
                     final OneFile selectedFile = mFileList.get(position);
                     if (cb_select.isChecked()) {
                         mSelectedList.remove(selectedFile);

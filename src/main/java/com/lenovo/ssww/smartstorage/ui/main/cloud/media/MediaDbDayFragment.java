@@ -340,16 +340,22 @@ public class MediaDbDayFragment extends Fragment {
 
     void getOneFileList(final int page) {
         if(mMainActivity!=null){
-            if(!mMainActivity.isInvalidRefresh()){
+            if(mMainActivity.isInvalidRefresh()){
+                mCurrentPageList.clear();
+                notifyRefreshComplete();
+            }else{
                 // While a token refresh is pending, retries the same page every 2 s. Nothing
-                // happens if the activity is gone or isInvalidRefresh is true.
+                // happens if the activity is gone.
                 if(mMainActivity.isNeedRefreshToken()){
                     new Handler().postDelayed(()->getOneFileList(page),2000);
                 }else {
                     // Login state is reread on each request so the API uses the current value
                     // rather than the one captured in onCreateView.
                     mLoginEliSt= LoginManage.getInstance().getLoginEliSt();
-                    if(mLoginEliSt!=null){
+                    if(mLoginEliSt==null){
+                        mCurrentPageList.clear();
+                        notifyRefreshComplete();
+                    }else{
                         ListDbOneDeviceApi mListDbDeviceApi =new ListDbOneDeviceApi(mLoginEliSt ,mFileType);
                         mListDbDeviceApi.setOnFileListListener( new ListDbOneDeviceApi.OnFileDBListListener() {
                             @Override public void onStart( String url ) {

@@ -407,6 +407,8 @@ public class MediaDbMonthFragment extends Fragment {
     // *********************************** 获取文件数据 ***********************************
     void getOneFileList(int page) {
         if (mMainActivity.isInvalidRefresh()) {
+            mCurrentPageList.clear();
+            notifyRefreshComplete();
             return;
         }
         // While a token refresh is pending, retries the same page every 2 seconds until it is no
@@ -418,6 +420,8 @@ public class MediaDbMonthFragment extends Fragment {
 
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         if (null == mLoginEliSt) {
+            mCurrentPageList.clear();
+            notifyRefreshComplete();
             return;
         }
         ListDbOneDeviceApi api = new ListDbOneDeviceApi(mLoginEliSt, mFileType);
@@ -442,8 +446,8 @@ public class MediaDbMonthFragment extends Fragment {
 
                 // An empty page leaves mPage and mPages unchanged; the view is still refreshed so
                 // the loading spinners stop.
+                mCurrentPageList.clear();
                 if (!EmptyUtils.isEmpty(fileList)) {
-                    mCurrentPageList.clear();
                     mCurrentPageList.addAll(fileList);
 
                     mFileList.addAll(fileList);
@@ -464,6 +468,7 @@ public class MediaDbMonthFragment extends Fragment {
                     mGridPhotoSectionList.clear();
                     mSelectedGridPhotoSectionList.clear();
                 }
+                mCurrentPageList.clear();
                 notifyRefreshComplete();
                 switch (errno) {
                     // Refreshes the token and retries the same page after 2 seconds.

@@ -80,6 +80,7 @@ public class MediaDbYearDetailActivity extends MyBaseActivity
      */
     private long startTime, endTime;
     private String titleTxt;
+    private final Handler mRetryHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -104,6 +105,7 @@ public class MediaDbYearDetailActivity extends MyBaseActivity
         // Leaving the screen drops select mode. The position 0 is only read when entering select
         // mode.
         setMultiModel(false, 0);
+        mRetryHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -124,7 +126,7 @@ public class MediaDbYearDetailActivity extends MyBaseActivity
         // While a token refresh is pending, the same page is retried every 2 s until it is no
         // longer needed.
         if (isNeedRefreshToken()){
-            new Handler().postDelayed(() -> {
+            mRetryHandler.postDelayed(() -> {
                 getOneFileList(page);
             }, 2000L);
             return;
@@ -271,8 +273,7 @@ public class MediaDbYearDetailActivity extends MyBaseActivity
                 // Select mode is kept only if something is selected.
                 setMultiModel(!mSelectedList.isEmpty(), 0);
 
-                mPage++;
-                getOneFileList(mPage);
+                getOneFileList(mPage + 1);
             }
         }, 350));
 

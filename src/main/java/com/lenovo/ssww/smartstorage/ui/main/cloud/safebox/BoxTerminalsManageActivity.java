@@ -167,7 +167,7 @@ public class BoxTerminalsManageActivity extends MyBaseActivity {
             curAccountCheck = curAccountStart + barDot + curAccountEnd + curAccountSuffix;
         } else {
             String curAccount = curCheckOuName;
-            curAccountCheck = curAccount.substring(0, 3) + barDot + curAccount.substring(7);
+            curAccountCheck = curAccount.substring(0, Math.min(3, curAccount.length())) + barDot + curAccount.substring(Math.min(7, curAccount.length()));
         }
 
         List<String> list = new ArrayList<>();
@@ -219,7 +219,7 @@ public class BoxTerminalsManageActivity extends MyBaseActivity {
             curAccountCheck = curAccountStart + barDot + curAccountEnd + curAccountSuffix;
         } else {
             String curAccount = curCheckOuName;
-            curAccountCheck = curAccount.substring(0, 3) + barDot + curAccount.substring(7);
+            curAccountCheck = curAccount.substring(0, Math.min(3, curAccount.length())) + barDot + curAccount.substring(Math.min(7, curAccount.length()));
         }
 
         String mPrompt = getResources().getString(R.string.content_check_please) + curAccountCheck;

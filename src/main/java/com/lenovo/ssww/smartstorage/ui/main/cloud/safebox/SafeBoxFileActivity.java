@@ -202,7 +202,7 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 			if (view.getId() == R.id.ibtn_select) {
 				if (mListAdapter.isSelectMode) {
 					//多选模式
-					CheckBox cb_select = $(view, R.id.cb_select);
+					CheckBox cb_select = (CheckBox) adapter.getViewByPosition(position, R.id.cb_select);
 					OneFile file = mFileList.get(position);
 					if (cb_select.isChecked()) {
 						mSelectedList.remove(file);
@@ -546,6 +546,9 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 		int selectColor = ContextCompat.getColor(this, R.color.main_color);
 		int normalColor =  ContextCompat.getColor(this, R.color.color_271C0C);
 
+		if (mUserSettings == null) {
+			return;
+		}
 		int sortType = mUserSettings.getFileOrderType();
 		if (sortType == 2 || sortType == 3) {
 			selectedSortId = 2;
@@ -852,7 +855,7 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 				if (pause) {
 					try {
 						synchronized (this) {
-							wait();
+							if (pause) wait();
 						}
 					} catch (InterruptedException e) {
 					}

@@ -107,6 +107,8 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
 
     private int textMainColor;
 
+    private final Handler mRetryHandler = new Handler();
+
     private void backToParentDir(String path) {
         curPath = getParentPath(path);
         String title;
@@ -145,7 +147,7 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
         // While a token refresh is pending, the request is retried every 2 seconds with the same
         // page and directory. There is no retry limit.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> getOneFileList(page, dir), 2000);
+            mRetryHandler.postDelayed(() -> getOneFileList(page, dir), 2000);
             return;
         }
         if (mFileType == OneFileType.SHARE_SPACE) {
@@ -478,6 +480,7 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
             updateSelectAndManagePanel(false);
             showSelectAndOperatePanel(true);
             mListAdapter.setSelectMode(true);
+            mSelectedList.clear();
             mSelectedList.add(mFileList.get(position));
         } else {
             showSelectAndOperatePanel(false);
@@ -756,7 +759,7 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
             switch (view.getId()) {
                 case R.id.ibtn_select:
                     if (mListAdapter.isSelectMode) {
-                        CheckBox cb_select = $(view, R.id.cb_select);
+                        CheckBox cb_select = (CheckBox) adapter.getViewByPosition(position, R.id.cb_select);
                         OneFile oneFile = mFileList.get(position);
                         boolean isSelect = cb_select.isChecked();
                         if (isSelect) {
@@ -853,7 +856,7 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (pause) wait();
                         }
                     } catch (InterruptedException e) {
                     }
@@ -895,6 +898,12 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
         // Leaving the screen drops select mode and stops badge polling. onResume restarts polling.
         setMultiModel(false, 0);
         stopRefreshUiThread();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRetryHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
