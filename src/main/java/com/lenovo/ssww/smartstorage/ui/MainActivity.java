@@ -450,7 +450,9 @@ public class MainActivity extends MyBaseActivity {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            while (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                     }

@@ -129,7 +129,9 @@ public class VideoPlayerActivity extends MyBaseActivity {
 					try {
 						synchronized (this) {
 							// Waits on the same monitor that resumeThread notifies.
-							this.wait();
+							while (pause) {
+								this.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 					}

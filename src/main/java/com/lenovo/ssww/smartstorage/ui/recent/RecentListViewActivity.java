@@ -136,6 +136,7 @@ public class RecentListViewActivity extends MyBaseActivity {
         if (id == R.id.ibtn_select) {
             if (!mListAdapter.isSelectMode) {
                 showSelectedView(true);
+                mSelectedList.clear();
                 mSelectedList.add(mFileList.get(position));
                 updateSelectView();
             }

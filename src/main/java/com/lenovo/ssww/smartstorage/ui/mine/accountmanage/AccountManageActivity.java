@@ -50,6 +50,9 @@ public class AccountManageActivity extends MyBaseActivity implements View.OnClic
     private String avatarPath;
     private OneServerUserInfo serverUserInfo;
     private ImageView mAccountIconIv;
+    private final Handler mRetryHandler = new Handler();
+    private final Runnable mTerminalInfoRetry = this::getTerminalInfo;
+    private final Runnable mInitDataRetry = this::initData;
 
     /**
      * 判断是否登陆
@@ -66,12 +69,13 @@ public class AccountManageActivity extends MyBaseActivity implements View.OnClic
     }
 
     /**
-     * While a token refresh is pending, this retries every 2000 ms on the current thread's Handler
-     * until isNeedRefreshToken returns false.
+     * While a token refresh is pending, this retries every 2000 ms on mRetryHandler until
+     * isNeedRefreshToken returns false or the activity pauses.
      */
     private void getTerminalInfo() {
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(this::getTerminalInfo, 2000);
+            mRetryHandler.removeCallbacks(mTerminalInfoRetry);
+            mRetryHandler.postDelayed(mTerminalInfoRetry, 2000);
             return;
         }
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
@@ -132,7 +136,8 @@ public class AccountManageActivity extends MyBaseActivity implements View.OnClic
 
     private void initData() {
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(this::initData, 2000);
+            mRetryHandler.removeCallbacks(mInitDataRetry);
+            mRetryHandler.postDelayed(mInitDataRetry, 2000);
             return;
         }
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
@@ -325,5 +330,12 @@ public class AccountManageActivity extends MyBaseActivity implements View.OnClic
         super.onResume();
         initData();
         getTerminalInfo();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mRetryHandler.removeCallbacks(mTerminalInfoRetry);
+        mRetryHandler.removeCallbacks(mInitDataRetry);
     }
 }

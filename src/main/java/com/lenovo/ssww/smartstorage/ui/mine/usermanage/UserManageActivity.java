@@ -48,6 +48,8 @@ public class UserManageActivity extends MyBaseActivity {
    boolean isFirst = true;
     private LoginEliSt mLoginEliSt;
     private boolean isAdminLogin = false;
+    private final Handler mRetryHandler = new Handler();
+    private final Runnable mRetryRunnable = this::getServerUserList;
 
     /**
      * Returns without a request when isInvalidRefresh() is true. While the token needs refreshing,
@@ -59,7 +61,8 @@ public class UserManageActivity extends MyBaseActivity {
             return;
         }
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(this::getServerUserList, 2000);
+            mRetryHandler.removeCallbacks(mRetryRunnable);
+            mRetryHandler.postDelayed(mRetryRunnable, 2000);
             return;
         }
 
@@ -240,6 +243,12 @@ public class UserManageActivity extends MyBaseActivity {
         // Refreshed on every resume so changes made on the terminal or add-user screens appear on
         // return.
         getServerUserList();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mRetryHandler.removeCallbacks(mRetryRunnable);
     }
 
 }
