@@ -92,6 +92,9 @@ public class TipView {
             if (pop.isShowing()) {
                 pop.dismiss();
             }
+            if (pop == mTipPop) {
+                mTipPop = null;
+            }
         }, DEFAULT_TIME);
     }
 

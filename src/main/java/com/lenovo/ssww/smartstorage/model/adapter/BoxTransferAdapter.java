@@ -60,6 +60,7 @@ public class BoxTransferAdapter extends BaseSectionQuickAdapter<TransferSection,
         String fileSpace = Utils.formatSize(transferElement.getSize());
         ImageView iv_icon = holder.getView(R.id.iv_icon);
         ImageView iv_icon_status = holder.getView(R.id.icon_status);
+        Glide.with(context).clear(iv_icon);
 
         String speed = "";
         int stateImgId = R.drawable.icon_task_pause;

@@ -70,6 +70,7 @@ public class LocalFileUploadAdapter extends BaseQuickAdapter<LocalFile, BaseView
     }
 
     private void showFileIcon(ImageView iv, LocalFile item) {
+        Glide.with(MyApplication.getAppContext()).clear(iv);
         // GIF and picture files share one path. Both load from the file Uri through the
         // application context, so the request follows the application lifecycle rather than this
         // view's screen.

@@ -161,6 +161,8 @@ public class OtherTransferAdapter extends BaseSectionQuickAdapter<OtherTransferS
             });
         } else {
             helper.setText(R.id.tv_header_right, "");
+            helper.setGone(R.id.tv_header_right, true);
+            tv_right.setOnClickListener(null);
         }
     }
 

@@ -156,6 +156,7 @@ public class TransferAdapter extends BaseSectionQuickAdapter<TransferSection,
             holder.setGone(R.id.progress_speed, true);
 
         }
+        Glide.with(context).clear(iv);
         // A file-check exception overrides any thumbnail, for live and recorded rows alike.
         if (element.getException().equals(TransferException.FILE_CHECK_EXCEPTION)) {
             Glide.with(context)

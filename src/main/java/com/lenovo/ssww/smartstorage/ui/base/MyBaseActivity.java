@@ -276,7 +276,7 @@ public class MyBaseActivity extends BaseActivity {
         LoginManage.getInstance().logout();
         EliNetHelper.getInstance().destory();
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
         // finishAll closes every activity registered through ActivityCollector, so only the login
@@ -341,7 +341,7 @@ public class MyBaseActivity extends BaseActivity {
         // When not changing device, the task and all collected activities are cleared. When
         // changing device, the current screens stay behind the list.
         if (!isChangeDevice) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         intent.putExtra("isChangeDevice", isChangeDevice);
         startActivity(intent);
