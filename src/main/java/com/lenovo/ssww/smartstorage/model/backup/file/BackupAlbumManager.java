@@ -549,6 +549,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
 
     @Override
     public void onDestroy() {
+        cancel();
         notifyTransferCount();
         handlerQueueThread.stopThread();
     }
@@ -767,12 +768,10 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                             UploadFileThread upThread = new UploadFileThread(
                                     element, LoginManage.getInstance()
                                     .getLoginEliSt(), progressListener);
-                            // The thread is started before the state is set to START. The break
+                            // The state is set to START before the thread starts. The break
                             // ends dispatch once the concurrency limit is reached.
-                            upThread.start();
-
-                            // Update the status to START
                             element.setState(TransferState.START);
+                            upThread.start();
 
                             // Add to the thread list, began transferring files
                             mThreadList.add(upThread);

@@ -567,7 +567,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
       return false;
     }
 
-    public synchronized void notifyNewUploadTask() {
+    public void notifyNewUploadTask() {
       synchronized (mUploadList) {
         mUploadList.notify();
       }
@@ -607,6 +607,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
             }
           }
         } catch (InterruptedException ex) {
+          return;
         }
 
         try {
@@ -654,8 +655,8 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
 
               UploadFileThread thread = new UploadFileThread(element,
                   LoginManage.getInstance().getLoginEliSt(), progressListener);
-              thread.start();
               element.setState(TransferState.START);
+              thread.start();
               mThreadList.add(thread);
 
               if (mThreadList.size() >= getConcurrent()) {

@@ -653,13 +653,14 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         public void run() {
             while (isRunning) {
 
-                if (mThreadList.size() >= getConcurrent()) {
-                    try {
-                        synchronized (this) {
+                try {
+                    synchronized (this) {
+                        if (mThreadList.size() >= getConcurrent()) {
                             this.wait();
                         }
-                    } catch (InterruptedException e) {
                     }
+                } catch (InterruptedException e) {
+                    return;
                 }
 
                 //waiting mUploadList lock...

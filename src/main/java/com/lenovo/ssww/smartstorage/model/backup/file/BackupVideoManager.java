@@ -616,7 +616,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 		 * Wakes the run loop waiting on mUploadList. A notify sent while the loop is not waiting
 		 * is not kept, so every change to the queue must be followed by this call.
 		 */
-		public synchronized void notifyNewUploadTask() {
+		public void notifyNewUploadTask() {
 			synchronized (mUploadList) {
 				mUploadList.notify();
 			}
@@ -659,7 +659,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 						}
 					}
 				} catch (InterruptedException e) {
-
+					return;
 				}
 
 				try {
@@ -698,7 +698,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 					synchronized (mThreadList) {
 						while (itrQueue.hasNext()) {
 							UploadElement element = itrQueue.next();
-							// Only WAIT elements start; each is set to START right after its
+							// Only WAIT elements start; each is set to START right before its
 							// thread starts.
 							if (element.getState() != TransferState.WAIT) {
 								continue;
@@ -710,8 +710,8 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 									LoginManage.getInstance().getLoginEliSt(),
 									progressListener);
 
-							thread.start();
 							element.setState(TransferState.START);
+							thread.start();
 							mThreadList.add(thread);
 
 							if (mThreadList.size() >= getConcurrent()) {
