@@ -123,6 +123,9 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
          */
         private final List<UploadElement> mUploadList;
         private final List<UploadFileThread> mThreadList;
+        // Stopped threads not ended yet, and the elements resumed meanwhile; guarded by mThreadList.
+        private final List<UploadFileThread> mStoppingList = new ArrayList<>();
+        private final List<UploadElement> mResumedList = new ArrayList<>();
         private final OnTransferResultListener<UploadElement> listener;
         private boolean isRunning = false;
 
@@ -141,9 +144,12 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
             synchronized (mThreadList) {
                 Iterator<UploadFileThread> iterator = mThreadList.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().stopUpload();
+                    UploadFileThread next = iterator.next();
+                    next.stopUpload();
+                    mStoppingList.add(next);
                     iterator.remove();
                 }
+                mResumedList.clear();
             }
             synchronized (mUploadList) {
                 Iterator<UploadElement> iterator1 = mUploadList.iterator();
@@ -165,11 +171,13 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                     if (!EmptyUtils.isEmpty(next.getElement().getPid()) && !EmptyUtils.isEmpty(element.getPid())) {
                         if (next.getElement().getPid().equals(element.getPid())) {
                             next.stopUpload();
+                            mStoppingList.add(next);
                             iterator.remove();
                             break;
                         }
                     } else if (next.getElement().getSrcPath().equals(element.getSrcPath())) {
                         next.stopUpload();
+                        mStoppingList.add(next);
                         iterator.remove();
                         break;
                     }
@@ -188,12 +196,34 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
         }
 
         private boolean hasWaitingElement() {
-            for (UploadElement element : mUploadList) {
-                if (element.getState() == TransferState.WAIT) {
+            synchronized (mThreadList) {
+                for (UploadElement element : mUploadList) {
+                    if (element.getState() == TransferState.WAIT && !isStopping(element)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        // Call with mThreadList held.
+        private boolean isStopping(UploadElement element) {
+            for (UploadFileThread thread : mStoppingList) {
+                if (thread.getElement() == element) {
                     return true;
                 }
             }
             return false;
+        }
+
+        // A resume given while the element's stopped thread still runs is applied when it ends.
+        private void setResumed(UploadElement element, boolean resumed) {
+            synchronized (mThreadList) {
+                mResumedList.remove(element);
+                if (resumed && isStopping(element)) {
+                    mResumedList.add(element);
+                }
+            }
         }
 
         /**
@@ -211,6 +241,11 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                             break;
                         }
                     }
+                    // A stopped thread ends by marking its element PAUSE; a resume given meanwhile wins.
+                    if (mStoppingList.removeIf(t -> t.getElement() == element) && mResumedList.remove(element)
+                            && element.getState() != TransferState.COMPLETE) {
+                        element.setState(TransferState.WAIT);
+                    }
                 }
                 synchronized (this) {
                     notify();
@@ -220,8 +255,8 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
 
         @Override
         public void run() {
-            // Every pass waits on mUploadList only while no element is in WAIT, so a WAIT
-            // element is picked up once a slot is free.
+            // Every pass waits on mUploadList only while no element is in WAIT with no stopped
+            // thread still running, so such an element is picked up once a slot is free.
             while (isRunning) {
                 // All slots are busy, so block on this monitor until notifyStopUploadTask frees
                 // one.
@@ -255,7 +290,7 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                     synchronized (mThreadList) {
                         while (iterator.hasNext()) {
                             UploadElement uploadElement = iterator.next();
-                            if (uploadElement.getState() == TransferState.WAIT) {
+                            if (uploadElement.getState() == TransferState.WAIT && !isStopping(uploadElement)) {
                                 // Each thread gets the login as it is at the moment the thread
                                 // starts.
                                 UploadFileThread thread = new UploadFileThread(uploadElement, LoginManage.getInstance().getLoginEliSt(), listener);
@@ -389,6 +424,7 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
         if (isRunning) {
             handlerQueueThread.stopUploadThread(element);
         }
+        handlerQueueThread.setResumed(element, false);
         element.setState(TransferState.PAUSE);
 
         setTransStatus(false, element, 0);
@@ -406,6 +442,7 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
             if (isRunning) {
                 handlerQueueThread.stopUploadThread(element);
             }
+            handlerQueueThread.setResumed(element, false);
             element.setState(TransferState.PAUSE);
 
             setTransStatus(false, element, 0);
@@ -432,6 +469,7 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
                     if (element.getState() == TransferState.START) {
                         inTheTransfer++;
                     } else {
+                        handlerQueueThread.setResumed(element, true);
                         element.setState(TransferState.WAIT);
                     }
                 }
@@ -454,6 +492,7 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
             if (element.getState() == TransferState.START || element.getState() == TransferState.CHECKING) {
                 return true;
             }
+            handlerQueueThread.setResumed(element, true);
             element.setState(TransferState.WAIT);
         }
 
@@ -472,6 +511,7 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
             if (element.getState() == TransferState.START || element.getState() == TransferState.CHECKING) {
                 return true;
             }
+            handlerQueueThread.setResumed(element, true);
             element.setState(TransferState.WAIT);
         }
 
