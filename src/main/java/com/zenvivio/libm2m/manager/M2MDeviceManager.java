@@ -610,9 +610,10 @@ public class M2MDeviceManager implements DeviceApi {
         } else {
             // With no network, the current status is only re-broadcast. Nothing is queued unless
             // the handler already exists.
-            if(handler != null) {
+            Handler h = handler;
+            if(h != null) {
                 if(autoConnect) {
-                    handler.obtainMessage(201).sendToTarget();
+                    h.obtainMessage(201).sendToTarget();
                 }
             }
 
@@ -769,12 +770,13 @@ public class M2MDeviceManager implements DeviceApi {
 
         orbConnectManager.CreateP2PConnectALL(appContext, this.sid, remotePorts, cameraInfo.account, cameraInfo.password, ConnectionResultListener, connectionLostCallback, speedTimeListener);
 
-        if(handler!=null) {
+        Handler h = handler;
+        if(h!=null) {
             long useTime = connectTimeout;
             // The watchdog never fires sooner than 32 s: a timeout of -1 or 20000 waits 32000 ms,
             // and 60000 waits 60000 ms. Message 202 is removed when the connection result arrives.
             if(useTime <= 32000) useTime = 32000;
-            handler.sendEmptyMessageDelayed(202, useTime);
+            h.sendEmptyMessageDelayed(202, useTime);
         }
 
     }
@@ -992,7 +994,8 @@ public class M2MDeviceManager implements DeviceApi {
         public void onComplete(ORBConnectTask connectTask, ErrorObject errorObject) {
 
             // A result arrived, so the 202 watchdog is cancelled.
-            if(handler!=null) handler.removeMessages(202);
+            Handler h = handler;
+            if(h!=null) h.removeMessages(202);
 
             connecting = false;
 

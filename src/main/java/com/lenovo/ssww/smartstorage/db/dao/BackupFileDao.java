@@ -112,8 +112,8 @@ public class BackupFileDao {
     // 删除备份文件记录
     public static BackupFile deleteBackupFile(long uid, String sn, String path, int type) {
 
-        // Returns the record found even if deleting it failed. Returns null when nothing matches
-        // uid, sn, path and type.
+        // Returns the record that was deleted. Returns null when nothing matches uid, sn, path
+        // and type, or when the delete failed.
         BackupFile backupFile = BackupFileDao.getBackupInfo(uid, sn, path, type);
         if (backupFile != null) {
             try {
@@ -121,6 +121,7 @@ public class BackupFileDao {
                 dao.delete(backupFile);
 
             } catch (SQLException ignore) {
+                return null;
             }
         }
 

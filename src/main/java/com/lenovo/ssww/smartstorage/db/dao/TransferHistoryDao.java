@@ -355,7 +355,7 @@ public class TransferHistoryDao {
                     .eq("sn", sn).and()
                     .eq("type", type).and()
                     .eq("isComplete", isComplete).and()
-                    .eq("exception", exception).and()
+                    .eq("exception", new SelectArg(exception)).and()
                     .eq("isBackup", false);
             queryBuilder.orderBy("time", false);
             list.addAll(queryBuilder.query());
@@ -438,7 +438,7 @@ public class TransferHistoryDao {
             // Removes only non-backup rows whose exception column equals the given value.
             builder.where().eq("uid", uid).and().eq("sn", sn).and().eq("type", type)
                     .and().eq("isComplete", isComplete).and()
-                    .eq("exception", exception).and()
+                    .eq("exception", new SelectArg(exception)).and()
                     .eq("isBackup", false);
             builder.delete();
             return true;

@@ -106,8 +106,8 @@ public class OneServerDeleteUserApi extends OneServerBaseApi{
         httpUtils.post(url, headers, requestParams, new OnHttpListener<String>() {
             @Override
             public void onSuccess(String response) {
-                // With no listener the reply is dropped. A missing error object throws and also
-                // gives no callback.
+                // With no listener the reply is dropped. A missing error object throws and is
+                // reported as a failure.
                 if (deleteUserListener != null){
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -120,7 +120,8 @@ public class OneServerDeleteUserApi extends OneServerBaseApi{
                         int errorCode = jsonObject.getJSONObject("error").getInt("code");
                         deleteUserListener.onFailure(url, errorCode, errorMessage);
                     } catch (JSONException e) {
-                        // 响应无法解析时不回调
+                        // 响应无法解析时回调失败
+                        deleteUserListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }

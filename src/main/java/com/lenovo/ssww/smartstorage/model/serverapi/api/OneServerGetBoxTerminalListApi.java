@@ -37,7 +37,7 @@ public class OneServerGetBoxTerminalListApi extends OneServerBaseApi{
                 if (listener != null){
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        // A missing result field throws, and nothing is called back after onStart.
+                        // A missing result field throws and is reported as a failure.
                         boolean result = jsonObject.getBoolean("result");
                         if (result){
                             // The TypeToken keeps the element type, which erasure would otherwise
@@ -52,7 +52,8 @@ public class OneServerGetBoxTerminalListApi extends OneServerBaseApi{
                         int errorCode = jsonObject.getJSONObject("error").getInt("code");
                         listener.onFailure(url, errorCode, errorMessage);
                     } catch (JSONException e) {
-                        // 响应无法解析时不回调
+                        // 响应无法解析时回调失败
+                        listener.onFailure(url, -1, e.getMessage());
                     }
 
                 }

@@ -34,7 +34,7 @@ public class OneServerGetInviteCodeApi extends OneServerBaseApi{
                         boolean result = jsonObject.getBoolean("result");
                         if (result){
                             // Success needs data.device.name. If any level is missing, a
-                            // JSONException follows and no callback is made.
+                            // JSONException follows and a failure is reported.
                             String deviceName = jsonObject.getJSONObject("data").getJSONObject("device").getString("name");
                             getInviteCodeListener.onSuccess(url, deviceName);
                             return;
@@ -43,7 +43,8 @@ public class OneServerGetInviteCodeApi extends OneServerBaseApi{
                         int errorCode = jsonObject.getJSONObject("error").getInt("code");
                         getInviteCodeListener.onFailure(url, errorCode, errorMessage);
                     } catch (JSONException e) {
-                        // 响应无法解析时不回调
+                        // 响应无法解析时回调失败
+                        getInviteCodeListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }

@@ -34,7 +34,7 @@ public class OneServerGetPinInfoApi extends OneServerBaseApi{
                         boolean result = jsonObject.getBoolean("result");
                         if (result){
                             // Only the salt under data is returned. A missing data object or salt
-                            // field throws, and nothing is called back.
+                            // field throws and is reported as a failure.
                             String salt = jsonObject.getJSONObject("data").getString("salt");
                             getPinListener.onSuccess(url, salt);
                             return;
@@ -45,7 +45,8 @@ public class OneServerGetPinInfoApi extends OneServerBaseApi{
                         // told apart from network errors.
                         getPinListener.onFailure(url, errorCode, errorMessage);
                     } catch (JSONException e) {
-                        // 响应无法解析时不回调
+                        // 响应无法解析时回调失败
+                        getPinListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }

@@ -55,7 +55,8 @@ public class OneServerGetSafePinApi extends OneServerBaseApi {
                         listener.onFailure(url, errorCode, error);
                     }
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    listener.onFailure(url, -1, e.getMessage());
                 }
             }
 

@@ -63,7 +63,8 @@ public class OneServerGetUserTerminalListApi extends OneServerBaseApi {
                         listener.onFailure(url, errorCode, error);
                     }
 
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    listener.onFailure(url, -1, e.getMessage());
                 }
             }
 

@@ -63,7 +63,7 @@ public class OneServerUserInfoApi extends OneServerBaseApi {
                             listener.onFailure(url, errCode, error);
                         }
                     } catch (JSONException e) {
-
+                        listener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

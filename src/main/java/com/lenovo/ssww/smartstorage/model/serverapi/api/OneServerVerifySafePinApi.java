@@ -42,6 +42,7 @@ public class OneServerVerifySafePinApi extends OneServerBaseApi {
             return;
         }
 
+        url = OneServerApi.ONE_SERVER_SAFE_BOX_VERIFY_PIN;
         verifySafePinListener.onStart(url);
         String encreptPin = "";
         try {

@@ -157,6 +157,11 @@ public class AgoraManager implements EliManager {
             time_out = Long.parseLong(timeOut);
         }
         // The int cast keeps the low 32 bits, so values above Integer.MAX_VALUE wrap.
+        if (isConnected()) {
+            deleteClientPortMapping(mCid, localBindPort);
+            FpaProxyClient.stopConnClient(mCid);
+            isConncted = false;
+        }
         ConnectResultValue result = startConnClient(sid, params.get(Params.DOMAIN), (int) time_out);
         if (result == null) {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
@@ -177,6 +182,7 @@ public class AgoraManager implements EliManager {
                     lPort = Integer.parseInt("0");
                     sPort = Integer.parseInt(serverPort);
                 } catch (Exception err) {
+                    FpaProxyClient.stopConnClient(result.ConnectionId);
                     eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
                     return;
                 }
@@ -196,6 +202,7 @@ public class AgoraManager implements EliManager {
                     // successful request.
                     this.params = params;
                 } else {
+                    FpaProxyClient.stopConnClient(result.ConnectionId);
                     eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
                 }
             } else {

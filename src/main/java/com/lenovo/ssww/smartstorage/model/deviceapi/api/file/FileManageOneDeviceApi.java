@@ -98,15 +98,16 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
 
     public void deleteByPath(List<String> deleteStrs) {
 
+        this.action = FileManageAction.DELETE;
+
         if (deleteStrs.isEmpty()) {
             if (listener != null) {
+                String url = genOneDeviceApiUrl("/oneapi/v1/file");
                 listener.onFailure(url, action, 5005, getString(R.string.error_delete_refuse));
             }
 
             return;
         }
-
-        this.action = FileManageAction.DELETE;
 
         Map<String, Object> tHashMap = new HashMap<>();
         tHashMap.put("cmd", "delete");
