@@ -100,7 +100,8 @@ public class DeviceEventsTest {
         assertEquals(RemoveBackupRootActivity.class.getName(), Screens.next());
     }
 
-    /** The device logging this phone out, or handing the admin role on, leads to the device list. */
+    /** The device logging this phone out, or handing the admin role on or back, leads to the device
+     * list. */
     @Test
     public void serverLogoutAndAdminChangeLeadToTheDeviceList() throws Exception {
         signedIn();
@@ -113,6 +114,10 @@ public class DeviceEventsTest {
         push("user", "modify_admin", "{\"src_uid\": \"" + uid + "\", \"dst_uid\": \"10002\"}");
         assertEquals(DeviceListActivity.class.getName(), Screens.next());
         assertEquals(0, (int) LoginManage.getInstance().getLoginEliSt().getUserInfo().getAdmin());
+
+        push("user", "modify_admin", "{\"src_uid\": \"10002\", \"dst_uid\": \"" + uid + "\"}");
+        assertEquals(DeviceListActivity.class.getName(), Screens.next());
+        assertEquals(1, (int) LoginManage.getInstance().getLoginEliSt().getUserInfo().getAdmin());
     }
 
     /** A disk the device has not prepared ends the app from its dialog. */

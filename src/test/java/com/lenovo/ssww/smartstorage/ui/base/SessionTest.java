@@ -80,6 +80,18 @@ public class SessionTest {
         assertNull(OneServerUserInfoDao.lastUser());
     }
 
+    /** A refresh made from the saved account alone, as after a restart before it is loaded, saves
+     * the new tokens. */
+    @Test
+    public void refreshFromTheSavedAccountSavesTheNewTokens() throws Exception {
+        Host.startWithDevice();
+        Host.signIn();
+        String first = OneServerUserInfoDao.lastUser().getRefreshVt();
+        LoginManage.getInstance().setOneServerUserInfo(null);
+        EliVtManage.getInstance().refreshEliVt();
+        Host.until("new tokens saved", () -> !first.equals(OneServerUserInfoDao.lastUser().getRefreshVt()), 10000);
+    }
+
     /** A dropped tunnel is opened again when a screen resumes; the screens get its port. */
     @Test
     public void droppedTunnelReconnectsOnResume() throws Exception {

@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPinCodeActivityTest {
@@ -33,7 +36,8 @@ public class VerifyPinCodeActivityTest {
     }
 
     /** Short input is not sent; wrong PINs are counted and the fifth locks the screen for five
-     * minutes, also on a screen opened after a restart; after five minutes it opens again. */
+     * minutes, also on a screen opened after a restart; after five minutes it opens again, also on
+     * the locked screen left open, where one more wrong PIN then does not lock it. */
     @Test
     public void fiveWrongPinsLockFiveMinutes() throws Exception {
         Host.startWithDevice().setDevicePin(Host.SN, PIN);
@@ -59,6 +63,12 @@ public class VerifyPinCodeActivityTest {
         SharedPreferencesHelper.put("pinCodeClock", lockedAt - 5 * 60 * 1000);
         again = Robolectric.buildActivity(VerifyPinCodeActivity.class).setup().get();
         assertTrue(again.findViewById(R.id.btn_pin_confirm).isClickable());
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        assertTrue(verify.findViewById(R.id.btn_pin_confirm).isClickable());
+        enter(verify, "000000");
+        Host.until("wrong PIN after the lock", () -> verify.getString(R.string.error_access_pvt).equals(tips.getText().toString()), 10000);
+        assertTrue(verify.findViewById(R.id.btn_pin_confirm).isClickable());
     }
 
     private static void enter(VerifyPinCodeActivity verify, String pin) {

@@ -122,6 +122,25 @@ public class AvatarActivityTest {
         assertArrayEquals(jpeg, Files.readAllBytes(stored.toPath()));
     }
 
+    /** With the ninth preset as the current avatar, confirming without picking keeps it: the device
+     * gets it again and the screen closes. */
+    @Test
+    public void currentNinthPresetIsKeptOnConfirm() throws Exception {
+        Host.startWithDevice();
+        MainActivity main = Host.signIn();
+        Host.put(deviceAvatar("avatar_9.png"), Files.readAllBytes(new File("src/main/res/drawable/avatar_9.png").toPath()));
+        AccountManageActivity account = AccountManageActivityTest.openAccount(main);
+        Host.until("current avatar", () -> shows(account.findViewById(R.id.iv_account_icon), R.drawable.avatar_9), 10000);
+        Host.clearStarted();
+        account.findViewById(R.id.layout_account_icon).performClick();
+        AvatarActivity avatar = Host.open(AvatarActivity.class, Host.started());
+
+        avatar.findViewById(R.id.tv_title_right).performClick();
+        Host.until("screen closed", avatar::isFinishing, 10000);
+        Bitmap preset = BitmapFactory.decodeResource(avatar.getResources(), R.drawable.avatar_9);
+        assertTrue(decode(Host.onDevice(deviceAvatar("avatar_9.png"))).sameAs(preset));
+    }
+
     private static AvatarActivity openAvatar(MainActivity main) {
         AccountManageActivity account = AccountManageActivityTest.openAccount(main);
         Host.clearStarted();
