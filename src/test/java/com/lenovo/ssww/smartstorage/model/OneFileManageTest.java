@@ -18,6 +18,7 @@ import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.FileManageAction;
+import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
 import com.lenovo.ssww.smartstorage.model.transfer.Phone;
 import com.lenovo.ssww.smartstorage.model.transfer.UploadElement;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.SearchActivity;
@@ -173,7 +174,8 @@ public class OneFileManageTest {
         assertTrue(MyApplication.getService().getDownloadList().isEmpty());
     }
 
-    /** Copy to public copies the phone's own backup files into the public space. */
+    /** Copy to public copies the phone's own backup files into the public space, and a folder
+     * whose path is the tail of public\ (the PC share folder c\) too. */
     @Test
     public void copyToPublic() throws Exception {
         Host.startWithDevice();
@@ -186,12 +188,18 @@ public class OneFileManageTest {
         RecyclerView list = search.findViewById(R.id.recycler_view);
         shows(list, "plan.pdf");
         boolean[] done = new boolean[1];
-        new OneFileManage(search, LoginManage.getInstance().getLoginEliSt(), false, (success, msg) -> done[0] = success)
-                .manage(FileManageAction.COPE_TO_PUBLIC, new ArrayList<>(List.of(((com.lenovo.ssww.smartstorage.model.adapter.OneFileListAdapter) list.getAdapter()).getData().get(0))));
+        OneFileManage manage = new OneFileManage(search, LoginManage.getInstance().getLoginEliSt(), false, (success, msg) -> done[0] = success);
+        manage.manage(FileManageAction.COPE_TO_PUBLIC, new ArrayList<>(List.of(((com.lenovo.ssww.smartstorage.model.adapter.OneFileListAdapter) list.getAdapter()).getData().get(0))));
         Host.until("copied", () -> done[0], 10000);
         assertEquals(text(R.string.copying_file), toast());
         assertTrue(onDevice("public\\plan.pdf").isFile());
         assertTrue(onDevice(doc + "plan.pdf").isFile());
+
+        put("c\\notes.txt", "n");
+        done[0] = false;
+        manage.manage(FileManageAction.COPE_TO_PUBLIC, new ArrayList<>(List.of(new OneFile(0, "", "", "c\\", "c", "dir", 0, 0, 0, 0, 0, 0, 0, 0, "", 0, 0, 1))));
+        Host.until("folder copied", () -> done[0], 10000);
+        assertTrue(onDevice("public\\c\\notes.txt").isFile());
     }
 
     static void rename(ShareSpaceFileActivity share, RecyclerView list, int position) {

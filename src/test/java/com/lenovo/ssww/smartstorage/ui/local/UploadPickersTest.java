@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.ui.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -114,6 +115,31 @@ public class UploadPickersTest {
         File inBox = Host.onDevice(Constants.getSafeDocPath() + "plan.txt");
         Phone.waitFor("safe box upload", inBox, 20000);
         Phone.assertSameBytes(notes, inBox);
+    }
+
+    /** In a phone folder with a subfolder and files, select-all chooses the files and a second tap
+     * clears the choice, which leaves the upload button off. */
+    @Test
+    public void selectAllTwiceClearsTheChoice() throws Exception {
+        Host.startWithDevice();
+        MainActivity main = Phone.signIn();
+        Host.grantAllFiles();
+        Phone.file("Notes/Old/a.txt", 100);
+        Phone.file("Notes/b.txt", 100);
+        Phone.file("Notes/c.txt", 100);
+
+        main.gotoUploadActivity(LocalFileType.PRIVATE, false, false, null);
+        UploadFileActivity picker = Host.next(UploadFileActivity.class);
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
+        Host.until("storage roots", () -> list.getAdapter().getItemCount() > 0, 10000);
+        Host.clickItem(list, 0);
+        Host.until("root folder listed", () -> position(list, "Notes") >= 0, 10000);
+        Host.clickItem(list, position(list, "Notes"));
+        Host.until("folder listed", () -> position(list, "Old") >= 0 && list.getAdapter().getItemCount() == 3, 10000);
+        picker.findViewById(R.id.txt_select).performClick();
+        assertTrue(picker.findViewById(R.id.btn_upload_file).isEnabled());
+        picker.findViewById(R.id.txt_select).performClick();
+        assertFalse(picker.findViewById(R.id.btn_upload_file).isEnabled());
     }
 
     private static int position(RecyclerView list, String name) {

@@ -85,6 +85,22 @@ public class HomeFragmentTest {
         assertEquals(false, started(BackupActivity.class).getBooleanExtra("isFreshmanGuide", true));
     }
 
+    /** When the home page's view is made again on the same fragment, each grid still shows its
+     * four entries, and the last one opens its screen. */
+    @Test
+    public void entriesHoldWhenTheViewIsMadeAgain() throws Exception {
+        Host.startWithDevice();
+        MainActivity main = Host.signIn();
+        HomeFragment homeFragment = fragment(main, HomeFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(homeFragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(homeFragment).commitNow();
+        RecyclerView files = homeFragment.getView().findViewById(R.id.recycle_view_file);
+        assertEquals(4, files.getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) homeFragment.getView().findViewById(R.id.recycle_view_tool)).getAdapter().getItemCount());
+        clickItem(files, 3);
+        assertEquals(OneFileType.DOC, started(DocDbActivity.class).getSerializableExtra("type"));
+    }
+
     /** The first-run guide steps through its highlights on taps, then offers the backup screen. */
     @Test
     public void firstRunGuideEndsInTheBackupScreen() throws Exception {

@@ -45,12 +45,13 @@ public class ShareSpaceFileActivityTest {
         shows(list, "Photos", "b.txt");
     }
 
-    /** A listing comes in pages of 100; pulling up at the end loads the next page once. */
+    /** A listing comes in pages of 100; pulling up at the end loads the next page once. A new sort
+     * after that lists again from the first page. */
     @Test
     public void pagesOn() throws Exception {
         Host.startWithDevice();
         for (int i = 0; i < 150; i++) {
-            put(String.format("public\\f%03d.txt", i), "x");
+            put(String.format("public\\f%03d.txt", i), "x", 2000 - i);
         }
         Host.signIn();
         ShareSpaceFileActivity share = open(ShareSpaceFileActivity.class, new Intent());
@@ -63,6 +64,9 @@ public class ShareSpaceFileActivityTest {
         Host.run(1000);
         assertEquals(150, names(list).size());
         assertEquals(text(R.string.all_loaded), toast());
+        share.findViewById(R.id.ibtn_title_upload).performClick();
+        clickMenu(share, 1);
+        shows(list, java.util.stream.IntStream.range(0, 100).mapToObj(i -> String.format("f%03d.txt", 149 - i)).toArray(String[]::new));
     }
 
     /** The sort chosen in the menu orders the list and holds when the screen is opened again. */
