@@ -66,6 +66,31 @@ public class TransferQueuesTest {
         assertArrayEquals(after, Files.readAllBytes(onDevice.toPath()));
     }
 
+    /** An upload paused and continued at once, while its first block is still on its way, goes on
+     * as one upload: it finishes with the phone's bytes, and once the queue is done the device
+     * holds no second, unfinished upload. */
+    @Test
+    public void uploadPausedAndContinuedAtOnceRunsOnce() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Phone.signIn();
+        Phone.onWifi();
+        hosts.setSlow(500);
+        File clip = Phone.file("Movies/clip.bin", 4 * BLOCK + 1000);
+        upload(main, LocalFileType.PUBLIC, "public\\", clip);
+        OneSpaceService service = MyApplication.getService();
+        UploadElement element = find(service.getUploadList(), clip.getAbsolutePath());
+        Host.until("first block sent", () -> element.getLength() > 0, 10000);
+
+        service.pauseUpload(clip.getAbsolutePath());
+        service.continueUpload(clip.getAbsolutePath());
+        File onDevice = Host.onDevice("public\\clip.bin");
+        Phone.waitFor("upload", onDevice, 20000);
+        Phone.assertSameBytes(clip, onDevice);
+        Host.until("uploads done", () -> service.getUploadList().isEmpty(), 20000);
+        assertEquals(0, Host.onDevice(".uploads").list().length);
+        hosts.setSlow(0);
+    }
+
     /** A download paused part-way keeps its temp file and offset; continuing asks the device for
      * the rest only, so a device file changed meanwhile shows the split. */
     @Test

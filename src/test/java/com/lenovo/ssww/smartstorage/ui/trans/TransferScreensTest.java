@@ -177,7 +177,8 @@ public class TransferScreensTest {
     }
 
     /** In the download list a long press deletes a running download and its record; the finished
-     * header clears the finished records. */
+     * header clears the finished records. After the screen is paused and resumed (covered by a
+     * dialog-like screen), a new download is still listed. */
     @Test
     public void downloadListDeletesARunningDownloadAndClearsFinishedOnes() throws Exception {
         StandIns hosts = Host.startWithDevice();
@@ -205,6 +206,13 @@ public class TransferScreensTest {
         Host.clickItemChild(list, 0, R.id.tv_header_right);
         Host.click(Host.dialog(), R.id.btn_dialog_right);
         Host.until("finished records cleared", () -> rows(list).isEmpty(), 10000);
+
+        Fragment downloads = Host.fragment(main, com.lenovo.ssww.smartstorage.ui.trans.maintrans.DownloadFragment.class);
+        downloads.onPause();
+        downloads.onResume();
+        Phone.download(main, movie);
+        Host.until("new download listed", () -> names(list, false).contains("movie.bin")
+                || names(list, true).contains("movie.bin"), 10000);
     }
 
     /** The safe box's transfer screen lists its finished uploads and downloads, and the device's
