@@ -18,8 +18,8 @@ import com.lenovo.ssww.smartstorage.net.EliNetHelper;
 import com.lenovo.ssww.smartstorage.ui.base.MyBaseActivity;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
-import com.lenovo.ssww.smartstorage.widget.videoplayer.EliVd;
-import com.lenovo.ssww.smartstorage.widget.videoplayer.EliVdStd;
+import cn.jzvd.Jzvd;
+import cn.jzvd.JzvdStd;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -30,7 +30,7 @@ public class VideoPlayerActivity extends MyBaseActivity {
 	private static final String TAG = "VideoPlayerActivity";
 	private static final int MSG_REFRESH_UI = 10;
 
-	private EliVdStd videoPlayer;
+	private JzvdStd videoPlayer;
 	private String title;
 	private String url;
 	
@@ -170,7 +170,7 @@ public class VideoPlayerActivity extends MyBaseActivity {
 	public void onBackPressed() {
 		// The player handles back first, for example by leaving fullscreen. Only if it does not
 		// handle it does the screen close.
-		if (EliVd.backPress()) {
+		if (Jzvd.backPress()) {
 			return;
 		}
 		super.onBackPressed();
@@ -193,7 +193,7 @@ public class VideoPlayerActivity extends MyBaseActivity {
 	protected void onDestroy(){
 		super.onDestroy();
 
-		EliVd.releaseAllVideos();
+		Jzvd.releaseAllVideos();
 		if (EventBus.getDefault().isRegistered(this)) {
 			// This clears every sticky event on the default bus, not only this screen's. A later
 			// instance will not replay the old file event.
