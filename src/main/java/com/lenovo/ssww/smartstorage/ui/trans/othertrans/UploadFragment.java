@@ -304,17 +304,17 @@ public class UploadFragment extends BaseNavFragment {
                 .content(R.string.txt_file_check_exception)
                 .positive(R.string.txt_shi)
                 .onPositive((dialog, which) -> {
-                    doFileCheckExceptionManage(position, true);
+                    doFileCheckExceptionManage(true);
                     dialog.dismiss();
                 })
                 .negative(R.string.file_manage_delete)
                 .onNegative((dialog, which) -> {
-                    doFileCheckExceptionManage(position, false);
+                    doFileCheckExceptionManage(false);
                     dialog.dismiss();
                 }).show();
     }
 
-    private void doFileCheckExceptionManage(int position, boolean isKeep) {
+    private void doFileCheckExceptionManage(boolean isKeep) {
         // The section was taken from mTransferList when the dialog was shown.
         TransferSection section = mFileCheckSection;
         if (section != null && section.isHeader()) {
