@@ -63,7 +63,6 @@ class FileListListener implements ListDbOneDeviceApi.OnFileDBListListener {
         // Page 0 starts over: loaded files, grid entries and both selections are all dropped.
         if (currentPage == 0){
             activity.mFileList.clear();
-            activity.mCurrentPageList.clear();
             activity.mSelectedList.clear();
             activity.mGridPhotoSectionList.clear();
             activity.mSelectedGridPhotoSectionList.clear();

@@ -366,7 +366,6 @@ public class MediaDbDayFragment extends Fragment {
                                 // is reset before the new data is appended.
                                 if(page==0){
                                     mFileList.clear();
-                                    mCurrentPageList.clear();
                                     mSelectedList.clear();
                                     mGridPhotoSectionList.clear();
                                     mSelectedGridPhotoSectionList.clear();
@@ -386,7 +385,6 @@ public class MediaDbDayFragment extends Fragment {
                             public void onFailure( String url, int errno, String msg ){
                                 if(page==0){
                                     mFileList.clear();
-                                    mCurrentPageList.clear();
                                     mSelectedList.clear();
                                     mGridPhotoSectionList.clear();
                                     mSelectedGridPhotoSectionList.clear();

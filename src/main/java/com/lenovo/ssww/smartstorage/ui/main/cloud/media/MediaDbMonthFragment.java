@@ -437,7 +437,6 @@ public class MediaDbMonthFragment extends Fragment {
                 // before the new page is added.
                 if (apage == 0) {
                     mFileList.clear();
-                    mCurrentPageList.clear();
                     mSelectedList.clear();
 
                     mGridPhotoSectionList.clear();
@@ -463,7 +462,6 @@ public class MediaDbMonthFragment extends Fragment {
                 // rows.
                 if (page == 0) {
                     mFileList.clear();
-                    mCurrentPageList.clear();
                     mSelectedList.clear();
                     mGridPhotoSectionList.clear();
                     mSelectedGridPhotoSectionList.clear();
