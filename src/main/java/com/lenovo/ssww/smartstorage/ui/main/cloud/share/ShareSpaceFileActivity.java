@@ -398,8 +398,7 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
                     // 2 the footer reports that everything is loaded. mPage is left as it is until
                     // onSuccess sets it from the server.
                     if (mPage < (mPages - 1)) {
-                        int nextPage = mPage + 1;
-                        getOneFileList(nextPage, curPath);
+                        getOneFileList(mPage + 1, curPath);
                     } else {
                         ToastHelper.showToast(R.string.all_loaded);
                         mRefreshFooterView.stopLoad();
