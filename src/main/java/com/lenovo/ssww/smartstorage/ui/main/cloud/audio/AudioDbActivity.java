@@ -661,9 +661,6 @@ public class AudioDbActivity extends MyBaseActivity {
             }
             selectedBackupUserId = i;
             switch (selectedBackupUserId) {
-                case 0:
-                    //什么也不做，相当于取消
-                    break;
                 case 1:
                     // An empty uuid means all backup sources.
                     mCurBackupUuid = "";

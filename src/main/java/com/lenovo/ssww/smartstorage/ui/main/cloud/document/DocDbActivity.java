@@ -715,9 +715,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
                 return;
             }
             selectedBackupUserId = position;
-            if (selectedBackupUserId == 0) {
-
-            } else if (selectedBackupUserId == 1) {
+            if (selectedBackupUserId == 1) {
                 mCurBackupUuid = "";
                 mTitleBackLayout.setTitle(R.string.txt_all_device);
             } else {
