@@ -588,10 +588,10 @@ public class BoxUploadFragment extends BaseBoxFragment {
                     }
                 }
             }
-            TransferSection head1 = new TransferSection(false, hasUploading,
+            TransferSection headerUpload = new TransferSection(false, hasUploading,
                     getString(R.string.uploading), isAllPause ? getString(R.string.txt_continue) : getString(R.string.txt_stop));
             if (!mUploadingList.isEmpty()) {
-                mTransferList.add(head1);
+                mTransferList.add(headerUpload);
                 mTransferList.addAll(mUploadingList);
             }
             List<TransferSection> mCompletedList = new ArrayList<>();
@@ -612,10 +612,10 @@ public class BoxUploadFragment extends BaseBoxFragment {
                     mCompletedList.add(new TransferSection(new TransferRecord(r), false));
                 }
             }
-            TransferSection head2 = new TransferSection(true, recordUpload,
+            TransferSection headerUploaded = new TransferSection(true, recordUpload,
                     getString(R.string.upload_completed), getString(R.string.clear_record));
             if (!mCompletedList.isEmpty()) {
-                mTransferList.add(head2);
+                mTransferList.add(headerUploaded);
                 mTransferList.addAll(mCompletedList);
             }
             if (mTransferList.isEmpty()) {

@@ -79,8 +79,8 @@ public class TransNavFragment extends Fragment{
 
     private void initTabLayout(View root){
         ArrayList<CustomTabEntity> tabEntities = new ArrayList<CustomTabEntity>();
-        for (int aTAB_ITEM_TITLE : TAB_ITEM_TITLE) {
-            tabEntities.add(new TabEntityTrans(getString(aTAB_ITEM_TITLE)));
+        for (int title : TAB_ITEM_TITLE) {
+            tabEntities.add(new TabEntityTrans(getString(title)));
         }
 
         UploadFragment uploadFragment = new UploadFragment();

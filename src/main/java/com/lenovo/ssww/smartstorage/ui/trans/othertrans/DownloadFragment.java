@@ -414,7 +414,7 @@ public class DownloadFragment extends BaseNavFragment {
      */
     private synchronized void refreshTransferList() {
         List<TransferSection> activeList = new ArrayList<>();
-        boolean isEmpty;
+        boolean hasElement;
         if (transActivity.isInvalidRefresh()) {
             return;
         }
@@ -431,12 +431,11 @@ public class DownloadFragment extends BaseNavFragment {
         mTransferFailedList.clear();
         // 是否还在下载
         List<DownloadElement> downloadList = mTransferService.getDownloadList();
-        // Despite its name, isEmpty is true when the list has entries. It is passed as-is to the
-        // section header constructor.
-        isEmpty = !EmptyUtils.isEmpty(downloadList);
+        // hasElement is passed as-is to the section header constructor.
+        hasElement = !EmptyUtils.isEmpty(downloadList);
         isActive = false;
         isAllPause = true;
-        if (isEmpty) {
+        if (hasElement) {
             // 获取传统下载列表
             for (DownloadElement element : downloadList) {
                 if (element != null && element.getState() == TransferState.PAUSE) {
@@ -468,25 +467,25 @@ public class DownloadFragment extends BaseNavFragment {
         }
         // Each section header is added only when its section has rows. The active header offers
         // continue when all rows are paused and stop otherwise.
-        TransferSection item1 = new TransferSection(false, isEmpty, getString(R.string.downloading), isAllPause ? getString(R.string.txt_continue) : getString(R.string.txt_stop));
+        TransferSection headerDownload = new TransferSection(false, hasElement, getString(R.string.downloading), isAllPause ? getString(R.string.txt_continue) : getString(R.string.txt_stop));
         if (!activeList.isEmpty()) {
-            mTransferList.add(item1);
+            mTransferList.add(headerDownload);
             mTransferList.addAll(activeList);
         }
         List<TransferSection> historyList = new ArrayList<>();
         // 获取传统下载历史
         List<TransferHistory> history = TransferHistoryDao.all(uid, sn, 1, true);//Download
-        isEmpty = !EmptyUtils.isEmpty(history);
-        if (isEmpty) {
+        hasElement = !EmptyUtils.isEmpty(history);
+        if (hasElement) {
             for (TransferHistory element : history) {
                 TransferRecord record = new TransferRecord(element);
                 TransferSection item = new TransferSection(record, false);
                 historyList.add(item);
             }
         }
-        TransferSection item2 = new TransferSection(true, isEmpty, getString(R.string.download_completed), getString(R.string.clear_record));
+        TransferSection headerDownloaded = new TransferSection(true, hasElement, getString(R.string.download_completed), getString(R.string.clear_record));
         if (!historyList.isEmpty()) {
-            mTransferList.add(item2);
+            mTransferList.add(headerDownloaded);
             mTransferList.addAll(historyList);
         }
         if (mTransferList.isEmpty()) {
@@ -516,16 +515,16 @@ public class DownloadFragment extends BaseNavFragment {
             mRecyclerView.post(() -> {
                 RecyclerView.ViewHolder vh = mRecyclerView.findViewHolderForAdapterPosition(pos);
                 if (vh != null) {
-                    View nf = vh.itemView;
+                    View itemView = vh.itemView;
                     if (finalFocusId != -1) {
-                        View focusView = nf.findViewById(finalFocusId);
+                        View focusView = itemView.findViewById(finalFocusId);
                         if (focusView != null) {
                             focusView.requestFocus();
                         } else {
-                            nf.requestFocus();
+                            itemView.requestFocus();
                         }
                     } else {
-                        nf.requestFocus();
+                        itemView.requestFocus();
                     }
                 }
             });

@@ -68,13 +68,13 @@ public class TransNavFragment extends Fragment {
         for (int title : TAB_ITEM_TITLE)
             mTabEntities.add(new TabEntityTrans(getString(title)));
 
-        UploadFragment f1 = new UploadFragment();
-        DownloadFragment f2 = new DownloadFragment();
+        UploadFragment uploadFragment = new UploadFragment();
+        DownloadFragment downloadFragment = new DownloadFragment();
         BackupFragment backupFragment = new BackupFragment();
 
         mTabFragments.clear();
-        mTabFragments.add(f1);
-        mTabFragments.add(f2);
+        mTabFragments.add(uploadFragment);
+        mTabFragments.add(downloadFragment);
         mTabFragments.add(backupFragment);
 
         mTabLayout = mainActivity.$(view, R.id.tab_layout);
@@ -139,13 +139,13 @@ public class TransNavFragment extends Fragment {
         switch (current) {
             case 0:
                 //  上传
-                UploadFragment uploadF = (UploadFragment) mTabFragments.get(0);
-                listItemContents.addAll(uploadF.getCmdList());
+                UploadFragment uploadFragment = (UploadFragment) mTabFragments.get(0);
+                listItemContents.addAll(uploadFragment.getCmdList());
                 break;
             case 1:
                 //  下载
-                DownloadFragment downF = (DownloadFragment) mTabFragments.get(1);
-                listItemContents.addAll(downF.getCmdList());
+                DownloadFragment downloadFragment = (DownloadFragment) mTabFragments.get(1);
+                listItemContents.addAll(downloadFragment.getCmdList());
                 break;
             default:
                 //  备份
@@ -160,12 +160,12 @@ public class TransNavFragment extends Fragment {
                 .itemsCuston(listItemContents)
                 .neutralColorRes(R.color.selector_orange_to_white)
                 .itemsGravity(DialogGravity.CENTER)
-                .itemsCallback((dia, view, positon, itemString) -> {
-                    dia.dismiss();
+                .itemsCallback((dialog, view, position, itemString) -> {
+                    dialog.dismiss();
                     switch (current) {
                         case 0:
                             // 上传
-                            switch (positon) {
+                            switch (position) {
                                 case 0:
                                     int pauseResumeIndex = 0;
                                     // The item at position 0 toggles. If its label still reads the
@@ -215,11 +215,11 @@ public class TransNavFragment extends Fragment {
                             break;
                         case 1:
                             //  下载
-                            switch (positon) {
+                            switch (position) {
                                 case 0:
-                                    int pauseResumeIndex2 = 0;
-                                    if (getString(TRANS_CONTROL_TITLE[pauseResumeIndex2]).
-                                            equals(listItemContents.get(pauseResumeIndex2).
+                                    int pauseResumeIndex = 0;
+                                    if (getString(TRANS_CONTROL_TITLE[pauseResumeIndex]).
+                                            equals(listItemContents.get(pauseResumeIndex).
                                                     getDisplayValue())) {
                                         //  文案是点击暂停
                                         mTransferService.pauseDownload();

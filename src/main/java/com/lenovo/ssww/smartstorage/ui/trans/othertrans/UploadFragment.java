@@ -398,9 +398,9 @@ public class UploadFragment extends BaseNavFragment {
                     if (transferElement.isRecord()) {
                         TransferHistoryDao.remove(transferElement.getId());
                     } else {
-                        LoginEliSt liSt = LoginManage.getInstance().getLoginEliSt();
-                        long uid = liSt.getUserInfo().getUid();
-                        String sn = liSt.getDevice().getSn();
+                        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
+                        long uid = loginEliSt.getUserInfo().getUid();
+                        String sn = loginEliSt.getDevice().getSn();
                         if (transferElement.isDownload()) {
                             mTransferService.cancelDownload(transferElement.getSrcPath());
                         } else {
@@ -418,7 +418,7 @@ public class UploadFragment extends BaseNavFragment {
 
                         ArrayList<String> pathList = new ArrayList<>();
                         pathList.add(transferElement.getToPath() + transferElement.getTmpName());
-                        FileManageOneDeviceApi oneDeviceApi = new FileManageOneDeviceApi(liSt);
+                        FileManageOneDeviceApi oneDeviceApi = new FileManageOneDeviceApi(loginEliSt);
                         oneDeviceApi.deleteByPath(pathList);
                     }
                     ToastHelper.showToast(R.string.tip_delete_success);
