@@ -479,9 +479,9 @@ public class AllBackupFileActivity extends MyBaseActivity {
             sn = mLoginEliSt.getDevice().getSn();
         }
         //从数据库获取传输记录个数
-        List<TransferHistory> gList = TransferHistoryDao.all(uid, sn, 2, true,
+        List<TransferHistory> exceptList = TransferHistoryDao.all(uid, sn, 2, true,
                 String.valueOf(TransferException.FILE_CHECK_EXCEPTION));
-        int newTransferCount = uploadListSize + downloadListSize + (null != gList ? gList.size() : 0);
+        int newTransferCount = uploadListSize + downloadListSize + (null != exceptList ? exceptList.size() : 0);
 
         // Example: a total of 120 shows "99+", 7 shows "7", and 0 hides the badge.
         if (newTransferCount > 0) {

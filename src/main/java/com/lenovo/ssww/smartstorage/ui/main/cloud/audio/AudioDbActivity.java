@@ -527,8 +527,8 @@ public class AudioDbActivity extends MyBaseActivity {
 
     private void showSearchLayout() {
         //搜索框显示
-        RelativeLayout layoutSearch2 = (RelativeLayout) $(R.id.layout_search);
-        layoutSearch2.setVisibility(View.VISIBLE);
+        RelativeLayout layoutSearch = (RelativeLayout) $(R.id.layout_search);
+        layoutSearch.setVisibility(View.VISIBLE);
         ClearEditText editSearch = (ClearEditText) $(R.id.search_edit);
         editSearch.setHint(R.string.hint_search_audio);
         editSearch.setOnClickListener(view -> {
@@ -551,17 +551,17 @@ public class AudioDbActivity extends MyBaseActivity {
      */
     private void updateData() {
         if (mCurPageIndex == 0) {
-            AudioDbAllFragment allm = (AudioDbAllFragment) mFragmentList.get(0);
+            AudioDbAllFragment allFragment = (AudioDbAllFragment) mFragmentList.get(0);
             showLoading(R.string.loading, true);
-            allm.getOneFileList(0);
+            allFragment.getOneFileList(0);
         } else if (mCurPageIndex == 1) {
-            AudioSingerDbFragment allm = (AudioSingerDbFragment) mFragmentList.get(1);
+            AudioSingerDbFragment singerFragment = (AudioSingerDbFragment) mFragmentList.get(1);
             showLoading(R.string.loading, true);
-            allm.getSingerList();
+            singerFragment.getSingerList();
         } else if (mCurPageIndex == 2) {
-            AudioAlbumDbFragment allm = (AudioAlbumDbFragment) mFragmentList.get(2);
+            AudioAlbumDbFragment albumFragment = (AudioAlbumDbFragment) mFragmentList.get(2);
             showLoading(R.string.loading, true);
-            allm.getAlbumList();
+            albumFragment.getAlbumList();
         }
     }
 

@@ -432,10 +432,10 @@ public class MediaDbMonthFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(String tag, OneFileType fileType, int count, int pages, int apage, ArrayList<OneFile> fileList) {
+            public void onSuccess(String tag, OneFileType fileType, int count, int pages, int pageIndex, ArrayList<OneFile> fileList) {
                 // Page 0 is a fresh load: all loaded files, grid rows and selections are dropped
                 // before the new page is added.
-                if (apage == 0) {
+                if (pageIndex == 0) {
                     mFileList.clear();
                     mSelectedList.clear();
 
@@ -450,7 +450,7 @@ public class MediaDbMonthFragment extends Fragment {
                     mCurrentPageList.addAll(fileList);
 
                     mFileList.addAll(fileList);
-                    mPage = apage;
+                    mPage = pageIndex;
                     mPages = pages;
                 }
                 notifyRefreshComplete();
@@ -517,15 +517,15 @@ public class MediaDbMonthFragment extends Fragment {
         for (OneFile oneFile : mCurrentPageList) {
             // The time is scaled by 1000 into a long before formatting. Pictures are grouped by
             // stTime and videos by ctTime, matching the sort field sent with the request.
-            String ttt = FileUtils.formatTime(oneFile.getCtTime() * 1000L, format);
+            String time = FileUtils.formatTime(oneFile.getCtTime() * 1000L, format);
             if (mFileType == OneFileType.PICTURE) {
-                ttt = FileUtils.formatTime(oneFile.getStTime() * 1000L, format);
+                time = FileUtils.formatTime(oneFile.getStTime() * 1000L, format);
             }
-            if (!sectionStrList.contains(ttt)) {
-                sectionStrList.add(ttt);
+            if (!sectionStrList.contains(time)) {
+                sectionStrList.add(time);
                 oneFile.setSection(section++);
             } else {
-                oneFile.setSection(sectionStrList.indexOf(ttt));
+                oneFile.setSection(sectionStrList.indexOf(time));
             }
         }
 
@@ -541,25 +541,25 @@ public class MediaDbMonthFragment extends Fragment {
             if (mGridPhotoSectionList.isEmpty()) {
                 mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(j)));
             }
-            for (OneFile oneFile1 : mCurrentPageList) {
+            for (OneFile oneFile : mCurrentPageList) {
                 // A null in this comparison is caught and only skips the header check; the file
                 // row below is still added.
                 try {
                     if (mFileType.equals(OneFileType.VIDEO)) {
                         if (!mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).isHeader()) {
-                            String ttt = FileUtils.formatTime(mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).getOneFile().getCtTime() * 1000L, format);
-                            if (!ttt.equals(FileUtils.formatTime(oneFile1.getCtTime() * 1000L, format))) {
-                                if (oneFile1.getSection() <= sectionStrList.size() - 1) {
-                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile1.getSection())));
+                            String lastTime = FileUtils.formatTime(mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).getOneFile().getCtTime() * 1000L, format);
+                            if (!lastTime.equals(FileUtils.formatTime(oneFile.getCtTime() * 1000L, format))) {
+                                if (oneFile.getSection() <= sectionStrList.size() - 1) {
+                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile.getSection())));
                                 }
                             }
                         }
                     } else {
                         if (!mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).isHeader()) {
-                            String ttt2 = FileUtils.formatTime(mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).getOneFile().getStTime() * 1000L, format);
-                            if (!ttt2.equals(FileUtils.formatTime(oneFile1.getStTime() * 1000L, format))) {
-                                if (oneFile1.getSection() <= sectionStrList.size() - 1) {
-                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile1.getSection())));
+                            String lastTime = FileUtils.formatTime(mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).getOneFile().getStTime() * 1000L, format);
+                            if (!lastTime.equals(FileUtils.formatTime(oneFile.getStTime() * 1000L, format))) {
+                                if (oneFile.getSection() <= sectionStrList.size() - 1) {
+                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile.getSection())));
                                 }
                             }
                         }
@@ -568,8 +568,8 @@ public class MediaDbMonthFragment extends Fragment {
                 }
                 // Each outer pass appends only the files of month j, so rows come out grouped in
                 // label order.
-                if (oneFile1.getSection() == j) {
-                    mGridPhotoSectionList.add(new GridPhotoSection(oneFile1));
+                if (oneFile.getSection() == j) {
+                    mGridPhotoSectionList.add(new GridPhotoSection(oneFile));
                 }
             }
         }
