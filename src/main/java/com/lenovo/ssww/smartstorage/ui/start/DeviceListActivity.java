@@ -226,7 +226,7 @@ public class DeviceListActivity extends MyBaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess(String tag, String devDir, String backupType) {
+            public void onSuccess(String tag, String name, String displayName) {
                 gotoMainActivity();
             }
 
@@ -240,8 +240,8 @@ public class DeviceListActivity extends MyBaseActivity implements View.OnClickLi
                     dismissLoading();
                     mWakeupLoadingView.dismiss();
                     if (errorCode == -40120) {
-                        Intent interactLogIntent = new Intent(DeviceListActivity.this, RemoveBackupRootActivity.class);
-                        startActivity(interactLogIntent);
+                        Intent intent = new Intent(DeviceListActivity.this, RemoveBackupRootActivity.class);
+                        startActivity(intent);
                     } else {
                         ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorCode, errorMessage));
                     }

@@ -64,7 +64,7 @@ public class LauncherActivity extends MyBaseActivity {
      * Counts token refreshes in getDevice. Only one refresh is tried, and a second token failure
      * shows the login-invalid dialog.
      */
-    int refreshTime;
+    int refreshCount;
 
     private final NetworkStateManager.OnNetworkStateChangedListener mNetworkListener = (isWifi, isCellular) -> {
         if (!isWifi && !isCellular) {
@@ -194,8 +194,8 @@ public class LauncherActivity extends MyBaseActivity {
             @Override
             public void onFailure(String requestId, int errorCode, String errorMsg) {
                 if (errorMsg.contains("Invalid access token")) {
-                    if (refreshTime < 1) {
-                        refreshTime++;
+                    if (refreshCount < 1) {
+                        refreshCount++;
                         EliVtManage.getInstance().refreshEliVt();
                         // Retries after 3000 ms so the refreshed token can be stored first.
                         new Handler().postDelayed(() -> getDevice(), 3000);
@@ -248,7 +248,7 @@ public class LauncherActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onSuccess(String requestId, String deviceId, String host) {
+            public void onSuccess(String requestId, String name, String displayName) {
                 gotoMainActivity();
             }
 
@@ -403,7 +403,6 @@ public class LauncherActivity extends MyBaseActivity {
             OneServerUserInfoDao.insertOrUpdate(oneServerUserInfo);
             LoginManage.getInstance().setOneServerUserInfo(oneServerUserInfo);
             long expiredTime = oneServerUserInfo.getAccessVtTime();
-            // This local refreshTime is a timestamp in ms and hides the retry counter field.
             long refreshTime = oneServerUserInfo.getRefreshVtTime();
             // Takes the earlier of the two expiry times. For example, access expiry now+50000 and
             // refresh expiry now+900000 give 50000 ms, which is ≤ 60000, so login is shown.
@@ -457,7 +456,7 @@ public class LauncherActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onSuccess(String deviceId) {
+            public void onSuccess(String requestId) {
                 gotoMainActivity();
             }
 

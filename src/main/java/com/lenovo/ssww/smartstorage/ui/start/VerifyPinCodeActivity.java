@@ -115,7 +115,7 @@ public class VerifyPinCodeActivity extends MyBaseActivity {
             }
             mErrorTips.setText(R.string.tip_pvt_checking);
             mErrorTips.setTextColor(textMain40Color);
-            modify(content, mSalt);
+            verifyPin(content, mSalt);
         });
         mPinCodeEdit.requestFocus();
         InputMethodUtils.showKeyboard(this, mPinCodeEdit, 200);
@@ -154,14 +154,14 @@ public class VerifyPinCodeActivity extends MyBaseActivity {
                 }
                 mErrorTips.setText(R.string.tip_pvt_checking);
                 mErrorTips.setTextColor(textMain40Color);
-                modify(content, mSalt);
+                verifyPin(content, mSalt);
             }
             // Returning false always lets PinView handle the key itself.
             return false;
         });
     }
 
-    private void modify(String pin, String salt) {
+    private void verifyPin(String pin, String salt) {
         OneServerVerifyPinApi oneServerVerifyPinApi = new OneServerVerifyPinApi();
         oneServerVerifyPinApi.setVerifyPinListener(new OneServerVerifyPinApi.OnVerifyPinListener() {
             @Override
