@@ -254,12 +254,12 @@ public class MainActivity extends MyBaseActivity {
         mFragmentList.add(homeFragment);
         RecentFragment recentFragment = new RecentFragment();
         mFragmentList.add(recentFragment);
-        MineFragment mineFragment = new MineFragment();
-        mFragmentList.add(mineFragment);
+        MineFragment addTabFragment = new MineFragment();
+        mFragmentList.add(addTabFragment);
         TransNavFragment transFragment = new TransNavFragment();
         mFragmentList.add(transFragment);
-        MineFragment mine = new MineFragment();
-        mFragmentList.add(mine);
+        MineFragment mineFragment = new MineFragment();
+        mFragmentList.add(mineFragment);
 
         ArrayList<CustomTabEntity> tabEntityList = new ArrayList<>();
         tabEntityList.clear();
@@ -425,10 +425,10 @@ public class MainActivity extends MyBaseActivity {
      * The argument is a View visibility constant. When the bar is shown, the content keeps a 50 dp
      * bottom margin so the bar does not cover it.
      */
-    public void setBottomView(int a) {
-        mBottomLayout.setVisibility(a);
+    public void setBottomView(int visibility) {
+        mBottomLayout.setVisibility(visibility);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mFrameLayout.getLayoutParams();
-        if (a == View.GONE) {
+        if (visibility == View.GONE) {
             lp.bottomMargin = 0;
         } else {
             lp.bottomMargin = DisplayUtil.dip2px(50);

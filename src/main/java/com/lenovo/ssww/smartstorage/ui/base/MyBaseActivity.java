@@ -788,9 +788,9 @@ public class MyBaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String pTag, LoginEliSt pVal) {
+            public void onSuccess(String pTag, LoginEliSt loginEliSt) {
                 dismissLoading();
-                LoginManage.getInstance().setLoginEliSt(pVal);
+                LoginManage.getInstance().setLoginEliSt(loginEliSt);
                 // After the device login succeeds, the backup configuration is checked.
                 getBackupInfo();
             }
@@ -815,7 +815,7 @@ public class MyBaseActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(String pTag, String backUpInfo, String backupPath) {
+            public void onSuccess(String pTag, String name, String displayName) {
 
             }
 

@@ -104,11 +104,11 @@ public class VideoPlayerActivity extends MyBaseActivity {
 	public void getFreeMem() {
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-		ActivityManager.MemoryInfo ai = new ActivityManager.MemoryInfo();
-		am.getMemoryInfo(ai);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		am.getMemoryInfo(memoryInfo);
 		// 500*1024*1024 = 524,288,000 bytes. This fits in int arithmetic before it is widened for
 		// the long comparison.
-		if(ai.availMem<500*1024*1024){
+		if(memoryInfo.availMem<500*1024*1024){
 			// A position above Integer.MAX_VALUE wraps when cast to int.
 			long currentPosition = videoPlayer.getCurrentPositionWhenPlaying();
 			videoPlayer.setBufferProgress((int)currentPosition);

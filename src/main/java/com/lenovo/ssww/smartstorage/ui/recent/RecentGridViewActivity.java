@@ -274,10 +274,10 @@ public class RecentGridViewActivity extends MyBaseActivity {
     /**
      * 全选与全不选
      */
-    public void doAll(boolean bool) {
+    public void doAll(boolean selectAll) {
         // Clearing first means select-all never adds duplicates.
         mSelectedList.clear();
-        if (bool) {
+        if (selectAll) {
             mSelectedList.addAll(mFileList);
         }
         mTitleBackLayout.updateCount(mFileList.size(), mSelectedList.size());

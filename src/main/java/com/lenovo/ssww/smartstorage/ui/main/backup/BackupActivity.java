@@ -125,10 +125,10 @@ public class BackupActivity extends MyBaseActivity implements View.OnClickListen
 
 				// The percentage is computed in long and truncated. For example, used 450 of 500
 				// gives 90 and locks the switches, while 899 of 1000 gives 89 and does not.
-				long userper = (usedSpace * 100) / totalSpace;
-				int use = (int) userper;
+				long usedPercent = (usedSpace * 100) / totalSpace;
+				int percent = (int) usedPercent;
 				// Disk almost full: turn off all backups and pause transfers
-				if (use >= 90) {
+				if (percent >= 90) {
 					tvTipsDiskSpace.setVisibility(View.VISIBLE);
 					mPhotoBackupSBtn.setChecked(false);
 					mWifiBackupSBtn.setChecked(false);

@@ -108,14 +108,14 @@ public class AddUserActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onSuccess(String s, String s1) {
+            public void onSuccess(String url, String code) {
                 dismissLoading();
 
                 String qrTxt = getString(R.string.txt_invite_code_tips);
                 // The QR content is the tip text, then "lenovo_", then the code, while the text
                 // view shows only the prefix and the code.
-                String qrCode = qrTxt + "lenovo_" + s1;
-                mCodeTv.setText(String.format("%s%s", getString(R.string.txt_pre_invite_code), s1));
+                String qrCode = qrTxt + "lenovo_" + code;
+                mCodeTv.setText(String.format("%s%s", getString(R.string.txt_pre_invite_code), code));
                 Bitmap bitmap = AddUserActivity.createQrCode(qrCode, 167, 167);
                 mCodeImageView.setImageBitmap(bitmap);
 
