@@ -19,7 +19,6 @@ import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
 import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
 import com.lenovo.ssww.smartstorage.db.dao.TransferHistoryDao;
-import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.deviceapi.api.ReportApi;
 import com.lenovo.ssww.smartstorage.model.deviceapi.api.file.UploadFileApi;
@@ -367,8 +366,7 @@ public class MainActivity extends MyBaseActivity {
             uploadCount = mTransferService.getUploadList().size();
         }
 
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        mLoginEliSt = loginEliSt;
+        mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
 
         if(mLoginEliSt!=null && mLoginEliSt.getDevice()!=null) {
             uid = mLoginEliSt.getUserInfo().getUid().intValue();

@@ -297,7 +297,7 @@ public class RemoveBackupRootActivity extends MyBaseActivity {
                 }
                 // The device's LAN port is replaced with the HTTP_PORT value the connection
                 // reported.
-                device.setLanPort((String) map.get("HTTP_PORT"));
+                device.setLanPort(map.get("HTTP_PORT"));
             }
         });
     }

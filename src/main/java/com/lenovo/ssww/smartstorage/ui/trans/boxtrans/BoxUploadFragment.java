@@ -297,10 +297,9 @@ public class BoxUploadFragment extends BaseBoxFragment {
             ToastHelper.showToast(R.string.operate_failed);
             return;
         }
-        TransferSection t = section;
         BaseTransferElement e = null;
-        if (null != t) {
-            e = t.getTransferElement();
+        if (null != section) {
+            e = section.getTransferElement();
         }
         if (null == e) {
             ToastHelper.showToast(R.string.operate_failed);

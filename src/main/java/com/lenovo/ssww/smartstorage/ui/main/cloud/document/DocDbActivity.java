@@ -619,11 +619,10 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
         }
         int downNum = spaceService.getDownloadList().size();
         int uploadNum = spaceService.getUploadList().size();
-        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
-        mLoginEliSt = loginEliSt;
+        mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         // uid and sn keep their previous values when there is no login or device, and the failure
         // query then uses those values.
-        if (loginEliSt != null && loginEliSt.getDevice() != null) {
+        if (mLoginEliSt != null && mLoginEliSt.getDevice() != null) {
             uid = mLoginEliSt.getUserInfo().getUid().intValue();
             sn = mLoginEliSt.getDevice().getSn();
         }
