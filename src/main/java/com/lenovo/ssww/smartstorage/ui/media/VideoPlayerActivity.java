@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.constant.OneDeviceApi;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
@@ -106,9 +107,7 @@ public class VideoPlayerActivity extends MyBaseActivity {
 
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(memoryInfo);
-		// 500*1024*1024 = 524,288,000 bytes. This fits in int arithmetic before it is widened for
-		// the long comparison.
-		if(memoryInfo.availMem<500*1024*1024){
+		if(memoryInfo.availMem<Constants.MB_500){
 			// A position above Integer.MAX_VALUE wraps when cast to int.
 			long currentPosition = videoPlayer.getCurrentPositionWhenPlaying();
 			videoPlayer.setBufferProgress((int)currentPosition);

@@ -200,7 +200,7 @@ public class RecentFragment extends Fragment {
             // onActivityResult can refresh.
             MultipleRecent record = mRecordList.get(position);
             int itemType = record.getItemType();
-            if (itemType == 1 || itemType == 2) {
+            if (itemType == MultipleRecent.PIC || itemType == MultipleRecent.VIDEO) {
                 TextView tv_date = mainActivity.$(view, R.id.tv_time);
                 Intent intent = new Intent(mainActivity, RecentGridViewActivity.class);
                 intent.putExtra("title", tv_date.getText());
@@ -454,7 +454,7 @@ public class RecentFragment extends Fragment {
     @SuppressLint("NotifyDataSetChanged")
     private void getFileList(String tag, MultipleRecent multipleRecent) {
         // item types 1 and 2 are image records and use root 4, the rest use root 1
-        int cloud_dir = 1 == multipleRecent.getItemType() || 2 == multipleRecent.getItemType() ? 4 : 1;
+        int cloud_dir = MultipleRecent.PIC == multipleRecent.getItemType() || MultipleRecent.VIDEO == multipleRecent.getItemType() ? 4 : 1;
         OperationFileOneDeviceApi api = new OperationFileOneDeviceApi(mLoginEliSt, cloud_dir);
         api.setOnRecentListListener(new OperationFileOneDeviceApi.OnRecentListListener() {
             @Override

@@ -141,7 +141,7 @@ public class VerifyPinCodeActivity extends MyBaseActivity {
         mPinCodeEdit.setOnKeyListener((v, keyCode, event) -> {
             // Action 1 is KeyEvent.ACTION_UP, so one Enter press submits once rather than on both
             // down and up. The isClickable() check shares the lock with the button.
-            if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction()==1 && mConfirmBtn.isClickable()){
+            if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP && mConfirmBtn.isClickable()){
                 String content = String.valueOf(mPinCodeEdit.getText());
                 mErrorTips.setTextColor(redColor);
                 if (EmptyUtils.isEmpty(content)) {
