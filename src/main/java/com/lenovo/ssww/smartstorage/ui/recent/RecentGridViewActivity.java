@@ -209,14 +209,14 @@ public class RecentGridViewActivity extends MyBaseActivity {
             public void onFailure(String tag, int errNo, String errMsg) {
                 switch (errNo) {
                     // Expired credential: refresh it, then request the same page again after 2 s.
-                    case -40001:
+                    case HttpErrorNo.ERR_ONE_NO_LOGIN:
                         // 凭证失效, 刷新后重新获取
                         EliVtManage.getInstance().refreshEliVt();
                         new Handler().postDelayed(() -> getOneFileList(page), 2000);
                         break;
                     // Both codes show a blocking dialog that can only be closed with its button.
-                    case 5001:
-                    case 5004:
+                    case HttpErrorNo.ERR_CONNECT_REFUSED:
+                    case HttpErrorNo.ERR_UNABLE_HOST:
                         new LenovoDialog.Builder(RecentGridViewActivity.this)
                                 .title(R.string.tips)
                                 .content(R.string.request_connection_refused)

@@ -208,12 +208,12 @@ public class RecentListViewActivity extends MyBaseActivity {
                         public void onFailure(final String tag, final int errorNo, final String errorMsg) {
                             // Error -40001 refreshes the credential and repeats the same page
                             // request after 2000 ms.
-                            if (errorNo == -40001) {
+                            if (errorNo == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                                 // 刷新凭证后重新请求
                                 EliVtManage.getInstance().refreshEliVt();
                                 new Handler().postDelayed(() -> getOneFileList(page), 2000);
 
-                            } else if (errorNo == 5001 || errorNo == 5004) {
+                            } else if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                                 new LenovoDialog.Builder(RecentListViewActivity.this).title(R.string.tips)
                                         .content(R.string.request_connection_refused).neutral(R.string.know)
                                         .setCancelable(false).setTouchCancelable(false).onNeutral((dialog, action)
@@ -224,7 +224,7 @@ public class RecentListViewActivity extends MyBaseActivity {
                                 final String msg = HttpErrorNo.getDeviceMsg(errorNo, errorMsg);
                                 ToastHelper.showToast(msg);
                             }
-                            if (errorNo != -40001 && page > 0) {
+                            if (errorNo != HttpErrorNo.ERR_ONE_NO_LOGIN && page > 0) {
                                 mPage = page - 1;
                             }
                             // This runs on failure too, so the refresh indicators always stop

@@ -388,7 +388,7 @@ public class SearchActivity extends MyBaseActivity {
                 dismissLoading();
                 // On an expired EliVt, a refresh is requested and the search retried after 2
                 // seconds. The refresh still completes below, so the pull header stops either way.
-                if (code == -40001) {
+                if (code == HttpErrorNo.ERR_ONE_NO_LOGIN) {
                     // EliVt 过期，刷新并重试
                     EliVtManage.getInstance().refreshEliVt();
                     new Handler().postDelayed(SearchActivity.this::searchOneFile,

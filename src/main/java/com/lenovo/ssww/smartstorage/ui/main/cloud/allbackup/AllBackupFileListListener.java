@@ -29,13 +29,13 @@ class AllBackupFileListListener implements ListDirOneDeviceApi.OnFileListListene
         activity.dismissLoading();
         switch (errorNo) {
             // Refreshes the credential, then retries the same path after 2 s.
-            case -40001:
+            case HttpErrorNo.ERR_ONE_NO_LOGIN:
                 //刷新凭证后重新获取列表
                 EliVtManage.getInstance().refreshEliVt();
                 new Handler().postDelayed(() -> this.activity.getOneFileList(this.path), 2000);
                 break;
-            case 5001:
-            case 5004:
+            case HttpErrorNo.ERR_CONNECT_REFUSED:
+            case HttpErrorNo.ERR_UNABLE_HOST:
                 // The dialog is skipped once the activity is destroyed, because it needs a live
                 // window.
                 if (!activity.isDestroyed()) {

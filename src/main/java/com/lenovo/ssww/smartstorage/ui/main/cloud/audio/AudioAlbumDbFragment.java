@@ -141,12 +141,12 @@ public class AudioAlbumDbFragment extends Fragment {
             public void onFailure(String tag, int errorNo, String strMsg) {
                 switch (errorNo) {
                     // token expired: refresh it and retry
-                    case -40001:
+                    case HttpErrorNo.ERR_ONE_NO_LOGIN:
                         EliVtManage.getInstance().refreshEliVt();
                         new Handler().postDelayed(AudioAlbumDbFragment.this::getAlbumList, 2000);
                         break;
-                    case 5001:
-                    case 5004:
+                    case HttpErrorNo.ERR_CONNECT_REFUSED:
+                    case HttpErrorNo.ERR_UNABLE_HOST:
                         // The dialog cannot be dismissed by back or outside touch; only the
                         // neutral button closes it.
                         new LenovoDialog.Builder(mAudioDbActivity)

@@ -432,14 +432,14 @@ public class AudioDbAllFragment extends Fragment {
                     // An expired token starts a token refresh and retries the same page after 2000
                     // ms. notifyRefreshComplete below still runs, so the spinner is dismissed
                     // while the retry waits.
-                    case -40001:
+                    case HttpErrorNo.ERR_ONE_NO_LOGIN:
                         // 重新获取 token
                         EliVtManage.getInstance().refreshEliVt();
                         new Handler().postDelayed(() -> getOneFileList(page), 2000);
                         break;
 
-                    case 5001:
-                    case 5004:
+                    case HttpErrorNo.ERR_CONNECT_REFUSED:
+                    case HttpErrorNo.ERR_UNABLE_HOST:
 
                         new LenovoDialog.Builder(mAudioDbActivity)
                                 .title(R.string.tips)

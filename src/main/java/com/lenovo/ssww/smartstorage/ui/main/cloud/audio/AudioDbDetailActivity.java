@@ -293,11 +293,11 @@ public class AudioDbDetailActivity extends MyBaseActivity {
                 // For -40001 the code calls refreshEliVt and asks for the same page again after 2
                 // s, with no toast or dialog. For 5001 and 5004 it shows a dialog that leads to
                 // the device screen. Any other code shows a toast built from the code and message.
-                if(errCode !=-40001){
+                if(errCode !=HttpErrorNo.ERR_ONE_NO_LOGIN){
                     if (page > 0 && mPage == page) {
                         mPage = page - 1;
                     }
-                    if (errCode == 5001||errCode == 5004) {
+                    if (errCode == HttpErrorNo.ERR_CONNECT_REFUSED||errCode == HttpErrorNo.ERR_UNABLE_HOST) {
                         new LenovoDialog.Builder(AudioDbDetailActivity.this)
                                 .title(R.string.tips)
                                 .content(R.string.request_connection_refused)

@@ -186,15 +186,15 @@ public class AudioSingerDbFragment extends Fragment {
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
                 switch (errorNo) {
-                    case -40001: //eli vt is invalid, refresh vt and get list again
+                    case HttpErrorNo.ERR_ONE_NO_LOGIN: //eli vt is invalid, refresh vt and get list again
                         EliVtManage.getInstance().refreshEliVt();
                         // Retry 2000 ms after the refresh is triggered. notifyRefreshComplete
                         // below still runs first, so the loading state is dismissed before the
                         // retry.
                         new Handler().postDelayed(AudioSingerDbFragment.this::getSingerList, 2000);
                         break;
-                    case 5001:
-                    case 5004: // connection refused by the device, tell the user
+                    case HttpErrorNo.ERR_CONNECT_REFUSED:
+                    case HttpErrorNo.ERR_UNABLE_HOST: // connection refused by the device, tell the user
                         new LenovoDialog.Builder(mAudioDbActivity)
                                 .title(R.string.tips)
                                 .content(R.string.request_connection_refused)

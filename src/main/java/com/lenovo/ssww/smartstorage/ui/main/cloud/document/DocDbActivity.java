@@ -350,14 +350,14 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
             @Override
             public void onFailure(String requestTag, int errorNo, String strMsg) {
                 switch (errorNo) {
-                    case -40001:  //tokenは期限切れ再取得
+                    case HttpErrorNo.ERR_ONE_NO_LOGIN:  //tokenは期限切れ再取得
                         EliVtManage.getInstance().refreshEliVt();
                         new Handler().postDelayed(() -> {
                             getOneFileList(page);
                         }, 2000);
                         break;
-                    case 5001:
-                    case 5004:
+                    case HttpErrorNo.ERR_CONNECT_REFUSED:
+                    case HttpErrorNo.ERR_UNABLE_HOST:
                         new LenovoDialog.Builder(DocDbActivity.this).title(R.string.tips)
                                 .content(R.string.request_connection_refused)
                                 .neutral(R.string.confirm).onNeutral((dialog, which) -> {

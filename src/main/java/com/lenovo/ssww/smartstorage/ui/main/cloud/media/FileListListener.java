@@ -31,11 +31,11 @@ class FileListListener implements ListDbOneDeviceApi.OnFileDBListListener {
     public void onFailure(String tag, int errorCode, String errorMsg) {
         // On -40001 the login is refreshed and the request retried after 2 s.
         // notifyRefreshComplete below still runs, stopping the indicators meanwhile.
-        if (errorCode == -40001) {
+        if (errorCode == HttpErrorNo.ERR_ONE_NO_LOGIN) {
             EliVtManage.getInstance().refreshEliVt();
             new Handler().postDelayed(() -> activity.getOneFileList(page), 2000L);
-        } else if (errorCode == 5001 ||
-                errorCode == 5004){
+        } else if (errorCode == HttpErrorNo.ERR_CONNECT_REFUSED ||
+                errorCode == HttpErrorNo.ERR_UNABLE_HOST){
             // 5001 and 5004 show a dialog that can only be closed with its button.
             new LenovoDialog.Builder(activity)
                     .title(R.string.tips)

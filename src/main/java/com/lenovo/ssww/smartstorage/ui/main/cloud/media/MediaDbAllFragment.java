@@ -356,14 +356,14 @@ public class MediaDbAllFragment extends Fragment {
                     // This error code triggers a token refresh and retries the same page 2000 ms
                     // later. notifyRefreshComplete at the end of this method still runs right
                     // away.
-                    case -40001:
+                    case HttpErrorNo.ERR_ONE_NO_LOGIN:
                         EliVtManage.getInstance().refreshEliVt();
                         new Handler().postDelayed(() -> getOneFileList(mPage),2000);
                         break;
                     // These two codes show a dialog that can only be closed with its button. It
                     // ignores both back and outside touches.
-                    case 5001:
-                    case 5004:
+                    case HttpErrorNo.ERR_CONNECT_REFUSED:
+                    case HttpErrorNo.ERR_UNABLE_HOST:
                         new LenovoDialog.Builder(mMainActivity)
                                 .title(R.string.tips).content(R.string.request_connection_refused)
                                 .neutral(R.string.know).setCancelable(false).setTouchCancelable(false)

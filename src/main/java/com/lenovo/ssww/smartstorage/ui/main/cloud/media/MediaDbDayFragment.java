@@ -397,12 +397,12 @@ public class MediaDbDayFragment extends Fragment {
                                 switch ( errno ) {
                                     // For this error the code asks EliVtManage to refresh and
                                     // retries the same page after 2 s.
-                                    case -40001:
+                                    case HttpErrorNo.ERR_ONE_NO_LOGIN:
                                         EliVtManage.getInstance().refreshEliVt();
                                         new Handler().postDelayed(()->getOneFileList(page),2000 );
                                         return;
-                                    case 5001:
-                                    case 5004:
+                                    case HttpErrorNo.ERR_CONNECT_REFUSED:
+                                    case HttpErrorNo.ERR_UNABLE_HOST:
                                         new LenovoDialog.Builder( mMainActivity )
                                                 .title (R.string.tips)
                                                 .content (R.string.request_connection_refused)

@@ -470,13 +470,13 @@ public class MediaDbMonthFragment extends Fragment {
                 notifyRefreshComplete();
                 switch (errno) {
                     // Refreshes the token and retries the same page after 2 seconds.
-                    case -40001:
+                    case HttpErrorNo.ERR_ONE_NO_LOGIN:
                         EliVtManage.getInstance().refreshEliVt();
                         new Handler().postDelayed(() -> MediaDbMonthFragment.this.getOneFileList(page), 2 * 1000);
                         break;
 
-                    case 5001:
-                    case 5004:
+                    case HttpErrorNo.ERR_CONNECT_REFUSED:
+                    case HttpErrorNo.ERR_UNABLE_HOST:
                         new LenovoDialog.Builder(mMainActivity)
                                 .title(R.string.tips)
                                 .content(R.string.request_connection_refused)

@@ -40,12 +40,12 @@ class SafeBoxFileListListener implements ListDirOneDeviceApi.OnFileListListener 
 		switch (errorNo) {
 			// Refreshes EliVt and retries the same path after 2 s. Nothing limits the number of
 			// retries.
-			case -40001:
+			case HttpErrorNo.ERR_ONE_NO_LOGIN:
 				EliVtManage.getInstance().refreshEliVt();
 				new Handler().postDelayed(() -> activity.getOneFileList(path), 2000);
 				break;
-			case 5001:
-			case 5004:
+			case HttpErrorNo.ERR_CONNECT_REFUSED:
+			case HttpErrorNo.ERR_UNABLE_HOST:
 				// The dialog is skipped once the activity is destroyed.
 				if (!activity.isDestroyed()) {
 					new LenovoDialog.Builder(activity).title(R.string.tips).content(R.string.request_connection_refused).

@@ -426,7 +426,7 @@ public class SafeBoxPwdActivity extends MyBaseActivity {
                 // In manage mode the caller gets RESULT_OK for both outcomes and must read
                 // requestResult to tell them apart. Only -41121 ends the screen here; other errors
                 // fall through to the hint below.
-                if ("manage".equals(fromWhere) && errCode == -41121) {
+                if ("manage".equals(fromWhere) && errCode == HttpErrorNo.ERR_CREATE_SAFE_NOT_ADMIN) {
                     Intent intent = new Intent();
                     intent.putExtra("requestResult", "failed");
                     setResult(RESULT_OK, intent);
@@ -474,7 +474,7 @@ public class SafeBoxPwdActivity extends MyBaseActivity {
 
                 // Only -41101 puts the hint in the bottom tip and counts toward the lock. Any
                 // other error code shows a toast only and leaves the tip text as it was.
-                if (errCode == -41101) {
+                if (errCode == HttpErrorNo.ERR_ONE_SERVER_INVALID_PIN_KEY) {
                     mBottomTipTv.setText(hint);
                     mBottomTipTv.setTextColor(redColor);
                     requestTimes++;

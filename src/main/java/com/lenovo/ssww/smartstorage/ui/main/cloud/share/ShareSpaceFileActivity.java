@@ -164,13 +164,13 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
                         switch (errorNo) {
                             // The refresh is requested first, and the same listing is retried 2
                             // seconds later. If the error keeps coming back, this loops.
-                            case -40001:
+                            case HttpErrorNo.ERR_ONE_NO_LOGIN:
                                 //刷新流程后重新请求
                                 EliVtManage.getInstance().refreshEliVt();
                                 new Handler().postDelayed(() -> getOneFileList(page, dir), 2000);
                                 break;
-                            case 5001:
-                            case 5004:
+                            case HttpErrorNo.ERR_CONNECT_REFUSED:
+                            case HttpErrorNo.ERR_UNABLE_HOST:
                                 // A dialog cannot be shown on a destroyed activity, so the message
                                 // is dropped in that case.
                                 if (!isDestroyed()) {
