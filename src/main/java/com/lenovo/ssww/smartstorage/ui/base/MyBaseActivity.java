@@ -822,7 +822,7 @@ public class MyBaseActivity extends BaseActivity {
             @Override
             public void onFailure(String pTag, int pErrno, String pErrMsg) {
                 // Only error -40004 leads to setBackupInfo; every other failure is ignored.
-                if (pErrno == -40004) {
+                if (pErrno == HttpErrorNo.ERR_ONE_NO_FOUND) {
                     setBackupInfo();
                 }
             }
@@ -905,7 +905,7 @@ public class MyBaseActivity extends BaseActivity {
             public void onFailure(String pTag, int pErrno, String pErrmsg) {
                 // Error -41013 gets a dialog; every other error gets a toast with the server
                 // message.
-                if (pErrno == -41013) {
+                if (pErrno == HttpErrorNo.ERR_ONE_SERVER_CODE_USED_UNUSED) {
                     new LenovoDialog.Builder(MyBaseActivity.this)
                             .setCancelable(true)
                             .title(R.string.tips)

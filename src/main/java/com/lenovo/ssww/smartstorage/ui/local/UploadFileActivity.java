@@ -387,7 +387,7 @@ public class UploadFileActivity extends MyBaseActivity implements View.OnClickLi
 
                 @Override
                 public void onFailure(String tag, int code, String errorMsg) {
-                    if (code == -40004) {//没有设置保险箱密码
+                    if (code == HttpErrorNo.ERR_ONE_NO_FOUND) {//没有设置保险箱密码
                         Intent mIntent = new Intent(UploadFileActivity.this, SafeBoxPwdActivity.class);
                         mIntent.putExtra("isInitialized", false);
                         mIntent.putExtra("salt", "needBuild");

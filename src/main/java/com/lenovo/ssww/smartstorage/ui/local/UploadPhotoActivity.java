@@ -123,7 +123,7 @@ public class UploadPhotoActivity extends MyBaseActivity implements View.OnClickL
             oneServerGetSafePinApi.setListener(new OneServerGetSafePinApi.OnSafePinListener() {
                 @Override
                 public void onFailure(String type, int statusCode, String errMsg) {
-                    if (statusCode == -40004) {
+                    if (statusCode == HttpErrorNo.ERR_ONE_NO_FOUND) {
                         // 安全箱没有初始化，进入到安全箱初始化页面
                         Intent intent = new Intent(UploadPhotoActivity.this, SafeBoxPwdActivity.class);
                         intent.putExtra("isInitialized", false);

@@ -407,7 +407,7 @@ public class HomeFragment extends Fragment implements OnItemClickListener {
             public void onFailure(String requestUrl, int code, String msg) {
                 // -40004 opens the password setup with salt "needBuild". Every other code shows a
                 // server message.
-                if (code == -40004) {
+                if (code == HttpErrorNo.ERR_ONE_NO_FOUND) {
                     //无盒子 去设置password
                     Intent it = new Intent(mMainActivity, SafeBoxPwdActivity.class);
                     it.putExtra("isInitialized", false);

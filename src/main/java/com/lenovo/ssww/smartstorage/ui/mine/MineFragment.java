@@ -214,7 +214,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(String taskId, int errorCode, String errorMsg) {
                 // Error -40004 is not toasted. Every other failure shows the device error text.
-                if (errorCode != -40004) {
+                if (errorCode != HttpErrorNo.ERR_ONE_NO_FOUND) {
                     ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorCode, errorMsg));
                 }
             }
@@ -320,7 +320,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onFailure(String taskId, int errorCode, String errorMsg) {
                 //errorCode = -40004 时需要新建私人金库
-                if (errorCode == -40004) {
+                if (errorCode == HttpErrorNo.ERR_ONE_NO_FOUND) {
                     Intent intent = new Intent(mMainActivity, SafeBoxPwdActivity.class);
                     intent.putExtra("isInitialized", false);
                     intent.putExtra("salt", "needBuild");

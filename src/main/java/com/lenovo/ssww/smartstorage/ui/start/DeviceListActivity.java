@@ -234,12 +234,12 @@ public class DeviceListActivity extends MyBaseActivity implements View.OnClickLi
             public void onFailure(String tag, int errorCode, String errorMessage) {
                 // Only -40004 leads on to writing backup info. -40120 opens
                 // RemoveBackupRootActivity. Every other code stops loading and shows a toast.
-                if (errorCode == -40004) {
+                if (errorCode == HttpErrorNo.ERR_ONE_NO_FOUND) {
                     setBackupInfo();
                 } else {
                     dismissLoading();
                     mWakeupLoadingView.dismiss();
-                    if (errorCode == -40120) {
+                    if (errorCode == HttpErrorNo.ERR_REMOVE_BACKUP_ROOT) {
                         Intent intent = new Intent(DeviceListActivity.this, RemoveBackupRootActivity.class);
                         startActivity(intent);
                     } else {
@@ -303,9 +303,9 @@ public class DeviceListActivity extends MyBaseActivity implements View.OnClickLi
                 mWakeupLoadingView.dismiss();
                 // 5001 and 5004 show the refused dialog, -41112 shows the server-logout dialog,
                 // and all other codes show a toast.
-                if (errorCode == 5001 || errorCode == 5004) {
+                if (errorCode == HttpErrorNo.ERR_CONNECT_REFUSED || errorCode == HttpErrorNo.ERR_UNABLE_HOST) {
                     showRefusedDialog();
-                } else if (errorCode == -41112) {
+                } else if (errorCode == HttpErrorNo.ERR_SERVER_CLIENT_LOGOUT) {
                     showServerLogoutDialog();
                 } else {
                     ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorCode, errorMessage));

@@ -254,10 +254,10 @@ public class LauncherActivity extends MyBaseActivity {
 
             @Override
             public void onFailure(String requestId, int errorCode, String errorMsg) {
-                if (errorCode == -40120) { // 备份根目录文件夹不存在
+                if (errorCode == HttpErrorNo.ERR_REMOVE_BACKUP_ROOT) { // 备份根目录文件夹不存在
                     Intent intent = new Intent(LauncherActivity.this, RemoveBackupRootActivity.class);
                     startActivity(intent);
-                } else if (errorCode == -40004) { // 无备份信息，需要设置一份默认的备份信息
+                } else if (errorCode == HttpErrorNo.ERR_ONE_NO_FOUND) { // 无备份信息，需要设置一份默认的备份信息
                     setBackupInfo();
                 } else {
                     ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorCode, errorMsg));

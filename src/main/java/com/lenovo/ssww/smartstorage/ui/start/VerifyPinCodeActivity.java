@@ -179,7 +179,7 @@ public class VerifyPinCodeActivity extends MyBaseActivity {
                 mErrorTips.setTextColor(redColor);
                 // Only this error code counts toward the lock and shows the wrong-PIN tip. Any
                 // other code shows the server message and leaves the count unchanged.
-                if (errorCode == -45301) {
+                if (errorCode == HttpErrorNo.ERR_ONE_SERVER_ERROR_PIN_KEY) {
                     requestTimes++;
                     mErrorTips.setText(R.string.error_access_pvt);
                     // The count is kept in this activity instance. On the fifth counted failure

@@ -101,7 +101,7 @@ public class RemoveBackupRootActivity extends MyBaseActivity {
             public void onFailure(String requestTag, int errNo, String errMsg) {
                 // This one error number gets the failure dialog; every other error is shown as a
                 // toast.
-                if (errNo == -40004) {
+                if (errNo == HttpErrorNo.ERR_ONE_NO_FOUND) {
                     showFailedDialog();
                 } else {
                     ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errNo, errMsg));

@@ -98,7 +98,7 @@ public class AccountManageActivity extends MyBaseActivity implements View.OnClic
             public void onFailure(String deviceId, int errorNo, String msg) {
                 // Error -40004 shows no toast; every other failure is shown with its device
                 // message.
-                if (errorNo != -40004){
+                if (errorNo != HttpErrorNo.ERR_ONE_NO_FOUND){
                     ToastHelper.showToast(HttpErrorNo.getDeviceMsg(errorNo,msg));
                 }
             }

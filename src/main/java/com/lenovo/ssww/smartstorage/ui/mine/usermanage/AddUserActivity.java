@@ -128,7 +128,7 @@ public class AddUserActivity extends MyBaseActivity {
                 // On the first 401 the token is refreshed and the request retried once after 1500
                 // ms, with loading still shown. isFirst is never reset, so any later 401 in this
                 // instance goes straight to the toast.
-                if (isFirst && errorCode == 401) {
+                if (isFirst && errorCode == HttpErrorNo.ERR_TOKEN_TIMEOUT) {
                     EliVtManage.getInstance().refreshEliVt();
                     isFirst = false;
                     new Handler().postDelayed(() -> {

@@ -105,7 +105,7 @@ public class UserManageActivity extends MyBaseActivity {
 
                     // Same one-time retry as the invite code: the first 401 refreshes the token
                     // and retries after 1500 ms; later 401s only show the toast.
-                    if (isFirst&&errorCode == 401) {
+                    if (isFirst&&errorCode == HttpErrorNo.ERR_TOKEN_TIMEOUT) {
                         EliVtManage.getInstance().refreshEliVt();
                         isFirst = false;
                         new Handler().postDelayed(() -> {

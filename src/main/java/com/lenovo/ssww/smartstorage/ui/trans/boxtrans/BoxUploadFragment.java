@@ -343,7 +343,7 @@ public class BoxUploadFragment extends BaseBoxFragment {
                 String msg = HttpErrorNo.getDeviceMsg(errorCode, errorMessage);
                 // Error code -40004 shows the login-again text instead of the mapped device
                 // message.
-                ToastHelper.showToast(errorCode == -40004
+                ToastHelper.showToast(errorCode == HttpErrorNo.ERR_ONE_NO_FOUND
                         ? getString(R.string.tip_login_again) : msg);
             }
         });

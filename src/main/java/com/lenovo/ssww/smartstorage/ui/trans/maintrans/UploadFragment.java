@@ -678,7 +678,7 @@ public class UploadFragment extends BaseNavFragment {
             public void onFailure(String action, int errNo, String errStr) {
                 String errorMsg = HttpErrorNo.getDeviceMsg(errNo, errStr);
                 // Error -40004 replaces the device message with the login-again tip.
-                if (errNo == -40004) {
+                if (errNo == HttpErrorNo.ERR_ONE_NO_FOUND) {
                     errorMsg = getString(R.string.tip_login_again);
                 }
                 ToastHelper.showToast(errorMsg);

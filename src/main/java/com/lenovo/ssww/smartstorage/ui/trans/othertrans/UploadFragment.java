@@ -363,7 +363,7 @@ public class UploadFragment extends BaseNavFragment {
             public void onFailure(String apiTag, int errorNo, String errorMsg) {
                 String string = HttpErrorNo.getDeviceMsg(errorNo, errorMsg);
                 // Error -40004 shows the re-login message instead of the device's own message.
-                if (errorNo == -40004) {
+                if (errorNo == HttpErrorNo.ERR_ONE_NO_FOUND) {
                     string = getString(R.string.tip_login_again);
                 }
                 ToastHelper.showToast(string);
