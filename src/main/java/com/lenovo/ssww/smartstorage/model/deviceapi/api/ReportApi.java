@@ -11,8 +11,6 @@ import java.util.Map;
 
 public class ReportApi extends BaseOneDeviceApi {
 
-    private final String url = genOneDeviceApiUrl("/oneapi/v1/user");
-
     public ReportApi() {
         super(LoginManage.getInstance().getLoginEliSt());
     }

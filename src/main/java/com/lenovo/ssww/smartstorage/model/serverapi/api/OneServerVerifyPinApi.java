@@ -53,7 +53,6 @@ public class OneServerVerifyPinApi extends OneServerBaseApi {
         } catch (InvalidKeySpecException e) {
 
         }
-        url = OneServerApi.ONE_SERVER_VERIFY_PIN;
 
         // 设置请求体
         Map<String, String> parmas = new HashMap<>();

@@ -54,7 +54,6 @@ public class OneServerVerifySafePinApi extends OneServerBaseApi {
         } catch (InvalidKeySpecException e) {
 
         }
-        url = OneServerApi.ONE_SERVER_SAFE_BOX_VERIFY_PIN;
 
         // 设置请求体
         Map<String, String> parmas = new HashMap<>();

@@ -156,12 +156,12 @@ public class AgoraManager implements EliManager {
         if (!TextUtils.isEmpty(timeOut)) {
             time_out = Long.parseLong(timeOut);
         }
-        // The int cast keeps the low 32 bits, so values above Integer.MAX_VALUE wrap.
         if (isConnected()) {
             deleteClientPortMapping(mCid, localBindPort);
             FpaProxyClient.stopConnClient(mCid);
             isConncted = false;
         }
+        // The int cast keeps the low 32 bits, so values above Integer.MAX_VALUE wrap.
         ConnectResultValue result = startConnClient(sid, params.get(Params.DOMAIN), (int) time_out);
         if (result == null) {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
