@@ -127,30 +127,30 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
     private final OnTransferFileListener<UploadElement> mUploadProgressListener = new OnTransferFileListener<UploadElement>() {
 
         @Override
-        public void onStart(String path, UploadElement element) {
+        public void onStart(String url, UploadElement element) {
             updateElement(0, element);
         }
 
         @Override
-        public void onTransmission(String path, UploadElement element) {
+        public void onTransmission(String url, UploadElement element) {
             updateElement(1, element);
         }
 
         // Frees the slot first, so a queue thread waiting at the concurrency limit can go on to
         // the next element.
         @Override
-        public void onComplete(String path, UploadElement element) {
+        public void onComplete(String url, UploadElement element) {
             handlerQueueThread.notifyStopUploadTask(element);
 
             synchronized (transferList) {
                 element.setTime(System.currentTimeMillis());
                 if (element.getState() == TransferState.COMPLETE) {
                     long time = element.getFile().lastModified();
-                    String path2 = element.getSrcPath();
+                    String srcPath = element.getSrcPath();
                     // Assumes srcPath ends with "/" + srcName. For example, with
                     // "/sdcard/DCIM/a.jpg" and "a.jpg", i is 13 and srcFolder is "/sdcard/DCIM".
-                    int i = path2.lastIndexOf(element.getSrcName());
-                    String srcFolder = path2.substring(0, i - 1);
+                    int i = srcPath.lastIndexOf(element.getSrcName());
+                    String srcFolder = srcPath.substring(0, i - 1);
                     LoginEliSt nowSt = mLoginEliSt;
                     BackupFile backupFile = BackupFileDao.getBackupInfo(nowSt.getUserInfo().getUid(), nowSt.getDevice().getSn(), srcFolder, 1);
                     if (backupFile != null) {
@@ -593,11 +593,11 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
 
         /**
          * create upload queue thread with a progress listener
-         * @param downloadList
+         * @param uploadList
          * @param onTransferListener
          */
-        public HandlerQueueThread(List<UploadElement> downloadList, OnTransferFileListener<UploadElement> onTransferListener) {
-            this.mUploadList = downloadList;
+        public HandlerQueueThread(List<UploadElement> uploadList, OnTransferFileListener<UploadElement> onTransferListener) {
+            this.mUploadList = uploadList;
             mThreadList = new ArrayList<UploadFileThread>();
             this.progressListener = onTransferListener;
         }
@@ -737,10 +737,10 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                 }
 
                 // wait until the network (and Wi-Fi, if required) is available
-                boolean getConnStatus = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
+                boolean isWifiOnly = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
                 // Polls once a minute until the network is up, and Wi-Fi too if the user setting
                 // asks for it. The setting is re-read from the current login, when there is one.
-                while ((getConnStatus &&
+                while ((isWifiOnly &&
                         !NetCheckUtil.isWifiAvailable(context))
                         || !NetCheckUtil.isNetworkAvailable(context)) {
                     try {
@@ -748,7 +748,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                         LoginEliSt nowSt = LoginManage.getInstance().getLoginEliSt();
                         if (nowSt != null) {
                             mLoginEliSt = nowSt;
-                            getConnStatus = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
+                            isWifiOnly = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
                         }
                     } catch (InterruptedException e) {
                         return;

@@ -89,17 +89,17 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
   private final OnTransferFileListener<UploadElement> mUploadProgressListener =
       new OnTransferFileListener<UploadElement>() {
         @Override
-        public void onStart(final String targetDir, final UploadElement element) {
+        public void onStart(final String url, final UploadElement element) {
           updateElement(0, element);
         }
 
         @Override
-        public void onTransmission(final String targetDir, final UploadElement element) {
+        public void onTransmission(final String url, final UploadElement element) {
           updateElement(1, element);
         }
 
         @Override
-        public void onComplete(final String targetDir, final UploadElement element) {
+        public void onComplete(final String url, final UploadElement element) {
           // Free the dispatcher slot first, so the notifyNewUploadTask() at the end can start the
           // next WAIT element.
           handlerQueueThread.notifyStopUploadTask(element);
@@ -248,9 +248,9 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
   @Override
   public UploadElement findElement(String localPath) {
     synchronized (transferList) {
-      for (UploadElement i : transferList) {
-        if (i.getSrcPath().equals(localPath)) {
-          return i;
+      for (UploadElement element : transferList) {
+        if (element.getSrcPath().equals(localPath)) {
+          return element;
         }
       }
     }

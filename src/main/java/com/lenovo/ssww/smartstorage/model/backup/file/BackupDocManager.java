@@ -96,17 +96,17 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
     private final OnTransferFileListener<UploadElement> mUploadProgressListener = new OnTransferFileListener<UploadElement>() {
 
         @Override
-        public void onStart(String srcPath, UploadElement element) {
+        public void onStart(String url, UploadElement element) {
             updateElement(0, element);
         }
 
         @Override
-        public void onTransmission(String srcPath, UploadElement element) {
+        public void onTransmission(String url, UploadElement element) {
             updateElement(1, element);
         }
 
         @Override
-        public void onComplete(String destPath, UploadElement element) {
+        public void onComplete(String url, UploadElement element) {
             // This frees the element's concurrency slot first and wakes the queue thread if it is
             // waiting on a full slot set.
             handlerQueueThread.notifyStopUploadTask(element);
@@ -277,15 +277,15 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         // is returned as the task id, or -1 if the task is not found.
         UploadElement element = findElement(srcPath);
         if (element != null) {
-            boolean isRemoveConcurrentTask = element.getState() == TransferState.START ? true : false;
-            if (isRemoveConcurrentTask && handlerQueueThread != null) {
+            boolean isRunning = element.getState() == TransferState.START ? true : false;
+            if (isRunning && handlerQueueThread != null) {
                 handlerQueueThread.stopUploadThread(element);
             }
 
             synchronized (transferList) {
 
                 if (transferList.remove(element)) {
-                    if (isRemoveConcurrentTask) {
+                    if (isRunning) {
                         handlerQueueThread.notifyNewUploadTask();
                     }
 
@@ -387,8 +387,8 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         if (element == null) return false;
 
         // Only a running element holds a slot, so the queue is woken only when one is freed.
-        boolean isRemoveConcurrentTask = element.getState() == TransferState.START ? true : false;
-        if (isRemoveConcurrentTask && handlerQueueThread != null) {
+        boolean isRunning = element.getState() == TransferState.START ? true : false;
+        if (isRunning && handlerQueueThread != null) {
             handlerQueueThread.stopUploadThread(element);
         }
 
@@ -396,7 +396,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         element.setOffset(offset);
         element.setState(TransferState.PAUSE);
 
-        if (isRemoveConcurrentTask) handlerQueueThread.notifyNewUploadTask();
+        if (isRunning) handlerQueueThread.notifyNewUploadTask();
         return true;
     }
 
@@ -448,15 +448,15 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         if (transferList != null) {
             synchronized (transferList) {
 
-                boolean isRemoveConcurrentTask = false;
+                boolean isRunning = false;
                 int concurrentCount = 0;
 
                 Iterator<UploadElement> iter = transferList.iterator();
                 while (iter.hasNext()) {
                     UploadElement element = iter.next();
 
-                    isRemoveConcurrentTask = element.getState() == TransferState.START ? true : false;
-                    if (isRemoveConcurrentTask) {
+                    isRunning = element.getState() == TransferState.START ? true : false;
+                    if (isRunning) {
                         concurrentCount++;
                         continue;
                     }
@@ -496,7 +496,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                 handlerQueueThread.isBackingUp = true;
 
                 BaseTransferElement element = null;
-                boolean isRemoveConcurrentTask = false;
+                boolean isRunning = false;
                 int concurrentCount = 0;
 
                 Iterator<UploadElement> iter = transferList.iterator();
@@ -506,8 +506,8 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                     long offset = element.getOffset();
                     element.setOffset(offset);
 
-                    isRemoveConcurrentTask = element.getState() == TransferState.START ? true : false;
-                    if (isRemoveConcurrentTask) {
+                    isRunning = element.getState() == TransferState.START ? true : false;
+                    if (isRunning) {
                         concurrentCount++;
                         continue;
                     }
@@ -679,11 +679,11 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
 
                 // While the Wi-Fi-only setting is on and Wi-Fi is unavailable, the thread polls
                 // once a minute and re-reads the setting each time.
-                boolean booleanValue = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
-                while (isRunning && booleanValue && !NetCheckUtil.isWifiAvailable(context)) {
+                boolean isWifiOnly = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
+                while (isRunning && isWifiOnly && !NetCheckUtil.isWifiAvailable(context)) {
                     try {
                         Thread.sleep(60000);
-                        booleanValue = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
+                        isWifiOnly = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
                     } catch (InterruptedException e) {
                     }
                 }
@@ -744,11 +744,11 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         // early.
         handlerQueueThread.isBackingUp = true;
         // Reads the current login from LoginManage instead of the field set in the constructor.
-        LoginEliSt mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
-        if (null == mLoginEliSt || null == mLoginEliSt.getUserInfo() || null == mLoginEliSt.getDevice()) {
+        LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
+        if (null == loginEliSt || null == loginEliSt.getUserInfo() || null == loginEliSt.getDevice()) {
             return;
         }
-        List<BackupFile> list = BackupFileDao.all(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), 4);
+        List<BackupFile> list = BackupFileDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 4);
         if (list != null) {
 
             boolean isContain = false;

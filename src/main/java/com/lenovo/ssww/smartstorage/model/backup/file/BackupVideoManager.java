@@ -42,7 +42,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	/**
 	 * 历史文件扫描线程
 	 */
-	private ScanningFileThread mBackupThread = null;
+	private ScanningFileThread mScanFileThread = null;
 
 	/**
 	 * 待传任务总数
@@ -106,13 +106,13 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 
 	private final OnTransferFileListener<UploadElement> mUploadProgressListener = new OnTransferFileListener<UploadElement>() {
 		@Override
-		public void onStart(String srcPath, UploadElement element) {
+		public void onStart(String url, UploadElement element) {
 			// 维护BackupList运行列表
 			updateElement(UPDATE_START, element);
 		}
 
 		@Override
-		public void onComplete(final String srcPath, UploadElement element) {
+		public void onComplete(final String url, UploadElement element) {
 			// Frees this upload's thread slot first, so the queue thread blocked on a full pool
 			// can start the next one.
 			handlerQueueThread.notifyStopUploadTask(element);
@@ -153,7 +153,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 		}
 
 		@Override
-		public void onTransmission(String srcPath, UploadElement element) {
+		public void onTransmission(String url, UploadElement element) {
 				updateElement(UPDATE_SPEED, element);
 		}
 	};
@@ -184,20 +184,20 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 				} else {
 					speedSum = 0;
 
-					Iterator<BaseTransferElement> iterator1 = mCurElementList.iterator();
-					while (iterator1.hasNext()) {
-						BaseTransferElement temp = iterator1.next();
-						if (temp.getSrcName().equalsIgnoreCase(newElement.getSrcName())) {
+					Iterator<BaseTransferElement> iterator = mCurElementList.iterator();
+					while (iterator.hasNext()) {
+						BaseTransferElement tracked = iterator.next();
+						if (tracked.getSrcName().equalsIgnoreCase(newElement.getSrcName())) {
 
 							if (status == UPDATE_STOP) {
-								speedSum += temp.getSpeed();
-								iterator1.remove();
+								speedSum += tracked.getSpeed();
+								iterator.remove();
 							} else if (status == UPDATE_SPEED) {
 								speedSum += newElement.getSpeed();
-								temp.setSpeed(newElement.getSpeed());
+								tracked.setSpeed(newElement.getSpeed());
 							}
 						} else {
-							speedSum += temp.getSpeed();
+							speedSum += tracked.getSpeed();
 						}
 					}
 				}
@@ -263,14 +263,14 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 				}
 			}
 
-			mBackupThread = new ScanningFileThread(fileList, mScanListener, 2);
+			mScanFileThread = new ScanningFileThread(fileList, mScanListener, 2);
 			for (RecursiveFileObserver observer : mFileObserverList) {
 				observer.startWatching();
 			}
 		}
 
-		if (mBackupThread != null) {
-			mBackupThread.start();
+		if (mScanFileThread != null) {
+			mScanFileThread.start();
 		}
 	}
 
@@ -284,19 +284,19 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	 */
 	public void addBackup(String path) {
 		if (handlerQueueThread != null) {
-			if (mBackupThread != null) {
-				mBackupThread.setBackupFile(path);
+			if (mScanFileThread != null) {
+				mScanFileThread.setBackupFile(path);
 			}
 			BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid()
 					, mLoginEliSt.getDevice().getSn()
 					, path, 2);
 			if (backupFile != null) {
-				RecursiveFileObserver photoThumbObserver = new RecursiveFileObserver(backupFile
+				RecursiveFileObserver observer = new RecursiveFileObserver(backupFile
 						, backupFile.getPath()
 						, RecursiveFileObserver.EVENTS_BACKUP_PHOTOS
 						, mObserverListener);
-				mFileObserverList.add(photoThumbObserver);
-				photoThumbObserver.startWatching();
+				mFileObserverList.add(observer);
+				observer.startWatching();
 			}
 
 		}
@@ -310,10 +310,10 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	public void onDestroy() {
 		notifyTransferCount();
 		handlerQueueThread.stopThread();
-		if (mBackupThread != null && mBackupThread.isAlive()) {
-			mBackupThread.stopScanThread();
+		if (mScanFileThread != null && mScanFileThread.isAlive()) {
+			mScanFileThread.stopScanThread();
 		}
-		mBackupThread = null;
+		mScanFileThread = null;
 		synchronized (transferList) {
 			for (RecursiveFileObserver observer : mFileObserverList) {
 				observer.stopWatching();
@@ -384,19 +384,19 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 			synchronized (transferList) {
 				handlerQueueThread.isBackingUp = true;
 
-				int outputCount = 0;
+				int startCount = 0;
 				for (UploadElement element : transferList) {
 					element.setOffset(element.getOffset());
 
 					if (element.getState() == TransferState.START) {
-						outputCount++;
+						startCount++;
 					} else {
 						element.setState(TransferState.WAIT);
 					}
 				}
 
 				// The queue is woken only if a concurrency slot is free.
-				if (outputCount < getConcurrent()) {
+				if (startCount < getConcurrent()) {
 					handlerQueueThread.notifyNewUploadTask();
 				}
 			}
@@ -412,9 +412,9 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 			handlerQueueThread.stopAllUploadThread();
 		}
 
-		if (mBackupThread != null && mBackupThread.isAlive()) {
-			mBackupThread.stopScanThread();
-			mBackupThread = null;
+		if (mScanFileThread != null && mScanFileThread.isAlive()) {
+			mScanFileThread.stopScanThread();
+			mScanFileThread = null;
 		}
 
 		synchronized (transferList) {
@@ -436,17 +436,17 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	public boolean retry() {
 		if (transferList != null) {
 			synchronized (transferList) {
-				int outputCount = 0;
+				int startCount = 0;
 				for (UploadElement element : transferList) {
 					if (element.getState() == TransferState.START) {
-						outputCount++;
+						startCount++;
 					} else if (element.getState() == TransferState.FAILED) {
 						element.setOffset(element.getOffset());
 						element.setState(TransferState.WAIT);
 					}
 				}
 
-				if (outputCount < getConcurrent()) {
+				if (startCount < getConcurrent()) {
 					handlerQueueThread.notifyNewUploadTask();
 				}
 			}

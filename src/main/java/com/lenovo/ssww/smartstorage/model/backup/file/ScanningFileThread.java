@@ -65,21 +65,21 @@ public class ScanningFileThread extends Thread {
             }
             if (pendingFiles != null) {
                 for (File f : pendingFiles) {
-                    String regex = null;
+                    String targetPath = null;
                     UploadElement mUploadElement = null;
 
                     if (f.isFile() && FileUtils.isPictureFile(f.getName())) {
-                        regex = Constants.getPicBackupPath();
-                        mUploadElement = new UploadElement(f, regex, true, "backup");
+                        targetPath = Constants.getPicBackupPath();
+                        mUploadElement = new UploadElement(f, targetPath, true, "backup");
                     } else if (f.isFile() && FileUtils.isVideoFile(f.getName())) {
-                        regex = Constants.getVideoBackupPath();
-                        mUploadElement = new UploadElement(f, regex, true, "backup");
+                        targetPath = Constants.getVideoBackupPath();
+                        mUploadElement = new UploadElement(f, targetPath, true, "backup");
                     } else if (f.isFile() && FileUtils.isAudioFile(f.getName())) {
-                        regex = Constants.getAudioBackupPath();
-                        mUploadElement = new UploadElement(f, regex, true, "backup");
+                        targetPath = Constants.getAudioBackupPath();
+                        mUploadElement = new UploadElement(f, targetPath, true, "backup");
                     } else if (f.isFile() && FileUtils.isDoc(f.getName())) {
-                        regex = Constants.getDocBackupPath();
-                        mUploadElement = new UploadElement(f, regex, true, "backup");
+                        targetPath = Constants.getDocBackupPath();
+                        mUploadElement = new UploadElement(f, targetPath, true, "backup");
                     }
 
                     if (mUploadElement != null) {
