@@ -115,9 +115,9 @@ public class HttpRequest<T> {
                     urlBuilder.addQueryParameter(s, params.get(s));
                 }
             }
-            Request requestBody = builder.url(urlBuilder.build()).get().build();
+            Request request = builder.url(urlBuilder.build()).get().build();
             okHttpClient.followSslRedirects();
-            okHttpClient.newCall(requestBody).enqueue(new MyCallback(url));
+            okHttpClient.newCall(request).enqueue(new MyCallback(url));
         } catch (IllegalArgumentException e) {
             defaultCallback();
         }
@@ -167,8 +167,8 @@ public class HttpRequest<T> {
                 }
             }
 
-            Request requestBody = builder.url(urlBuilder.build()).headers(headerBuilder.build()).get().build();
-            okHttpClient.newCall(requestBody).enqueue(new MyCallback(url));
+            Request request = builder.url(urlBuilder.build()).headers(headerBuilder.build()).get().build();
+            okHttpClient.newCall(request).enqueue(new MyCallback(url));
         } catch (IllegalArgumentException e) {
             defaultCallback();
         }
@@ -188,12 +188,12 @@ public class HttpRequest<T> {
             }
            builder.build();
 
-            Request requestBody = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .post(builder.build())
                     .build();
 
-            okHttpClient.newCall(requestBody).enqueue(new MyCallback(url));
+            okHttpClient.newCall(request).enqueue(new MyCallback(url));
         } catch (IllegalArgumentException e) {
             defaultCallback();
         }
@@ -218,13 +218,13 @@ public class HttpRequest<T> {
                 }
             }
 
-            Request requestBody = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .headers(headerBuilder.build())
                     .post(builder.build())
                     .build();
 
-            okHttpClient.newCall(requestBody).enqueue(new MyCallback(url));
+            okHttpClient.newCall(request).enqueue(new MyCallback(url));
         } catch (IllegalArgumentException e) {
             defaultCallback();
         }
@@ -241,11 +241,11 @@ public class HttpRequest<T> {
             String jsonStr = params.jsonString();
 
             okhttp3.RequestBody body = okhttp3.RequestBody.create(MEDIA_TYPE_JSON, jsonStr);
-            Request requestBody = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .post(body)
                     .build();
-            okHttpClient.newCall(requestBody).enqueue(new MyCallback(url));
+            okHttpClient.newCall(request).enqueue(new MyCallback(url));
         } catch (IllegalArgumentException e) {
             defaultCallback();
         }
@@ -265,13 +265,13 @@ public class HttpRequest<T> {
             String jsonStr = params.jsonString();
 
             okhttp3.RequestBody body = okhttp3.RequestBody.create(MEDIA_TYPE_JSON, jsonStr);
-            Request requestBody = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .headers(headerBuilder.build())
                     .post(body)
                     .build();
 
-            okHttpClient.newCall(requestBody).enqueue(new MyCallback(url));
+            okHttpClient.newCall(request).enqueue(new MyCallback(url));
         } catch (IllegalArgumentException e) {
             defaultCallback();
         }
@@ -377,13 +377,13 @@ public class HttpRequest<T> {
             String jsonStr = params.jsonString();
 
             okhttp3.RequestBody body = okhttp3.RequestBody.create(MEDIA_TYPE_JSON, jsonStr);
-            Request requestBody = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .headers(headerBuilder.build())
                     .post(body)
                     .build();
 
-            Call call = okHttpClient.newCall(requestBody);
+            Call call = okHttpClient.newCall(request);
             Response response = call.execute();
             return response.body().string();
         } catch (IllegalArgumentException | IOException e) {
@@ -414,14 +414,14 @@ public class HttpRequest<T> {
             // The body sent is params as a JSON object, e.g. {"a":"1"}, with PUT as the method.
             JSONObject j = new JSONObject(params);
             okhttp3.RequestBody body = okhttp3.RequestBody.create(MEDIA_TYPE_JSON, j.toString());
-            Request requestBody = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .headers(headerBuilder.build())
                     .put(body)
                     .build();
 
 
-            okHttpClient.newCall(requestBody).enqueue(new MyCallback(url));
+            okHttpClient.newCall(request).enqueue(new MyCallback(url));
         } catch (IllegalArgumentException e) {
             defaultCallback();
         }

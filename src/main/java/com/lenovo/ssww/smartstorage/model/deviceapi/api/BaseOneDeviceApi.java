@@ -31,15 +31,15 @@ public abstract class BaseOneDeviceApi {
             EliVtManage.getInstance().refreshEliVt();
             initHttp();
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                LoginEliSt curLoginEliSt2 = LoginManage.getInstance().getLoginEliSt();
-                if (curLoginEliSt2 == null) {
+                LoginEliSt curLoginEliSt = LoginManage.getInstance().getLoginEliSt();
+                if (curLoginEliSt == null) {
                     return;
                 }
 
-                ip = curLoginEliSt2.getIp();
-                port = curLoginEliSt2.getPort();
-                eliSt = curLoginEliSt2.getEliSt();
-                sid = curLoginEliSt2.getDevice().getSid();
+                ip = curLoginEliSt.getIp();
+                port = curLoginEliSt.getPort();
+                eliSt = curLoginEliSt.getEliSt();
+                sid = curLoginEliSt.getDevice().getSid();
 
                 initHttp();
             }, 1500);

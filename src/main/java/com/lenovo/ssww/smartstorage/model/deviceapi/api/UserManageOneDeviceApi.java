@@ -103,8 +103,8 @@ public class UserManageOneDeviceApi extends BaseOneDeviceApi {
         headers.put("NAS-Sign", sign);
         // This uses its own HttpRequest with a 150000 timeout value instead of the shared
         // httpUtils the backup calls use.
-        HttpRequest httpUtils1 = new HttpRequest(150000);
-        httpUtils1.postJson(url, headers, new RequestBody(method, eliSt, body), new OnHttpListener<String>() {
+        HttpRequest longTimeoutHttp = new HttpRequest(150000);
+        longTimeoutHttp.postJson(url, headers, new RequestBody(method, eliSt, body), new OnHttpListener<String>() {
             @Override
             public void onSuccess(String response) {
                 if (listener != null) {
@@ -128,9 +128,9 @@ public class UserManageOneDeviceApi extends BaseOneDeviceApi {
             }
 
             @Override
-            public void onFailure(Throwable throwable, int i, String s) {
+            public void onFailure(Throwable throwable, int errorNo, String strMsg) {
                 if (listener != null) {
-                    listener.onFailure(url, i, s);
+                    listener.onFailure(url, errorNo, strMsg);
                 }
             }
         });

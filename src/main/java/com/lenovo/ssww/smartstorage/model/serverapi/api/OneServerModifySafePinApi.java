@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class OneServerModifySafePinApi extends OneServerBaseApi {
     private static final String TAG = "OneServerModifySafePinApi";
-    private OnModifySafePinListener verifyPinListener;
+    private OnModifySafePinListener modifySafePinListener;
 
     public void modifySafePin(String sn, String safePin, String salt, String uuid, String creatorToken) {
         String key = "";
@@ -45,28 +45,28 @@ public class OneServerModifySafePinApi extends OneServerBaseApi {
         httpUtils.post(url, headers, params, new OnHttpListener<String>() {
             @Override
             public void onSuccess(String response) {
-                if (verifyPinListener == null) return;
+                if (modifySafePinListener == null) return;
                 try {
                     JSONObject jo = new JSONObject(response);
                     boolean result = jo.getBoolean("result");
                     if (result) {
                         // Success carries no data, only the url.
-                        verifyPinListener.onSuccess(url);
+                        modifySafePinListener.onSuccess(url);
                     } else {
                         String error = jo.getJSONObject("error").getString("msg");
                         int errorCode = jo.getJSONObject("error").getInt("code");
-                        verifyPinListener.onFailure(url, errorCode, error);
+                        modifySafePinListener.onFailure(url, errorCode, error);
                     }
 
                 } catch (JSONException e) {
-                    verifyPinListener.onFailure(url, -1, e.getMessage());
+                    modifySafePinListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
-                if (verifyPinListener != null) {
-                    verifyPinListener.onFailure(url, errorNo, strMsg);
+                if (modifySafePinListener != null) {
+                    modifySafePinListener.onFailure(url, errorNo, strMsg);
                 }
             }
         });
@@ -81,8 +81,8 @@ public class OneServerModifySafePinApi extends OneServerBaseApi {
         void onFailure(String url, int errorNo, String strMsg);
     }
 
-    public void setModifySafePinListener(OnModifySafePinListener verifyPinListener) {
-        this.verifyPinListener = verifyPinListener;
+    public void setModifySafePinListener(OnModifySafePinListener modifySafePinListener) {
+        this.modifySafePinListener = modifySafePinListener;
     }
 
 }

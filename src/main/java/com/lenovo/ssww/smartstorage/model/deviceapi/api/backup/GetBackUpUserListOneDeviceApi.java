@@ -81,18 +81,18 @@ public class GetBackUpUserListOneDeviceApi extends BaseOneDeviceApi {
             }
 
             @Override
-            public void onFailure(Throwable throwable, int i, String s) {
+            public void onFailure(Throwable throwable, int errorNo, String strMsg) {
                 if (listener != null) {
                     // The failure text may be a JSON error body. If it parses, its code and msg
-                    // replace the transport values; otherwise i and s are passed on unchanged.
+                    // replace the transport values; otherwise errorNo and strMsg are passed on unchanged.
                     try {
-                        JSONObject json = new JSONObject(s);
+                        JSONObject json = new JSONObject(strMsg);
                         JSONObject error = json.getJSONObject("error");
-                        i = error.getInt("code");
-                        s = error.getString("msg");
-                        listener.onFailure(url, i, s);
+                        errorNo = error.getInt("code");
+                        strMsg = error.getString("msg");
+                        listener.onFailure(url, errorNo, strMsg);
                     } catch (JSONException e) {
-                        listener.onFailure(url, i, s);
+                        listener.onFailure(url, errorNo, strMsg);
                     }
                 }
             }

@@ -73,11 +73,11 @@ public class SetBackUpInfoOneDeviceApi extends BaseOneDeviceApi {
             }
 
             @Override
-            public void onFailure(Throwable throwable, int i, String s) {
+            public void onFailure(Throwable throwable, int errorNo, String strMsg) {
                 // Unlike the backup read calls, this passes the failure text on as given, without
                 // trying to parse it as a JSON error body.
                 if (listener != null) {
-                    listener.onFailure(url, i, s);
+                    listener.onFailure(url, errorNo, strMsg);
                 }
             }
         });

@@ -24,8 +24,8 @@ public class UpdateBackUpInfoOneDeviceApi extends BaseOneDeviceApi {
     private OnRequestListener listener;
 
 
-    public UpdateBackUpInfoOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
+    public UpdateBackUpInfoOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
     }
 
     public void setOnRequestListener(OnRequestListener listener) {
@@ -98,10 +98,10 @@ public class UpdateBackUpInfoOneDeviceApi extends BaseOneDeviceApi {
     }
 
     public interface OnRequestListener {
-        void onStart(String API_URL);
+        void onStart(String url);
 
-        void onSuccess(String API_URL);
+        void onSuccess(String url);
 
-        void onFailure(String API_URL, int code, String msg);
+        void onFailure(String url, int code, String msg);
     }
 }

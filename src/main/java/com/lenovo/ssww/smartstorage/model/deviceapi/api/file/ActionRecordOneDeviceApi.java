@@ -26,11 +26,11 @@ public class ActionRecordOneDeviceApi extends BaseOneDeviceApi {
     private static String TAG = "ActionRecordOneDeviceApi";
     private OnListListener listener;
 
-    public ActionRecordOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
+    public ActionRecordOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
         // Replaces the field set by the base class with the session string from the login object.
         // The same value is signed as "session" and sent in the body.
-        this.eliSt = eliSt.getEliSt();
+        this.eliSt = loginEliSt.getEliSt();
     }
 
 
@@ -106,11 +106,11 @@ public class ActionRecordOneDeviceApi extends BaseOneDeviceApi {
 
 
     public interface OnListListener {
-        void onStart(String API_URL);
+        void onStart(String url);
 
-        void onSuccess(String API_URL, ArrayList<ActionRecord> records);
+        void onSuccess(String url, ArrayList<ActionRecord> records);
 
-        void onFailure(String API_URL, int code, String msg);
+        void onFailure(String url, int code, String msg);
     }
 
 }

@@ -32,9 +32,9 @@ public class AudioTypeListOneDeviceApi extends BaseOneDeviceApi {
     private String uuid = "";
     private String stype = "";
 
-    public AudioTypeListOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
-        this.eliSt = eliSt.getEliSt();
+    public AudioTypeListOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
+        this.eliSt = loginEliSt.getEliSt();
     }
 
 
@@ -118,10 +118,10 @@ public class AudioTypeListOneDeviceApi extends BaseOneDeviceApi {
     }
 
     public interface OnAudioTypeListListener {
-        void onStart(String API_URL);
+        void onStart(String url);
 
-        void onSuccess(String API_URL, ArrayList<AudioDbType> types);
+        void onSuccess(String url, ArrayList<AudioDbType> types);
 
-        void onFailure(String API_URL, int code, String msg);
+        void onFailure(String url, int code, String msg);
     }
 }

@@ -23,8 +23,8 @@ public class CreateBoxInfoOneDeviceApi extends BaseOneDeviceApi {
     private OnRequestListener listener;
 
 
-    public CreateBoxInfoOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
+    public CreateBoxInfoOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
     }
 
     public void create(){
@@ -84,10 +84,10 @@ public class CreateBoxInfoOneDeviceApi extends BaseOneDeviceApi {
     }
 
     public interface OnRequestListener {
-        void onStart(String API_URL);
+        void onStart(String url);
 
-        void onSuccess(String API_URL);
+        void onSuccess(String url);
 
-        void onFailure(String API_URL, int code, String msg);
+        void onFailure(String url, int code, String msg);
     }
 }

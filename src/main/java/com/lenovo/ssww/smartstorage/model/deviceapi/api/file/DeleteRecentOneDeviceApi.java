@@ -23,9 +23,9 @@ public class DeleteRecentOneDeviceApi extends BaseOneDeviceApi {
     private static String TAG = "DeleteRecentOneDeviceApi";
     private OnRecentDeleteListener listener;
 
-    public DeleteRecentOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
-        this.eliSt = eliSt.getEliSt();
+    public DeleteRecentOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
+        this.eliSt = loginEliSt.getEliSt();
     }
 
 
@@ -94,11 +94,11 @@ public class DeleteRecentOneDeviceApi extends BaseOneDeviceApi {
 
 
     public interface OnRecentDeleteListener {
-        void onStart(String API_URL);
+        void onStart(String url);
 
-        void onSuccess(String API_URL);
+        void onSuccess(String url);
 
-        void onFailure(String API_URL, int code, String msg);
+        void onFailure(String url, int code, String msg);
     }
 
 }

@@ -71,7 +71,7 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
             // 中断下载
             downloadElement.setState(TransferState.PAUSE);
         } else {
-            if (isCheckSize(completeLen)) {
+            if (isSizeMismatch(completeLen)) {
                 // 文件下载失败
                 downloadElement.setState(TransferState.FAILED);
                 // 未知异常
@@ -90,11 +90,11 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
                 // becomes "a_1.tar.gz", then "a_2.tar.gz"; a name without a dot becomes "a_1".
                 while (f.exists()) {
                     String fName = downloadElement.getSrcName();
-                    int lastPot = fName.indexOf(".");
+                    int dotIndex = fName.indexOf(".");
 
-                    if (lastPot >= 0) {
-                        toName = fName.substring(0, lastPot) + "_"
-                                + (num) + fName.substring(lastPot);
+                    if (dotIndex >= 0) {
+                        toName = fName.substring(0, dotIndex) + "_"
+                                + (num) + fName.substring(dotIndex);
                     } else {
                         toName = fName + "_" + (num);
                     }
@@ -207,7 +207,7 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
         }
     }
 
-    private boolean isCheckSize(long completeLen) {
+    private boolean isSizeMismatch(long completeLen) {
         // Returns true when the download counts as failed: the expected size is known (above 0),
         // the written length differs from it, and the safebox case does not apply. Safebox sources
         // accept a shortfall of up to 4096 bytes, e.g. size 10000 with 6000 written gives 4000 and

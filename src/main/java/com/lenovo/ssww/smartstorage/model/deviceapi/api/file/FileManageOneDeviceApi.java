@@ -35,8 +35,8 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
         void onFailure(String url, FileManageAction action, int errorCode, String errorString);
     }
 
-    public FileManageOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
+    public FileManageOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
     }
 
 
@@ -274,11 +274,11 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
 
         String sign = PcServerSignUtils.getEndSign(eliSt, sid, signMap);
 
-        Map<String, String> tHashMap = new HashMap<>();
-        tHashMap.put("NAS-Sign", sign);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("NAS-Sign", sign);
 
         // The signature travels in the NAS-Sign header, and the parameters go in the JSON body.
-        httpUtils.postJson(url, tHashMap, new RequestBody("manage", eliSt, params), new OnHttpListener<String>() {
+        httpUtils.postJson(url, headers, new RequestBody("manage", eliSt, params), new OnHttpListener<String>() {
             @Override
             public void onSuccess(String result) {
                 if (listener != null) {

@@ -61,9 +61,9 @@ public class ListDbOneDeviceApi extends BaseOneDeviceApi {
         void onFailure(String url, int errorCode, String errorString);
     }
 
-    public ListDbOneDeviceApi(LoginEliSt eliSt, OneFileType type) {
-        super(eliSt);
-        this.eliSt = eliSt.getEliSt();
+    public ListDbOneDeviceApi(LoginEliSt loginEliSt, OneFileType type) {
+        super(loginEliSt);
+        this.eliSt = loginEliSt.getEliSt();
         this.type = type;
     }
 

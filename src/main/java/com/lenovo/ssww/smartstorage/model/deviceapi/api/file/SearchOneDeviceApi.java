@@ -148,9 +148,9 @@ public class SearchOneDeviceApi extends BaseOneDeviceApi {
             }
 
             @Override
-            public void onFailure(Throwable throwable, int i, String s) {
+            public void onFailure(Throwable throwable, int errorNo, String strMsg) {
                 if (listener != null) {
-                    listener.onFailure(url, i, s);
+                    listener.onFailure(url, errorNo, strMsg);
                 }
             }
         });

@@ -237,7 +237,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
         }
 
         long i = offset;
-        long time = 0;//重试次数
+        long retryCount = 0;//重试次数
         while (i < blockNumber) {
             long startTime = System.currentTimeMillis();//当前时间
 
@@ -325,7 +325,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
                 if (fileExists) {
                     if (buffer == null && uploadElement.getSize() != 0) {
                         alreadyUploadSize = 0;
-                        // Setting i to 0 with time raised makes the finally block step back to -1
+                        // Setting i to 0 with retryCount raised makes the finally block step back to -1
                         // and then forward to 0, so the next pass restarts at block 0.
                         i = 0;
                         pid = "";
@@ -333,7 +333,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
                         uploadElement.setOffset(0L);
                         uploadElement.setLength(0L);
                         uploadElement.setException(TransferException.IO_EXCEPTION);
-                        time++;
+                        retryCount++;
                     } else {
                         // The continue still runs the finally block. With the interrupt set, no
                         // rollback happens and the next pass breaks out of the loop.
@@ -356,13 +356,13 @@ public class UploadFileApi extends BaseOneDeviceApi {
                             // Later passes rebuild params, so a restarted create asks the server
                             // to overwrite.
                             uploadElement.setOverwrite(true);
-                            // For backups time is reset before the increment, so it stays at 1 and
+                            // For backups retryCount is reset before the increment, so it stays at 1 and
                             // a lost connection is retried every 2 s without limit. Other actions
                             // stop at the retry cap.
                             if (uploadElement.getUploadAction().equals("backup")) {
-                                time = 0;
+                                retryCount = 0;
                             }
-                            time++;
+                            retryCount++;
                         } else {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.getBoolean("result")) {//上传成功
@@ -370,7 +370,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
                                 double costTime = (System.currentTimeMillis() - startTime) / 1000d;
                                 // Bytes per second for this block.
                                 uploadElement.setSpeed((long) (buffer.length / costTime));
-                                time = 0;
+                                retryCount = 0;
                                 if (uploadElement.getException() != TransferException.FILE_CHECK_EXCEPTION) {
                                     uploadElement.setException(TransferException.NONE);
                                 }
@@ -456,7 +456,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
                                             break;
                                     }
                                     if (errorId != -42026) {
-                                        time++;
+                                        retryCount++;
                                     }
                                 }
                             }
@@ -464,17 +464,17 @@ public class UploadFileApi extends BaseOneDeviceApi {
                     }
                 } else {
                     uploadElement.setException(TransferException.FILE_NOT_FOUND);
-                    time++;
+                    retryCount++;
                 }
             } catch (JSONException e) {
                 uploadElement.setException(TransferException.UNKNOWN_EXCEPTION);
-                time++;
+                retryCount++;
             } catch (IllegalArgumentException e) {
                 uploadElement.setException(TransferException.WIFI_UNAVAILABLE);
-                time++;
+                retryCount++;
             } finally {
                 //需要重试时回退到当前块
-                if (!isInterrupt && time > 0) {
+                if (!isInterrupt && retryCount > 0) {
                     i--;
                     if (alreadyUploadSize > 0) {
                         alreadyUploadSize -= blockSize;
@@ -487,14 +487,14 @@ public class UploadFileApi extends BaseOneDeviceApi {
                             // Backoff grows with the square of consecutive failures: 1 gives 100
                             // ms, 5 gives 2.5 s, 10 gives 10 s. Network failures wait a flat 2 s
                             // instead.
-                            Thread.sleep(time * time * 100);
+                            Thread.sleep(retryCount * retryCount * 100);
                         }
                     } catch (InterruptedException e) {
                     }
                 }
-                // Gives up after 11 consecutive failures, since time is reset to 0 on every
+                // Gives up after 11 consecutive failures, since retryCount is reset to 0 on every
                 // acknowledged block.
-                if (!isInterrupt && time > HTTP_UPLOAD_RETRY_TIMES) break;
+                if (!isInterrupt && retryCount > HTTP_UPLOAD_RETRY_TIMES) break;
                 i++;
             }
         }
@@ -627,9 +627,9 @@ public class UploadFileApi extends BaseOneDeviceApi {
      *
      * @param file        缩略图 file
      * @param isOverwrite 是否覆盖
-     * @param time        已重试次数
+     * @param retryCount  已重试次数
      */
-    private void uploadThumb(final File file, final boolean isOverwrite, final int time) {
+    private void uploadThumb(final File file, final boolean isOverwrite, final int retryCount) {
         String eliSt = loginEliSt.getEliSt();
         String toPath = uploadElement.getToPath();
         port = loginEliSt.getPort();
@@ -673,10 +673,10 @@ public class UploadFileApi extends BaseOneDeviceApi {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 // Retries up to 10 times, 2 s apart, by calling itself again from this callback.
-                if (time < HTTP_UPLOAD_RETRY_TIMES) {
+                if (retryCount < HTTP_UPLOAD_RETRY_TIMES) {
                     try {
                         Thread.sleep(2000);
-                        uploadThumb(file, isOverwrite, time + 1);
+                        uploadThumb(file, isOverwrite, retryCount + 1);
                     } catch (InterruptedException e) {
                     }
                 } else {

@@ -30,10 +30,10 @@ public class VersionOneDeviceApi extends BaseOneDeviceApi{
     private OnSystemVersionListener listener;
 
     /**
-     * Takes sid and eliSt directly, so no LoginEliSt is needed to build it.
+     * Takes ip and port directly, so no LoginEliSt is needed to build it.
      */
-    public VersionOneDeviceApi(String sid, String eliSt) {
-        super(sid, eliSt);
+    public VersionOneDeviceApi(String ip, String port) {
+        super(ip, port);
     }
 
     /**获取系统版本号
@@ -59,10 +59,10 @@ public class VersionOneDeviceApi extends BaseOneDeviceApi{
                         if (value.getBoolean("result")) {
                             // This object is the "data" payload. Its "version" field gives the
                             // name and "verno" gives the integer code.
-                            final JSONObject error = value
+                            final JSONObject data = value
                                     .getJSONObject("data");
-                            final String versionName = error.getString("version");
-                            final int versionCode = error.getInt("verno");
+                            final String versionName = data.getString("version");
+                            final int versionCode = data.getInt("verno");
                             listener.onSuccess(url, versionName, versionCode);
                         } else {
                             final JSONObject error = value

@@ -42,8 +42,8 @@ public class GetTaskListOneDeviceApi extends BaseOneDeviceApi {
      */
     private final int [] statusList = {0, 1, 2};
 
-    public GetTaskListOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
+    public GetTaskListOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
     }
 
     /**

@@ -24,8 +24,8 @@ public class TaskManageOneDeviceApi extends BaseOneDeviceApi {
     private static final String TAG = "TaskManageOneDeviceApi";
     private OnDeleteTaskLisListener listener;
 
-    public TaskManageOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
+    public TaskManageOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
     }
 
     /**

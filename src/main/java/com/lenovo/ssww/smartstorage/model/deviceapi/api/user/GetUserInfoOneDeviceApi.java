@@ -37,15 +37,15 @@ public class GetUserInfoOneDeviceApi extends BaseOneDeviceApi {
 
     private OnGetUserInfoListener onGetUserInfoListener;
 
-    public GetUserInfoOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
+    public GetUserInfoOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
     }
 
     //请求设备用户信息
-    public void getUser(Boolean item) {
+    public void getUser(Boolean isAll) {
         url = genOneDeviceApiUrl("/oneapi/v1/user");
         Map<String, Object> req = new HashMap<>(1);
-        req.put("user", item ? "all" : "mine");
+        req.put("user", isAll ? "all" : "mine");
 
         // onStart is reported before the request is signed and sent.
         if (onGetUserInfoListener != null) {
@@ -53,7 +53,7 @@ public class GetUserInfoOneDeviceApi extends BaseOneDeviceApi {
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("user", item ? "all" : "mine");
+        params.put("user", isAll ? "all" : "mine");
         params.put("method", "info");
         params.put("session", eliSt);
 

@@ -23,9 +23,9 @@ public class SetUserAvatarOneDeviceApi extends BaseOneDeviceApi {
     private final String eliSt;
     private OnSetUserAvatarListener listener;
 
-    public SetUserAvatarOneDeviceApi(LoginEliSt eliSt) {
-        super(eliSt);
-        this.eliSt = eliSt.getEliSt();
+    public SetUserAvatarOneDeviceApi(LoginEliSt loginEliSt) {
+        super(loginEliSt);
+        this.eliSt = loginEliSt.getEliSt();
     }
 
     public void setListener(OnSetUserAvatarListener listener) {
