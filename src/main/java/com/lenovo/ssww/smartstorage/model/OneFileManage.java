@@ -84,7 +84,7 @@ public class OneFileManage {
         fileManageApi.setOnFileManageListener(new FileManageOneDeviceApi.OnFileManageListener() {
 
             @Override
-            public void onStart(String taskId, FileManageAction fileManageAction) {
+            public void onStart(String url, FileManageAction fileManageAction) {
                 switch (fileManageAction){
                     case ATTR:
                         //获取文件属性
@@ -112,7 +112,7 @@ public class OneFileManage {
             }
 
             @Override
-            public void onSuccess(String taskId, FileManageAction fileManageAction, String result) {
+            public void onSuccess(String url, FileManageAction fileManageAction, String result) {
                 if (mActivity.isDestroyed()) {
                     return;
                 }
@@ -190,7 +190,7 @@ public class OneFileManage {
             }
 
             @Override
-            public void onFailure(String taskId, FileManageAction fileManageAction, int errorNo, String message) {
+            public void onFailure(String url, FileManageAction fileManageAction, int errorNo, String message) {
                 // This local msg shadows the field. The toast shows the mapped device text, but
                 // the callback below receives the field, which holds the last entered name.
                 String msg = HttpErrorNo.getDeviceMsg(errorNo, message);
@@ -485,15 +485,15 @@ public class OneFileManage {
             OneServerGetSafePinApi getSafePinApi = new OneServerGetSafePinApi();
             getSafePinApi.setListener(new OneServerGetSafePinApi.OnSafePinListener() {
                 @Override
-                public void onStart(String msg) {
+                public void onStart(String url) {
                 }
 
                 @Override
                 @RequiresApi(api = Build.VERSION_CODES.M)
-                public void onSuccess(String msg,String pcSuffixStr, String cloudSuffixStr) {
-                    // An empty pc suffix opens pin setup marked "noPin". The move is not resumed
+                public void onSuccess(String url,String salt, String creatorToken) {
+                    // An empty salt opens pin setup marked "noPin". The move is not resumed
                     // afterwards.
-                    if(EmptyUtils.isEmpty(pcSuffixStr)){
+                    if(EmptyUtils.isEmpty(salt)){
                         Intent intentInit = new Intent(mActivity, SafeBoxPwdActivity.class);
                         intentInit.putExtra("isInitialized", false);
                         intentInit.putExtra("salt", "noPin");
@@ -518,7 +518,7 @@ public class OneFileManage {
                 }
 
                 @Override
-                public void onFailure(String msg, int errorCode, String errorMsg) {
+                public void onFailure(String url, int errorCode, String errorMsg) {
                     // This code opens pin setup marked "needBuild". Any other error only shows a
                     // toast, and the callback is not called.
                     if(errorCode == -40004){
@@ -550,11 +550,11 @@ public class OneFileManage {
         FileManageOneDeviceApi fileManageOneDeviceApi = new FileManageOneDeviceApi(loginEliSt);
         fileManageOneDeviceApi.setOnFileManageListener(new FileManageOneDeviceApi.OnFileManageListener() {
             @Override
-            public void onStart(String msg, FileManageAction fileManageAction) {
+            public void onStart(String url, FileManageAction fileManageAction) {
             }
 
             @Override
-            public void onSuccess(String msg, FileManageAction fileManageAction, String path) {
+            public void onSuccess(String url, FileManageAction fileManageAction, String path) {
                 ToastHelper.showToast(R.string.copying_file);
                 if (callback != null) {
                     callback.onComplete(true, OneFileManage.this.msg);
@@ -562,7 +562,7 @@ public class OneFileManage {
             }
 
             @Override
-            public void onFailure(String msg, FileManageAction fileManageAction, int errorNo, String message) {
+            public void onFailure(String url, FileManageAction fileManageAction, int errorNo, String message) {
                 String msgStr = HttpErrorNo.getDeviceMsg(errorNo, message);
                 ToastHelper.showToast(msgStr);
                 if (callback != null) {
@@ -673,7 +673,7 @@ public class OneFileManage {
         }
     }
 
-    private void move(ArrayList<OneFile> files, boolean isMine) {
+    private void move(ArrayList<OneFile> files, boolean toSafeBox) {
         LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
         if(loginEliSt == null || files.isEmpty()){
             return;
@@ -687,33 +687,33 @@ public class OneFileManage {
         String path = fileForType.getPath();
         String toPath;
         if (FileUtils.isAudioFile(path)) {
-            // isMine true targets the safe folders, and false targets the backup folders used by
+            // toSafeBox true targets the safe folders, and false targets the backup folders used by
             // MOVE_OUT.
-            if(isMine){
+            if(toSafeBox){
                 toPath = Constants.getSafeAudioPath();
             }else{
                 toPath = Constants.getAudioBackupPath();
             }
         } else if (FileUtils.isVideoFile(path)) {
-            if(isMine){
+            if(toSafeBox){
                 toPath = Constants.getSafeVideoPath();
             }else{
                 toPath = Constants.getVideoBackupPath();
             }
         } else if (FileUtils.isDoc(path)) {
-            if(isMine){
+            if(toSafeBox){
                 toPath = Constants.getSafeDocPath();
             }else{
                 toPath = Constants.getDocBackupPath();
             }
         } else if (FileUtils.isPictureFile(path)) {
-            if(isMine){
+            if(toSafeBox){
                 toPath = Constants.getSafePicPath();
             }else{
                 toPath = Constants.getPicBackupPath();
             }
         } else {
-            if(isMine){
+            if(toSafeBox){
                 toPath = Constants.getSafeOtherPath();
             }else{
                 toPath = Constants.getOtherBackupPath();
@@ -723,11 +723,11 @@ public class OneFileManage {
         FileManageOneDeviceApi fileManageOneDeviceApi = new FileManageOneDeviceApi(loginEliSt);
         fileManageOneDeviceApi.setOnFileManageListener(new FileManageOneDeviceApi.OnFileManageListener() {
             @Override
-            public void onStart(String msg, FileManageAction fileManageAction) {
+            public void onStart(String url, FileManageAction fileManageAction) {
             }
 
             @Override
-            public void onSuccess(String msg, FileManageAction fileManageAction, String path) {
+            public void onSuccess(String url, FileManageAction fileManageAction, String path) {
                 ToastHelper.showToast(R.string.tip_start_move_safe);
                 if (callback != null) {
                     callback.onComplete(true, OneFileManage.this.msg);
@@ -735,7 +735,7 @@ public class OneFileManage {
             }
 
             @Override
-            public void onFailure(String msg, FileManageAction fileManageAction, int errorNo, String message) {
+            public void onFailure(String url, FileManageAction fileManageAction, int errorNo, String message) {
                 String msgStr = HttpErrorNo.getDeviceMsg(errorNo, message);
                 ToastHelper.showToast(msgStr);
                 if (callback != null) {

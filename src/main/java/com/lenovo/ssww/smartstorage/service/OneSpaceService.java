@@ -82,88 +82,88 @@ public class OneSpaceService extends Service {
     /**
      * 取消泉盒下载
      */
-    public void cancelBoxDownload(String fid) {
-        // Cancels one task by fid. The no-argument overload cancels the whole box download queue.
-        mDownloadBoxManager.cancel(fid);
+    public void cancelBoxDownload(String srcPath) {
+        // Cancels one task by source path. The no-argument overload cancels the whole box download queue.
+        mDownloadBoxManager.cancel(srcPath);
     }
 
     /**
      * 取消泉盒上传
      */
-    public void cancelBoxUpload(String tid) {
-        // Cancels one task by tid. The no-argument overload cancels the whole box upload queue.
-        mUploadBoxManager.cancel(tid);
+    public void cancelBoxUpload(String srcPath) {
+        // Cancels one task by source path. The no-argument overload cancels the whole box upload queue.
+        mUploadBoxManager.cancel(srcPath);
     }
 
     /**
      * 取消根据UUID下载文件
      */
-    public void cancelDownload(String uuid) {
-        // Cancels one task by uuid. The no-argument overload cancels the whole download queue.
-        mDownloadManager.cancel(uuid);
+    public void cancelDownload(String srcPath) {
+        // Cancels one task by source path. The no-argument overload cancels the whole download queue.
+        mDownloadManager.cancel(srcPath);
     }
 
     /**
      * 取消根据tid上传文件
      */
-    public void cancelUpload(String tid) {
-        mUploadManager.cancel(tid);
+    public void cancelUpload(String srcPath) {
+        mUploadManager.cancel(srcPath);
     }
 
     /**
      * 继续泉盒下载
      */
-    public void continueBoxDownload(String fid) {
-        mDownloadBoxManager.resume(fid);
+    public void continueBoxDownload(String srcPath) {
+        mDownloadBoxManager.resume(srcPath);
     }
 
     /**
      * 继续泉盒上传
      */
-    public void continueBoxUpload(String tid) {
-        mUploadBoxManager.resume(tid);
+    public void continueBoxUpload(String srcPath) {
+        mUploadBoxManager.resume(srcPath);
     }
 
     /**
      * 继续下载任务
      */
-    public void continueDownload(String uuid) {
-        mDownloadManager.resume(uuid);
+    public void continueDownload(String srcPath) {
+        mDownloadManager.resume(srcPath);
     }
 
     /**
      * 继续上传任务
      */
-    public void continueUpload(String tid) {
-        mUploadManager.resume(tid);
+    public void continueUpload(String srcPath) {
+        mUploadManager.resume(srcPath);
     }
 
     /**
      * 暂停泉盒下载
      */
-    public void pauseBoxDownload(String fid) {
-        mDownloadBoxManager.pause(fid);
+    public void pauseBoxDownload(String srcPath) {
+        mDownloadBoxManager.pause(srcPath);
     }
 
     /**
      * 暂停泉盒上传
      */
-    public void pauseBoxUpload(String tid) {
-        mUploadBoxManager.pause(tid);
+    public void pauseBoxUpload(String srcPath) {
+        mUploadBoxManager.pause(srcPath);
     }
 
     /**
      * 暂停下载任务
      */
-    public void pauseDownload(String uuid) {
-        mDownloadManager.pause(uuid);
+    public void pauseDownload(String srcPath) {
+        mDownloadManager.pause(srcPath);
     }
 
     /**
      * 暂停上传，根据tid
      */
-    public void pauseUpload(String tid) {
-        mUploadManager.pause(tid);
+    public void pauseUpload(String srcPath) {
+        mUploadManager.pause(srcPath);
     }
 
     /**
@@ -421,7 +421,7 @@ public class OneSpaceService extends Service {
      * 取消根据pid上传文件
      */
     public void cancelBoxUploadByPid(String pid) {
-        // Cancels the box upload entries that match this pid, rather than a task matched by tid.
+        // Cancels the box upload entries that match this pid, rather than a task matched by source path.
         mUploadBoxManager.cancelByPid(pid);
     }
 
@@ -870,9 +870,9 @@ public class OneSpaceService extends Service {
         //重置备份记录
         LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();
         // The records to reset are chosen by this uid and sn, taken from the current login.
-        int id_user = loginEliSt.getUserInfo().getUid();
+        int uid = loginEliSt.getUserInfo().getUid();
         String sn = loginEliSt.getDevice().getSn();
-        BackupFileDao.resetBackup(id_user, sn, 2);
+        BackupFileDao.resetBackup(uid, sn, 2);
 
         //开启备份
         startBackupVideo();

@@ -131,10 +131,10 @@ public class BackupTransAdapter extends BaseSectionQuickAdapter<TransBackupSecti
      * above 100 are capped.
      */
     private int getLoadRatio(BackupTrans backupTrans) {
-        float donwloadCount = backupTrans.getCount();
+        float leftCount = backupTrans.getCount();
         float max = backupTrans.getTotal();
         if (max == 0) return 100;
-        int ratio = (int) (((max - donwloadCount) / max) * 100);
+        int ratio = (int) (((max - leftCount) / max) * 100);
         return ratio > 100 ? 100 : ratio;
     }
 

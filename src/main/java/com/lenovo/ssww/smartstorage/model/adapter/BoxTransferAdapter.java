@@ -271,33 +271,33 @@ public class BoxTransferAdapter extends BaseSectionQuickAdapter<TransferSection,
             transferElement.setException(TransferException.WIFI_UNAVAILABLE);
         }
 
-        TransferException throwable = transferElement.getException();
+        TransferException exception = transferElement.getException();
 
-        if (throwable == TransferException.NONE)
+        if (exception == TransferException.NONE)
             return null;
-        if (throwable == TransferException.LOCAL_SPACE_INSUFFICIENT)
+        if (exception == TransferException.LOCAL_SPACE_INSUFFICIENT)
             return context.getResources().getString(R.string.trans_local_space_insufficient);
-        if (throwable == TransferException.SERVER_SPACE_INSUFFICIENT)
+        if (exception == TransferException.SERVER_SPACE_INSUFFICIENT)
             return context.getResources().getString(R.string.tip_server_space_insufficient);
-        if (throwable == TransferException.FAILED_REQUEST_SERVER)
+        if (exception == TransferException.FAILED_REQUEST_SERVER)
             return context.getResources().getString(R.string.tip_request_failed);
-        if (throwable == TransferException.ENCODING_EXCEPTION)
+        if (exception == TransferException.ENCODING_EXCEPTION)
             return context.getResources().getString(R.string.trans_decoding_exception);
-        if (throwable == TransferException.IO_EXCEPTION)
+        if (exception == TransferException.IO_EXCEPTION)
             return context.getResources().getString(R.string.trans_io_exception);
         // A missing file on download means the local target could not be created, while on upload
         // it means the source is gone.
-        if (throwable == TransferException.FILE_NOT_FOUND)
+        if (exception == TransferException.FILE_NOT_FOUND)
             return transferElement.isDownload() ? context.getResources()
                 .getString(R.string.trans_touch_file_failed) : context
                 .getResources().getString(R.string.file_not_found);
-        if (throwable == TransferException.SERVER_FILE_NOT_FOUND)
+        if (exception == TransferException.SERVER_FILE_NOT_FOUND)
             return context.getResources().getString(R.string.file_not_found);
-        if (throwable == TransferException.UNKNOWN_EXCEPTION)
+        if (exception == TransferException.UNKNOWN_EXCEPTION)
             return context.getResources().getString(R.string.trans_unknown_exception);
-        if (throwable == TransferException.SOCKET_TIMEOUT)
+        if (exception == TransferException.SOCKET_TIMEOUT)
             return context.getResources().getString(R.string.trans_socket_timeout);
-        if (throwable == TransferException.WIFI_UNAVAILABLE)
+        if (exception == TransferException.WIFI_UNAVAILABLE)
             return context.getResources().getString(R.string.txt_backup_no_network);
 
         return null;
@@ -320,15 +320,15 @@ public class BoxTransferAdapter extends BaseSectionQuickAdapter<TransferSection,
     private void pauseOrResumeAllTask(TransferSection item) {
         // The direction is decided by comparing the header's control title with the txt_stop text.
         // Changing header titles therefore changes which action runs.
-        boolean isPause = item.getCtrlTitle().equals(context.getString(R.string.txt_stop));
-        int title = isPause ? R.string.tip_pause_all_transfer_task :
+        boolean isRunning = item.getCtrlTitle().equals(context.getString(R.string.txt_stop));
+        int title = isRunning ? R.string.tip_pause_all_transfer_task :
             R.string.tip_resume_all_transfer_task;
         new LenovoDialog.Builder(context).title(title).positive(R.string.confirm).onPositive(
             (dialog, which) -> {
                 dialog.dismiss();
 
                 // Downloads and uploads are always paused or resumed together.
-                if (isPause) {
+                if (isRunning) {
                     mService.pauseBoxDownload();
                     mService.pauseBoxUpload();
                 } else {

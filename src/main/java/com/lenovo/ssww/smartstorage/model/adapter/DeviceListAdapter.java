@@ -32,8 +32,8 @@ public class DeviceListAdapter extends BaseQuickAdapter<Device, BaseViewHolder> 
 
     @Override
     protected void convert(@NonNull BaseViewHolder helper, Device item) {
-        int colorResId = ContextCompat.getColor(mContext, R.color.new_main_color);
-        int whiteId = ContextCompat.getColor(mContext, R.color.white);
+        int mainColor = ContextCompat.getColor(mContext, R.color.new_main_color);
+        int whiteColor = ContextCompat.getColor(mContext, R.color.white);
 
         String name = item.getName();
         // A null or empty device name falls back to the app name.
@@ -46,7 +46,7 @@ public class DeviceListAdapter extends BaseQuickAdapter<Device, BaseViewHolder> 
         if (!isChange) {
             btn_login.setClickable(true);
             helper.setText(R.id.btn_login_device, R.string.device_user_login);
-            helper.setTextColor(R.id.btn_login_device, colorResId);
+            helper.setTextColor(R.id.btn_login_device, mainColor);
             helper.setBackgroundResource(R.id.btn_login_device, R.drawable.bg_radius_20_white_stroke_orange);
         } else {
             // getSn() must not be null. If mCurDeviceSn is null, no row is marked current.
@@ -54,12 +54,12 @@ public class DeviceListAdapter extends BaseQuickAdapter<Device, BaseViewHolder> 
                 // Clickable is set in both branches because the button is recycled across rows.
                 btn_login.setClickable(false);
                 helper.setText(R.id.btn_login_device, R.string.device_cur_login);
-                helper.setTextColor(R.id.btn_login_device, whiteId);
+                helper.setTextColor(R.id.btn_login_device, whiteColor);
                 helper.setBackgroundResource(R.id.btn_login_device, R.drawable.bg_radius_20_gray);
             } else {
                 btn_login.setClickable(true);
                 helper.setText(R.id.btn_login_device, R.string.device_change_login);
-                helper.setTextColor(R.id.btn_login_device, colorResId);
+                helper.setTextColor(R.id.btn_login_device, mainColor);
                 helper.setBackgroundResource(R.id.btn_login_device, R.drawable.bg_radius_20_white_stroke_orange);
             }
         }

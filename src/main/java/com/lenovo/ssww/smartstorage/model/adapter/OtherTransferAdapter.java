@@ -186,17 +186,17 @@ public class OtherTransferAdapter extends BaseSectionQuickAdapter<OtherTransferS
         TaskManageOneDeviceApi api = new TaskManageOneDeviceApi(mLoginEliSt);
         api.setOnDeleteTaskLisListener(new TaskManageOneDeviceApi.OnDeleteTaskLisListener() {
             @Override
-            public void onStart(String id) {
+            public void onStart(String url) {
 
             }
 
             @Override
-            public void onSuccess(String id) {
+            public void onSuccess(String url) {
                 ToastHelper.showToast(R.string.tip_clear_success);
             }
 
             @Override
-            public void onFailure(String id, int error, String msg) {
+            public void onFailure(String url, int error, String msg) {
                 ToastHelper.showToast(R.string.tip_clear_failed);
             }
         });

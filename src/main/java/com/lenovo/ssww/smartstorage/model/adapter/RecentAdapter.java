@@ -212,8 +212,8 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
     /**
      * The new session only affects thumbnail URLs built on later binds; nothing is refreshed here.
      */
-    public void setLoginSession(LoginEliSt eliSt) {
-        this.mLoginEliSt = eliSt;
+    public void setLoginSession(LoginEliSt loginEliSt) {
+        this.mLoginEliSt = loginEliSt;
     }
 
     public void setSelectMode(boolean model) {

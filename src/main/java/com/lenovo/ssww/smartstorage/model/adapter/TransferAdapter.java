@@ -330,10 +330,10 @@ public class TransferAdapter extends BaseSectionQuickAdapter<TransferSection,
         // The header offers "stop" while transfers are running. Matching the title against that
         // localized string decides whether confirming pauses or resumes, so the header must set
         // its title from the same resource.
-        boolean isPaused = transferSection.getCtrlTitle().equals(context.getString(R
+        boolean isRunning = transferSection.getCtrlTitle().equals(context.getString(R
                 .string.txt_stop));
         int tipResId;
-        if (isPaused) {
+        if (isRunning) {
             tipResId = R.string.tip_pause_all_transfer_task;
         } else {
             tipResId = R.string.tip_resume_all_transfer_task;
@@ -343,7 +343,7 @@ public class TransferAdapter extends BaseSectionQuickAdapter<TransferSection,
                 .positive(R.string.confirm)
                 .onPositive((dialog, action) -> {
                     dialog.dismiss();
-                    if (isPaused) {
+                    if (isRunning) {
                         // Both directions are always paused or resumed together, regardless of
                         // which list is shown.
                         mService.pauseDownload();

@@ -21,7 +21,7 @@ public class LocalFileManageTask extends AsyncTask<Integer, Integer, String[]> {
     }
 
     @Override
-    protected String[] doInBackground(Integer... voids) {
+    protected String[] doInBackground(Integer... params) {
         if (action == FileManageAction.DELETE) {
             result = new DeleteFileApi().delete(fileList);
         } else if (action == FileManageAction.RENAME) {

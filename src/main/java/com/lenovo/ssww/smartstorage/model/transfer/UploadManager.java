@@ -502,8 +502,8 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
         return true;
     }
 
-    public boolean resumeByPid(String srcPath) {
-        UploadElement element = findElementByPid(srcPath);
+    public boolean resumeByPid(String pid) {
+        UploadElement element = findElementByPid(pid);
         if (element == null) {
             return false;
         }
@@ -578,14 +578,14 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
      * gives -1.
      */
     @Override
-    public int enqueue(UploadElement taskAdapter) {
-        if (taskAdapter != null) {
+    public int enqueue(UploadElement element) {
+        if (element != null) {
             synchronized (transferList) {
-                if (transferList.add(taskAdapter)) {
+                if (transferList.add(element)) {
                     //唤醒上传线程
                     handlerQueueThread.notifyNewUploadTask();
                     notifyTransferCount();
-                    return taskAdapter.hashCode();
+                    return element.hashCode();
                 }
             }
         }
