@@ -529,7 +529,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         if (element == null) return -1;
 
         synchronized (transferList) {
-            if (!transferList.add((UploadElement) element)) return -1;
+            if (!transferList.add(element)) return -1;
 
             handlerQueueThread.notifyNewUploadTask();
 
@@ -701,14 +701,14 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                             // already-started ones are skipped.
                             if (element.getState() != TransferState.WAIT) continue;
 
-                            Thread mUploadThread = new UploadFileThread(
+                            UploadFileThread uploadThread = new UploadFileThread(
                                     element, LoginManage.getInstance().getLoginEliSt(), progressListener);
                             // The state is set to START before the thread starts, so pause and
                             // cancel recognise it as holding a slot.
                             element.setState(TransferState.START);
-                            ((Thread) mUploadThread).start();
+                            uploadThread.start();
 
-                            mThreadList.add((UploadFileThread) mUploadThread);
+                            mThreadList.add(uploadThread);
 
                             if (mThreadList.size() >= getConcurrent()) break;
                         }

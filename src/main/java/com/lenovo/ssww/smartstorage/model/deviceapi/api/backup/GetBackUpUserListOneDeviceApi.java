@@ -66,7 +66,7 @@ public class GetBackUpUserListOneDeviceApi extends BaseOneDeviceApi {
                             }.getType();
                             // "data" is taken as raw JSON text for Gson to decode. If "data" is
                             // absent, getString throws and the call reports code 5000.
-                            ArrayList<BackupUser> userList = (ArrayList<BackupUser>) GsonUtils.decodeJSON(json.getString("data"), type);
+                            ArrayList<BackupUser> userList = GsonUtils.decodeJSON(json.getString("data"), type);
                             listener.onSuccess(url, userList);
                         } else {
                             JSONObject error = json.getJSONObject("error");

@@ -68,7 +68,7 @@ public class ActionRecordOneDeviceApi extends BaseOneDeviceApi {
 
                                 // getString passes the raw "data" text to Gson, and the cast
                                 // expects the decoded list to be an ArrayList.
-                                records = (ArrayList<ActionRecord>) GsonUtils.decodeJSON(
+                                records = GsonUtils.decodeJSON(
                                         jsonObject.getString("data"), type);
                             }
                             listener.onSuccess(url, records);

@@ -242,7 +242,7 @@ public class ListDbOneDeviceApi extends BaseOneDeviceApi {
 
                                 String strFiles = objData.getString("files");
 
-                                files = (ArrayList<OneFile>) GsonUtils.decodeJSON(strFiles, listType);
+                                files = GsonUtils.decodeJSON(strFiles, listType);
 
                                 if (!EmptyUtils.isEmpty(files)) {
                                     for (OneFile file : files) {

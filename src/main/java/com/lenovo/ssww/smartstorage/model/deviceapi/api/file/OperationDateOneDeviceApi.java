@@ -69,7 +69,7 @@ public class OperationDateOneDeviceApi extends BaseOneDeviceApi {
                                 // getString returns the data array as JSON text for Gson to
                                 // decode. The cast relies on Gson building an ArrayList for a List
                                 // type.
-                                datas = (ArrayList<String>) GsonUtils.decodeJSON(jsonObject.getString("data"), type);
+                                datas = GsonUtils.decodeJSON(jsonObject.getString("data"), type);
                             }
                             listener.onSuccess(url,datas);
                         } else {

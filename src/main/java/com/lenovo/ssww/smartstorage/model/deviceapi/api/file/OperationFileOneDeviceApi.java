@@ -91,7 +91,7 @@ public class OperationFileOneDeviceApi extends BaseOneDeviceApi {
                                 Type type = new TypeToken<List<OneFile>>() {}.getType();
                                 // The files array is decoded from its JSON text. A missing files
                                 // key throws and is reported as the 5000 failure.
-                                datas = (ArrayList<OneFile>) GsonUtils.decodeJSON(data.getString("files"), type);
+                                datas = GsonUtils.decodeJSON(data.getString("files"), type);
 
                                 if (!EmptyUtils.isEmpty(datas)) {
                                     // Folders are dropped through the iterator, since removing

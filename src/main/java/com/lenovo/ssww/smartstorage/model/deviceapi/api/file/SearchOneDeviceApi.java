@@ -115,7 +115,7 @@ public class SearchOneDeviceApi extends BaseOneDeviceApi {
 
                             if(data.has("files")){
                                 Type type = new TypeToken<List<OneFile>>() {}.getType();
-                                oneFiles = (ArrayList<OneFile>) GsonUtils.decodeJSON(data.getString("files"), type);
+                                oneFiles = GsonUtils.decodeJSON(data.getString("files"), type);
 
                                 if(!EmptyUtils.isEmpty(oneFiles)){
                                     // Folders keep the plain folder icon and an empty size. Every

@@ -112,7 +112,7 @@ public class GetTaskListOneDeviceApi extends BaseOneDeviceApi {
                                 ArrayList<OtherTransferElement> taskInfoList = new ArrayList<>();
                                 taskInfoList.clear();
                                 Type type = new TypeToken<ArrayList<OtherTransferElement>>() {}.getType();
-                                taskInfoList = (ArrayList<OtherTransferElement>) GsonUtils.decodeJSON(
+                                taskInfoList = GsonUtils.decodeJSON(
                                         jsonObject.getString("data"), type);
                                 // For a list, the count passed on is the number of decoded
                                 // elements.

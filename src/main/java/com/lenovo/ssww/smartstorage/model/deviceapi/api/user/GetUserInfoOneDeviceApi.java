@@ -83,7 +83,7 @@ public class GetUserInfoOneDeviceApi extends BaseOneDeviceApi {
                     if (jsonObject.getBoolean("result")) {
                         oneUserInfoList.clear();
                         Type type = new TypeToken<ArrayList<OneUserInfo>>(){}.getType();
-                        oneUserInfoList = (ArrayList<OneUserInfo>) GsonUtils.decodeJSON(
+                        oneUserInfoList = GsonUtils.decodeJSON(
                                 jsonObject.getString("data"), type);
                         onGetUserInfoListener.onSuccess(url, oneUserInfoList);
                     } else {
