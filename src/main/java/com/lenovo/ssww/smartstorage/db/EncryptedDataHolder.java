@@ -57,8 +57,7 @@ public class EncryptedDataHolder {
 
     private KeyGenParameterSpec createKeyGenParameterSpec() {
         // purpose 3 = encrypt | decrypt
-        KeyGenParameterSpec realSpec = (new KeyGenParameterSpec.Builder("SSWW_Encrypted_SharedPreferences", 3)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
-        return realSpec;
+        return (new KeyGenParameterSpec.Builder("SSWW_Encrypted_SharedPreferences", 3)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
     }
 
     /**

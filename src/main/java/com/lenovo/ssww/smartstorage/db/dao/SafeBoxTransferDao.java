@@ -219,12 +219,9 @@ public class SafeBoxTransferDao {
             queryBuilder.orderBy("time", false);
             list.addAll(queryBuilder.query());
 
-            // The loop inside the anonymous Callable needs an effectively final reference to the
-            // results.
-            final List<SafeBoxTrans> finalList = list;
             dao.callBatchTasks(new Callable<Void>() {
                 public Void call() {
-                    for (SafeBoxTrans item : finalList) {
+                    for (SafeBoxTrans item : list) {
                         // Each row is written separately. A failed row is skipped, and the method
                         // still returns true.
                         try {

@@ -22,9 +22,7 @@ public class UserSettingDao {
             queryBuilder.where()
                     .eq("uid", uid);
 
-            UserSettings dbUserSettings = queryBuilder.queryForFirst();
-
-            return dbUserSettings;
+            return queryBuilder.queryForFirst();
         } catch (SQLException e) {
         }
         return null;

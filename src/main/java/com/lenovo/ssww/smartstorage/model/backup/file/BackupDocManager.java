@@ -392,8 +392,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
             handlerQueueThread.stopUploadThread(element);
         }
 
-        long offset = element.getOffset();
-        element.setOffset(offset);
+        element.setOffset(element.getOffset());
         element.setState(TransferState.PAUSE);
 
         if (isRunning) handlerQueueThread.notifyNewUploadTask();
@@ -462,8 +461,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                     }
 
                     if (element.getState() == TransferState.FAILED) {
-                        long offset = element.getOffset();
-                        element.setOffset(offset);
+                        element.setOffset(element.getOffset());
                         element.setState(TransferState.WAIT);
                     }
                 }
@@ -503,8 +501,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                 while (iter.hasNext()) {
                     element = iter.next();
 
-                    long offset = element.getOffset();
-                    element.setOffset(offset);
+                    element.setOffset(element.getOffset());
 
                     isRunning = element.getState() == TransferState.START ? true : false;
                     if (isRunning) {
@@ -591,8 +588,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                 while (iter.hasNext()) {
                     UploadElement element = iter.next();
 
-                    long offset = element.getLength();
-                    element.setOffset(offset);
+                    element.setOffset(element.getLength());
                     element.setState(TransferState.PAUSE);
                 }
             }

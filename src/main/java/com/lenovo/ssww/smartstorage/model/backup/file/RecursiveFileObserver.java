@@ -117,14 +117,13 @@ public class RecursiveFileObserver extends FileObserver {
 		}
 
 		final long length = file.length();
-		final int temp = count +1;
 		new Handler(Looper.getMainLooper()).postDelayed(()->{
 			try {
 				long l = file.length();
 				if (length == l) {
 					mCallback.onAdd(backupInfo, file);
 				} else {
-					checkFileLen(file, temp);
+					checkFileLen(file, count + 1);
 				}
 			} catch (Exception e) {
 				return;
