@@ -2,6 +2,7 @@ package com.lenovo.ssww.smartstorage.model.deviceapi.api;
 
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.db.bean.BackupSettings;
 import com.lenovo.ssww.smartstorage.db.bean.Device;
 import com.lenovo.ssww.smartstorage.db.bean.UserInfo;
@@ -148,7 +149,7 @@ public class AccessOneDeviceApi extends BaseOneDeviceApi {
                     }
 
                 } catch (JSONException e) {
-                    listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                    listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                 }
             }
         }

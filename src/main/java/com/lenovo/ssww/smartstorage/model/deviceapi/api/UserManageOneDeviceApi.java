@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.deviceapi.api;
 import android.text.TextUtils;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.HttpRequest;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
@@ -122,7 +123,7 @@ public class UserManageOneDeviceApi extends BaseOneDeviceApi {
                     } catch (JSONException e) {
                         // A missing result, or a false result with a missing error object, field
                         // or unparseable response, is reported as code 5000.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

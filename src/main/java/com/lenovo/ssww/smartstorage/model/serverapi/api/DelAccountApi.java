@@ -2,6 +2,7 @@ package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
@@ -50,7 +51,7 @@ public class DelAccountApi extends OneServerBaseApi{
                 } catch (JSONException e) {
                     // A body that is not the expected JSON, including one without an error object,
                     // is reported as code 5000 with a localized message.
-                    onDelListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
+                    onDelListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

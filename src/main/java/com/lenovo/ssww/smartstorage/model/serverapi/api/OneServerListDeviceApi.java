@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.serverapi.api;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.db.bean.Device;
 import com.lenovo.ssww.smartstorage.db.bean.DeviceInfo;
@@ -96,7 +97,7 @@ public class OneServerListDeviceApi extends OneServerBaseApi {
                 } catch (JSONException e) {
                     // Malformed or incomplete JSON reports code 5000 with the localized JSON error
                     // text, so the listener always hears back here.
-                    onListDeviceListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
+                    onListDeviceListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

@@ -2,6 +2,7 @@ package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.utils.EncryptUtils;
@@ -81,7 +82,7 @@ public class OneServerVerifyPinApi extends OneServerBaseApi {
                 } catch (JSONException e) {
                     // An unparseable body is reported with the fixed code 5000 and a localized
                     // message, so the caller still receives exactly one outcome.
-                    verifyPinListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
+                    verifyPinListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

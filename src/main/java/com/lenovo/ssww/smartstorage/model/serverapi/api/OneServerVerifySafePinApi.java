@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.serverapi.api;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.utils.EncryptUtils;
@@ -85,7 +86,7 @@ public class OneServerVerifySafePinApi extends OneServerBaseApi {
                 } catch (JSONException e) {
                     // 5000 is the same code OneServerVerifyPinApi uses for a response that cannot
                     // be parsed.
-                    verifySafePinListener.onFailure(url, 5000,
+                    verifySafePinListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                             MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                 }
             }

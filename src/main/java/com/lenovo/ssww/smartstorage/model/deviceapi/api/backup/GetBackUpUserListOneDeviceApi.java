@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -75,7 +76,7 @@ public class GetBackUpUserListOneDeviceApi extends BaseOneDeviceApi {
                             listener.onFailure(url, code, msg);
                         }
                     } catch (JSONException e) {
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.model.deviceapi.api.file;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -60,7 +61,7 @@ public class CreateBoxInfoOneDeviceApi extends BaseOneDeviceApi {
                     } catch (JSONException e) {
                         // An unparseable reply, or one missing the "result" or "error" fields, is
                         // reported with code 5000.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

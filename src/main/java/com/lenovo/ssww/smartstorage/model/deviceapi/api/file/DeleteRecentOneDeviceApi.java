@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.deviceapi.api.file;
 import android.text.TextUtils;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -69,7 +70,7 @@ public class DeleteRecentOneDeviceApi extends BaseOneDeviceApi {
                     } catch (JSONException e) {
                         // A reply without "result", or a failure reply without error code and msg,
                         // is reported as code 5000.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

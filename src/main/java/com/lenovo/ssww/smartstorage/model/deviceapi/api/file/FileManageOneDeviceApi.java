@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.deviceapi.api.file;
 import android.text.TextUtils;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -297,7 +298,7 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
                             listener.onFailure(url, action, code, (message));
                         }
                     } catch (JSONException e) {
-                        listener.onFailure(url, action, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, action, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

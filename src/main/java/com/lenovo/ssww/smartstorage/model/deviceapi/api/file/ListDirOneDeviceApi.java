@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.deviceapi.api.file;
 import android.text.TextUtils;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -257,7 +258,7 @@ public class ListDirOneDeviceApi extends BaseOneDeviceApi {
                         }
 
                     } catch (JSONException e) {
-                        listener.onFailure(url, 5000,context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

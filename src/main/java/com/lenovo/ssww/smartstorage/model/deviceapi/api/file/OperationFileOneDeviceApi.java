@@ -2,6 +2,7 @@ package com.lenovo.ssww.smartstorage.model.deviceapi.api.file;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -125,7 +126,7 @@ public class OperationFileOneDeviceApi extends BaseOneDeviceApi {
                             listener.onFailure(url, code, msg);
                         }
                     } catch (JSONException e) {
-                        listener.onFailure(url, 5000,context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.model.deviceapi.api.system;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -71,7 +72,7 @@ public class GetBatteryInfoOneDeviceApi extends BaseOneDeviceApi {
                     } catch (JSONException e) {
                         // Non-JSON replies, or a missing "result", "data" or "error" field, are
                         // reported as status 5000.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.request_error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.request_error_json_exception));
                     }
 
                 }

@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.model.deviceapi.api.system;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.deviceapi.api.BaseOneDeviceApi;
@@ -74,7 +75,7 @@ public class VersionOneDeviceApi extends BaseOneDeviceApi{
                     } catch (JSONException e) {
                         // Parse failures use status 5000, with the error_json_exception message
                         // rather than request_error_json_exception.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
                     }
 
                 }

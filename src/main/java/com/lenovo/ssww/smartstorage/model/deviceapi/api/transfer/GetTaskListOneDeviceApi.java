@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -127,7 +128,7 @@ public class GetTaskListOneDeviceApi extends BaseOneDeviceApi {
                     } catch (JSONException e) {
                         // Code 5000 covers replies that do not parse or lack result, data or error
                         // fields.
-                        listener.onFailure(url, 5000,
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                                 context.getResources().getString(R.string.request_error_json_exception));
                     }
                 }

@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.model.deviceapi.api.transfer;
 import android.text.TextUtils;
 
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -75,7 +76,7 @@ public class TaskManageOneDeviceApi extends BaseOneDeviceApi {
                             } catch (JSONException e) {
                                 // Code 5000 covers replies that do not parse or lack the result or
                                 // error fields.
-                                listener.onFailure(url, 5000,
+                                listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                                         context.getResources().getString(R.string.request_error_json_exception));
                             }
                         }

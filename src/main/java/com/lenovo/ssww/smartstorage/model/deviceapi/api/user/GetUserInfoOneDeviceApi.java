@@ -2,6 +2,7 @@ package com.lenovo.ssww.smartstorage.model.deviceapi.api.user;
 
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 import com.lenovo.ssww.smartstorage.http.RequestBody;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -94,7 +95,7 @@ public class GetUserInfoOneDeviceApi extends BaseOneDeviceApi {
                 } catch (JSONException e) {
                     // Code 5000 covers replies that do not parse or lack the result, data or error
                     // fields.
-                    onGetUserInfoListener.onFailure(url, 5000,
+                    onGetUserInfoListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                             context.getResources().getString(R.string.request_error_json_exception));
                 }
             }
