@@ -274,9 +274,7 @@ public class HttpErrorNo {
                 return CONTEXT.getResources().getString(R.string.tips_bind_refused);
             case ERR_ONE_SERVER_REQUEST_TIMEOUT:
                 return CONTEXT.getResources().getString(R.string.tip_request_timeout);
-            // This is the same value as ERR_TOKEN_TIMEOUT, so that name cannot be added as a
-            // second label.
-            case 401:
+            case ERR_TOKEN_TIMEOUT:
                 return CONTEXT.getResources().getString(R.string.tip_login_again);
             case ERR_DEFAULT:
             case ERR_NETWORK:

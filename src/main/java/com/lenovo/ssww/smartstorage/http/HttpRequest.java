@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.utils.NetCheckUtil;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class HttpRequest<T> {
                 if (NetCheckUtil.isNetworkAvailable(MyApplication.getAppContext())) {
                     callBack.onFailure(error, errorCode, errorMessage);
                 } else {
-                    callBack.onFailure(error, 5003, errorMessage);
+                    callBack.onFailure(error, HttpErrorNo.ERR_NETWORK, errorMessage);
                 }
             }
         });
@@ -314,7 +315,7 @@ public class HttpRequest<T> {
             Request request = new Request.Builder().url(url).headers(headerBuilder.build()).post(requestBody).build();
             okHttpClient.newCall(request).enqueue(new MyCallback(url));
         } catch (Exception e) {
-            callback(5006, e.toString());
+            callback(HttpErrorNo.ERR_DEFAULT, e.toString());
         }
     }
 
@@ -448,7 +449,7 @@ public class HttpRequest<T> {
         @Override
         public void onFailure(Call call, IOException e) {
             String errorMessage = e.toString();
-            callback(e, 5006, errorMessage);
+            callback(e, HttpErrorNo.ERR_DEFAULT, errorMessage);
         }
 
         @Override
@@ -479,7 +480,7 @@ public class HttpRequest<T> {
             } catch (Exception e) {
                 // Failures reading the 200 body are reported as 5006 with the exception's message.
                 String errMessage = e.getMessage();
-                callback(5006, errMessage);
+                callback(HttpErrorNo.ERR_DEFAULT, errMessage);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.HttpRequest;
 import com.lenovo.ssww.smartstorage.model.EliVtManage;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
@@ -84,8 +85,8 @@ public abstract class BaseOneDeviceApi {
     }
 
     int parseFailure(Throwable error, int errCode) {
-        if (errCode != 404 && error != null && error instanceof ConnectException) {
-            errCode = 5001;
+        if (errCode != HttpErrorNo.ERR_CONNECT_FAILED && error != null && error instanceof ConnectException) {
+            errCode = HttpErrorNo.ERR_CONNECT_REFUSED;
         }
         return errCode;
     }

@@ -79,7 +79,7 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
         if (deletes.isEmpty()) {
             if (listener != null) {
                 String url = genOneDeviceApiUrl("/oneapi/v1/file");
-                listener.onFailure(url, action, 5005, getString(R.string.error_delete_refuse));
+                listener.onFailure(url, action, HttpErrorNo.ILLEGAL_ARGUMENT, getString(R.string.error_delete_refuse));
             }
 
             return;
@@ -104,7 +104,7 @@ public class FileManageOneDeviceApi extends BaseOneDeviceApi {
         if (deleteStrs.isEmpty()) {
             if (listener != null) {
                 String url = genOneDeviceApiUrl("/oneapi/v1/file");
-                listener.onFailure(url, action, 5005, getString(R.string.error_delete_refuse));
+                listener.onFailure(url, action, HttpErrorNo.ILLEGAL_ARGUMENT, getString(R.string.error_delete_refuse));
             }
 
             return;

@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
 import com.lenovo.ssww.smartstorage.db.bean.SafeBoxTrans;
 import com.lenovo.ssww.smartstorage.db.bean.TransferHistory;
@@ -407,7 +408,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
                                         // The device is out of space. All transfers are paused and
                                         // this upload's progress is cleared, and the failure still
                                         // counts toward the retry cap.
-                                        case -42025:
+                                        case HttpErrorNo.ERR_ONE_DISK_SPACE:
                                             OneSpaceService service = MyApplication.getService();
                                             if (service != null) {
                                                 service.pauseDownload();//暂停下载
@@ -425,17 +426,17 @@ public class UploadFileApi extends BaseOneDeviceApi {
                                             uploadElement.setLength(alreadyUploadSize);
                                             uploadElement.setPid(pid);
                                             break;
-                                        case -40001:
+                                        case HttpErrorNo.ERR_ONE_NO_LOGIN:
                                             // The refreshed token is picked up when the next pass
                                             // re-reads the login.
                                             EliVtManage.getInstance().refreshEliVt();
                                             break;
-                                        case -42010:
+                                        case HttpErrorNo.ERR_TASK_PID:
                                         // These codes restart the upload from block 0 with
                                         // overwrite set, dropping the server-side pid.
-                                        case -42011:
-                                        case -42012:
-                                        case -42013:
+                                        case HttpErrorNo.ERR_ONE_UPLOAD_TMP_NOT_EXIST:
+                                        case HttpErrorNo.ERR_TRANS_OFFSET_ERROR:
+                                        case HttpErrorNo.ERR_TRANS_OFFSET_OVER_ERROR:
                                             pid = "";
                                             alreadyUploadSize = 0;
                                             i = 0;
@@ -449,13 +450,13 @@ public class UploadFileApi extends BaseOneDeviceApi {
                                         // kept, and unless earlier failures are pending, the loop
                                         // moves on to the next block with this one counted as
                                         // sent.
-                                        case -42026:
+                                        case HttpErrorNo.ERR_ONE_TASK_EXCEPT:
                                             pid = jsonObject.getJSONObject("data").getString("pid");
                                             uploadElement.setPid(pid);
                                             uploadElement.setException(TransferException.FILE_CHECK_EXCEPTION);
                                             break;
                                     }
-                                    if (errorId != -42026) {
+                                    if (errorId != HttpErrorNo.ERR_ONE_TASK_EXCEPT) {
                                         retryCount++;
                                     }
                                 }
