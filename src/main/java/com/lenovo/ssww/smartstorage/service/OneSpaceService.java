@@ -16,6 +16,7 @@ import com.lenovo.ssww.smartstorage.model.EliVtManage;
 import com.lenovo.ssww.smartstorage.model.EventMsgManager;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.backup.BackupType;
 import com.lenovo.ssww.smartstorage.model.backup.file.BackupAlbumManager;
 import com.lenovo.ssww.smartstorage.model.backup.file.BackupAudioManager;
 import com.lenovo.ssww.smartstorage.model.backup.file.BackupDocManager;
@@ -872,7 +873,7 @@ public class OneSpaceService extends Service {
         // The records to reset are chosen by this uid and sn, taken from the current login.
         int uid = loginEliSt.getUserInfo().getUid();
         String sn = loginEliSt.getDevice().getSn();
-        BackupFileDao.resetBackup(uid, sn, 2);
+        BackupFileDao.resetBackup(uid, sn, BackupType.VIDEO);
 
         //开启备份
         startBackupVideo();

@@ -7,6 +7,7 @@ import com.j256.ormlite.stmt.Where;
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.db.bean.BackupFile;
 import com.lenovo.ssww.smartstorage.db.helper.DatabaseHelper;
+import com.lenovo.ssww.smartstorage.model.backup.BackupType;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class BackupFileDao {
 
     // 重置备份相册最新修改时间
     public static void resetBackupAlbum(long uid, String sn) {
-        resetBackup(uid, sn, 1);
+        resetBackup(uid, sn, BackupType.ALBUM);
     }
 
     // Resets the latest modification time of the given backup type (1 album, 2 video).

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat;
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.model.backup.BackupType;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.backup.BackupTrans;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.TransBackupSection;
 import com.lenovo.ssww.smartstorage.model.transfer.TransferState;
@@ -40,17 +41,17 @@ public class BackupTransAdapter extends BaseSectionQuickAdapter<TransBackupSecti
         // The folder icon is the fallback for any backup type other than 1 to 4.
         int iconId = R.drawable.icon_trans_folder;
         switch (backupTrans.getBackupType()){
-            case 1:
+            case BackupType.ALBUM:
                 iconId = R.drawable.icon_trans_pic;
                 break;
-            case 2: {
+            case BackupType.VIDEO: {
                 iconId = R.drawable.icon_trans_video;
             }
             break;
-            case 3:
+            case BackupType.AUDIO:
                 iconId = R.drawable.icon_trans_yinpin;
                 break;
-            case 4:
+            case BackupType.DOC:
                 iconId = R.drawable.icon_trans_file;
                 break;
 

@@ -9,6 +9,7 @@ import com.lenovo.ssww.smartstorage.db.bean.BackupFile;
 import com.lenovo.ssww.smartstorage.db.dao.BackupFileDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.backup.BackupType;
 import com.lenovo.ssww.smartstorage.model.transfer.BaseTransferElement;
 import com.lenovo.ssww.smartstorage.model.transfer.BaseTransferManager;
 import com.lenovo.ssww.smartstorage.model.transfer.OnTransferFileListener;
@@ -152,7 +153,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                     int i = srcPath.lastIndexOf(element.getSrcName());
                     String srcFolder = srcPath.substring(0, i - 1);
                     LoginEliSt nowSt = mLoginEliSt;
-                    BackupFile backupFile = BackupFileDao.getBackupInfo(nowSt.getUserInfo().getUid(), nowSt.getDevice().getSn(), srcFolder, 1);
+                    BackupFile backupFile = BackupFileDao.getBackupInfo(nowSt.getUserInfo().getUid(), nowSt.getDevice().getSn(), srcFolder, BackupType.ALBUM);
                     if (backupFile != null) {
                         // The folder's stored time only moves forward, to the newest modification
                         // time among completed files.
@@ -244,7 +245,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
     }
 
     public void setBackupStatus(int status){
-        BackupFileDao.update(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), 1, status);
+        BackupFileDao.update(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), BackupType.ALBUM, status);
     }
 
     /**
@@ -259,7 +260,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
         }
         // Uses the current login from LoginManage, not mLoginEliSt. A null result starts neither
         // observers nor a scan.
-        List<BackupFile> backupFilesList = BackupFileDao.all(nowSt.getUserInfo().getUid(), nowSt.getDevice().getSn(), 1);
+        List<BackupFile> backupFilesList = BackupFileDao.all(nowSt.getUserInfo().getUid(), nowSt.getDevice().getSn(), BackupType.ALBUM);
         if (backupFilesList != null) {
             for (BackupFile backupFile : backupFilesList) {
                 RecursiveFileObserver observer = new RecursiveFileObserver(backupFile,
@@ -277,7 +278,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
                 }
             }
 
-            mScanFileThread = new ScanningFileThread(backupFilesList, mScanListener, 1);
+            mScanFileThread = new ScanningFileThread(backupFilesList, mScanListener, BackupType.ALBUM);
             if (!EmptyUtils.isEmpty(mFileObserverList)) {
                 for (RecursiveFileObserver observer : mFileObserverList) {
                     observer.startWatching();
@@ -309,7 +310,7 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
             mScanFileThread.setBackupFile(filePath);
         }
         BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(),
-                mLoginEliSt.getDevice().getSn(), filePath, 1);
+                mLoginEliSt.getDevice().getSn(), filePath, BackupType.ALBUM);
         if (backupFile != null) {
             RecursiveFileObserver fileOserver = new RecursiveFileObserver(
                     backupFile, backupFile.getPath(), FileObserver.CREATE

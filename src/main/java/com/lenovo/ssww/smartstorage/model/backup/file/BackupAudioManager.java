@@ -7,6 +7,7 @@ import com.lenovo.ssww.smartstorage.db.bean.BackupFile;
 import com.lenovo.ssww.smartstorage.db.dao.BackupFileDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.backup.BackupType;
 import com.lenovo.ssww.smartstorage.model.transfer.BaseTransferElement;
 import com.lenovo.ssww.smartstorage.model.transfer.BaseTransferManager;
 import com.lenovo.ssww.smartstorage.model.transfer.OnTransferFileListener;
@@ -113,7 +114,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
               // "/sdcard/Music".
               int endIndex = srcPath.lastIndexOf(element.getSrcName());
               srcPath = srcPath.substring(0, endIndex - 1);
-              BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), srcPath, 3);
+              BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), srcPath, BackupType.AUDIO);
 
               // The folder's stored time only moves forward, to the newest uploaded file's
               // lastModified.
@@ -392,7 +393,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
       if (mScanFileThread != null) {
         mScanFileThread.setBackupFile(path);
       }
-      BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), path, 3);
+      BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), path, BackupType.AUDIO);
       // Folders without a stored backup record get no observer.
       if (backupFile != null) {
 
@@ -695,7 +696,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
   }
 
   public void setBackupStatus(int status) {
-    BackupFileDao.update(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), 3, status);
+    BackupFileDao.update(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), BackupType.AUDIO, status);
   }
 
   /**
@@ -708,7 +709,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
 
     if (loginEliSt != null && loginEliSt.getUserInfo() != null && loginEliSt.getDevice() != null) {
 
-      List<BackupFile> list = BackupFileDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 3);
+      List<BackupFile> list = BackupFileDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), BackupType.AUDIO);
 
       if (list != null) {
 
@@ -731,7 +732,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
             mFileObserverList.add(observer);
         }
 
-        mScanFileThread = new ScanningFileThread(list, mScanListener, 3);
+        mScanFileThread = new ScanningFileThread(list, mScanListener, BackupType.AUDIO);
 
         if (!EmptyUtils.isEmpty(mFileObserverList)) {
 

@@ -8,6 +8,7 @@ import com.lenovo.ssww.smartstorage.db.bean.BackupFile;
 import com.lenovo.ssww.smartstorage.db.dao.BackupFileDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.backup.BackupType;
 import com.lenovo.ssww.smartstorage.model.transfer.BaseTransferElement;
 import com.lenovo.ssww.smartstorage.model.transfer.BaseTransferManager;
 import com.lenovo.ssww.smartstorage.model.transfer.OnTransferFileListener;
@@ -122,7 +123,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                     // Key is the parent directory of the source file, looked up in the database.
                     // For example, "/sdcard/Docs/a.pdf" with name "a.pdf" gives "/sdcard/Docs".
                     String key = filePath.substring(0, filePath.lastIndexOf(element.getSrcName()) - 1);
-                    BackupFile info = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), key, 4);
+                    BackupFile info = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), key, BackupType.DOC);
                     // The record's time only moves forward, to the file's lastModified.
                     // BackupFileFilter rejects files whose lastModified is not later than this
                     // time, so later scans skip the file.
@@ -242,7 +243,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
             mScanFileThread.setBackupFile(backupPath);
 
         // 4 is the type code that BackupFileFilter pairs with document files.
-        BackupFile backupInfo = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), backupPath, 4);
+        BackupFile backupInfo = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), backupPath, BackupType.DOC);
         if (backupInfo != null) {
 
             RecursiveFileObserver observer = new RecursiveFileObserver(
@@ -410,7 +411,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
     }
 
     public void setBackupStatus(int status) {
-        BackupFileDao.update(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), 4, status);
+        BackupFileDao.update(mLoginEliSt.getUserInfo().getUid(), mLoginEliSt.getDevice().getSn(), BackupType.DOC, status);
     }
 
     @Override
@@ -744,7 +745,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
         if (null == loginEliSt || null == loginEliSt.getUserInfo() || null == loginEliSt.getDevice()) {
             return;
         }
-        List<BackupFile> list = BackupFileDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), 4);
+        List<BackupFile> list = BackupFileDao.all(loginEliSt.getUserInfo().getUid(), loginEliSt.getDevice().getSn(), BackupType.DOC);
         if (list != null) {
 
             boolean isContain = false;
@@ -769,7 +770,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
             // A new scan thread is created on every call. Its results arrive through
             // mScanListener.
             mScanFileThread = new ScanningFileThread(list,
-                    mScanListener, 4);
+                    mScanListener, BackupType.DOC);
 
             if (!EmptyUtils.isEmpty(mFileObserverList)) {
                 for (RecursiveFileObserver observer : mFileObserverList) {

@@ -1,5 +1,6 @@
 package com.lenovo.ssww.smartstorage.model.backup.file;
 
+import com.lenovo.ssww.smartstorage.model.backup.BackupType;
 import com.lenovo.ssww.smartstorage.utils.FileUtils;
 
 import java.io.File;
@@ -27,16 +28,16 @@ public class BackupFileFilter implements FileFilter{
 		
 		if(file.lastModified() <= lastBackupTime) return false;
 		
-		if(fileType == 1 && FileUtils.isPictureFile(file.getName()))
+		if(fileType == BackupType.ALBUM && FileUtils.isPictureFile(file.getName()))
 			return true;
 		
-		if(fileType == 2 && FileUtils.isVideoFile(file.getName()))
+		if(fileType == BackupType.VIDEO && FileUtils.isVideoFile(file.getName()))
 			return true;
 
-		if(fileType == 3 && FileUtils.isAudioFile(file.getName()))
+		if(fileType == BackupType.AUDIO && FileUtils.isAudioFile(file.getName()))
 			return true;
 		
-		if(fileType == 4 && FileUtils.isDoc(file.getName()))
+		if(fileType == BackupType.DOC && FileUtils.isDoc(file.getName()))
 			return true;
 				
 		return false;

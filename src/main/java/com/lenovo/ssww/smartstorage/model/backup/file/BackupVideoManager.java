@@ -7,6 +7,7 @@ import com.lenovo.ssww.smartstorage.db.bean.BackupFile;
 import com.lenovo.ssww.smartstorage.db.dao.BackupFileDao;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
+import com.lenovo.ssww.smartstorage.model.backup.BackupType;
 import com.lenovo.ssww.smartstorage.model.transfer.BaseTransferElement;
 import com.lenovo.ssww.smartstorage.model.transfer.BaseTransferManager;
 import com.lenovo.ssww.smartstorage.model.transfer.OnTransferFileListener;
@@ -130,7 +131,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 							mLoginEliSt.getUserInfo().getUid(),
 							mLoginEliSt.getDevice().getSn(),
 							localPath,
-							2);
+							BackupType.VIDEO);
 					// The record's time only moves forward to a newer modification time. A failed
 					// save does not keep the completed element in the list.
 					if (backupFile != null && timestamp > backupFile.getTime()) {
@@ -246,7 +247,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 
 		List<BackupFile> fileList = BackupFileDao.all(loginEliSt.getUserInfo().getUid()
 				, loginEliSt.getDevice().getSn()
-				, 2);
+				, BackupType.VIDEO);
 		if (fileList != null) {
 			for (BackupFile backupFile : fileList) {
 				RecursiveFileObserver observer = new RecursiveFileObserver(backupFile,
@@ -263,7 +264,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 				}
 			}
 
-			mScanFileThread = new ScanningFileThread(fileList, mScanListener, 2);
+			mScanFileThread = new ScanningFileThread(fileList, mScanListener, BackupType.VIDEO);
 			for (RecursiveFileObserver observer : mFileObserverList) {
 				observer.startWatching();
 			}
@@ -289,7 +290,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 			}
 			BackupFile backupFile = BackupFileDao.getBackupInfo(mLoginEliSt.getUserInfo().getUid()
 					, mLoginEliSt.getDevice().getSn()
-					, path, 2);
+					, path, BackupType.VIDEO);
 			if (backupFile != null) {
 				RecursiveFileObserver observer = new RecursiveFileObserver(backupFile
 						, backupFile.getPath()
@@ -325,7 +326,7 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	public void setBackupStatus(int status) {
 		BackupFileDao.update(mLoginEliSt.getUserInfo().getUid()
 				, mLoginEliSt.getDevice().getSn()
-				, 2
+				, BackupType.VIDEO
 				, status);
 	}
 
