@@ -43,10 +43,10 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
         this.mContext = context;
         this.mLoginEliSt = loginEliSt;
         this.mSelectedList = selectList;
-        addItemType(4, R.layout.layout_recent_file);
-        addItemType(3, R.layout.layout_recent_file);
-        addItemType(1, R.layout.layout_recent_pic);
-        addItemType(2, R.layout.layout_recent_pic);
+        addItemType(MultipleRecent.FILE, R.layout.layout_recent_file);
+        addItemType(MultipleRecent.AUDIO, R.layout.layout_recent_file);
+        addItemType(MultipleRecent.PIC, R.layout.layout_recent_pic);
+        addItemType(MultipleRecent.VIDEO, R.layout.layout_recent_pic);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
         // Type 3 formats with txt_recent_audio and type 4 with txt_file. A total below 1 sets
         // neither name nor icon.
         switch (helper.getItemViewType()) {
-            case 3:
+            case MultipleRecent.AUDIO:
                 int count = item.getTotal();
                 if (!EmptyUtils.isEmpty(fileList) && count > 1) {
                     OneFile data = fileList.get(0);
@@ -104,7 +104,7 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                     helper.setImageDrawable(R.id.iv_icon, null);
                 }
                 break;
-            case 4:
+            case MultipleRecent.FILE:
                 count = item.getTotal();
                 if (!EmptyUtils.isEmpty(fileList) && count > 1) {
                     OneFile data = fileList.get(0);
@@ -119,7 +119,7 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                     helper.setImageDrawable(R.id.iv_icon, null);
                 }
                 break;
-            case 1:
+            case MultipleRecent.PIC:
                 // All four slots are hidden first so a recycled row shows no stale thumbnails.
                 // Only the first four files fill slots; later ones are skipped.
                 helper.setVisible(R.id.pic_one, false);
@@ -160,7 +160,7 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
                 }
                 break;
             // Same as type 1, but with the video placeholder and error icon.
-            case 2:
+            case MultipleRecent.VIDEO:
                 helper.setVisible(R.id.pic_one, false);
                 helper.setVisible(R.id.pic_two, false);
                 helper.setVisible(R.id.pic_three, false);
