@@ -193,7 +193,7 @@ public class OneFileListAdapter extends BaseQuickAdapter<OneFile, BaseViewHolder
             String thumbUrl = OneDeviceApi.genThumbnailUrl(mLoginEliSt, item);
             // Safe-box pictures under 100 * 1024 = 102400 bytes are loaded from the download URL
             // instead of a thumbnail.
-            if (item.isSafeBox() && item.getSize() < 100 * 1024) {
+            if (item.isSafeBox() && item.getSize() < Constants.KB_100) {
                 // 100kb以下的图片直接用原图加载
                 thumbUrl = OneDeviceApi.genDownloadUrl(mLoginEliSt, item);
             }

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.utils.ThreadPoolManager;
 import com.lenovo.ssww.smartstorage.utils.Utils;
 
@@ -70,6 +71,6 @@ public class GlideCatchUtil {
      * Below 1024 as "n.0 Byte" (the empty cache reads "0.0 Byte"), larger sizes as Utils.formatSize.
      */
     private static String formatSize(long size) {
-        return size < 1024 ? (double) size + " Byte" : Utils.formatSize(size);
+        return size < Constants.KB_1 ? (double) size + " Byte" : Utils.formatSize(size);
     }
 }

@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.db.SharedPreferencesHelper;
 import com.lenovo.ssww.smartstorage.db.bean.SafeBoxTrans;
@@ -52,7 +53,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
      * size, so changing it misreads progress saved by earlier runs. 2 × 1024 × 1024 = 2,097,152
      * bytes.
      */
-    private static final long HTTP_BLOCK_SIZE = 2 * 1024 * 1024;//分块大小 2M
+    private static final long HTTP_BLOCK_SIZE = Constants.MB_2;//分块大小 2M
     /**
      * Also caps the thumbnail upload retries.
      */
@@ -134,7 +135,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
         long size = uploadElement.getSize();
         // Only images from 100 KB up to just under 20 MB get a thumbnail; others are marked
         // complete without one. The 100 KB floor matches ignoreBy(100).
-        if (size >= 100 * 1024 && size < 20 * 1024 * 1024) {
+        if (size >= Constants.KB_100 && size < Constants.MB_20) {
             try {
                 // getExternalCacheDir may return null; the catch below turns that into a failure.
                 File cacheDir = context.getExternalCacheDir();
@@ -293,7 +294,7 @@ public class UploadFileApi extends BaseOneDeviceApi {
                 //判断文件类型做操作
                 if (FileUtils.isPictureFile(uploadElement.getSrcName())) {
                     // Matches the 100 KB floor below which compressImage makes no thumbnail.
-                    if (uploadElement.getSize() > 100 * 1024) {//大于100kb的时候
+                    if (uploadElement.getSize() > Constants.KB_100) {//大于100kb的时候
                         params.put("thumb", "max");
                         signParams.put("thumb", "max");
                     }
