@@ -476,7 +476,7 @@ public class OneFileManage {
            // token is being refreshed, try again later
             new Handler().postDelayed(() -> {
                 OneFileManage.this.getBoxPin(FileManageAction.MOVE_IN);
-            }, 2000);
+            }, Constants.POST_DELAY_TIME_20);
             return;
         }
         LoginEliSt loginEliSt = LoginManage.getInstance().getLoginEliSt();

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.db.bean.BackupFile;
 import com.lenovo.ssww.smartstorage.db.dao.BackupFileDao;
 import com.lenovo.ssww.smartstorage.model.EliVtManage;
@@ -717,7 +718,7 @@ public class OneSpaceService extends Service {
         // By this point every queue has been cancelled and every backup manager nulled by
         // changeUser(), so this delayed task is what brings the transfers and backups back for the
         // new login. The handler posts to the looper of the calling thread, which must have one.
-        // The delay is 3 * 1000 = 3000 ms. A logout or destroy within those 3 seconds removes the
+        // The delay is POST_DELAY_TIME_30 = 3000 ms. A logout or destroy within those 3 seconds removes the
         // posted task.
         cancelPendingInit();
         mInitHandler = new Handler();
@@ -734,7 +735,7 @@ public class OneSpaceService extends Service {
             service.startBackupAudio();
             service.startBackupDoc();
 
-        }, 3 * 1000);
+        }, Constants.POST_DELAY_TIME_30);
     }
 
     /**

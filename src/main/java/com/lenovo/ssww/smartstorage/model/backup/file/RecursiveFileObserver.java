@@ -4,6 +4,7 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.db.bean.BackupFile;
 
 import java.io.File;
@@ -128,7 +129,7 @@ public class RecursiveFileObserver extends FileObserver {
 			} catch (Exception e) {
 				return;
 			}
-		}, 1000);
+		}, Constants.POST_DELAY_TIME_10);
 	}
 
 	// 添加要监控的文件夹

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.http.HttpRequest;
 import com.lenovo.ssww.smartstorage.model.EliVtManage;
@@ -43,7 +44,7 @@ public abstract class BaseOneDeviceApi {
                 sid = curLoginEliSt.getDevice().getSid();
 
                 initHttp();
-            }, 1500);
+            }, Constants.POST_DELAY_TIME_15);
         } else {
             ip = loginEliSt.getIp();
             port = loginEliSt.getPort();
