@@ -3,6 +3,7 @@ package com.lenovo.ssww.smartstorage.db;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
@@ -57,7 +58,7 @@ public class EncryptedDataHolder {
 
     private KeyGenParameterSpec createKeyGenParameterSpec() {
         // purpose 3 = encrypt | decrypt
-        return (new KeyGenParameterSpec.Builder("SSWW_Encrypted_SharedPreferences", 3)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
+        return (new KeyGenParameterSpec.Builder("SSWW_Encrypted_SharedPreferences", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
     }
 
     /**

@@ -13,7 +13,7 @@ public class SharedPreferencesHelper {
     private static final String SHARED_PREFERENCES_NAME = "SSWW_SmartStorage";
 
     public static String get(String key, String def) {
-        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         return settings.getString(key, def);
     }
 
@@ -23,32 +23,32 @@ public class SharedPreferencesHelper {
      */
     public static boolean put(String key, String value) {
         Context context = MyApplication.getAppContext();
-        SharedPreferences settings = context.getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences settings = context.getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         return editor.commit();
     }
 
     public static boolean get(String key, boolean def) {
-        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         return settings.getBoolean(key, def);
     }
 
     public static long get(String key, long def) {
-        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         return settings.getLong(key, def);
     }
 
     public static boolean put(String key, boolean value) {
         Context context = MyApplication.getAppContext();
-        SharedPreferences settings = context.getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences settings = context.getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         return editor.commit();
     }
 
     public static int get(String key, int def) {
-        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         return settings.getInt(key, def);
     }
 
@@ -58,7 +58,7 @@ public class SharedPreferencesHelper {
      * type than the stored one makes SharedPreferences throw ClassCastException.
      */
     public static Object get(String key, Object defValue) {
-        SharedPreferences sp = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences sp = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         if (defValue instanceof String) {
             return sp.getString(key, (String) defValue);
         } else if (defValue instanceof Integer) {
@@ -74,7 +74,7 @@ public class SharedPreferencesHelper {
 
     public static boolean put(String key, long value) {
         Context context = MyApplication.getAppContext();
-        SharedPreferences settings = context.getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences settings = context.getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key, value);
         return editor.commit();
@@ -82,7 +82,7 @@ public class SharedPreferencesHelper {
 
     public static boolean put(String key, int value) {
         Context context = MyApplication.getAppContext();
-        SharedPreferences settings = context.getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences settings = context.getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
         return editor.commit();
@@ -93,7 +93,7 @@ public class SharedPreferencesHelper {
      * putFloat. The value must not be null, since the fallback branch calls toString on it.
      */
     public static void put(String key, Object value) {
-        SharedPreferences sp = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", 0);
+        SharedPreferences sp = MyApplication.getAppContext().getSharedPreferences("SSWW_SmartStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         if (value instanceof String) {
             editor.putString(key, (String) value);

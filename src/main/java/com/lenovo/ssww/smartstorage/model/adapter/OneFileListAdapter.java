@@ -2,6 +2,7 @@ package com.lenovo.ssww.smartstorage.model.adapter;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -126,7 +127,7 @@ public class OneFileListAdapter extends BaseQuickAdapter<OneFile, BaseViewHolder
                     int start = matcher.start();
                     int end = matcher.end();
                     int color = ContextCompat.getColor(mContext, R.color.main_color);
-                    spannableString.setSpan(new ForegroundColorSpan(color), start, end, 33);
+                    spannableString.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
             baseViewHolder.setText(R.id.txt_name, spannableString);

@@ -1,6 +1,7 @@
 package com.lenovo.ssww.smartstorage.model.backup.file;
 
 import android.content.Context;
+import android.os.FileObserver;
 
 import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.db.bean.BackupFile;
@@ -397,8 +398,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
       // Folders without a stored backup record get no observer.
       if (backupFile != null) {
 
-        // 384 = FileObserver.CREATE | FileObserver.MOVED_TO
-        RecursiveFileObserver observer = new RecursiveFileObserver(backupFile, backupFile.getPath(), 384, mObserverListener);
+        RecursiveFileObserver observer = new RecursiveFileObserver(backupFile, backupFile.getPath(), FileObserver.CREATE | FileObserver.MOVED_TO, mObserverListener);
         mFileObserverList.add(observer);
         observer.startWatching();
       }
@@ -717,8 +717,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
         Iterator<BackupFile> iterator = list.iterator();
         while (iterator.hasNext()) {
           BackupFile file = iterator.next();
-          // 384 = FileObserver.CREATE | FileObserver.MOVED_TO
-          observer = new RecursiveFileObserver(file, file.getPath(), 384, mObserverListener);
+          observer = new RecursiveFileObserver(file, file.getPath(), FileObserver.CREATE | FileObserver.MOVED_TO, mObserverListener);
 
           boolean isExist = false;
 
