@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.constant.OneDeviceApi;
 import com.lenovo.ssww.smartstorage.model.LoginEliSt;
 import com.lenovo.ssww.smartstorage.model.deviceapi.bean.file.OneFile;
@@ -134,12 +135,11 @@ public class FileUtils {
 
                 @Override
                 public void onStateChanged(int state) {
-                    // 4: prepared, 3: completed, -1: error
-                    if (state == 4) {
+                    if (state == MediaPlayerHelper.STATE_PREPARED) {
                         preparedCompled();
-                    } else if (state == 3) {
+                    } else if (state == MediaPlayerHelper.STATE_COMPLETED) {
                         onPlaybackCompleted();
-                    } else if (state == -1) {
+                    } else if (state == MediaPlayerHelper.STATE_ERROR) {
                         activity.dismissLoading();
                         exitPlayerPopWindow();
                     }
@@ -284,9 +284,8 @@ public class FileUtils {
 
         OneFile file = oneFiles.get(position);
         if (file.isSafeBox()) {    //文件在箱子中
-            // 104857600 is 100 × 1024 × 1024 bytes. Larger safe box files get the big file dialog
-            // instead of an in-app download.
-            if (file.getSize() > 104857600L) {   //文件大于100MB
+            // Larger safe box files get the big file dialog instead of an in-app download.
+            if (file.getSize() > Constants.MB_100) {   //文件大于100MB
                 activity.showBigFileDownloadDialog();
                 return;
             }
@@ -336,7 +335,7 @@ public class FileUtils {
         if (file.isVideo()) {   //视频
 
             if (file.isSafeBox()) {
-                if (file.getSize() > 104857600L) {
+                if (file.getSize() > Constants.MB_100) {
                     activity.showBigFileDownloadDialog();
                     return;
                 }
@@ -755,7 +754,7 @@ public class FileUtils {
      * parse failure.
      */
     public static long getPhotoDate(File f) {
-        if (f.length() > 30 * 1024 * 1024) {
+        if (f.length() > Constants.MB_30) {
             return 0;
         }
         try {

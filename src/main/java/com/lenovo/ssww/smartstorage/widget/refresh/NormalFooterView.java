@@ -50,15 +50,15 @@ public class NormalFooterView extends BaseFooterView {
         mTipsTv.setVisibility(VISIBLE);
         mStateIv.setVisibility(VISIBLE);
         switch (state) {
-            case 1:
+            case BaseFooterView.PULL:
                 mTipsTv.setText(R.string.pull_up_to_refresh_pull_label);
                 mStateIv.setImageResource(R.drawable.ic_pull_arrow_up);
                 break;
-            case 2:
+            case BaseFooterView.RELEASE:
                 mTipsTv.setText(R.string.pull_up_to_refresh_release_label);
                 mStateIv.setImageResource(R.drawable.ic_pull_arrow_down);
                 break;
-            case 3:
+            case BaseFooterView.LOADING:
                 mTipsTv.setText(R.string.loading);
                 // Plays the loading GIF in the state icon. The error fallback is the same
                 // drawable.
@@ -66,7 +66,7 @@ public class NormalFooterView extends BaseFooterView {
                 break;
             // Only the text changes here, so the icon keeps whatever state 3 or an earlier state
             // set.
-            case 4:
+            case BaseFooterView.COMPLETE:
                 mTipsTv.setText(R.string.pull_up_to_refresh_refreshing_completed);
                 break;
             default:

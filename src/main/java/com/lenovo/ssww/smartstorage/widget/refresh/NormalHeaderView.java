@@ -56,21 +56,21 @@ public class NormalHeaderView extends BaseHeaderView {
         switch (state) {
             // The arrows are the reverse of the footer's: down while pulling, up for the release
             // state.
-            case 1:
+            case BaseHeaderView.PULL:
                 mTipsTv.setText(R.string.pull_down_to_refresh_pull_label);
                 mStateIv.setImageResource(R.drawable.ic_pull_arrow_down);
                 break;
-            case 2:
+            case BaseHeaderView.RELEASE:
                 mTipsTv.setText(R.string.pull_down_to_refresh_release_label);
                 mStateIv.setImageResource(R.drawable.ic_pull_arrow_up);
                 break;
-            case 3:
+            case BaseHeaderView.REFRESHING:
                 mTipsTv.setText(R.string.loading);
                 Glide.with(getContext()).asGif().load(R.drawable.loading).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE).fitCenter().error(R.drawable.loading)).into(mStateIv);
                 break;
             // Uses the same completed string as the footer. The icon is left as state 3 or an
             // earlier state set it.
-            case 4:
+            case BaseHeaderView.COMPLETE:
                 mTipsTv.setText(R.string.pull_up_to_refresh_refreshing_completed);
                 break;
             default:

@@ -219,12 +219,12 @@ public class LenovoDialogInit {
                     confirmTv.setEnabled(false);
                     confirmTv.setTextColor(builder.hintTextColor);
                     // The delay puts focus and the keyboard request after dialog.show() at the end
-                    // of init; flag 1 is InputMethodManager.SHOW_IMPLICIT.
+                    // of init.
                     pinView.postDelayed(() -> {
                         pinView.requestFocus();
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
-                            imm.showSoftInput(pinView, 1);
+                            imm.showSoftInput(pinView, InputMethodManager.SHOW_IMPLICIT);
                         }
                     }, 100);
                 }
@@ -293,7 +293,7 @@ public class LenovoDialogInit {
                     editText.requestFocus();
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.showSoftInput(editText, 1);
+                        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }, 100);
             }else{
@@ -306,7 +306,7 @@ public class LenovoDialogInit {
                     editText1.requestFocus();
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.showSoftInput(editText1, 1);
+                        imm.showSoftInput(editText1, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }, 100);
             }
