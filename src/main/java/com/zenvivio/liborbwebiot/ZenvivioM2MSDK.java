@@ -294,6 +294,6 @@ public class ZenvivioM2MSDK
         wwIp = null;
         cnIp = null;
         custIp = null;
-        mRegion = 0;
+        mRegion = RDZ_TYPE_WW;
     }
 }

@@ -99,7 +99,7 @@ public class M2MDeviceManager implements DeviceApi {
         }
         // This resets the process-wide network type so the next onNetworkChange in any manager
         // restarts the ping.
-        _netType = -2;
+        _netType = NetworkStatusInit;
         String ip = m2MSDK.getIP();
 
         if(ip!=null){
@@ -109,12 +109,12 @@ public class M2MDeviceManager implements DeviceApi {
         // With a domain name or region 2 the SDK counts as ready without an IP. Otherwise an IP is
         // required.
         if(usedDomainName) return true;
-        if(ZenvivioM2MSDK.mRegion == 2) return true;
+        if(ZenvivioM2MSDK.mRegion == ZenvivioM2MSDK.RDZ_TYPE_CUST) return true;
         return (ip != null);
 
     }
     public static boolean initializeSDKWithChina() {
-        ZenvivioM2MSDK.setRegion(1);
+        ZenvivioM2MSDK.setRegion(ZenvivioM2MSDK.RDZ_TYPE_CN);
         return initializeSDK();
     }
     public static boolean initializeSDKRDZ(String rdz){
@@ -380,7 +380,7 @@ public class M2MDeviceManager implements DeviceApi {
         // process-wide type changes to a reachable value.
         if(_netType != this.networkType) {
             _netType = this.networkType;
-            if(_netType > -1){
+            if(_netType > NetworkStatusNotReachable){
                 ZenvivioM2MSDK m2MSDK = ZenvivioM2MSDK.getInstance();
                 String ip = m2MSDK.getIP();
                 if(ip!=null){

@@ -12,6 +12,7 @@ import com.alvoza.helper.utils.ILog;
 import io.agora.proxy.d2d.ConfigInfo;
 import io.agora.proxy.d2d.ConnectResultValue;
 import io.agora.proxy.d2d.ConnectionInfo;
+import io.agora.proxy.d2d.ErrorCode;
 import io.agora.proxy.d2d.FpaProxyClient;
 import io.agora.proxy.d2d.INotifyMessage;
 import io.agora.proxy.d2d.ISessionDisconnect;
@@ -149,7 +150,7 @@ public class AgoraManager implements EliManager {
             } else {
                 ILog.e(TAG, "INFO: start client result code = " + result.ErrorType + " cid=" + result.ConnectionId);
                 // 0 means success; any other code is mapped by checkErrorCode.
-                if (result.ErrorType != 0) { // 0则成功
+                if (result.ErrorType != ErrorCode.CONN_ERROR_NONE) { // 0则成功
                     ILog.e(TAG, "ERROR: connect sid=" + sid + " ErrorType : " + result.ErrorType);
                     checkErrorCode(sid, result.ErrorType);
                     return;
@@ -216,19 +217,19 @@ public class AgoraManager implements EliManager {
     private void checkErrorCode(String sid, int errorType) {
         String error;
         // 设备不存在 或者 sid不正确
-        if (errorType == -1003) {
+        if (errorType == ErrorCode.CONN_SERVER_INVALID_SID) {
             error = Error.ERROR_INVALID_SID;
             eliNetHelper.onConnectFail(Error.getError(sid, error, errorType));
             // 设备状态不可用
-        } else if (errorType == -1005 || errorType == -3012) {
+        } else if (errorType == ErrorCode.CONN_SERVER_HOST_NOT_EXIST || errorType == ErrorCode.CONN_CLIENT_REG_NIC_FAIL_RSP) {
             error = Error.ERROR_STATUS_DEVICE;
             eliNetHelper.onConnectFail(Error.getError(sid, error, errorType));
             // 网络状况不稳定
-        } else if (errorType == -3000) {
+        } else if (errorType == ErrorCode.CONN_CLIENT_RENDEZVOUS_SERVER_ERROR) {
             error = Error.ERROR_STATUS_NETWORK;
             eliNetHelper.onConnectFail(Error.getError(sid, error, errorType));
             // 连接超时
-        } else if (errorType == -3001 || errorType == -3002) {
+        } else if (errorType == ErrorCode.CONN_CLIENT_CONNECT_HOST_TIMEOUT || errorType == ErrorCode.CONN_CLIENT_CONNECT_HOST_FAIL) {
             error = Error.ERROR_TIME_OUT;
             eliNetHelper.onConnectFail(Error.getError(sid, error, errorType));
             // 未知错误

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alvoza.helper.EliNetHelper;
 import com.alvoza.helper.constant.Error;
+import com.alvoza.helper.constant.Params;
 import com.alvoza.helper.proxy.EliManager;
 import com.alvoza.helper.proxy.P2pType;
 import com.alvoza.helper.utils.ILog;
@@ -73,20 +74,20 @@ public class M2Manager implements EliManager {
      */
     private void checkErrorCode(String sid, int errorCode) {
         if (errorCode == 1003) {
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1001", errorCode));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_INVALID_SID, errorCode));
         } else if (errorCode == 1005 || errorCode == 3012) {
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1002", errorCode));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_STATUS_DEVICE, errorCode));
         } else if (errorCode == 3000) {
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1003", errorCode));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_STATUS_NETWORK, errorCode));
         } else if (errorCode == 3100) {
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1005", errorCode));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_NOT_INIT, errorCode));
         } else if (errorCode == 3101) {//3101 ,本機斷開連線 ex:網路切換
             ILog.e(TAG, "3101, is client Terminate connection . ex: network change");
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1003", errorCode));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_STATUS_NETWORK, errorCode));
         } else if (errorCode == 3001 || errorCode == 3002) {
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1004", errorCode));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_TIME_OUT, errorCode));
         } else {
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1000", errorCode));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW, errorCode));
         }
     }
 
@@ -107,7 +108,7 @@ public class M2Manager implements EliManager {
             oldHost = tmpHost;
             tmpHost = null;
         } else {
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1001"));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_INVALID_SID));
         }
     }
 
@@ -121,13 +122,13 @@ public class M2Manager implements EliManager {
         ILog.e(TAG, "port : " + port);
         if (port > 0) {
             Map<String, String> result = new HashMap<>();
-            result.put("sid", host.getSID());
-            result.put("PTP_TYPE", getType(host.getP2PType()));
-            result.put("HTTP_PORT", String.valueOf(port));
+            result.put(Params.SID, host.getSID());
+            result.put(Params.PTP_TYPE, getType(host.getP2PType()));
+            result.put(Params.PROXY_PORT, String.valueOf(port));
             ILog.e(TAG, "result : " + result);
             eliNetHelper.onConnectSuccess(result);
         } else {
-            eliNetHelper.onConnectFail(Error.getError(host.getSID(), "-1006"));
+            eliNetHelper.onConnectFail(Error.getError(host.getSID(), Error.ERROR_INVALID_PORT));
         }
     }
 
@@ -178,7 +179,7 @@ public class M2Manager implements EliManager {
         // onConnecting is reported before any check, so an empty sid gets onConnecting followed by
         // onConnectFail.
         eliNetHelper.onConnecting();
-        String sid = device.get("sid");
+        String sid = device.get(Params.SID);
         ILog.e(TAG, "connect sid :" + sid);
         if (!TextUtils.isEmpty(sid)) {
             // A new pending host is built when nothing is live or the sid differs from the live
@@ -187,11 +188,11 @@ public class M2Manager implements EliManager {
                 CameraInfo mInfo = new CameraInfo();
                 mInfo.setSID(sid);
                 mInfo.setName("NAS");
-                String name = device.get("name");
+                String name = device.get(Params.NAME);
                 if (!TextUtils.isEmpty(name)) {
                     mInfo.setName(name);
                 }
-                String port = device.get("port");
+                String port = device.get(Params.PORT);
                 // An empty port becomes "80". A non-numeric port or timeout throws
                 // NumberFormatException from parseInt or parseLong.
                 if (TextUtils.isEmpty(port)) {
@@ -205,7 +206,7 @@ public class M2Manager implements EliManager {
                 // Reset on every new connect, so a timeout from an earlier call never carries
                 // over.
                 time_out = 5000;
-                String timeout = device.get("timeout");
+                String timeout = device.get(Params.TIME_OUT);
                 if (!TextUtils.isEmpty(timeout)) {
                     time_out = Long.parseLong(timeout);
                 }
@@ -225,7 +226,7 @@ public class M2Manager implements EliManager {
                 }
             }
         } else {
-            eliNetHelper.onConnectFail(Error.getError(sid, "-1001"));
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_INVALID_SID));
         }
     }
 
@@ -282,7 +283,7 @@ public class M2Manager implements EliManager {
         if (oldHost != null && !isConnected()) {
             oldHost.RestartConnect();
         } else {
-            eliNetHelper.onConnectFail(Error.getError(null, "-1001"));
+            eliNetHelper.onConnectFail(Error.getError(null, Error.ERROR_INVALID_SID));
         }
     }
 
@@ -323,7 +324,7 @@ public class M2Manager implements EliManager {
                             break;
                         default:
                             if (TextUtils.isEmpty(sid)) {
-                                eliNetHelper.onConnectFail(Error.getError(sid, "-1001"));
+                                eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_INVALID_SID));
                             } else {
                                 connectSuccess(sid);
                             }
