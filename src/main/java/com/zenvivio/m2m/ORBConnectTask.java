@@ -391,8 +391,8 @@ public class ORBConnectTask {
         };
         logMessage(logTag, "authorization : start");
 
-        com.zenvivio.liborbwebiot.RequestTask as = new com.zenvivio.liborbwebiot.RequestTask(req);
-        as.start(m2m_internal.Companion.getExecutor(), serverId, m2mAccount, m2mPassword);
+        com.zenvivio.liborbwebiot.RequestTask requestTask = new com.zenvivio.liborbwebiot.RequestTask(req);
+        requestTask.start(m2m_internal.Companion.getExecutor(), serverId, m2mAccount, m2mPassword);
         return 0;
     }
 
@@ -419,14 +419,14 @@ public class ORBConnectTask {
 
     private void finishSpeedTest() {
 
-        int jj = 15;
+        int triesLeft = 15;
         do {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } while ((speedObject.SendCount != 10 || speedObject.ReceiveCount != 10) && --jj > 0);
+        } while ((speedObject.SendCount != 10 || speedObject.ReceiveCount != 10) && --triesLeft > 0);
         if (cmdTask != null) {
             cmdTask.stopConnect();
             cmdTask = null;
@@ -479,15 +479,15 @@ public class ORBConnectTask {
         }
         pingSpeedMap.clear();
 
-        for (int ii = 0; ii < nTestCount; ii++) {
-            pingSpeedMap.put(String.valueOf(ii), new SpeedObject());
-            String test = "{\"CMD_ID\":\"PING\",\"MSG\":\"%d\", \"Keep-Alive\":true}";
-            test = String.format(Locale.US, test, ii);
-            if (ii == nTestCount - 1) {
-                test = test.replace("true", "false");
+        for (int i = 0; i < nTestCount; i++) {
+            pingSpeedMap.put(String.valueOf(i), new SpeedObject());
+            String command = "{\"CMD_ID\":\"PING\",\"MSG\":\"%d\", \"Keep-Alive\":true}";
+            command = String.format(Locale.US, command, i);
+            if (i == nTestCount - 1) {
+                command = command.replace("true", "false");
             }
             if (cmdTask != null) {
-                cmdTask.sendCommand(test);
+                cmdTask.sendCommand(command);
             }
         }
     }
@@ -601,10 +601,10 @@ public class ORBConnectTask {
          */
         @Override
         protected void onPreExecute() {
-            ORBConnectTask ooobj = taskRef.get();
-            ooobj.mCanceled = false;
-            ooobj.startTime = System.currentTimeMillis();
-            ooobj.logMessage(ooobj.logTag, "Task run " + this.hashCode());
+            ORBConnectTask taskObject = taskRef.get();
+            taskObject.mCanceled = false;
+            taskObject.startTime = System.currentTimeMillis();
+            taskObject.logMessage(taskObject.logTag, "Task run " + this.hashCode());
         }
 
         @Override
@@ -740,7 +740,7 @@ public class ORBConnectTask {
 
                 m2mConnectionType = getTunnelApi().GetClientTunnelConnType(serverId);
                 peerAddress = getTunnelApi().GetClientTunnelPeerAddress(serverId);
-                for (int iii = 0; iii < portMappings.size(); iii++) {
+                for (int i = 0; i < portMappings.size(); i++) {
 
                     if (mCanceled) {
                         CloseConnect();
@@ -748,7 +748,7 @@ public class ORBConnectTask {
                         return false;
                     }
 
-                    int remotePort = portMappings.keyAt(iii);
+                    int remotePort = portMappings.keyAt(i);
                     int localPort = addPortMapping(remotePort, nextLocalPort());
                     if (localPort > 0) {
                         portMappings.put(remotePort, localPort);
