@@ -76,10 +76,10 @@ public class ZenvivioM2MSDK
         }
     };
 
-    public static void setRDZDomain(String d) {
+    public static void setRDZDomain(String domain) {
         // Forces the custom region for all later lookups.
         mRegion = RDZ_TYPE_CUST;
-        RDZ_PATH_CUST = d;
+        RDZ_PATH_CUST = domain;
     }
 
     public static void setRegion(int region) {
@@ -149,10 +149,10 @@ public class ZenvivioM2MSDK
 
     /**
      * Resolves only when the region's list is empty and may block the caller for about 3 seconds.
-     * w must not be null, because it is unboxed.
+     * useHostPath must not be null, because it is unboxed.
      */
-    public void setupDomainAddress(Boolean w) {
-        useHostPath = w;
+    public void setupDomainAddress(Boolean useHostPath) {
+        this.useHostPath = useHostPath;
 
         if (mRegion == RDZ_TYPE_CUST) {
             if (custHosts == null || custHosts.length == 0) {

@@ -810,7 +810,7 @@ public class M2MDeviceManager implements DeviceApi {
         }
     };
 
-    private void scheduleConnect(int timeout, int type, int caller) {
+    private void scheduleConnect(int delayMs, int type, int caller) {
 
 
             // A negative connectTimeout means no limit. The elapsed time is measured from
@@ -905,9 +905,9 @@ public class M2MDeviceManager implements DeviceApi {
 
 
             if (h != null) {
-                logInfo(logTag, "Next connection time " + timeout);
+                logInfo(logTag, "Next connection time " + delayMs);
 
-                h.sendEmptyMessageDelayed(200, timeout);
+                h.sendEmptyMessageDelayed(200, delayMs);
             }
         }
     }

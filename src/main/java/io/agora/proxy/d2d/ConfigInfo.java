@@ -54,8 +54,8 @@ public final class ConfigInfo {
         /**
          * Passing null restores the default directory when build() runs.
          */
-        public Builder setLogDir(String minLogDir) {
-            this.dir = minLogDir;
+        public Builder setLogDir(String logDir) {
+            this.dir = logDir;
             return this;
         }
     }

@@ -167,24 +167,24 @@ public class AgoraManager implements EliManager {
                             // A missing port defaults to remote port 80.
                             port = "80";
                         }
-                        int iLport = 0, iRport;
+                        int localPort = 0, remotePort;
                         try {
                             // A local port of 0 asks the library to choose one.
-                            iLport = Integer.parseInt("0");
-                            iRport = Integer.parseInt(port);
+                            localPort = Integer.parseInt("0");
+                            remotePort = Integer.parseInt(port);
                         } catch (Exception e) {
                             ILog.e(TAG, "ERROR: bad port");
-                            ILog.e(TAG, "ERROR: iLport port : " + iLport);
-                            ILog.e(TAG, "ERROR: iRport port : " + iLport);
+                            ILog.e(TAG, "ERROR: iLport port : " + localPort);
+                            ILog.e(TAG, "ERROR: iRport port : " + localPort);
                             FpaProxyClient.stopConnClient(result.ConnectionId);
                             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
                             return;
                         }
 
-                        ILog.e(TAG, "INFO: local-port: " + iLport);
-                        ILog.e(TAG, "INFO: remote-port: " + iRport);
+                        ILog.e(TAG, "INFO: local-port: " + localPort);
+                        ILog.e(TAG, "INFO: remote-port: " + remotePort);
 
-                        int addRet = addClientPortMapping(result.ConnectionId, iLport, iRport);
+                        int addRet = addClientPortMapping(result.ConnectionId, localPort, remotePort);
                         // A positive return is the local port actually bound. State is set before
                         // onConnectSuccess, so listeners see isConnected() true and getHost()
                         // equal to sid.
@@ -201,7 +201,7 @@ public class AgoraManager implements EliManager {
                             // Kept for reConnect, and only after a successful mapping.
                             this.params = params;
                         } else {
-                            ILog.e(TAG, "ERROR: add client port mapping[ " + iLport + " - " + iRport + "]  failed.");
+                            ILog.e(TAG, "ERROR: add client port mapping[ " + localPort + " - " + remotePort + "]  failed.");
                             FpaProxyClient.stopConnClient(result.ConnectionId);
                             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
                         }

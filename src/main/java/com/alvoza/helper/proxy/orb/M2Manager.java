@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps at most one live connection (oldHost) and at most one pending one (tmpHost). A pending
+ * Keeps at most one live connection (liveHost) and at most one pending one (pendingHost). A pending
  * connection replaces the live one only after it reports success.
  */
 public class M2Manager implements EliManager {
@@ -32,9 +32,9 @@ public class M2Manager implements EliManager {
     private EliNetHelper eliNetHelper;
 
     private OnNetworkChangeListener onNetworkChangeListener;
-    private M2MDeviceManager tmpHost;
+    private M2MDeviceManager pendingHost;
 
-    private M2MDeviceManager oldHost;
+    private M2MDeviceManager liveHost;
     private M2MStatusReceiver mM2MStatusReceiver;
     private String mSid;
     private boolean isStop;
@@ -98,15 +98,15 @@ public class M2Manager implements EliManager {
      */
     private void connectSuccess(String sid) {
         if (sid.equals(getHost())) {
-            getResult(oldHost);
-        } else if (tmpHost != null && sid.equals(tmpHost.getSID())) {
-            getResult(tmpHost);
-            if (oldHost != null) {
-                oldHost.CloseConnect();
-                oldHost.release();
+            getResult(liveHost);
+        } else if (pendingHost != null && sid.equals(pendingHost.getSID())) {
+            getResult(pendingHost);
+            if (liveHost != null) {
+                liveHost.CloseConnect();
+                liveHost.release();
             }
-            oldHost = tmpHost;
-            tmpHost = null;
+            liveHost = pendingHost;
+            pendingHost = null;
         } else {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_INVALID_SID));
         }
@@ -184,7 +184,7 @@ public class M2Manager implements EliManager {
         if (!TextUtils.isEmpty(sid)) {
             // A new pending host is built when nothing is live or the sid differs from the live
             // one.
-            if (oldHost == null || !sid.equals(getHost())) {
+            if (liveHost == null || !sid.equals(getHost())) {
                 CameraInfo mInfo = new CameraInfo();
                 mInfo.setSID(sid);
                 mInfo.setName("NAS");
@@ -210,11 +210,11 @@ public class M2Manager implements EliManager {
                 if (!TextUtils.isEmpty(timeout)) {
                     time_out = Long.parseLong(timeout);
                 }
-                if (tmpHost != null) {
-                    tmpHost.CloseConnect();
-                    tmpHost.release();
+                if (pendingHost != null) {
+                    pendingHost.CloseConnect();
+                    pendingHost.release();
                 }
-                tmpHost = new M2MDeviceManager(context, mInfo, time_out);
+                pendingHost = new M2MDeviceManager(context, mInfo, time_out);
                 // The result arrives later through onM2MChange, not from this call.
                 registerNetwork();
             } else {
@@ -237,8 +237,8 @@ public class M2Manager implements EliManager {
         NetUtil.unRegisterNetwork(context, onNetworkChangeListener);
         NetUtil.unRegisterM2MStatusReceiver(context, mM2MStatusReceiver);
         M2MDeviceManager.uninitializeSDK();
-        tmpHost = null;
-        oldHost = null;
+        pendingHost = null;
+        liveHost = null;
         mM2MStatusReceiver = null;
         onNetworkChangeListener = null;
         instance = null;
@@ -247,25 +247,25 @@ public class M2Manager implements EliManager {
 
     @Override
     public void disConnect() {
-        // Only closes; oldHost is kept, so getHost() still returns its sid and reConnect() can
+        // Only closes; liveHost is kept, so getHost() still returns its sid and reConnect() can
         // restart it.
-        if (oldHost != null && oldHost.getP2PType() != -1) {
-            oldHost.CloseConnect();
+        if (liveHost != null && liveHost.getP2PType() != -1) {
+            liveHost.CloseConnect();
         }
     }
 
     @Override
     public String getConnectType() {
-        if (oldHost != null) {
-            return getType(oldHost.getP2PType());
+        if (liveHost != null) {
+            return getType(liveHost.getP2PType());
         }
         return null;
     }
 
     @Override
     public String getHost() {
-        if (oldHost != null) {
-            return oldHost.getSID();
+        if (liveHost != null) {
+            return liveHost.getSID();
         }
         return null;
     }
@@ -273,15 +273,15 @@ public class M2Manager implements EliManager {
     @Override
     public boolean isConnected() {
         // A p2p type of -1 means disconnected, as in the listener's contract.
-        return oldHost != null && oldHost.getP2PType() != -1;
+        return liveHost != null && liveHost.getP2PType() != -1;
     }
 
     @Override
     public void reConnect() {
         // Restarts only a dropped connection. If it is still connected or none exists, this
         // reports "-1001" with a null sid.
-        if (oldHost != null && !isConnected()) {
-            oldHost.RestartConnect();
+        if (liveHost != null && !isConnected()) {
+            liveHost.RestartConnect();
         } else {
             eliNetHelper.onConnectFail(Error.getError(null, Error.ERROR_INVALID_SID));
         }
@@ -344,10 +344,10 @@ public class M2Manager implements EliManager {
             @Override
             public void onNetworkChange(int netType) {
                 // A pending connection takes network changes ahead of the live one.
-                if (tmpHost != null) {
-                    tmpHost.onNetworkChange(netType);
-                } else if (oldHost != null) {
-                    oldHost.onNetworkChange(netType);
+                if (pendingHost != null) {
+                    pendingHost.onNetworkChange(netType);
+                } else if (liveHost != null) {
+                    liveHost.onNetworkChange(netType);
                 }
 
             }
