@@ -171,7 +171,7 @@ public class FileUtils {
                 }
 
                 @Override
-                public void getOnError(int errorMessageId, int code) {
+                public void onError(int errorMessageId, int code) {
                     ToastHelper.showToast(String.format(activity.getString(R.string.tips_audio_loading_failed), oneFile.getName()));
                 }
 
@@ -183,7 +183,7 @@ public class FileUtils {
                     // cover a helper already released by exitPlayerPopWindow.
                     if (audioFocusManager == null) {
                         audioFocusManager = new AudioFocusManager();
-                        audioFocusManager.setmAudioFocusChangeListener(new AudioFocusManager.AudioListener() {
+                        audioFocusManager.setAudioListener(new AudioFocusManager.AudioListener() {
 
                             @Override
                             public void start() {
@@ -203,10 +203,10 @@ public class FileUtils {
                         });
                     }
 
-                    int isRequest = audioFocusManager.requestTheAudioFocus();
+                    int focusResult = audioFocusManager.requestTheAudioFocus();
 
                     // Without focus, nothing plays and the whole player state is torn down.
-                    if (isRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         activity.dismissLoading();
 
                         showPopWindow(activity, oneFile.getName());
@@ -234,9 +234,9 @@ public class FileUtils {
      * Converts milliseconds to "mm:ss". Minutes are not folded into hours, so 3725000 ms gives
      * "62:05".
      */
-    public static String convert(int sec) {
+    public static String convert(int millis) {
         StringBuilder str;
-        int second = sec / 1000;//计算秒
+        int second = millis / 1000;//计算秒
         int minute = second / 60;//计算分
         second = second % 60;//最后剩余的秒
         String strMinute = minute < 10 ? "0" + minute : String.valueOf(minute);
@@ -377,11 +377,11 @@ public class FileUtils {
                 String url = OneDeviceApi.genOpenUrl(model, file);
                 try {
                     Intent intent = new Intent();
-                    String type1 = MIMETypeUtils.getMIMEType(file.getName());
+                    String mimeType = MIMETypeUtils.getMIMEType(file.getName());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(url);
-                    intent.setDataAndType(uri, type1);
+                    intent.setDataAndType(uri, mimeType);
                     // The application context is not an activity, so FLAG_ACTIVITY_NEW_TASK is
                     // needed for this start.
                     MyApplication.getAppContext().startActivity(intent);
@@ -403,11 +403,11 @@ public class FileUtils {
             String url = OneDeviceApi.genOpenUrl(model, file);
             try {
                 Intent intent = new Intent();
-                String type1 = MIMETypeUtils.getMIMEType(file.getName());
+                String mimeType = MIMETypeUtils.getMIMEType(file.getName());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
-                intent.setDataAndType(uri, type1);
+                intent.setDataAndType(uri, mimeType);
                 MyApplication.getAppContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 ToastHelper.showToast(R.string.error_app_not_found_to_open_file);
@@ -871,8 +871,8 @@ public class FileUtils {
         TimeZone tz = TimeZone.getTimeZone("Asia/Shanghai");
         TimeZone.setDefault(tz);
         Date date = new Date(time * 1000);
-        SimpleDateFormat format12 = new SimpleDateFormat(format);
-        String timeStr = format12.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+        String timeStr = dateFormat.format(date);
         return timeStr;
     }
 

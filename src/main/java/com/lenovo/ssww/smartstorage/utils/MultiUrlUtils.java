@@ -587,10 +587,10 @@ public class MultiUrlUtils {
     /**
      * 清除路径中的#数字#标签
      */
-    public static String getShowPath(String show) {
+    public static String getShowPath(String path) {
         // Removes every tag made of "#", one or more digits, and "#". For example, "a\#12#b#7#c"
         // gives "a\bc". "##" and "#1a#" are left alone. In "#1#2#", the first match consumes the
         // middle "#", so the result is "2#". A null argument throws NullPointerException.
-        return show.replaceAll("#(\\d{1,})#", "");
+        return path.replaceAll("#(\\d{1,})#", "");
     }
 }

@@ -93,7 +93,7 @@ public class MyItemDecoration extends RecyclerView.ItemDecoration {
         /**
          * The line colour as an ARGB value (the only caller passes a resolved colour).
          */
-        public Builder setColorResource(int color) {
+        public Builder setColor(int color) {
             this.color = color;
             return this;
         }

@@ -28,35 +28,35 @@ public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
 
         int pos = parent.getChildAdapterPosition(view);
-        int pot = gridLayoutManager.getSpanCount();
+        int spanCount = gridLayoutManager.getSpanCount();
 
         if (gridLayoutManager.getOrientation() == RecyclerView.VERTICAL) {
             // Only the first row, or first column when horizontal, gets the leading gap. Every
             // cell gets the trailing one, so gaps never double up.
-            if (gridLayoutManager.getSpanSizeLookup().getSpanGroupIndex(pos, pot) == 0) {
+            if (gridLayoutManager.getSpanSizeLookup().getSpanGroupIndex(pos, spanCount) == 0) {
                 outRect.top = topBottom;
             }
             outRect.bottom = topBottom;
             // A cell spanning the full width gets the whole gap on both sides.
-            if (params.getSpanSize() == pot) {
+            if (params.getSpanSize() == spanCount) {
                 outRect.right = outRect.left = leftRight;
                 return;
             }
             // Example with 3 spans and leftRight 30: span 0 gets 30/10, span 1 gets 20/20, span 2
             // gets 10/30. Each gap between cells then totals 30, matching the outer edges.
-            outRect.left = (int) ((float) (pot - params.getSpanIndex()) / (float) pot * leftRight);
-            outRect.right = (int) (leftRight * (pot + 1) / (float) pot - outRect.left);
+            outRect.left = (int) ((float) (spanCount - params.getSpanIndex()) / (float) spanCount * leftRight);
+            outRect.right = (int) (leftRight * (spanCount + 1) / (float) spanCount - outRect.left);
         } else {
-            if (gridLayoutManager.getSpanSizeLookup().getSpanGroupIndex(pos, pot) == 0) {
+            if (gridLayoutManager.getSpanSizeLookup().getSpanGroupIndex(pos, spanCount) == 0) {
                 outRect.left = leftRight;
             }
             outRect.right = leftRight;
-            if (params.getSpanSize() == pot) {
+            if (params.getSpanSize() == spanCount) {
                 outRect.bottom = outRect.top = topBottom;
                 return;
             }
-            outRect.top = (int) ((float) (pot - params.getSpanIndex()) / (float) pot * topBottom);
-            outRect.bottom = (int) (topBottom * (pot + 1) / (float) pot - outRect.top);
+            outRect.top = (int) ((float) (spanCount - params.getSpanIndex()) / (float) spanCount * topBottom);
+            outRect.bottom = (int) (topBottom * (spanCount + 1) / (float) spanCount - outRect.top);
         }
     }
 }

@@ -139,8 +139,8 @@ public class TitleBackLayout extends LinearLayout {
      * Takes a color resource id, resolved through ContextCompat. This differs from setTitleColor
      * and setSpaceTvColor, which take an already resolved color int.
      */
-    public void setBackground(int color) {
-        this.mRootLayout.setBackgroundColor(ContextCompat.getColor(mContext, color));
+    public void setBackground(int colorRes) {
+        this.mRootLayout.setBackgroundColor(ContextCompat.getColor(mContext, colorRes));
     }
 
     public void setBackTitle(int res) {
@@ -257,8 +257,8 @@ public class TitleBackLayout extends LinearLayout {
         this.mRightTxt.setText(res);
     }
 
-    public void setRightTxtColor(int color) {
-        this.mRightTxt.setTextColor(ContextCompat.getColor(mContext, color));
+    public void setRightTxtColor(int colorRes) {
+        this.mRightTxt.setTextColor(ContextCompat.getColor(mContext, colorRes));
     }
 
     public void setRightTxtVisible(int visible) {
@@ -297,8 +297,8 @@ public class TitleBackLayout extends LinearLayout {
         }
     }
 
-    public void setSpaceTvColor(int res) {
-        this.mSpaceTv.setTextColor(res);
+    public void setSpaceTvColor(int color) {
+        this.mSpaceTv.setTextColor(color);
     }
 
     public void setSpaceTvRes(int res) {
@@ -412,14 +412,14 @@ public class TitleBackLayout extends LinearLayout {
         } else {
             this.mRootLayout.setVisibility(View.VISIBLE);
             this.mSelectedLayout.setVisibility(View.GONE);
-            dismiss(true);
+            notifyDismiss(true);
         }
     }
 
     /**
-     * isDismiss only matters when hiding. Showing never notifies the listener.
+     * notify only matters when hiding. Showing never notifies the listener.
      */
-    public void showSelectedView(boolean isShow, boolean isDismiss) {
+    public void showSelectedView(boolean isShow, boolean notify) {
         this.isSelectView = isShow;
         if (isShow) {
             this.mRootLayout.setVisibility(View.GONE);
@@ -427,7 +427,7 @@ public class TitleBackLayout extends LinearLayout {
         } else {
             this.mRootLayout.setVisibility(View.VISIBLE);
             this.mSelectedLayout.setVisibility(View.GONE);
-            dismiss(isDismiss);
+            notifyDismiss(notify);
         }
     }
 
@@ -489,8 +489,8 @@ public class TitleBackLayout extends LinearLayout {
     /**
      * Only forwards to the listener. The visibility of either bar is left unchanged.
      */
-    private void dismiss(boolean isNotify) {
-        if (isNotify) {
+    private void notifyDismiss(boolean notify) {
+        if (notify) {
             if (mListener != null) {
                 mListener.onDismiss();
             }

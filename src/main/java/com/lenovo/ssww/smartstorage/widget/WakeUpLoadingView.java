@@ -117,7 +117,7 @@ public class WakeUpLoadingView {
         /**
          * Setting dimAmount to 0 stops the window behind the dialog from being darkened.
          */
-        private void setScreenBrightness() {
+        private void clearDim() {
             Window localWindow = getWindow();
             if (localWindow != null) {
                 WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
@@ -150,7 +150,7 @@ public class WakeUpLoadingView {
                     .load(R.drawable.icon_wakeup_loading)
                     .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.icon_wakeup_loading).fitCenter()).into(mWakeupIv);
-            setScreenBrightness();
+            clearDim();
             // Applied here from the value given at construction. It decides whether the back key
             // can close the dialog.
             setCancelable(isCancelable);

@@ -70,7 +70,7 @@ public class AudioFocusManager{
      * Sets the AudioListener. It is read on every focus change, so a replacement takes effect at
      * the next callback.
      */
-    public void setmAudioFocusChangeListener(AudioListener playerListener) {
+    public void setAudioListener(AudioListener playerListener) {
         this.audioListener = playerListener;
     }
 

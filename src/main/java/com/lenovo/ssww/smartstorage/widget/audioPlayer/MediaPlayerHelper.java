@@ -74,7 +74,7 @@ public class MediaPlayerHelper implements PlayerAdapterListener {
     private void reportError(int what, int extra) {
         mHandler.removeCallbacks(mPositionUpdate);
         if (mListener != null) {
-            mListener.getOnError(what, extra);
+            mListener.onError(what, extra);
             mListener.onStateChanged(STATE_ERROR);
         }
     }

@@ -16,11 +16,11 @@ public class MediaPopWindow extends PopupWindow {
         super(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-        LinearLayout test1 = new LinearLayout(context);
+        LinearLayout container = new LinearLayout(context);
         // Because the parent is non-null, inflate attaches the layout and returns that
         // LinearLayout. The content view is therefore the wrapper, and the layout root's params
         // apply.
-        View view = inflater.inflate( R.layout.view_pop_player, test1 );
+        View view = inflater.inflate( R.layout.view_pop_player, container );
 
         setHeight( LayoutParams.WRAP_CONTENT );
         setWidth( LayoutParams.WRAP_CONTENT );

@@ -15,7 +15,7 @@ public interface PlaybackInfoListener {
     /**
      * what and extra are passed on as received; no codes defined here.
      */
-    void getOnError(int what, int extra);
+    void onError(int what, int extra);
 
     void preparedCompled();
 }

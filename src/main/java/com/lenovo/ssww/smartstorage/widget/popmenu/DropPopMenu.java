@@ -168,7 +168,7 @@ public class DropPopMenu {
             title.setText(item.getItemTitle());
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             title.setSingleLine();
-            title.setTextColor(item.itemColorId != 0 ? item.itemColorId : mItemTextColor);
+            title.setTextColor(item.itemColor != 0 ? item.itemColor : mItemTextColor);
             content.addView(title);
             row.addView(content);
 

@@ -19,7 +19,7 @@ public class MenuItem {
     /**
      * Stays 0 when the constructor takes no colour.
      */
-    public int itemColorId;
+    public int itemColor;
     /**
      * This and mLineShow default to true, so constructors without them show both the icon and the
      * line.
@@ -49,12 +49,12 @@ public class MenuItem {
         this.mLineShow = showLine;
     }
 
-    public MenuItem(int itemId, String itemTitle, int itemColorId, boolean confirmShow,
+    public MenuItem(int itemId, String itemTitle, int itemColor, boolean confirmShow,
                     boolean showLine) {
         this.itemId = itemId;
         this.itemTitle = itemTitle;
         this.confirmShow = confirmShow;
-        this.itemColorId = itemColorId;
+        this.itemColor = itemColor;
         this.mLineShow = showLine;
     }
 
@@ -68,44 +68,44 @@ public class MenuItem {
         this.itemTitle = itemTitle;
     }
 
-    public MenuItem(int icon, int itemId, String itemTitle, int itemColorId, boolean confirmShow) {
+    public MenuItem(int icon, int itemId, String itemTitle, int itemColor, boolean confirmShow) {
         this.iconResId = icon;
         this.itemId = itemId;
         this.itemTitle = itemTitle;
-        this.itemColorId = itemColorId;
+        this.itemColor = itemColor;
         this.confirmShow = confirmShow;
     }
 
-    public MenuItem(int iconResId, int iconDesc, int itemId, String itemTitle, int itemColorId,
+    public MenuItem(int iconResId, int iconDesc, int itemId, String itemTitle, int itemColor,
                     boolean confirmShow, boolean spaceList) {
         this.iconResId = iconResId;
         this.iconDesc = iconDesc;
         this.itemId = itemId;
         this.itemTitle = itemTitle;
-        this.itemColorId = itemColorId;
+        this.itemColor = itemColor;
         this.confirmShow = confirmShow;
         this.mSpaceList = spaceList;
     }
 
-    public MenuItem(int icon, int itemId, String itemTitle, int itemColorId, boolean isShowIcon,
+    public MenuItem(int icon, int itemId, String itemTitle, int itemColor, boolean isShowIcon,
                     boolean confirmShow, boolean lineShow, boolean spaceList) {
         this.iconResId = icon;
         this.itemId = itemId;
         this.itemTitle = itemTitle;
-        this.itemColorId = itemColorId;
+        this.itemColor = itemColor;
         this.mIsShowIcon = isShowIcon;
         this.confirmShow = confirmShow;
         this.mLineShow = lineShow;
         this.mSpaceList = spaceList;
     }
 
-    public MenuItem(int iconResId, int iconDesc, int itemId, String itemTitle, int itemColorId,
+    public MenuItem(int iconResId, int iconDesc, int itemId, String itemTitle, int itemColor,
                     boolean isShowIcon, boolean confirmShow, boolean lineShow, boolean spaceList) {
         this.iconResId = iconResId;
         this.iconDesc = iconDesc;
         this.itemId = itemId;
         this.itemTitle = itemTitle;
-        this.itemColorId = itemColorId;
+        this.itemColor = itemColor;
         this.mIsShowIcon = isShowIcon;
         this.confirmShow = confirmShow;
         this.mLineShow = lineShow;

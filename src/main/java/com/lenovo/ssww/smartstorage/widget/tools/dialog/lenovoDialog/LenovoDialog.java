@@ -1097,16 +1097,16 @@ public class LenovoDialog {
          * 通过资源ID，设置内容，允许格式化(经过Html转换)
          *
          * @param contentRes 内容的资源ID
-         * @param hypertext  格式化的参数
+         * @param formatArgs 格式化的参数
          */
-        public Builder content(@StringRes int contentRes, Object... hypertext) {
+        public Builder content(@StringRes int contentRes, Object... formatArgs) {
             // Arguments are formatted in first, then newlines become <br/>, so markup in the
             // arguments is parsed as HTML too. For example, "%d files\nDone" with 3 becomes "3
             // files<br/>Done".
             return content(
                     Html.fromHtml(
                             String.format(
-                                    context.getString(contentRes), hypertext
+                                    context.getString(contentRes), formatArgs
                             ).replace("\n", "<br/>")
                     )
             );
@@ -1158,13 +1158,13 @@ public class LenovoDialog {
         /**
          * 弹出输入框(默认可以为空）
          *
-         * @param hintRes          输入框的提示信息
-         * @param prefillRes       输入框的初始信息
+         * @param hint             输入框的提示信息
+         * @param prefill          输入框的初始信息
          * @param inputCallback 用户点确认后的回调函数
          */
-        public Builder input(@Nullable CharSequence hintRes, @Nullable CharSequence prefillRes, @NonNull InputCallback inputCallback) {
+        public Builder input(@Nullable CharSequence hint, @Nullable CharSequence prefill, @NonNull InputCallback inputCallback) {
             // Empty input is allowed by default.
-            return input(hintRes, prefillRes, true, inputCallback);
+            return input(hint, prefill, true, inputCallback);
         }
 
         //input()方法第三个参数为boolean类型，指定在输入为空时，点击确认无效

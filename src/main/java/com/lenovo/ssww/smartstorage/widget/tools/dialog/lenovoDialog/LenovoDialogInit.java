@@ -342,7 +342,7 @@ public class LenovoDialogInit {
             params.topMargin = 0;
             params.height = (int) context.getResources().getDimension(R.dimen.dp_65);
             params.gravity = Gravity.CENTER_VERTICAL;
-            recyclerView.addItemDecoration(new MyItemDecoration.Builder(context).setHorizontalSpan(2f).setVerticalSpan(2f).setColorResource(builder.dividerColor).setShowLastLine(true).build());
+            recyclerView.addItemDecoration(new MyItemDecoration.Builder(context).setHorizontalSpan(2f).setVerticalSpan(2f).setColor(builder.dividerColor).setShowLastLine(true).build());
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             final ListAdapter adapter = new ListAdapter(builder.context, builder.itemsList, builder);
             // selected color from the selected item, unselected color from a neighbouring item
