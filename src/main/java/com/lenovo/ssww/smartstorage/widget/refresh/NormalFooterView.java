@@ -37,8 +37,8 @@ public class NormalFooterView extends BaseFooterView {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_header_footer_normal, this, true);
-        mTipsTv = (TextView) this.findViewById(R.id.tips_info);
-        mStateIv = (ImageView) this.findViewById(R.id.iv_state);
+        mTipsTv = this.findViewById(R.id.tips_info);
+        mStateIv = this.findViewById(R.id.iv_state);
     }
 
     /**

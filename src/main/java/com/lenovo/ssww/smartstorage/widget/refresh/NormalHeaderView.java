@@ -38,8 +38,8 @@ public class NormalHeaderView extends BaseHeaderView {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_header_footer_normal, this, true);
-        mTipsTv = (TextView) this.findViewById(R.id.tips_info);
-        mStateIv = (ImageView) this.findViewById(R.id.iv_state);
+        mTipsTv = this.findViewById(R.id.tips_info);
+        mStateIv = this.findViewById(R.id.iv_state);
     }
 
     @Override
