@@ -290,8 +290,7 @@ public class FileUtils {
                 return;
             }
 
-            OneFile mFile = oneFiles.get(position);
-            DownloadView downloadView = new DownloadView(activity, mFile);
+            DownloadView downloadView = new DownloadView(activity, file);
             downloadView.setOnItemClickListener(view -> {
                 if (view.getId() == R.id.btn_dialog_mid) {
                     downloadView.dismiss();
@@ -339,8 +338,7 @@ public class FileUtils {
                     activity.showBigFileDownloadDialog();
                     return;
                 }
-                OneFile mFile = oneFiles.get(position);
-                DownloadView downloadView = new DownloadView(activity, mFile);
+                DownloadView downloadView = new DownloadView(activity, file);
                 downloadView.setOnItemClickListener(view -> {
                     if (view.getId() == R.id.btn_dialog_mid) {
                         downloadView.dismiss();
@@ -758,8 +756,7 @@ public class FileUtils {
             return 0;
         }
         try {
-            String mPath = f.getAbsolutePath();
-            ExifInterface exif = new ExifInterface(mPath);
+            ExifInterface exif = new ExifInterface(f.getAbsolutePath());
             String date = exif.getAttribute(ExifInterface.TAG_DATETIME);
             return Math.max(new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(date).getTime() / 1000, 0);
         } catch (IOException ignored) {
@@ -872,8 +869,7 @@ public class FileUtils {
         TimeZone.setDefault(tz);
         Date date = new Date(time * 1000);
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);
-        String timeStr = dateFormat.format(date);
-        return timeStr;
+        return dateFormat.format(date);
     }
 
     /**

@@ -270,7 +270,6 @@ public class TitleBackLayout extends LinearLayout {
      */
     public void setShadowRadius(float radius) {
         this.mFpShadowLayout.setCardElevation(radius);
-        this.mFpShadowLayout.setCardElevation(radius);
     }
 
     public void setSortBtnClickable(boolean clickable) {

@@ -52,7 +52,6 @@ public class ListPopupView {
         });
 
         // itemView must be non-null and already measured, otherwise the measured width is 0.
-        int parentWidth = itemView.getMeasuredWidth();
         int width = itemView.getMeasuredWidth();
         int bottom = itemView.getBottom();
         dialog = new Dialog(context, R.style.MyDialogStyle);
