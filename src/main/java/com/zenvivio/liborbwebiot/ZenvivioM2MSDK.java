@@ -267,11 +267,10 @@ public class ZenvivioM2MSDK
                 continue;
             }
             ORBConnectionManager.setConfigPath(mPath);
-            String p = mPath + "cert.pem";
-            File f2 = new File(p);
+            File certFile = new File(mPath + "cert.pem");
             // A cert.pem left in the chosen directory is deleted before use.
-            if(f2.exists()) {
-                f2.delete();
+            if(certFile.exists()) {
+                certFile.delete();
             }
             break;
         }

@@ -948,9 +948,7 @@ public class M2MDeviceManager implements DeviceApi {
 
         // Ping time is added only once the ping tool has a positive average.
         if(PingTool.getInstance().mAvg > 0) {
-            int pingtime = PingTool.getInstance().getPingTime();
-
-            bundle.putInt("KEY_PINGTIME", pingtime);
+            bundle.putInt("KEY_PINGTIME", PingTool.getInstance().getPingTime());
         }
         // Connection time is sent only for an established connection, that is, when p2pType > 0.
         if(cameraInfo.p2pType > 0) {
@@ -1217,9 +1215,7 @@ public class M2MDeviceManager implements DeviceApi {
             bundle.putInt("KEY_SPEED_MIN", connectTask.speedObject.Min);
 
             if(PingTool.getInstance().mAvg > 0) {
-                int pingtime = PingTool.getInstance().getPingTime();
-
-                bundle.putInt("KEY_PINGTIME", pingtime);
+                bundle.putInt("KEY_PINGTIME", PingTool.getInstance().getPingTime());
             }
             bundle.putString("KEY_CLASS_NAME", appContext.getClass().toString());
 
