@@ -370,13 +370,6 @@ public class ORBConnectTask {
                     } catch (JSONException e) {
                         errorId = -100;
                         isSuccess = false;
-                        try {
-                            JSONObject jObject = new JSONObject(result);
-                            String msgId = jObject.getString("CMD_ID");
-                            if (msgId.equals("ERROR_RSP")) {
-                            }
-                        } catch (JSONException ee) {
-                        }
 
                     }
                 } else {
