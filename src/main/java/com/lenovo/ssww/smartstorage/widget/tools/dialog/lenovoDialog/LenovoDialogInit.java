@@ -237,7 +237,8 @@ public class LenovoDialogInit {
                 editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,builder.inputTextSize);
                 editText.setHint(builder.hint);
                 // The text is set before the watcher is added, so this preset value triggers no
-                // callback; lines 223-227 set the starting confirm state instead.
+                // callback; the inputAllowEmpty check below sets the starting confirm state
+                // instead.
                 editText.setText(builder.input);
                 if (builder.inputMaxLength > 0)
                     editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(builder.inputMaxLength)});
