@@ -478,13 +478,7 @@ public class AudioDbActivity extends MyBaseActivity {
      */
     private void initFragment() {
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        for (Fragment restored : fragmentManager.getFragments()) {
-            if (restored.getId() == R.id.frame_layout_audio_db) {
-                transaction.remove(restored);
-            }
-        }
-        transaction.commitNowAllowingStateLoss();
+        removeRestoredFragments(R.id.frame_layout_audio_db);
         mCurPageIndex = 0;
         mFragmentList.add(new AudioDbAllFragment());
         mFragmentList.add(new AudioSingerDbFragment());

@@ -189,13 +189,7 @@ public class MediaActivity extends MyBaseActivity {
      * Fragments are kept in tab order, so the tab position indexes mFragmentList.
      */
     private void initFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment restored : getSupportFragmentManager().getFragments()) {
-            if (restored.getId() == R.id.content) {
-                transaction.remove(restored);
-            }
-        }
-        transaction.commitNowAllowingStateLoss();
+        removeRestoredFragments(R.id.content);
         mFragmentList.add(new MediaDbAllFragment());
         mFragmentList.add(new MediaDbDayFragment());
         mFragmentList.add(new MediaDbMonthFragment());
