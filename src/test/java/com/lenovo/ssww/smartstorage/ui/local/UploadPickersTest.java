@@ -92,13 +92,8 @@ public class UploadPickersTest {
         Phone.onWifi();
         File notes = Phone.file("Notes/plan.txt", 4000);
 
-        main.gotoUploadActivity(LocalFileType.PRIVATE, false, false, null);
-        UploadFileActivity picker = Host.next(UploadFileActivity.class);
+        UploadFileActivity picker = openNotes(main);
         RecyclerView list = picker.findViewById(R.id.recycler_view);
-        Host.until("storage roots", () -> list.getAdapter().getItemCount() > 0, 10000);
-        Host.clickItem(list, 0);
-        Host.until("root folder listed", () -> position(list, "Notes") >= 0, 10000);
-        Host.clickItem(list, position(list, "Notes"));
         Host.until("folder listed", () -> position(list, "plan.txt") == 0, 10000);
         Host.clickItem(list, 0);
         picker.findViewById(R.id.btn_upload_path).performClick();
@@ -128,6 +123,17 @@ public class UploadPickersTest {
         Phone.file("Notes/b.txt", 100);
         Phone.file("Notes/c.txt", 100);
 
+        UploadFileActivity picker = openNotes(main);
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
+        Host.until("folder listed", () -> position(list, "Old") >= 0 && list.getAdapter().getItemCount() == 3, 10000);
+        picker.findViewById(R.id.txt_select).performClick();
+        assertTrue(picker.findViewById(R.id.btn_upload_file).isEnabled());
+        picker.findViewById(R.id.txt_select).performClick();
+        assertFalse(picker.findViewById(R.id.btn_upload_file).isEnabled());
+    }
+
+    /** Opens the phone-storage picker and browses from the first root into its Notes folder. */
+    private static UploadFileActivity openNotes(MainActivity main) {
         main.gotoUploadActivity(LocalFileType.PRIVATE, false, false, null);
         UploadFileActivity picker = Host.next(UploadFileActivity.class);
         RecyclerView list = picker.findViewById(R.id.recycler_view);
@@ -135,11 +141,7 @@ public class UploadPickersTest {
         Host.clickItem(list, 0);
         Host.until("root folder listed", () -> position(list, "Notes") >= 0, 10000);
         Host.clickItem(list, position(list, "Notes"));
-        Host.until("folder listed", () -> position(list, "Old") >= 0 && list.getAdapter().getItemCount() == 3, 10000);
-        picker.findViewById(R.id.txt_select).performClick();
-        assertTrue(picker.findViewById(R.id.btn_upload_file).isEnabled());
-        picker.findViewById(R.id.txt_select).performClick();
-        assertFalse(picker.findViewById(R.id.btn_upload_file).isEnabled());
+        return picker;
     }
 
     private static int position(RecyclerView list, String name) {
