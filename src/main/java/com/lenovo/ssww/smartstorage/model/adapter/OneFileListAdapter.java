@@ -127,7 +127,7 @@ public class OneFileListAdapter extends BaseQuickAdapter<OneFile, BaseViewHolder
                     int start = matcher.start();
                     int end = matcher.end();
                     int color = ContextCompat.getColor(mContext, R.color.main_color);
-                    spannableString.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannableString.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             baseViewHolder.setText(R.id.txt_name, spannableString);
