@@ -33,6 +33,7 @@ public class AgoraManager implements EliManager {
     private int localBindPort;
     private boolean isConncted;
     private long time_out;
+    private boolean initialized;
     private Context context;
     private Map<String, String> params;
     private EliNetHelper eliNetHelper;
@@ -67,9 +68,10 @@ public class AgoraManager implements EliManager {
             String dir = eliNetHelper.getLogPath() + "/dtd_log/";
             configBuilder.setLogDir(dir);
         }
-        // An initialization failure is only printed; later calls still go ahead.
+        // An initialization failure is printed, and connect then fails at once.
         try {
             FpaProxyClient.getInstance().initialize(configBuilder.build());
+            initialized = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,6 +128,9 @@ public class AgoraManager implements EliManager {
         if (TextUtils.isEmpty(sid)) {
             ILog.e(TAG, "ERROR: connect sid :" + sid);
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_INVALID_SID));
+            return;
+        } else if (!initialized) {
+            eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
             return;
         } else {
             // Defaults to 5 * 1000 = 5000. A non-numeric timeout throws NumberFormatException out
