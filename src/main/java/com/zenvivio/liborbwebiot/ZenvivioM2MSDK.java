@@ -21,7 +21,7 @@ public class ZenvivioM2MSDK
     private String[] wwHosts = null;
     private String[] cnHosts = null;
     private String[] custHosts = null;
-    public static int mRegion = 0;
+    public static int mRegion = ZenvivioM2MSDK.RDZ_TYPE_WW;
 
     private String wwIp = null;
     private String cnIp = null;

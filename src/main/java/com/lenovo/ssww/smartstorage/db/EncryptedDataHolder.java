@@ -57,7 +57,6 @@ public class EncryptedDataHolder {
     }
 
     private KeyGenParameterSpec createKeyGenParameterSpec() {
-        // purpose 3 = encrypt | decrypt
         return (new KeyGenParameterSpec.Builder("SSWW_Encrypted_SharedPreferences", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
     }
 

@@ -521,7 +521,7 @@ public class OneFileManage {
                 public void onFailure(String url, int errorCode, String errorMsg) {
                     // This code opens pin setup marked "needBuild". Any other error only shows a
                     // toast, and the callback is not called.
-                    if(errorCode == -40004){
+                    if(errorCode == HttpErrorNo.ERR_ONE_NO_FOUND){
                         Intent intentInit = new Intent(mActivity, SafeBoxPwdActivity.class);
                         intentInit.putExtra("isInitialized", false);
                         intentInit.putExtra("salt", "needBuild");

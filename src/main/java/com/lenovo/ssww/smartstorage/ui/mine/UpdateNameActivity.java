@@ -112,7 +112,7 @@ public class UpdateNameActivity extends MyBaseActivity {
             public void onFailure(String taskId, int errorCode, String errorMsg) {
                 String msg = HttpErrorNo.getDeviceMsg(errorCode, errorMsg);
                 // Error -40004 is shown as a re-login prompt instead of the mapped device message.
-                if(-40004==errorCode){
+                if(HttpErrorNo.ERR_ONE_NO_FOUND==errorCode){
                     msg=getString(R.string.tip_login_again);
                 }
                 ToastHelper.showToast(msg);

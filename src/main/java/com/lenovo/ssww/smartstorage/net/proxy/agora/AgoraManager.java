@@ -11,6 +11,7 @@ import com.lenovo.ssww.smartstorage.net.proxy.EliManager;
 import io.agora.proxy.d2d.ConfigInfo;
 import io.agora.proxy.d2d.ConnectResultValue;
 import io.agora.proxy.d2d.ConnectionInfo;
+import io.agora.proxy.d2d.ErrorCode;
 import io.agora.proxy.d2d.FpaProxyClient;
 import io.agora.proxy.d2d.INotifyMessage;
 import io.agora.proxy.d2d.ISessionDisconnect;
@@ -75,15 +76,15 @@ public class AgoraManager implements EliManager {
     // maps the SDK's connect error codes onto the app's error constants
     private void checkErrorCode(String sid, int errCode) {
         // The raw SDK code is kept in ERROR_CODE. Any code not listed here maps to ERROR_UNKNOW.
-        if (errCode == -1003) {
+        if (errCode == ErrorCode.CONN_SERVER_INVALID_SID) {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_INVALID_SID, errCode));
-        } else if (errCode == -1005 ||
-                errCode == -3012) {
+        } else if (errCode == ErrorCode.CONN_SERVER_HOST_NOT_EXIST ||
+                errCode == ErrorCode.CONN_CLIENT_REG_NIC_FAIL_RSP) {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_STATUS_DEVICE, errCode));
-        } else if (errCode == -3000) {
+        } else if (errCode == ErrorCode.CONN_CLIENT_RENDEZVOUS_SERVER_ERROR) {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_STATUS_NETWORK, errCode));
-        } else if (errCode == -3001 ||
-                errCode == -3002) {
+        } else if (errCode == ErrorCode.CONN_CLIENT_CONNECT_HOST_TIMEOUT ||
+                errCode == ErrorCode.CONN_CLIENT_CONNECT_HOST_FAIL) {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_TIME_OUT, errCode));
         } else {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW, errCode));
@@ -167,7 +168,7 @@ public class AgoraManager implements EliManager {
             eliNetHelper.onConnectFail(Error.getError(sid, Error.ERROR_UNKNOW));
             return;
         }
-        if (result.ErrorType == 0) {
+        if (result.ErrorType == ErrorCode.CONN_ERROR_NONE) {
             if (!TextUtils.isEmpty(result.ConnectionId)) {
                 String serverPort = params.get(Params.PORT);
                 if (TextUtils.isEmpty(serverPort)) {
