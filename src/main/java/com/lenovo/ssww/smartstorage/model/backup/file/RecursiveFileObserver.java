@@ -73,7 +73,8 @@ public class RecursiveFileObserver extends FileObserver {
 	private void addSingleFileObserver(List<SingleFileObserver> observers, String currPath, boolean isCallback) {
 		List<SingleFileObserver> addObservers = new ArrayList<SingleFileObserver>();
 
-		// Nothing else is pushed, so each call watches only currPath itself, not its subfolders.
+		// Nothing else is pushed, so each call watches at most currPath itself (the root, or a new
+		// folder), never its subfolders; a new file gets no watch.
 		Stack<String> dirsToWatch = new Stack<String>();
 		dirsToWatch.push(currPath);
 		while (!dirsToWatch.isEmpty()) {
