@@ -160,11 +160,11 @@ public class ListDirOneDeviceApi extends BaseOneDeviceApi {
 
         httpUtils.postJson(url, handMap, new RequestBody("list",eliSt,ph), new OnHttpListener<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 // Without a listener the response is not parsed at all.
                 if (listener != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(response);
                         boolean result = jsonObject.getBoolean("result");
                         if (result) {
                             ArrayList<OneFile> datas = new ArrayList<>();

@@ -54,11 +54,11 @@ public class OperationDateOneDeviceApi extends BaseOneDeviceApi {
 
         httpUtils.postJson(url, handMap, new RequestBody("operation",eliSt,ph), new OnHttpListener<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 // With no listener the reply is ignored.
                 if (listener != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(response);
                         boolean result = jsonObject.getBoolean("result");
                         if (result) {
                             // Stays null when the reply has no data, so onSuccess can receive null

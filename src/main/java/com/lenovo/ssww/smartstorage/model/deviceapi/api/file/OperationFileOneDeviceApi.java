@@ -71,10 +71,10 @@ public class OperationFileOneDeviceApi extends BaseOneDeviceApi {
 
         httpUtils.postJson(url, handMap, new RequestBody("operation",eliSt,ph), new OnHttpListener<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 if (listener != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(response);
                         boolean result = jsonObject.getBoolean("result");
                         if (result) {
                             int total = 0;

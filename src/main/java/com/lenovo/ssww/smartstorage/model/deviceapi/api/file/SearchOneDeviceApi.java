@@ -97,10 +97,10 @@ public class SearchOneDeviceApi extends BaseOneDeviceApi {
 
         httpUtils.postJson(url, handMap, new RequestBody("searchdb",eliSt,ph), new OnHttpListener<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 if (listener != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(s);
+                        JSONObject jsonObject = new JSONObject(response);
                         boolean result = jsonObject.getBoolean("result");
                         if (result) {
 

@@ -110,10 +110,8 @@ public class GetTaskListOneDeviceApi extends BaseOneDeviceApi {
                                 int count = jsonObject.getJSONObject("data").getInt("total");
                                 listener.onSuccess(url, count, null);
                             } else {
-                                ArrayList<OtherTransferElement> taskInfoList = new ArrayList<>();
-                                taskInfoList.clear();
                                 Type type = new TypeToken<ArrayList<OtherTransferElement>>() {}.getType();
-                                taskInfoList = GsonUtils.decodeJSON(
+                                ArrayList<OtherTransferElement> taskInfoList = GsonUtils.decodeJSON(
                                         jsonObject.getString("data"), type);
                                 // For a list, the count passed on is the number of decoded
                                 // elements.
