@@ -102,14 +102,14 @@ public class BackupAlbumManager extends BaseTransferManager<UploadElement> {
             if (file.isFile()) {
                 if (FileUtils.isPictureFile(file.getName()) && !file.getName().startsWith("temp_")) {
                     String upBasePath = Constants.getPicBackupPath();
-                    BaseTransferElement element = new UploadElement(file, upBasePath, true, "backup");
+                    UploadElement element = new UploadElement(file, upBasePath, true, "backup");
                     // New files arriving while backup is paused are queued as PAUSE, so the
                     // dispatcher, which only starts WAIT elements, leaves them until resume.
                     if (!handlerQueueThread.isBackingUp) {
                         element.setState(TransferState.PAUSE);
                     }
                     synchronized (transferList) {
-                        transferList.add((UploadElement) element);
+                        transferList.add(element);
                         mTaskTotal++;
                         handlerQueueThread.notifyNewUploadTask();
                         notifyTransferCount();

@@ -74,13 +74,13 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
       }
 
       String targetDir = Constants.getAudioBackupPath();
-      BaseTransferElement element = new UploadElement(file, targetDir, true, "backup");
+      UploadElement element = new UploadElement(file, targetDir, true, "backup");
       synchronized (transferList) {
         // Files found while the backup is stopped are queued already paused.
         if (!handlerQueueThread.isBackingUp) {
           element.setState(TransferState.PAUSE);
         }
-        transferList.add((UploadElement) element);
+        transferList.add(element);
         handlerQueueThread.notifyNewUploadTask();
         notifyTransferCount();
       }
@@ -155,7 +155,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
 
   @Override
   public int cancel(String path) {
-    BaseTransferElement element = findElement(path);
+    UploadElement element = findElement(path);
     if (element != null) {
       boolean isRunning = false;
       if (element.getState() == TransferState.START) {
@@ -164,7 +164,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
 
       // A running element's upload thread is stopped before the element leaves the list.
       if (isRunning && handlerQueueThread != null) {
-        handlerQueueThread.stopUploadThread((UploadElement) element);
+        handlerQueueThread.stopUploadThread(element);
       }
 
       synchronized (transferList) {
@@ -190,7 +190,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
 
   @Override
   public boolean pause(String path) {
-    BaseTransferElement element = findElement(path);
+    UploadElement element = findElement(path);
     if (element == null) {
       return false;
     }
@@ -201,7 +201,7 @@ public class BackupAudioManager extends BaseTransferManager<UploadElement> {
     }
 
     if (isRunning && handlerQueueThread != null) {
-      handlerQueueThread.stopUploadThread((UploadElement) element);
+      handlerQueueThread.stopUploadThread(element);
     }
 
     element.setOffset(element.getOffset());

@@ -75,7 +75,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
 
             String parentPath = Constants.getDocBackupPath();
 
-            BaseTransferElement element = new UploadElement(
+            UploadElement element = new UploadElement(
                     addFile, parentPath, true, "backup");
 
             synchronized (transferList) {
@@ -85,7 +85,7 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                 if (!handlerQueueThread.isBackingUp)
                     element.setState(TransferState.PAUSE);
 
-                transferList.add((UploadElement) element);
+                transferList.add(element);
                 mTaskTotal++;
                 handlerQueueThread.notifyNewUploadTask();
                 notifyTransferCount();
@@ -204,24 +204,18 @@ public class BackupDocManager extends BaseTransferManager<UploadElement> {
                     Iterator<BaseTransferElement> iter = mCurElementList.iterator();
                     while (iter.hasNext()) {
                         BaseTransferElement node = iter.next();
-                        long speed;
 
                         if (node.getSrcName().equalsIgnoreCase(element.getSrcName())) {
                             switch (step) {
                                 case 1:
-                                    speed = element.getSpeed();
-
                                     node.setSpeed(element.getSpeed());
                                     break;
 
                                 case -1:
-                                    speed = node.getSpeed();
                                     iter.remove();
 
                                     break;
                             }
-                        } else {
-                            speed = node.getSpeed();
                         }
                     }
                     break;

@@ -35,11 +35,10 @@ public class ScanningFileThread extends Thread {
     }
 
     private void doScanFiles() {
-        ArrayList<UploadElement> backupListPush = new ArrayList<>();
         for (BackupFile tmp : mBackupList) {
             if (isInterrupt) break;
             String folder = tmp.getPath();
-            backupListPush = scanningAndBackupFiles(folder);
+            scanningAndBackupFiles(folder);
             tmp.setCount(tmp.getCount() + 1);
         }
     }
