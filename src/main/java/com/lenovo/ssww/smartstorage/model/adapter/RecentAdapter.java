@@ -216,10 +216,10 @@ public class RecentAdapter extends BaseMultiItemQuickAdapter<MultipleRecent, Bas
         this.mLoginEliSt = loginEliSt;
     }
 
-    public void setSelectMode(boolean model) {
+    public void setSelectMode(boolean selectMode) {
         // A full refresh is needed because every visible row toggles its checkbox and select
         // button.
-        isSelectMode = model;
+        isSelectMode = selectMode;
         notifyDataSetChanged();
     }
 }

@@ -331,10 +331,10 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	}
 
 	@Override
-	public boolean pause(String mAbsPath) {
+	public boolean pause(String srcPath) {
 		// Stops the running upload first, then marks it PAUSE. Only a running element frees a
 		// slot, so only then is the queue woken.
-		UploadElement element = findElement(mAbsPath);
+		UploadElement element = findElement(srcPath);
 		if (element == null) {
 			return false;
 		}
@@ -354,8 +354,8 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	}
 
 	@Override
-	public boolean resume(String mAbsPath) {
-		BaseTransferElement element = findElement(mAbsPath);
+	public boolean resume(String srcPath) {
+		BaseTransferElement element = findElement(srcPath);
 		if (element == null) {
 			return false;
 		}
@@ -472,10 +472,10 @@ public class BackupVideoManager extends BaseTransferManager<UploadElement> {
 	}
 
 	@Override
-	public int cancel(String mAbsPath) {
+	public int cancel(String srcPath) {
 		// Returns the element's hash code on success, or -1 when it is not found or already
 		// removed.
-		UploadElement element = findElement(mAbsPath);
+		UploadElement element = findElement(srcPath);
 		if (element == null) {
 			return -1;
 		}
