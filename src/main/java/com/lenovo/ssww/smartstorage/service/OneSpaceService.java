@@ -98,7 +98,7 @@ public class OneSpaceService extends Service {
     }
 
     /**
-     * 取消根据UUID下载文件
+     * 取消根据srcPath下载文件
      */
     public void cancelDownload(String srcPath) {
         // Cancels one task by source path. The no-argument overload cancels the whole download queue.
@@ -106,7 +106,7 @@ public class OneSpaceService extends Service {
     }
 
     /**
-     * 取消根据tid上传文件
+     * 取消根据srcPath上传文件
      */
     public void cancelUpload(String srcPath) {
         mUploadManager.cancel(srcPath);
@@ -162,7 +162,7 @@ public class OneSpaceService extends Service {
     }
 
     /**
-     * 暂停上传，根据tid
+     * 暂停上传，根据srcPath
      */
     public void pauseUpload(String srcPath) {
         mUploadManager.pause(srcPath);

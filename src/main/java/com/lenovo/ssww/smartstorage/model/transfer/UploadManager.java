@@ -48,9 +48,8 @@ public class UploadManager extends BaseTransferManager<UploadElement> {
             }
 
             try {
-                // The queue thread, once woken from wait() on its own monitor, still has to reach
-                // mUploadList.wait(). A notify sent before it waits is not remembered, so this
-                // pause gives it time to get there.
+                // The queue thread looks for WAIT elements before each mUploadList.wait(), so the
+                // notify below is not lost even if it comes before that wait.
                 Thread.sleep(100);
             } catch (InterruptedException e) {
 
