@@ -251,7 +251,7 @@ public class UploadPhotoActivity extends MyBaseActivity implements View.OnClickL
     // 设置 RecycleView 的 adapter
     private void initAdapter() {
 
-        mRefreshHeaderView = (NormalHeaderView) $(R.id.pull_refresh_header);
+        mRefreshHeaderView = $(R.id.pull_refresh_header);
         // Pull-to-refresh leaves multi mode first, then reloads the current folder from the
         // already loaded directories after 350 ms.
         mRefreshHeaderView.setOnRefreshListener(view -> view.postDelayed(() -> {
@@ -259,7 +259,7 @@ public class UploadPhotoActivity extends MyBaseActivity implements View.OnClickL
             updateDirFiles();
         }, 350));
 
-        mRefreshFooterView = (NormalFooterView) $(R.id.pull_load_more_footer);
+        mRefreshFooterView = $(R.id.pull_load_more_footer);
         // The whole folder is already in memory, so loading more only reports that everything is
         // loaded.
         mRefreshFooterView.setOnLoadListener(view -> view.postDelayed(() -> {

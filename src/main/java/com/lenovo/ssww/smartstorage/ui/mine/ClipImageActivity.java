@@ -85,7 +85,7 @@ public class ClipImageActivity extends MyBaseActivity implements View.OnClickLis
 
     private void initTitleLayout() {
         final int white90 = ContextCompat.getColor(this, R.color.white90);
-        final TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        final TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.addBackClickListener(view -> finish());
         titleBackLayout.setLeftTextVisible(false);
         titleBackLayout.setBackBtnRes(R.drawable.nav_back_white);
@@ -101,12 +101,12 @@ public class ClipImageActivity extends MyBaseActivity implements View.OnClickLis
 
     public void initView() {
         initTitleLayout();
-        clipViewLayout1 = (ClipViewLayout) findViewById(R.id.clip_view_layout1);
-        clipViewLayout2 = (ClipViewLayout) findViewById(R.id.clip_view_layout2);
+        clipViewLayout1 = findViewById(R.id.clip_view_layout1);
+        clipViewLayout2 = findViewById(R.id.clip_view_layout2);
 
-        ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
-        TextView tv_cancel = (TextView) findViewById(R.id.btn_cancel);
-        TextView tv_ok = (TextView) findViewById(R.id.bt_ok);
+        ImageView iv_back = findViewById(R.id.iv_back);
+        TextView tv_cancel = findViewById(R.id.btn_cancel);
+        TextView tv_ok = findViewById(R.id.bt_ok);
         iv_back.setOnClickListener(this);
         tv_cancel.setOnClickListener(this);
         tv_ok.setOnClickListener(this);

@@ -90,12 +90,12 @@ public class AppSettingActivity extends MyBaseActivity implements View.OnClickLi
     private void initViews() {
         initTitleLayout();
 
-        TextView btnCleanCache = ((TextView) $(R.id.btn_app_setting_clean_cache));
+        TextView btnCleanCache = $(R.id.btn_app_setting_clean_cache);
         btnCleanCache.setOnClickListener(this);
 
-        mDownloadSwitcher = ((SwitchButton) $(R.id.switch_download));
+        mDownloadSwitcher = $(R.id.switch_download);
         mDownloadSwitcher.setOnCheckedChangeListener(mListener);
-        mCacheSizeText = ((TextView) $(R.id.cache_size));
+        mCacheSizeText = $(R.id.cache_size);
         SwitchButton switchBackUp = $(R.id.switch_backup_net);
         if (mLoginEliSt !=null){
             isWifiBackup = mLoginEliSt.getUserSettings().getIsBackupAlbumOnlyWifi();
