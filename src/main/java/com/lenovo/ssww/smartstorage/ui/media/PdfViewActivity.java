@@ -16,7 +16,7 @@ public class PdfViewActivity extends MyBaseActivity implements View.OnClickListe
     private String licensesUrl;
 
     private void initTitleLayout() {
-        final TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        final TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.addBackClickListener(this);
         // INVISIBLE rather than GONE keeps the button's space, so the title layout does not shift.
         titleBackLayout.setTransBtnVisible(View.INVISIBLE);

@@ -222,31 +222,31 @@ public class BackupActivity extends MyBaseActivity implements View.OnClickListen
 	}
 
 	private void initViews() {
-		TitleBackLayout mTitleLayout = (TitleBackLayout) $(R.id.layout_title);
+		TitleBackLayout mTitleLayout = $(R.id.layout_title);
 		mTitleLayout.setLeftTextVisible(false);
 		mTitleLayout.setOnClickBack(this);
 		mTitleLayout.setTitle(R.string.backup_setting);
 
 		mTitleLayout.setTransBtnVisible(View.INVISIBLE);
 		mTitleLayout.setTransButtonRes(R.drawable.nav_back_black);
-		tvTipsDiskSpace =(TextView)$(R.id.tv_tips_disk_space,View.GONE);
+		tvTipsDiskSpace =$(R.id.tv_tips_disk_space,View.GONE);
 
-		mPhotoBackupSBtn = (SwitchButton) $(R.id.btn_auto_backup_pic);
-		mVideoBackupSBtn = (SwitchButton) $(R.id.btn_auto_backup_video);
-		mAudioBackupSBtn= (SwitchButton) $(R.id.btn_auto_backup_audio);
-		mWifiBackupSBtn = (SwitchButton) $(R.id.btn_wifi_backup);
-		mDocBackupSBtn = (SwitchButton) $(R.id.btn_auto_backup_doc);
-		mGuideLayout = (RelativeLayout) $(R.id.layout_guide_photo);
+		mPhotoBackupSBtn = $(R.id.btn_auto_backup_pic);
+		mVideoBackupSBtn = $(R.id.btn_auto_backup_video);
+		mAudioBackupSBtn= $(R.id.btn_auto_backup_audio);
+		mWifiBackupSBtn = $(R.id.btn_wifi_backup);
+		mDocBackupSBtn = $(R.id.btn_auto_backup_doc);
+		mGuideLayout = $(R.id.layout_guide_photo);
 		mPhotoBackupSBtn.setOnCheckedChangeListener(checkedChangeListener);
 		mVideoBackupSBtn.setOnCheckedChangeListener(checkedChangeListener);
 		mAudioBackupSBtn.setOnCheckedChangeListener(checkedChangeListener);
 		mWifiBackupSBtn.setOnCheckedChangeListener(checkedChangeListener);
 		mDocBackupSBtn.setOnCheckedChangeListener(checkedChangeListener);
 
-		mPhotoBackupDirLayout=(RelativeLayout)$(R.id.layout_backup_photo,this);
-		mVideoBackupDirLayout=(RelativeLayout)$(R.id.layout_backup_video,this);
-		mAudioBackupDirLayout=(RelativeLayout)$(R.id.layout_backup_audio,this);
-		mDocBackupDirLayout=(RelativeLayout)$(R.id.layout_backup_doc,this);
+		mPhotoBackupDirLayout=$(R.id.layout_backup_photo,this);
+		mVideoBackupDirLayout=$(R.id.layout_backup_video,this);
+		mAudioBackupDirLayout=$(R.id.layout_backup_audio,this);
+		mDocBackupDirLayout=$(R.id.layout_backup_doc,this);
 		
 		// Checking here does not save anything, because the listener returns early while
 		// isFreshmanGuide is set.

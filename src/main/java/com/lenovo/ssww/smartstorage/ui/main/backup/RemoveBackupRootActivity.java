@@ -149,7 +149,7 @@ public class RemoveBackupRootActivity extends MyBaseActivity {
     }
 
     private void initViews() {
-        progressView1 = (CircleProgressView) findViewById(R.id.progressView1);
+        progressView1 = findViewById(R.id.progressView1);
         mIvFormatComplete = $(R.id.iv_progress_complete,View.GONE);
         TitleBackLayout titleLayout = $(R.id.layout_title);
         titleLayout.setTitle(R.string.title_remove_backup_root);

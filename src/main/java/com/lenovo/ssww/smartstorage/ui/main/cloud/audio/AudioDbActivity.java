@@ -129,7 +129,7 @@ public class AudioDbActivity extends MyBaseActivity {
 
     private void initView() {
         //排序
-        mSortBtn = (ImageButton) $(R.id.ibtn_sort, v -> showOrderPopView(v));
+        mSortBtn = $(R.id.ibtn_sort, v -> showOrderPopView(v));
 
         // 初始化tab
         initTabLayout();
@@ -138,7 +138,7 @@ public class AudioDbActivity extends MyBaseActivity {
         initFragment();
 
         //搜索
-        RelativeLayout layoutSearch = (RelativeLayout) $(R.id.layout_search);
+        RelativeLayout layoutSearch = $(R.id.layout_search);
         layoutSearch.setVisibility(View.VISIBLE);
         showSearchLayout();
     }
@@ -370,7 +370,7 @@ public class AudioDbActivity extends MyBaseActivity {
         for (int titleResId : TAB_ITEM_TITLE) {
             list.add(new TabEntityTrans(getString(titleResId)));
         }
-        CommonTabLayout mTabLayout = (CommonTabLayout) $(R.id.tab_layout);
+        CommonTabLayout mTabLayout = $(R.id.tab_layout);
         mTabLayout.setTabData(list);
         mTabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
@@ -398,7 +398,7 @@ public class AudioDbActivity extends MyBaseActivity {
     }
 
     private void initTitleLayout() {
-        mTitleBackLayout = (TitleBackLayout) $(R.id.audio_title);
+        mTitleBackLayout = $(R.id.audio_title);
         mTitleBackLayout.setTitle(R.string.txt_all_device);
         mTitleBackLayout.setLeftTextVisible(false);
         mTitleBackLayout.setTransBtnVisible(View.VISIBLE);
@@ -462,7 +462,7 @@ public class AudioDbActivity extends MyBaseActivity {
     }
 
     private void initTransViews() {
-        ImageView imgTrans = (ImageView) $(R.id.ibtn_title_trans);
+        ImageView imgTrans = $(R.id.ibtn_title_trans);
         // The badge starts hidden and is first filled by the refresh thread after onResume.
         mTransferBadgeView = new BadgeView(this);
         mTransferBadgeView.setText("0");
@@ -521,9 +521,9 @@ public class AudioDbActivity extends MyBaseActivity {
 
     private void showSearchLayout() {
         //搜索框显示
-        RelativeLayout layoutSearch = (RelativeLayout) $(R.id.layout_search);
+        RelativeLayout layoutSearch = $(R.id.layout_search);
         layoutSearch.setVisibility(View.VISIBLE);
-        ClearEditText editSearch = (ClearEditText) $(R.id.search_edit);
+        ClearEditText editSearch = $(R.id.search_edit);
         editSearch.setHint(R.string.hint_search_audio);
         editSearch.setOnClickListener(view -> {
             // Search covers android and ios clients; an empty uuid searches all devices.
