@@ -80,7 +80,6 @@ public class AudioDbActivity extends MyBaseActivity {
     private ImageButton mSortBtn; //排序按钮
 
     private int selectedSortId;   //排序类型
-    private FileOrderType mOrderType = FileOrderType.TIME_DESC; //默认按时间倒序排序
     private UserSettings mUserSettings = null;
 
     //备份源
@@ -347,10 +346,9 @@ public class AudioDbActivity extends MyBaseActivity {
                     orderType = (mUserSettings.getFileOrderType() == FileOrderType.getTypeInter(FileOrderType.TIME_ASC)) ? FileOrderType.TIME_DESC : FileOrderType.TIME_ASC;
                     break;
             }
-            mOrderType = orderType;
             // The new order is written to the session copy and to the database before the list
             // reloads, so later screens read the same setting.
-            mUserSettings.setFileOrderType(FileOrderType.getTypeInter(mOrderType));
+            mUserSettings.setFileOrderType(FileOrderType.getTypeInter(orderType));
             //更新内存对象
             LoginManage.getInstance().getLoginEliSt().setUserSettings(mUserSettings);
             //写入数据库
