@@ -1,5 +1,8 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
@@ -44,7 +47,7 @@ public class OneServerGetInviteCodeApi extends OneServerBaseApi{
                         getInviteCodeListener.onFailure(url, errorCode, errorMessage);
                     } catch (JSONException e) {
                         // 响应无法解析时回调失败
-                        getInviteCodeListener.onFailure(url, -1, e.getMessage());
+                        getInviteCodeListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                     }
 
                 }

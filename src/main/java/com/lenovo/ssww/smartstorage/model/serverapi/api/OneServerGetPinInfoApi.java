@@ -1,5 +1,8 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
@@ -46,7 +49,7 @@ public class OneServerGetPinInfoApi extends OneServerBaseApi{
                         getPinListener.onFailure(url, errorCode, errorMessage);
                     } catch (JSONException e) {
                         // 响应无法解析时回调失败
-                        getPinListener.onFailure(url, -1, e.getMessage());
+                        getPinListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                     }
 
                 }

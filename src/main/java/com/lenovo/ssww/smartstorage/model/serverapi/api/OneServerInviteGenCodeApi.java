@@ -1,5 +1,8 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
@@ -48,7 +51,7 @@ public class OneServerInviteGenCodeApi extends OneServerBaseApi {
                     }
 
                 } catch (JSONException e) {
-                    genCodeListener.onFailure(url, -1, e.getMessage());
+                    genCodeListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

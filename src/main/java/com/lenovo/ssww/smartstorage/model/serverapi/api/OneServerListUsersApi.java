@@ -1,5 +1,8 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.google.gson.reflect.TypeToken;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
@@ -62,7 +65,7 @@ public class OneServerListUsersApi extends OneServerBaseApi {
                     }
 
                 } catch (JSONException e) {
-                    onListUserListener.onFailure(url, -1, e.getMessage());
+                    onListUserListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                 }
             }
 

@@ -1,5 +1,8 @@
 package com.lenovo.ssww.smartstorage.model.serverapi.api;
 
+import com.lenovo.ssww.smartstorage.MyApplication;
+import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.HttpErrorNo;
 import com.lenovo.ssww.smartstorage.constant.OneServerApi;
 import com.lenovo.ssww.smartstorage.http.OnHttpListener;
 
@@ -53,7 +56,7 @@ public class OneServerRefreshAccessTokenApi extends OneServerBaseApi {
                         // gives 1,300,000.
                         listener.onSuccess(url, refreshToken, accessToken, System.currentTimeMillis() + accessTime*1000, System.currentTimeMillis() + refreshTIme*1000);
                     } catch (JSONException e) {
-                        listener.onFailure(url, -1, e.getMessage());
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.request_error_json_exception));
                     }
                 }
             }
