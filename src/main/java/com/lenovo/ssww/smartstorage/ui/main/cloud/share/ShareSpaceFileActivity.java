@@ -490,6 +490,9 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
     }
 
     private void showNewOrderPopView(View view) {
+        if (mUserSettings == null) {
+            return;
+        }
         int fileOrderType = mUserSettings.getFileOrderType();
         // Stored order codes 2 and 3 mark the time entry (item 2), and 4 and 5 mark the other
         // entry (item 1). Any other code keeps the previous selectedSortId. An even code shows the
