@@ -43,15 +43,16 @@ public class BoxTerminalsManageActivity extends MyBaseActivity {
     private boolean isReLogin = false;
     private LoginEliSt mLoginEliSt;
     private String resetClientUuid = "";
+    private final Handler mRetryHandler = new Handler();
 
     private void getBoxTerminalList() {
         if (isInvalidRefresh()) {
             return;
         }
         // While a token refresh is needed, the call retries itself every 2 seconds instead of
-        // sending the request.
+        // sending the request. onPause drops a pending retry.
         if (isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> getBoxTerminalList(),2000);
+            mRetryHandler.postDelayed(() -> getBoxTerminalList(),2000);
             return;
         }
         // The session is fetched again if it was null in onCreate. If it is still null, no request
@@ -305,6 +306,13 @@ public class BoxTerminalsManageActivity extends MyBaseActivity {
         // The list is refetched on every resume, which includes returning from the login and
         // password screens.
         getBoxTerminalList();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume calls getBoxTerminalList again, which restarts the retries.
+        mRetryHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -118,6 +118,7 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 	private NormalFooterView mRefreshFooterView;
 
 	private boolean isFromRight = false;
+	private final Handler mRetryHandler = new Handler();
 
 	/**
 	 * In select mode a tap toggles the row, and the checkbox state before the tap decides between
@@ -255,8 +256,9 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 		}
 		
 		if (isNeedRefreshToken()) {
-			// There is no attempt limit, so this reposts for as long as isNeedRefreshToken holds.
-			new Handler().postDelayed(() -> getOneFileList(path), 2000);
+			// There is no attempt limit, so this reposts for as long as isNeedRefreshToken holds,
+			// until onDestroy drops the pending retry.
+			mRetryHandler.postDelayed(() -> getOneFileList(path), 2000);
 			return;
 		}
 
@@ -763,6 +765,7 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mRetryHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
