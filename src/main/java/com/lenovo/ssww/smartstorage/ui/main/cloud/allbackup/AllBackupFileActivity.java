@@ -271,6 +271,7 @@ public class AllBackupFileActivity extends MyBaseActivity {
 
     final void getOneFileList(String path) {
         if (isInvalidRefresh()) {
+            notifyRefreshComplete();
             return;
         }
         // While the token needs refreshing, this retries every 2 s until the check passes.

@@ -240,6 +240,7 @@ public class AudioDbDetailActivity extends MyBaseActivity {
 
     final void getOneFileList(final int page) {
         if(isInvalidRefresh()){
+            notifyRefreshComplete();
             return;
         }
         // While isNeedRefreshToken holds, the same page is requested again every 2 s. Nothing is
@@ -252,6 +253,7 @@ public class AudioDbDetailActivity extends MyBaseActivity {
         }
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         if (mLoginEliSt == null) {
+            notifyRefreshComplete();
             return;
         }
 

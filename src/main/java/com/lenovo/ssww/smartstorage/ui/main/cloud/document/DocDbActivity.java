@@ -300,6 +300,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
     private UiThread mThread = null;
     final void getOneFileList(final int page) {
         if (isInvalidRefresh()) {
+            notifyRefreshComplete();
             return;
         }
         // While the token is due for a refresh, the same page is retried every 2 seconds instead
@@ -312,6 +313,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
         // picked up. Without a login the request is skipped.
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         if (mLoginEliSt == null) {
+            notifyRefreshComplete();
             return;
         }
 

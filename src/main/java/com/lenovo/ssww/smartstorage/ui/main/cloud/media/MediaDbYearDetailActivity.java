@@ -120,6 +120,8 @@ public class MediaDbYearDetailActivity extends MyBaseActivity
     final void getOneFileList(final int page)
     {
         if (isInvalidRefresh()){
+            mCurrentPageList.clear();
+            notifyRefreshComplete();
             return;
         }
 
@@ -136,6 +138,8 @@ public class MediaDbYearDetailActivity extends MyBaseActivity
         // request is made.
         mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
         if (mLoginEliSt == null){
+            mCurrentPageList.clear();
+            notifyRefreshComplete();
             return;
         }
         ListDbOneDeviceApi listOneDeviceApi = new ListDbOneDeviceApi(mLoginEliSt, mFileType);

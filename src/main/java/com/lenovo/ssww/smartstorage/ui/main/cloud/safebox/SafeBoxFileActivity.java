@@ -246,12 +246,13 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 	}
 
 	/**
-	 * Lists path on the device. It skips the call when isInvalidRefresh, and polls every 2 s while
-	 * a token refresh is pending. The sort order is read from the user settings on every call, so
-	 * a change made in showOrderPopView applies to the next listing.
+	 * Lists path on the device. It skips the call and stops the indicators when isInvalidRefresh,
+	 * and polls every 2 s while a token refresh is pending. The sort order is read from the user
+	 * settings on every call, so a change made in showOrderPopView applies to the next listing.
 	 */
 	final void getOneFileList(final String path) {
 		if(isInvalidRefresh()){
+			notifyRefreshComplete();
 			return;
 		}
 		
@@ -445,8 +446,9 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 	}
 
 	/**
-	 * Called after every listing, on success and on failure. It picks the empty view or the list,
-	 * and stops both pull indicators. Select mode is closed only when nothing is selected.
+	 * Called after every listing, on success and on failure, and when a listing is skipped because
+	 * the login is no longer valid. It picks the empty view or the list, and stops both pull
+	 * indicators. Select mode is closed only when nothing is selected.
 	 */
 	final void notifyRefreshComplete() {
 		if (mFileList.isEmpty()) {

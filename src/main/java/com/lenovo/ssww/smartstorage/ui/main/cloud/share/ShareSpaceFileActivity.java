@@ -142,6 +142,7 @@ public class ShareSpaceFileActivity extends MyBaseActivity {
 
     final void getOneFileList(final int page, final String dir) {
         if (isInvalidRefresh()) {
+            notifyRefreshComplete(false);
             return;
         }
         // While a token refresh is pending, the request is retried every 2 seconds with the same
