@@ -284,10 +284,7 @@ public class MediaDbMonthFragment extends Fragment {
                         mSelectedGridPhotoSectionList.add(mGridPhotoSectionList.get(position));
                     }
                 } else {
-                    if (!setMultiModel(true, position)) {
-                        mSelectedList.add(mGridPhotoSectionList.get(position).getOneFile());
-                        mSelectedGridPhotoSectionList.add(mGridPhotoSectionList.get(position));
-                    }
+                    setMultiModel(true, position);
                 }
                 mGridAdapter.notifyDataSetChanged();
                 updateSelectAndManagePanel(false);
@@ -549,18 +546,14 @@ public class MediaDbMonthFragment extends Fragment {
                         if (!mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).isHeader()) {
                             String lastTime = FileUtils.formatTime(mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).getOneFile().getCtTime() * 1000L, format);
                             if (!lastTime.equals(FileUtils.formatTime(oneFile.getCtTime() * 1000L, format))) {
-                                if (oneFile.getSection() <= sectionStrList.size() - 1) {
-                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile.getSection())));
-                                }
+                                mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile.getSection())));
                             }
                         }
                     } else {
                         if (!mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).isHeader()) {
                             String lastTime = FileUtils.formatTime(mGridPhotoSectionList.get(mGridPhotoSectionList.size() - 1).getOneFile().getStTime() * 1000L, format);
                             if (!lastTime.equals(FileUtils.formatTime(oneFile.getStTime() * 1000L, format))) {
-                                if (oneFile.getSection() <= sectionStrList.size() - 1) {
-                                    mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile.getSection())));
-                                }
+                                mGridPhotoSectionList.add(new GridPhotoSection(sectionStrList.get(oneFile.getSection())));
                             }
                         }
                     }
