@@ -296,9 +296,6 @@ public class AudioDbDetailActivity extends MyBaseActivity {
                 // s, with no toast or dialog. For 5001 and 5004 it shows a dialog that leads to
                 // the device screen. Any other code shows a toast built from the code and message.
                 if(errCode !=HttpErrorNo.ERR_ONE_NO_LOGIN){
-                    if (page > 0 && mPage == page) {
-                        mPage = page - 1;
-                    }
                     if (errCode == HttpErrorNo.ERR_CONNECT_REFUSED||errCode == HttpErrorNo.ERR_UNABLE_HOST) {
                         new LenovoDialog.Builder(AudioDbDetailActivity.this)
                                 .title(R.string.tips)
@@ -404,10 +401,10 @@ public class AudioDbDetailActivity extends MyBaseActivity {
                     setMultiModel(mListAdapter.isSelectMode && !mSelectedList.isEmpty(), 0);
                     // Pages are numbered from 0, so more can be loaded only while mPage is below
                     // mPages - 1. For example, with mPages = 3 the footer loads pages 1 and 2,
-                    // then shows the all-loaded toast. The pre-increment stores the requested page
-                    // before the reply arrives.
+                    // then shows the all-loaded toast. mPage moves on only when the next page's
+                    // reply has entries, so a failed or skipped request asks for the same page again.
                     if (mPage < mPages - 1) {
-                        getOneFileList(++mPage);
+                        getOneFileList(mPage + 1);
                     } else {
                         ToastHelper.showToast(R.string.all_loaded);
                         mRefreshFooterView.stopLoad();
