@@ -52,6 +52,7 @@ public class BoxTerminalsManageActivity extends MyBaseActivity {
         // While a token refresh is needed, the call retries itself every 2 seconds instead of
         // sending the request. onPause drops a pending retry.
         if (isNeedRefreshToken()) {
+            mRetryHandler.removeCallbacksAndMessages(null);
             mRetryHandler.postDelayed(() -> getBoxTerminalList(),2000);
             return;
         }

@@ -259,6 +259,7 @@ public class SafeBoxFileActivity extends MyBaseActivity {
 		if (isNeedRefreshToken()) {
 			// There is no attempt limit, so this reposts for as long as isNeedRefreshToken holds,
 			// until onDestroy drops the pending retry.
+			mRetryHandler.removeCallbacksAndMessages(null);
 			mRetryHandler.postDelayed(() -> getOneFileList(path), 2000);
 			return;
 		}
