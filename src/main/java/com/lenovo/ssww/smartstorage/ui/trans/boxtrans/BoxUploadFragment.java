@@ -543,7 +543,7 @@ public class BoxUploadFragment extends BaseBoxFragment {
         }
         if (transActivity.isNeedRefreshToken()) {
             // 需要刷新token
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 // 刷新token成功，刷新当前界面
                 this.loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 refreshTransferList();

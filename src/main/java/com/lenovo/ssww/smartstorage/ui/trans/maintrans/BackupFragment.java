@@ -181,7 +181,7 @@ public class BackupFragment extends BaseNavFragment {
         // token flag again.
         if (transActivity.isNeedRefreshToken()) {
             //更新后的token，延迟生效
-            new Handler().postDelayed(() -> {
+            this.handler.postDelayed(() -> {
                 this.mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
                 this.getBackupTrans();
             }, 2000);

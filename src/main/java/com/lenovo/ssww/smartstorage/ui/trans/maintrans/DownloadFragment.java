@@ -473,7 +473,7 @@ public class DownloadFragment extends BaseNavFragment {
         if (this.transActivity.isNeedRefreshToken()) {
             // While a token refresh is pending, login info is read again and the whole refresh is
             // retried after 2000 ms.
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 this.loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 refreshTransferList();
             }, 2000);

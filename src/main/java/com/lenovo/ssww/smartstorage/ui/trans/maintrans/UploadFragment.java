@@ -417,7 +417,7 @@ public class UploadFragment extends BaseNavFragment {
         // While a token refresh is pending, the rebuild retries itself after 2000 ms, reloading
         // loginEliSt first.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 refreshTransferList();
             }, 2000);

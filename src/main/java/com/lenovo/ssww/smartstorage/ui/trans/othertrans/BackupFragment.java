@@ -88,7 +88,7 @@ public class BackupFragment extends BaseNavFragment {
         // While the token is being refreshed, it retries after 2000 ms with the login data fetched
         // again. It keeps rescheduling until no refresh is needed.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            mStartHandler.postDelayed(() -> {
                 mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
                 getBackupTrans();
             }, 2000);

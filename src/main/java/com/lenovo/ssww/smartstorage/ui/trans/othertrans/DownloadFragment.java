@@ -420,7 +420,7 @@ public class DownloadFragment extends BaseNavFragment {
         }
         if (transActivity.isInvalidRefresh() || transActivity.isNeedRefreshToken()) {
             if (transActivity.isNeedRefreshToken()) {
-                new Handler().postDelayed(() -> {
+                handler.postDelayed(() -> {
                     loginEliSt = LoginManage.getInstance().getLoginEliSt();
                     refreshTransferList();
                 }, 2000);

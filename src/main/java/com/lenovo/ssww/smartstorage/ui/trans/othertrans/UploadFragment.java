@@ -439,7 +439,7 @@ public class UploadFragment extends BaseNavFragment {
         // While the token is being refreshed, the lists stay as they are, and the whole rebuild runs
         // again 2000 ms later with login state read again.
         if (transActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(() -> {
+            handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();
                 refreshTransferList();
             }, 2000);
