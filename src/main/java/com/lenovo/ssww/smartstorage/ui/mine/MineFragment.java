@@ -71,6 +71,16 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     private String userNumberTxt = "";
 
     /**
+     * The token retries of getUserInfo and getDiskSpace. Each is removed before it is posted, so
+     * repeated resumes and starts keep at most one pending retry each. Both are removed in onStop,
+     * and onStart and onResume post them again. onPause is not used: MainActivity's tab switch
+     * calls it by hand and comes back through onStart only, which does not call getUserInfo.
+     */
+    private final Handler mRetryHandler = new Handler();
+    private final Runnable mUserInfoRetry = this::getUserInfo;
+    private final Runnable mDiskSpaceRetry = this::getDiskSpace;
+
+    /**
      * Inflates the tab and resolves the two title colours once. mMainActivity must be assigned
      * before initViews, because every view lookup goes through it.
      */
@@ -196,6 +206,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             //获取设备名称
             mTitleBackLayout.setNameTvRes(mLoginEliSt.getDevice().getName());
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mRetryHandler.removeCallbacks(mUserInfoRetry);
+        mRetryHandler.removeCallbacks(mDiskSpaceRetry);
     }
 
     private void getBackupInfo() {
@@ -349,7 +366,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             return;
         }
         if (mMainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(this::getDiskSpace, 2000);
+            mRetryHandler.removeCallbacks(mDiskSpaceRetry);
+            mRetryHandler.postDelayed(mDiskSpaceRetry, 2000);
             return;
         }
         GetDiskSpaceOneDeviceApi api = new GetDiskSpaceOneDeviceApi(mLoginEliSt);
@@ -453,11 +471,12 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Unlike getBoxPin and getDiskSpace, there is no isInvalidRefresh check. Retries continue for
-     * as long as isNeedRefreshToken stays true.
+     * as long as isNeedRefreshToken stays true, until onStop.
      */
     private void getUserInfo() {
         if (mMainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(this::getUserInfo, 2000);
+            mRetryHandler.removeCallbacks(mUserInfoRetry);
+            mRetryHandler.postDelayed(mUserInfoRetry, 2000);
             return;
         }
         //获取用户昵称显示

@@ -82,6 +82,14 @@ public class RecentFragment extends Fragment {
     private boolean isReload = false;
     private int mLoadGeneration = 0;
     private boolean isSelectMode = false;
+    /**
+     * The token retry of getDate. It is removed before each post, so repeated starts keep at most
+     * one pending retry, and it is removed in onDestroy. onStop would drop a retry that a
+     * pull-to-refresh or a delete started, and onStart does not post it again while dates are
+     * showing.
+     */
+    private final Handler mRetryHandler = new Handler();
+    private final Runnable mDateRetry = this::getDate;
 
     @SuppressLint("InflateParams")
     @Override
@@ -107,6 +115,12 @@ public class RecentFragment extends Fragment {
         }
 
         initData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mRetryHandler.removeCallbacks(mDateRetry);
     }
 
     private void initViews(View mRoot) {
@@ -350,9 +364,10 @@ public class RecentFragment extends Fragment {
         if (mainActivity.isInvalidRefresh())
             return;
 
-        // While a token refresh is pending, this retries every 2 seconds.
+        // While a token refresh is pending, this retries every 2 seconds until onDestroy.
         if (mainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(this::getDate, 2000);
+            mRetryHandler.removeCallbacks(mDateRetry);
+            mRetryHandler.postDelayed(mDateRetry, 2000);
             return;
         }
 
