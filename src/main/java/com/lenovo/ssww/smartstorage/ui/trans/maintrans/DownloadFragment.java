@@ -166,8 +166,8 @@ public class DownloadFragment extends BaseNavFragment {
         if (this.transActivity.isInvalidRefresh()) {
             return;
         }
-        // When a token refresh is pending, login info is re-read and refreshing resumes after 2000
-        // ms instead of immediately.
+        // When a token refresh is pending, login info is re-read and this resumes refreshing after
+        // 2000 ms instead of immediately. onResume also resumes an existing thread at once.
         if (this.transActivity.isNeedRefreshToken()) {
             handler.postDelayed(() -> {
                 this.loginEliSt = LoginManage.getInstance().getLoginEliSt();

@@ -198,7 +198,7 @@ public class UploadFragment extends BaseNavFragment {
             return;
         }
         // When the token needs refreshing, the login info is read again after a 2000 ms delay and
-        // the refresh thread is resumed only then.
+        // this resumes the refresh thread then. onResume also resumes an existing thread at once.
         if (transActivity.isNeedRefreshToken()) {
             handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();

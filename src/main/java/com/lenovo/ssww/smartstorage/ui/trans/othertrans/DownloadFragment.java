@@ -568,8 +568,8 @@ public class DownloadFragment extends BaseNavFragment {
         if (transActivity.isInvalidRefresh() || transActivity.isInvalidRefresh()) {
             return;
         }
-        // While a token refresh is pending, the login state is reread after 2000 ms, and only then
-        // are ticks resumed.
+        // While a token refresh is pending, the login state is reread after 2000 ms, and this
+        // resumes ticks then. onResume also resumes an existing thread at once.
         if (transActivity.isNeedRefreshToken()) {
             handler.postDelayed(() -> {
                 loginEliSt = LoginManage.getInstance().getLoginEliSt();

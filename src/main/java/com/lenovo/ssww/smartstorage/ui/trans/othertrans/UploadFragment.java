@@ -157,7 +157,8 @@ public class UploadFragment extends BaseNavFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // When the activity reports an invalid refresh, the refresh thread is not resumed.
+        // When the activity reports an invalid refresh, this does not resume the refresh thread.
+        // onResume still resumes an existing thread at once.
         if (transActivity.isInvalidRefresh()) {
             return;
         }
