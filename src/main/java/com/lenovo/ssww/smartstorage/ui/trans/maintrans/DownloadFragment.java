@@ -240,14 +240,14 @@ public class DownloadFragment extends BaseNavFragment {
     }
 
     private void initViews(View view) {
-        mEmptyLayout = (EmptyLayout) $(view, R.id.layout_empty);
+        mEmptyLayout = $(view, R.id.layout_empty);
         mEmptyLayout.setEmptyImage(R.drawable.empty_custom);
         mEmptyLayout.setEmptyContent(R.string.txt_empty_trans_list);
         initAdapter(view);
     }
 
     private void initAdapter(View view) {
-        mRecyclerView = (RecyclerView) $(view, R.id.recycler_view);
+        mRecyclerView = $(view, R.id.recycler_view);
         RecyclerLinearLayoutManager linearLayoutManager = new RecyclerLinearLayoutManager(transActivity);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mAdapter = new TransferAdapter(getContext(), mTransferService, mTransferList);

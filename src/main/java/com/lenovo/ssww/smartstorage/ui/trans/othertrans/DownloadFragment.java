@@ -93,14 +93,14 @@ public class DownloadFragment extends BaseNavFragment {
     }
 
     private void initViews(View root) {
-        mEmptyLayout = (EmptyLayout) $(root, R.id.layout_empty);
+        mEmptyLayout = $(root, R.id.layout_empty);
         mEmptyLayout.setEmptyImage(R.drawable.empty_custom);
         mEmptyLayout.setEmptyContent(R.string.txt_empty_trans_list);
         initAdapter(root);
     }
 
     private void initAdapter(View root) {
-        mRecyclerView = (RecyclerView) $(root, R.id.recycler_view);
+        mRecyclerView = $(root, R.id.recycler_view);
         RecyclerLinearLayoutManager layoutManager = new RecyclerLinearLayoutManager(transActivity);
         mRecyclerView.setLayoutManager(layoutManager);
 

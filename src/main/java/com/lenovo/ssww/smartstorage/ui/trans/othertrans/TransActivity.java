@@ -105,7 +105,7 @@ public class TransActivity extends MyBaseActivity {
      * 标题栏初始化
      */
     private void initTitleLayout(){
-        TitleBackLayout titleLayout = (TitleBackLayout) findViewById(R.id.layout_title);
+        TitleBackLayout titleLayout = findViewById(R.id.layout_title);
         titleLayout.setShadowRadius(0);
         titleLayout.addBackClickListener(view -> TransActivity.this.finish());
         titleLayout.setLeftTextVisible(false);

@@ -185,7 +185,7 @@ public class UploadFragment extends BaseNavFragment {
     }
 
     private void initViews(View rootView) {
-        mEmptyLayout = (EmptyLayout) $(rootView, R.id.layout_empty);
+        mEmptyLayout = $(rootView, R.id.layout_empty);
         mEmptyLayout.setEmptyImage(R.drawable.empty_custom);
         mEmptyLayout.setEmptyContent(R.string.txt_empty_trans_list);
         initAdapter(rootView);
@@ -203,7 +203,7 @@ public class UploadFragment extends BaseNavFragment {
     }
 
     private void initAdapter(View rootView) {
-        mRecyclerView = (RecyclerView) $(rootView, R.id.recycler_view);
+        mRecyclerView = $(rootView, R.id.recycler_view);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(transActivity,
                 LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
