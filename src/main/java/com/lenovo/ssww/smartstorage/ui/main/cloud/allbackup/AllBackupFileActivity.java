@@ -425,7 +425,7 @@ public class AllBackupFileActivity extends MyBaseActivity {
             }, 350);
         });
         // Must be assigned before initTitleLayout, because updateTitle sets mSortBtn's visibility.
-        mSortBtn = (ImageView) $(R.id.ibtn_sort, v -> showOrderPopView(v));
+        mSortBtn = $(R.id.ibtn_sort, v -> showOrderPopView(v));
         initTitleLayout();
         initTransViews();
         initEmptyLayout();

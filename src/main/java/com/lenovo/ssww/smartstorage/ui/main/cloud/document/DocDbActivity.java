@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -565,7 +564,7 @@ private final OnItemClickListener mFileItemClickListener = new OnItemClickListen
                 }
             }, 350);
         });
-        ((ImageButton) $(R.id.ibtn_sort)).setOnClickListener(this::showOrderPopView);
+        $(R.id.ibtn_sort).setOnClickListener(this::showOrderPopView);
 
         initTabLayout();
         showSearchLayout();
