@@ -117,9 +117,9 @@ public class OneServerApi {
     // 隐私协议
     public static final String ONE_SERVER_PRIVACY = "https://www.vendor.example/privacy";
 
-    // 登录页面的URL地址
+    // 登录页面的URL地址. The page that opens it appends a fresh state and nonce for each login.
     public static final String WEB_LOGIN_URL = BASE_AUTH_URL + "/realms/Consumer/protocol/openid-connect/auth?" +
-            "client_id=YOUR_CLIENT_ID&state=ebzszi&response_mode=fragment&response_type=code&nonce=lVcqwp&scope=offline_access";
+            "client_id=YOUR_CLIENT_ID&response_mode=fragment&response_type=code&scope=offline_access";
 
     // oss地址前缀
     public static final String BASE_OSS_URL = "https://download.storage.example";

@@ -29,6 +29,7 @@ import com.lenovo.ssww.smartstorage.widget.TitleBackLayout;
 import com.lenovo.ssww.smartstorage.widget.toast.ToastHelper;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,9 +46,11 @@ public class WebLoginActivity extends MyBaseActivity implements View.OnClickList
     private WebView mWebView;
     /**
      * With response_mode=fragment, the authorization code comes back after '#' in the redirect
-     * URL, which is the form isValidSmartStorageUrl expects.
+     * URL, which is the form isValidSmartStorageUrl expects. Each page gets a fresh state and
+     * nonce, and only a redirect that carries this page's state is taken.
      */
-    private String mLoadUrl = OneServerApi.BASE_AUTH_URL + "/realms/ConsumerRealm/protocol/openid-connect/auth?client_id=YOUR_CLIENT_ID&state=ebzszi&response_mode=fragment&response_type=code&nonce=lVcqwp&scope=offline_access";
+    private final String mState = newOauthParam();
+    private String mLoadUrl = OneServerApi.BASE_AUTH_URL + "/realms/ConsumerRealm/protocol/openid-connect/auth?client_id=YOUR_CLIENT_ID&state=" + mState + "&response_mode=fragment&response_type=code&nonce=" + newOauthParam() + "&scope=offline_access";
     private String mTitle = null;
     private boolean isShowLoading = false;
     private boolean isCheck;
@@ -100,7 +103,7 @@ public class WebLoginActivity extends MyBaseActivity implements View.OnClickList
                 // loading it. Every other URL loads normally.
                 if (isValidSmartStorageUrl(url)) {
                     // The code exchange and the login that follows run on a background thread. Any
-                    // exception ends the attempt without a message.
+                    // exception ends the attempt with a request-failed message.
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
@@ -147,6 +150,7 @@ public class WebLoginActivity extends MyBaseActivity implements View.OnClickList
                                     }
                                 }
                             } catch (Exception e) {
+                                ToastHelper.showToast(R.string.tip_request_failed);
                             }
                             return null;
                         }
@@ -314,11 +318,18 @@ public class WebLoginActivity extends MyBaseActivity implements View.OnClickList
      * @return true 成功 false 失败
      */
     private boolean isValidSmartStorageUrl(String url) {
-        String regex = "^smart-storage://token#(?=.*\\bstate=[^&]+)(?=.*\\bsession_state=[^&]+)(?=.*\\bcode=[^&]+).+$";
+        String regex = "^smart-storage://token#(?=.*\\bstate=" + Pattern.quote(mState) + "(&|$))(?=.*\\bsession_state=[^&]+)(?=.*\\bcode=[^&]+).+$";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(url);
 
         return matcher.matches();
+    }
+
+    /** A random URL-safe value for the login page's state and nonce. */
+    private static String newOauthParam() {
+        byte[] bytes = new byte[16];
+        new SecureRandom().nextBytes(bytes);
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.lenovo.ssww.smartstorage.ui.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandIns;
 
@@ -67,6 +70,22 @@ public class SignInTest {
         Intent result = Shadows.shadowOf(web).getResultIntent();
         assertEquals(Host.PHONE, result.getStringExtra("phone"));
         assertEquals(3, result.getStringExtra("code").split("\\.").length);
+        assertNull(OneServerUserInfoDao.lastUser());
+    }
+
+    /** The page takes only a redirect with its own state, and a code that the server refuses
+     * shows a message instead of leaving the user with no answer. */
+    @Test
+    public void redirectNeedsThePagesStateAndARefusedCodeIsShown() throws Exception {
+        Host.startWithDevice();
+        WebLoginActivity web = Robolectric.buildActivity(WebLoginActivity.class).setup().get();
+        WebView view = web.findViewById(R.id.web_view);
+        String location = Host.signInRedirect(view);
+
+        assertFalse(Host.handRedirect(view, location.replaceFirst("#state=[^&]+", "#state=other")));
+        assertTrue(Host.handRedirect(view, location.replaceFirst("code=[^&]+", "code=unknown")));
+        String failed = web.getString(R.string.tip_request_failed);
+        Host.until("failure shown", () -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertNull(OneServerUserInfoDao.lastUser());
     }
 }
