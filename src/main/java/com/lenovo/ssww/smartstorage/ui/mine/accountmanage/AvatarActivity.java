@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,8 +68,9 @@ public class AvatarActivity extends MyBaseActivity {
         // 跳转系统拍照
         tempFile = new File(FileUtils.checkDirPath(Constants.getSdPath() + "/cache/"), System.currentTimeMillis() + ".jpg");
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // 指定调用相机拍照后照片的储存路径
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+        // 指定调用相机拍照后照片的储存路径. The camera app gets a content address for the file, as
+        // Android 7 and later refuse to hand a file address to another app.
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", tempFile));
         startActivityForResult(cameraIntent, 105);
     }
 

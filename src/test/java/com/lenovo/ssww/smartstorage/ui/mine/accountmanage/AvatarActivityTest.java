@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -34,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,17 +92,20 @@ public class AvatarActivityTest {
         assertEquals(ClipImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(picked, crop.getData());
 
+        // As on Android 7 and later, a file:// address handed to another app is refused.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         Host.clickItem(grid, 8);
         Host.clickText(avatar.getString(R.string.txt_camera));
         Intent camera = Host.started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
+        try (OutputStream out = avatar.getContentResolver().openOutputStream(shot)) {
             out.write(photo);
         }
         Shadows.shadowOf(avatar).receiveResult(camera, Activity.RESULT_OK, null);
         crop = Host.started();
-        assertEquals(shot, crop.getData());
+        assertArrayEquals(photo, Files.readAllBytes(new File(crop.getData().getPath()).toPath()));
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 
         ClipImageActivity clip = Host.open(ClipImageActivity.class, crop);
         Host.run(200);
