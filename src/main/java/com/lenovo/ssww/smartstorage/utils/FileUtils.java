@@ -21,6 +21,8 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.lenovo.ssww.smartstorage.MyApplication;
 import com.lenovo.ssww.smartstorage.R;
 import com.lenovo.ssww.smartstorage.constant.Constants;
@@ -881,9 +883,11 @@ public class FileUtils {
             try {
                 Intent intent = new Intent();
                 String type = MIMETypeUtils.getMIMEType(file.getName());
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri uri = Uri.fromFile(file);
+                // A content address, as Android 7 and later refuse to hand a file address to
+                // another app.
+                Uri uri = FileProvider.getUriForFile(MyApplication.getAppContext(), MyApplication.getAppContext().getPackageName() + ".fileprovider", file);
                 intent.setDataAndType(uri, type);
                 MyApplication.getAppContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
@@ -69,7 +70,9 @@ public class OpenFileTest {
         Intent view = started(10000);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        File local = new File(view.getData().getPath());
+        // The viewer gets the provider's address of the downloaded file (under its "root" name).
+        File local = new File(view.getData().getPath().replaceFirst("^/root", ""));
+        assertEquals(FileProvider.getUriForFile(share, share.getPackageName() + ".fileprovider", local), view.getData());
         assertEquals(new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "Files"), local.getParentFile());
         assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(local.toPath())));
         Host.until("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing(), 5000);

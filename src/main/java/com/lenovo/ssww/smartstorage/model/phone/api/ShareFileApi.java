@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.lenovo.ssww.smartstorage.model.phone.LocalFile;
 import com.lenovo.ssww.smartstorage.utils.MIMETypeUtils;
 
@@ -23,19 +25,20 @@ public class ShareFileApi {
         Intent shareIntent = new Intent(isMultiple? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
         if (!isMultiple){
             shareIntent.setType(MIMETypeUtils.getMIMEType(list.get(0).getName()));
-            Uri uri = Uri.fromFile(list.get(0).getFile());
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", list.get(0).getFile());
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         else{
             for (int index=0;index<list.size();index++){
-                uris.add(Uri.fromFile(list.get(index).getFile()));
+                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", list.get(index).getFile()));
             }
             // Several files may differ in type, so a wildcard MIME type is used.
             shareIntent.setType("*/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uris);
         }
         context.startActivity(shareIntent);
-        // This always returns true. startActivity throws if no app handles the intent.
+        // Other apps get content addresses: Android 7 and later refuse file addresses. This always
+        // returns true. startActivity throws if no app handles the intent.
         return true;
     }
 }

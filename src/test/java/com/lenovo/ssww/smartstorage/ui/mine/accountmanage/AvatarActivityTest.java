@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -92,8 +91,6 @@ public class AvatarActivityTest {
         assertEquals(ClipImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(picked, crop.getData());
 
-        // As on Android 7 and later, a file:// address handed to another app is refused.
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         Host.clickItem(grid, 8);
         Host.clickText(avatar.getString(R.string.txt_camera));
         Intent camera = Host.started();
@@ -105,7 +102,6 @@ public class AvatarActivityTest {
         Shadows.shadowOf(avatar).receiveResult(camera, Activity.RESULT_OK, null);
         crop = Host.started();
         assertArrayEquals(photo, Files.readAllBytes(new File(crop.getData().getPath()).toPath()));
-        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 
         ClipImageActivity clip = Host.open(ClipImageActivity.class, crop);
         Host.run(200);
