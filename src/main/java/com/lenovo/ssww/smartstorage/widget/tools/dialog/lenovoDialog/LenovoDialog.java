@@ -222,6 +222,9 @@ public class LenovoDialog {
 
         protected boolean showPreContentIv = false;
 
+        @DrawableRes
+        protected int preContentIvRes;
+
         /**
          * -1 is the default. setListPosition stores any value without a range check.
          */
@@ -719,11 +722,12 @@ public class LenovoDialog {
         }
 
         /**
-         * Passes resId to content(int, boolean), so it is read as a string resource and replaces
-         * the content text. showPreContentIv is not changed.
+         * The image shown before the content while showPreContentIv is on. showPreContentIv is
+         * not changed.
          */
-        public Builder preContentIvRes(int resId){
-            return this.content(resId, false);
+        public Builder preContentIvRes(@DrawableRes int resId){
+            this.preContentIvRes = resId;
+            return this;
         }
 
         /**

@@ -75,6 +75,9 @@ public class LenovoDialogInit {
         }
 
         ImageView preContentIv = view.findViewById(R.id.iv_pre_content);
+        if (builder.preContentIvRes != 0) {
+            preContentIv.setImageResource(builder.preContentIvRes);
+        }
         if(builder.showPreContentIv){
             preContentIv.setVisibility(View.VISIBLE);
         }else{
