@@ -62,21 +62,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     @Override
-    public synchronized Dao getDao(final Class clazz) {
+    public synchronized Dao getDao(final Class clazz) throws SQLException {
         // The key is the simple name, so entity classes with the same simple name in different
         // packages share one cache slot.
         final String key = clazz.getSimpleName();
         Dao dao = daos.containsKey(key) ? daos.get(key) : null;
 
-        // Nothing is cached when creation throws, so null is returned and the next call tries
-        // again.
+        // Nothing is cached when creation throws: the SQLException goes to the caller, and the
+        // next call tries again.
         if (dao == null) {
-            try {
-                dao = super.getDao(clazz);
-                daos.put(key, dao);
-            } catch (final SQLException e) {
-
-            }
+            dao = super.getDao(clazz);
+            daos.put(key, dao);
         }
         return dao;
     }
