@@ -122,6 +122,22 @@ public class TransferQueuesTest {
         assertArrayEquals(after, Files.readAllBytes(saved.toPath()));
     }
 
+    /** A download whose reply stalls part-way ends as failed on a timeout instead of waiting for
+     * ever. */
+    @Test
+    public void stalledDownloadEndsOnATimeout() throws Exception {
+        StandIns hosts = Host.startWithDevice();
+        MainActivity main = Phone.signIn();
+        Phone.onWifi();
+        Host.grantAllFiles();
+        hosts.setSlow(30000);
+        OneFile film = Phone.deviceFile("public\\film.bin", 256 * 1024);
+        download(main, film);
+        DownloadElement element = find(MyApplication.getService().getDownloadList(), film.getPath());
+        Host.until("timeout", () -> element.getException() == TransferException.SOCKET_TIMEOUT, 20000);
+        hosts.setSlow(0);
+    }
+
     /** Transfers queued in the seconds before the service restores the stored records are not
      * queued a second time by that restore. */
     @Test

@@ -141,8 +141,10 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
                 httpRequest.setHeader("Range", "bytes=" + downloadElement.getOffset() + "-");
             }
             httpClient = new DefaultHttpClient();
-            // Only the connect timeout is set here, at 10 seconds.
+            // Connecting and each read of the body wait 10 seconds at most, so a stalled reply
+            // ends as SOCKET_TIMEOUT.
             httpClient.getParams().setIntParameter("http.connection.timeout", 10000);
+            httpClient.getParams().setIntParameter("http.socket.timeout", 10000);
             // 执行请求
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             HttpEntity httpEntity = httpResponse.getEntity();
