@@ -327,6 +327,15 @@ public class BoxDownloadFragment extends BaseBoxFragment {
         }
     }
 
+    /**
+     * The token retry of the list rebuild. It is removed before each post, so ticks during a
+     * token refresh keep one retry pending instead of one more for every tick.
+     */
+    private final Runnable mRefreshRetry = () -> {
+        loginEliSt = LoginManage.getInstance().getLoginEliSt();
+        refreshTransferList();
+    };
+
     @SuppressLint("HandlerLeak")
     final Handler handler = new Handler() {
 
@@ -365,10 +374,8 @@ public class BoxDownloadFragment extends BaseBoxFragment {
         // While a token refresh is pending, this retries every 2000 ms with re-read login info
         // until the activity no longer asks for it.
         if (transActivity.isNeedRefreshToken()) {
-            handler.postDelayed(() -> {
-                loginEliSt = LoginManage.getInstance().getLoginEliSt();
-                refreshTransferList();
-            }, 2000);
+            handler.removeCallbacks(mRefreshRetry);
+            handler.postDelayed(mRefreshRetry, 2000);
         } else {
 
             boolean hasElement;

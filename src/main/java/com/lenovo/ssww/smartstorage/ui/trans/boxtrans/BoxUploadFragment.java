@@ -464,6 +464,16 @@ public class BoxUploadFragment extends BaseBoxFragment {
         return true;
     }
 
+    /**
+     * The token retry of the list rebuild. It is removed before each post, so ticks during a
+     * token refresh keep one retry pending instead of one more for every tick.
+     */
+    private final Runnable mRefreshRetry = () -> {
+        // 刷新token成功，刷新当前界面
+        this.loginEliSt = LoginManage.getInstance().getLoginEliSt();
+        refreshTransferList();
+    };
+
     @SuppressLint("HandlerLeak")
     final Handler handler = new Handler() {
         @Override
@@ -543,11 +553,8 @@ public class BoxUploadFragment extends BaseBoxFragment {
         }
         if (transActivity.isNeedRefreshToken()) {
             // 需要刷新token
-            handler.postDelayed(() -> {
-                // 刷新token成功，刷新当前界面
-                this.loginEliSt = LoginManage.getInstance().getLoginEliSt();
-                refreshTransferList();
-            }, 2000);
+            handler.removeCallbacks(mRefreshRetry);
+            handler.postDelayed(mRefreshRetry, 2000);
         } else {
             // 无需刷新token
             mTransferList.clear();

@@ -181,10 +181,8 @@ public class BackupFragment extends BaseNavFragment {
         // token flag again.
         if (transActivity.isNeedRefreshToken()) {
             //更新后的token，延迟生效
-            this.handler.postDelayed(() -> {
-                this.mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
-                this.getBackupTrans();
-            }, 2000);
+            this.handler.removeCallbacks(mRefreshRetry);
+            this.handler.postDelayed(mRefreshRetry, 2000);
         } else if (this.mLoginEliSt != null) {
             // Needs the login info to carry a device and user info; this runs on the main thread
             // from the handler, where any exception is swallowed.
@@ -397,6 +395,15 @@ public class BackupFragment extends BaseNavFragment {
             this.interrupt();
         }
     }
+
+    /**
+     * The token retry of the list rebuild. It is removed before each post, so ticks during a
+     * token refresh keep one retry pending instead of one more for every tick.
+     */
+    private final Runnable mRefreshRetry = () -> {
+        this.mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
+        this.getBackupTrans();
+    };
 
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {

@@ -65,6 +65,15 @@ public class DownloadFragment extends BaseNavFragment {
 
     private static final int MSG_REFRESH_UI = 10;
 
+    /**
+     * The token retry of the list rebuild. It is removed before each post, so ticks during a
+     * token refresh keep one retry pending instead of one more for every tick.
+     */
+    private final Runnable mRefreshRetry = () -> {
+        this.loginEliSt = LoginManage.getInstance().getLoginEliSt();
+        refreshTransferList();
+    };
+
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -473,10 +482,8 @@ public class DownloadFragment extends BaseNavFragment {
         if (this.transActivity.isNeedRefreshToken()) {
             // While a token refresh is pending, login info is read again and the whole refresh is
             // retried after 2000 ms.
-            handler.postDelayed(() -> {
-                this.loginEliSt = LoginManage.getInstance().getLoginEliSt();
-                refreshTransferList();
-            }, 2000);
+            handler.removeCallbacks(mRefreshRetry);
+            handler.postDelayed(mRefreshRetry, 2000);
         } else {
             mTransferList.clear();
             mTransferFailedList.clear();

@@ -132,6 +132,15 @@ public class UploadFragment extends BaseNavFragment {
      */
     private static final int MSG_REFRESH_UI = 0x0a;
 
+    /**
+     * The token retry of the list rebuild. It is removed before each post, so ticks during a
+     * token refresh keep one retry pending instead of one more for every tick.
+     */
+    private final Runnable mRefreshRetry = () -> {
+        loginEliSt = LoginManage.getInstance().getLoginEliSt();
+        refreshTransferList();
+    };
+
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
         @Override
@@ -417,10 +426,8 @@ public class UploadFragment extends BaseNavFragment {
         // While a token refresh is pending, the rebuild retries itself after 2000 ms, reloading
         // loginEliSt first.
         if (transActivity.isNeedRefreshToken()) {
-            handler.postDelayed(() -> {
-                loginEliSt = LoginManage.getInstance().getLoginEliSt();
-                refreshTransferList();
-            }, 2000);
+            handler.removeCallbacks(mRefreshRetry);
+            handler.postDelayed(mRefreshRetry, 2000);
             return;
         }
         // Both flags are recomputed per rebuild. With no unfinished task, isActive stays false and

@@ -47,6 +47,15 @@ public class BackupFragment extends BaseNavFragment {
 
     private static final int MSG_REFRESH_UI = 10;
 
+    /**
+     * The token retry of the list rebuild. It is removed before each post, so ticks during a
+     * token refresh keep one retry pending instead of one more for every tick.
+     */
+    private final Runnable mRefreshRetry = () -> {
+        mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
+        getBackupTrans();
+    };
+
     private final Handler mStartHandler = new Handler();
 
     private final List<TransBackupSection> mBackupList = new ArrayList<>();
@@ -88,10 +97,8 @@ public class BackupFragment extends BaseNavFragment {
         // While the token is being refreshed, it retries after 2000 ms with the login data fetched
         // again. It keeps rescheduling until no refresh is needed.
         if (transActivity.isNeedRefreshToken()) {
-            mStartHandler.postDelayed(() -> {
-                mLoginEliSt = LoginManage.getInstance().getLoginEliSt();
-                getBackupTrans();
-            }, 2000);
+            mStartHandler.removeCallbacks(mRefreshRetry);
+            mStartHandler.postDelayed(mRefreshRetry, 2000);
             return;
         }
         // With no login data the list and views are left as they were.

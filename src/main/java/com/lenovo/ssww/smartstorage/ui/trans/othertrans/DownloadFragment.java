@@ -331,6 +331,15 @@ public class DownloadFragment extends BaseNavFragment {
         return res;
     }
 
+    /**
+     * The token retry of the list rebuild. It is removed before each post, so ticks during a
+     * token refresh keep one retry pending instead of one more for every tick.
+     */
+    private final Runnable mRefreshRetry = () -> {
+        loginEliSt = LoginManage.getInstance().getLoginEliSt();
+        refreshTransferList();
+    };
+
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
 
@@ -420,10 +429,8 @@ public class DownloadFragment extends BaseNavFragment {
         }
         if (transActivity.isInvalidRefresh() || transActivity.isNeedRefreshToken()) {
             if (transActivity.isNeedRefreshToken()) {
-                handler.postDelayed(() -> {
-                    loginEliSt = LoginManage.getInstance().getLoginEliSt();
-                    refreshTransferList();
-                }, 2000);
+                handler.removeCallbacks(mRefreshRetry);
+                handler.postDelayed(mRefreshRetry, 2000);
             }
             return;
         }

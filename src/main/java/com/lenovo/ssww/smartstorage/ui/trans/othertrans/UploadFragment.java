@@ -72,6 +72,15 @@ public class UploadFragment extends BaseNavFragment {
 
     private TransActivity.MyTouchListener myTouchListener;
 
+    /**
+     * The token retry of the list rebuild. It is removed before each post, so ticks during a
+     * token refresh keep one retry pending instead of one more for every tick.
+     */
+    private final Runnable mRefreshRetry = () -> {
+        loginEliSt = LoginManage.getInstance().getLoginEliSt();
+        refreshTransferList();
+    };
+
     @SuppressLint("HandlerLeak")
     private final Handler handler = new Handler() {
 
@@ -440,10 +449,8 @@ public class UploadFragment extends BaseNavFragment {
         // While the token is being refreshed, the lists stay as they are, and the whole rebuild runs
         // again 2000 ms later with login state read again.
         if (transActivity.isNeedRefreshToken()) {
-            handler.postDelayed(() -> {
-                loginEliSt = LoginManage.getInstance().getLoginEliSt();
-                refreshTransferList();
-            }, 2000);
+            handler.removeCallbacks(mRefreshRetry);
+            handler.postDelayed(mRefreshRetry, 2000);
         } else {
             mTransferList.clear();
             mTransferFailedList.clear();
