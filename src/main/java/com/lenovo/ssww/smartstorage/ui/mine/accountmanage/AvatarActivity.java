@@ -280,7 +280,8 @@ public class AvatarActivity extends MyBaseActivity {
                     break;
                 case 105:// 拍照返回
                     // The camera returns no data for EXTRA_OUTPUT, so the photo is read back from
-                    // tempFile. This is why tempFile is a field set in gotoCamera.
+                    // tempFile. This is why tempFile is a field set in gotoCamera, kept in the
+                    // saved state for a screen rebuilt while the camera is in front.
                     gotoClipActivity(Uri.fromFile(tempFile));
                     break;
                 case 107:// 调用剪裁后返回
@@ -297,8 +298,17 @@ public class AvatarActivity extends MyBaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tempFile", tempFile);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempFile = (File) savedInstanceState.getSerializable("tempFile");
+        }
         setContentView(R.layout.activity_custom_recyclerview);
         Intent intent = getIntent();
         if (intent != null) {

@@ -26,9 +26,11 @@ import com.lenovo.ssww.smartstorage.ui.mine.ClipImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
@@ -122,6 +124,28 @@ public class AvatarActivityTest {
         assertArrayEquals(jpeg, Files.readAllBytes(stored.toPath()));
     }
 
+    /** The camera's photo still goes to the crop screen when the avatar screen is rebuilt while
+     * the camera is in front (the phone turned, or the app's process reclaimed). */
+    @Test
+    public void cameraPhotoSurvivesTheScreenBeingRebuilt() throws Exception {
+        Host.startWithDevice();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Host.grantAllFiles();
+        ActivityController<AvatarActivity> screen = avatarScreen(Host.signIn());
+        Host.clickItem(screen.get().findViewById(R.id.recycler_view), 8);
+        Host.clickText(screen.get().getString(R.string.txt_camera));
+        Intent camera = Host.started();
+        byte[] photo = halves(300, 600);
+        try (OutputStream out = screen.get().getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(photo);
+        }
+
+        screen.recreate();
+        Shadows.shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = Host.started();
+        assertArrayEquals(photo, Files.readAllBytes(new File(crop.getData().getPath()).toPath()));
+    }
+
     /** With the ninth preset as the current avatar, confirming without picking keeps it: the device
      * gets it again and the screen closes. */
     @Test
@@ -142,10 +166,14 @@ public class AvatarActivityTest {
     }
 
     private static AvatarActivity openAvatar(MainActivity main) {
+        return avatarScreen(main).get();
+    }
+
+    private static ActivityController<AvatarActivity> avatarScreen(MainActivity main) {
         AccountManageActivity account = AccountManageActivityTest.openAccount(main);
         Host.clearStarted();
         account.findViewById(R.id.layout_account_icon).performClick();
-        return Host.open(AvatarActivity.class, Host.started());
+        return Robolectric.buildActivity(AvatarActivity.class, Host.started()).setup();
     }
 
     /** The device path of the signed-in user's avatar uploaded under this name. */
