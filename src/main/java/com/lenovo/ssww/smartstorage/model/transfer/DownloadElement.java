@@ -44,6 +44,10 @@ public class DownloadElement extends BaseTransferElement {
     /**
      * Name the finished file got, which differs from srcName when that name was taken.
      */
+    public String getToName() {
+        return toName;
+    }
+
     public void setToName(String toName) {
         this.toName = toName;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,12 +86,17 @@ public class TransferScreensTest {
         assertEquals(3, mine.length());
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
         Host.until("finished record", () -> TransferHistoryDao.all(login.getUserInfo().getUid(), login.getDevice().getSn(), 1, true)
-                .stream().anyMatch(record -> record.getName().equals("letter.txt")), 10000);
+                .stream().anyMatch(record -> record.getName().equals("letter_1.txt")), 10000);
 
         space.findViewById(R.id.ibtn_title_trans).performClick();
         TransActivity trans = Host.next(TransActivity.class);
         RecyclerView list = FileJobs.list(trans, DownloadFragment.class);
-        Host.until("finished download listed", () -> names(list, true).contains("letter.txt"), 10000);
+        Host.until("finished download listed", () -> names(list, true).contains("letter_1.txt"), 10000);
+        // Its row opens the saved copy, not the phone's own letter.txt.
+        Host.clearStarted();
+        Host.clickItem(list, rows(list).indexOf(rows(list).stream()
+                .filter(row -> !row.isHeader() && row.getTransferElement().isRecord()).findFirst().get()));
+        assertEquals(FileProvider.getUriForFile(trans, trans.getPackageName() + ".fileprovider", saved), Host.started().getData());
     }
 
     /** The transfer tab lists a running upload above the finished ones; the row's button pauses it

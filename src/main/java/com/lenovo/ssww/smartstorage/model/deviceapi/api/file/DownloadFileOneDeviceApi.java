@@ -320,6 +320,10 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
         }
     }
 
+    /**
+     * A finished record takes the name the file was saved under, so the finished list shows and
+     * opens that file.
+     */
     private void updateDb(boolean isComplete) {
         if (isAddTaskDb) {
             // Uses the current login from LoginManage, not the one given to the constructor, and
@@ -339,7 +343,7 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
                             uid,
                             sn,
                             SafeBoxTransferDao.getTransferType(true),
-                            downloadElement.getSrcName(),
+                            isComplete ? downloadElement.getToName() : downloadElement.getSrcName(),
                             downloadElement.getSrcPath(),
                             downloadElement.getToPath(),
                             downloadElement.getSize(),
@@ -353,6 +357,9 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
                     tran.setLength(downloadElement.getLength());
                     tran.setTime(System.currentTimeMillis());
                     tran.setIsComplete(isComplete);
+                    if (isComplete) {
+                        tran.setName(downloadElement.getToName());
+                    }
                     SafeBoxTransferDao.update(tran);
                 }
             } else {
@@ -363,7 +370,7 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
                             uid,
                             sn,
                             TransferHistoryDao.getTransferType(true),
-                            downloadElement.getSrcName(),
+                            isComplete ? downloadElement.getToName() : downloadElement.getSrcName(),
                             downloadElement.getSrcPath(),
                             downloadElement.getToPath(),
                             downloadElement.getSize(),
@@ -378,10 +385,11 @@ public class DownloadFileOneDeviceApi extends BaseOneDeviceApi {
                     tran.setLength(downloadElement.getLength());
                     tran.setTime(System.currentTimeMillis());
                     tran.setIsComplete(isComplete);
-                    // Status is set to 2 only when the transfer completes; partial updates keep
-                    // the stored status.
+                    // Status is set to 2, and the name to the saved file's, only when the transfer
+                    // completes; partial updates keep the stored ones.
                     if (isComplete) {
                         tran.setStatus(2);
+                        tran.setName(downloadElement.getToName());
                     }
                     TransferHistoryDao.update(tran);
                 }
