@@ -130,12 +130,14 @@ public class TransferQueuesTest {
         MainActivity main = Phone.signIn();
         Phone.onWifi();
         Host.grantAllFiles();
-        hosts.setSlow(30000);
-        OneFile film = Phone.deviceFile("public\\film.bin", 256 * 1024);
-        download(main, film);
-        DownloadElement element = find(MyApplication.getService().getDownloadList(), film.getPath());
-        Host.until("timeout", () -> element.getException() == TransferException.SOCKET_TIMEOUT, 20000);
+        hosts.setSlow(16000);
+        OneFile stalled = Phone.deviceFile("public\\stalled.bin", 256 * 1024);
+        download(main, stalled);
+        DownloadElement element = find(MyApplication.getService().getDownloadList(), stalled.getPath());
+        Host.until("timeout", () -> element.getException() == TransferException.SOCKET_TIMEOUT, 15000);
+        // The device's pause outlasts the timeout; it ends before the next test stops the device.
         hosts.setSlow(0);
+        Host.run(8000);
     }
 
     /** Transfers queued in the seconds before the service restores the stored records are not
