@@ -241,7 +241,8 @@ public class SafeBoxTransferDao {
     }
 
     /**
-     * 根据来源和目标目录，删除记录
+     * 根据来源和目标目录，删除记录. Only unfinished rows: callers remove a live or failed task
+     * this way, and an earlier finished record of the same file stays listed.
      *
      * @param srcPath
      * @return
@@ -253,7 +254,8 @@ public class SafeBoxTransferDao {
             // SelectArg passes the paths as bound arguments instead of writing them into the SQL,
             // so quotes or other special characters in a path cannot change the statement.
             builder.where().eq("uid", uid).and().eq("sn", sn).and()
-                    .eq("srcPath", new SelectArg(srcPath)).and().eq("toPath", new SelectArg(toPath));
+                    .eq("srcPath", new SelectArg(srcPath)).and().eq("toPath", new SelectArg(toPath))
+                    .and().eq("isComplete", false);
 
             builder.delete();
             return true;

@@ -275,7 +275,8 @@ public class TransferHistoryDao {
     }
 
     /**
-     * 根据来源和目标目录，删除记录
+     * 根据来源和目标目录，删除记录. Only unfinished rows: callers remove a live or failed task
+     * this way, and an earlier finished record of the same file stays listed.
      *
      * @param srcPath
      * @return
@@ -287,7 +288,8 @@ public class TransferHistoryDao {
             // SelectArg binds both paths as arguments, so special characters in a path do not
             // alter the SQL.
             builder.where().eq("uid", uid).and().eq("sn", sn).and()
-                    .eq("srcPath", new SelectArg(srcPath)).and().eq("toPath", new SelectArg(toPath));
+                    .eq("srcPath", new SelectArg(srcPath)).and().eq("toPath", new SelectArg(toPath))
+                    .and().eq("isComplete", false);
 
             builder.delete();
             return true;

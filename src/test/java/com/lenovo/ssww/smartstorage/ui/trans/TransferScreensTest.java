@@ -194,8 +194,10 @@ public class TransferScreensTest {
         OneFile done = Phone.deviceFile("public\\done.txt", 3000);
         Phone.download(main, done);
         Phone.waitFor("download", new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "done.txt"), 20000);
-        hosts.setSlow(100);
         OneFile movie = Phone.deviceFile("public\\movie.bin", 1024 * 1024);
+        Phone.download(main, movie);
+        Phone.waitFor("first movie download", new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "movie.bin"), 20000);
+        hosts.setSlow(100);
         Phone.download(main, movie);
 
         RecyclerView list = openTransferTab(main, 1, com.lenovo.ssww.smartstorage.ui.trans.maintrans.DownloadFragment.class);
@@ -208,6 +210,9 @@ public class TransferScreensTest {
         LoginEliSt login = LoginManage.getInstance().getLoginEliSt();
         assertTrue(TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(), movie.getPath(),
                 login.getDownloadPath(), false).isEmpty());
+        // The first, finished download of the same file keeps its record.
+        assertEquals(1, TransferHistoryDao.query(login.getUserInfo().getUid(), login.getDevice().getSn(), movie.getPath(),
+                login.getDownloadPath(), true).size());
 
         Host.clickItemChild(list, 0, R.id.tv_header_right);
         Host.click(Host.dialog(), R.id.btn_dialog_right);
