@@ -22,6 +22,9 @@ public class Constants {
 
     public static final String DEVICE_MODEL = Build.MODEL;
 
+    /** The FileProvider that the manifest declares, which hands local files to other apps. */
+    public static final String FILE_PROVIDER_AUTHORITY = "com.lenovo.ssww.smartstorage.fileprovider";
+
     /**
      * 移动端手机相机默认上传文件路径
      */

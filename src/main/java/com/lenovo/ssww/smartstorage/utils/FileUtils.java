@@ -887,7 +887,7 @@ public class FileUtils {
                 intent.setAction(Intent.ACTION_VIEW);
                 // A content address, as Android 7 and later refuse to hand a file address to
                 // another app.
-                Uri uri = FileProvider.getUriForFile(MyApplication.getAppContext(), MyApplication.getAppContext().getPackageName() + ".fileprovider", file);
+                Uri uri = FileProvider.getUriForFile(MyApplication.getAppContext(), Constants.FILE_PROVIDER_AUTHORITY, file);
                 intent.setDataAndType(uri, type);
                 MyApplication.getAppContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lenovo.ssww.smartstorage.Host;
 import com.lenovo.ssww.smartstorage.R;
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.model.LoginManage;
 import com.lenovo.ssww.smartstorage.model.eventbus.EventFileMsg;
 import com.lenovo.ssww.smartstorage.ui.main.cloud.share.ShareSpaceFileActivity;
@@ -72,7 +73,7 @@ public class OpenFileTest {
         assertEquals("application/pdf", view.getType());
         // The viewer gets the provider's address of the downloaded file (under its "root" name).
         File local = new File(view.getData().getPath().replaceFirst("^/root", ""));
-        assertEquals(FileProvider.getUriForFile(share, share.getPackageName() + ".fileprovider", local), view.getData());
+        assertEquals(FileProvider.getUriForFile(share, Constants.FILE_PROVIDER_AUTHORITY, local), view.getData());
         assertEquals(new File(LoginManage.getInstance().getLoginEliSt().getDownloadPath(), "Files"), local.getParentFile());
         assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(local.toPath())));
         Host.until("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing(), 5000);

@@ -58,7 +58,7 @@ public class LocalFilesActivityTest {
         Host.clickItem(local.findViewById(R.id.recycler_view), 0);
         Intent view = Host.started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(FileProvider.getUriForFile(local, local.getPackageName() + ".fileprovider", new File(downloads, "sub/c.txt")), view.getData());
+        assertEquals(FileProvider.getUriForFile(local, Constants.FILE_PROVIDER_AUTHORITY, new File(downloads, "sub/c.txt")), view.getData());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("text/plain", view.getType());
 
@@ -92,8 +92,8 @@ public class LocalFilesActivityTest {
         parcel.setDataPosition(0);
         Intent received = Intent.CREATOR.createFromParcel(parcel);
         ArrayList<Uri> streams = received.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(List.of(FileProvider.getUriForFile(local, local.getPackageName() + ".fileprovider", c),
-                FileProvider.getUriForFile(local, local.getPackageName() + ".fileprovider", b)), streams);
+        assertEquals(List.of(FileProvider.getUriForFile(local, Constants.FILE_PROVIDER_AUTHORITY, c),
+                FileProvider.getUriForFile(local, Constants.FILE_PROVIDER_AUTHORITY, b)), streams);
 
         Host.tap(Host.panelButton(panel, R.string.file_manage_delete));
         Host.dialog().findViewById(R.id.btn_dialog_right).performClick();

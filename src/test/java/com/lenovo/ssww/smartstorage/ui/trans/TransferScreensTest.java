@@ -96,7 +96,7 @@ public class TransferScreensTest {
         Host.clearStarted();
         Host.clickItem(list, rows(list).indexOf(rows(list).stream()
                 .filter(row -> !row.isHeader() && row.getTransferElement().isRecord()).findFirst().get()));
-        assertEquals(FileProvider.getUriForFile(trans, trans.getPackageName() + ".fileprovider", saved), Host.started().getData());
+        assertEquals(FileProvider.getUriForFile(trans, Constants.FILE_PROVIDER_AUTHORITY, saved), Host.started().getData());
     }
 
     /** The transfer tab lists a running upload above the finished ones; the row's button pauses it

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import com.lenovo.ssww.smartstorage.constant.Constants;
 import com.lenovo.ssww.smartstorage.model.phone.LocalFile;
 import com.lenovo.ssww.smartstorage.utils.MIMETypeUtils;
 
@@ -25,12 +26,12 @@ public class ShareFileApi {
         Intent shareIntent = new Intent(isMultiple? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
         if (!isMultiple){
             shareIntent.setType(MIMETypeUtils.getMIMEType(list.get(0).getName()));
-            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", list.get(0).getFile());
+            Uri uri = FileProvider.getUriForFile(context, Constants.FILE_PROVIDER_AUTHORITY, list.get(0).getFile());
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         else{
             for (int index=0;index<list.size();index++){
-                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", list.get(index).getFile()));
+                uris.add(FileProvider.getUriForFile(context, Constants.FILE_PROVIDER_AUTHORITY, list.get(index).getFile()));
             }
             // Several files may differ in type, so a wildcard MIME type is used.
             shareIntent.setType("*/*");

@@ -70,7 +70,7 @@ public class AvatarActivity extends MyBaseActivity {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 指定调用相机拍照后照片的储存路径. The camera app gets a content address for the file, as
         // Android 7 and later refuse to hand a file address to another app.
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", tempFile));
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, Constants.FILE_PROVIDER_AUTHORITY, tempFile));
         startActivityForResult(cameraIntent, 105);
     }
 
